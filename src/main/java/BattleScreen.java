@@ -1,0 +1,1623 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final public class BattleScreen implements ChatHandler {
+	private static byte         		displayMode 	= 0;
+	static Vector              			actionHistory 	= new Vector(40);
+	private String[][] menuLabels = {{"普通攻击", "宠物攻击"}, {"使用技能", "宠物技能"}, {"使用物品"}, {"进入自动战斗"},
+	  {"逃跑"}};
+	static boolean keepSelection=false;
+	public BattleScreen() {
+		MainCanvas.sceneController.scrollY = 0;
+		screenWidth = MainCanvas.screenWidth;
+		screenHeight = MainCanvas.screenHeight;
+		cellWidth = screenWidth / 22;
+		cellHeight = screenHeight / 26;
+		gridX = screenWidth - cellWidth * 22 >> 1;
+		gridY = screenHeight - cellHeight * 26 >> 1;
+		MainCanvas.shakeFrames = -1;
+		MainCanvas.shakeDelay = -1;
+		MainCanvas.shakeX = 0;
+		MainCanvas.shakeY = 0;
+		for (int i = 0; i < MainCanvas.pendingEvents.size(); i++) {
+			String event;
+			if ((event = (String) MainCanvas.pendingEvents.elementAt(i)).startsWith("<pmg")) {
+                    MainCanvas.pendingEvents.setElementAt("", i);
+			}
+		}
+		creatures = new Vector();
+		actions = new Vector();
+		effects = new Vector();
+		targetMode = -1;
+		autoImage = MainCanvas.loadImage("auto");
+		MainCanvas.sceneController.layout.removeAllElements();
+		MainCanvas.sceneController.busy = false;
+	}
+
+	public final int getMode(int key) {
+		if (key == -1000) {
+			return -1000;
+		}
+		if (key == 42) {
+			displayMode = (byte) ((displayMode + 1) % 3);
+			return -1000;
+		}
+		var digit = key - 48;
+		var action = key == -1000 ? -1000 : MainCanvas.instance.getGameAction(key);
+		var auto = MainCanvas.autoFight;
+		if (digit == 1 || digit == 3 || digit == 7) {
+			MainCanvas.sendMessage("\034f"+String.valueOf(digit));
+		} else if (digit == 9) {
+			MainCanvas.sendMessage("f9");
+			MainCanvas.autoFight = !MainCanvas.autoFight;
+			MainCanvas.sceneController.showStatus("<msg>正在"+ (MainCanvas.autoFight ? "打开" : "关闭")
+					+ "自动战斗，请等待");
+			if (!MainCanvas.autoFight) {
+				menuCursor = -1;
+				fighting = false;
+			}
+		} else if (menuCursor >= 0&&!auto) {
+			if (action == 2) {
+				menuCursor--;
+				if (menuCursor < 0) {
+					menuCursor = 4;
+				}
+			} else if (action == 5) {
+				menuCursor++;
+				if (menuCursor > 4) {
+					menuCursor = 0;
+				}
+        } else if (action == 8|| key == -6) {
+            if (petMode) {
+                if (menuCursor == 0) {
+                    targetMode = 1;
+                    fighting = true;
+                    targetIndex = 0;
+                    commandPrefix = "peta ";
+				    selectTarget(targetMode, true);
+                } else if (menuCursor == 2) {
+                    if (itemName == null) {
+					MainCanvas.sceneController.showText("<pmg(g:z)>" + "你查看了行囊，"
+                                + "却发现里面没有什么好用的东西。");
+                    } else if(MainCanvas.getSecondaryRecord(itemName)!=null){
+                        MainCanvas.sceneController.showMenu(MainCanvas.getSecondaryRecord(itemName), true);
+                    } else {
+					MainCanvas.sceneController.showMenu(itemName, true);
+                    }
+                    menuCursor = -1;
+                } else if (menuCursor == 1) {
+                    if (petSkillName == null) {
+					MainCanvas.sceneController.showText("<pmg(g:z)>" + "你的宠物还没有学会任何技能。");
+                    } else if(MainCanvas.getSecondaryRecord(petSkillName)!=null){
+                        MainCanvas.sceneController.showMenu(MainCanvas.getSecondaryRecord(petSkillName), true);
+                } else {
+					MainCanvas.sceneController.showMenu(petSkillName, true);
+				}
+                } else if (menuCursor == 4)
+                    MainCanvas.sendMessage("pete");
+                  else  if (menuCursor == 3)
+                         MainCanvas.sendMessage("~f9");
+                menuCursor = -1;
+            } else {
+                if (menuCursor == 0) {
+                    targetMode = 1;
+                    fighting = true;
+                    targetIndex = 0;
+                    commandPrefix = "attack ";
+				    selectTarget(targetMode, true);
+	                menuCursor = -1;
+                } else if (menuCursor == 2) {
+                    if (itemName == null) {
+					MainCanvas.sceneController.showText("<pmg(g:z)>" + "你查看了行囊，"
+						+ "却发现里面没有什么好用的东西。");
+                    } else {
+					MainCanvas.sceneController.showMenu(itemName, true);
+				}
+                    menuCursor = -1;
+                } else  if (menuCursor == 1) {
+                    if (skillName == null) {
+					MainCanvas.sceneController.showText("<pmg(g:z)>你当前没有可用的战斗技能。");
+                    } else if(MainCanvas.getSecondaryRecord(skillName)!=null){
+                        MainCanvas.sceneController.showMenu(MainCanvas.getSecondaryRecord(skillName), true);
+                } else {
+					MainCanvas.sceneController.showMenu(skillName, true);
+				}
+                    menuCursor = -1;
+                } else  if (menuCursor == 4) {
+                    MainCanvas.sendMessage("escape");
+                    toggleMenuMode();
+                } else  if (menuCursor == 3)
+                      MainCanvas.sendMessage("~f9");
+            }
+            MainCanvas.updateCommandStack("<r>fmenu", 'a');
+			}
+		} else if (targetMode >= 0&&!auto) {
+			if (action == 8|| key == -6) {
+				var target = (GameChannel) creatures.elementAt(targetIndex);
+				MainCanvas.sendMessage(commandPrefix + target.npcNumber);
+				clearTargets();
+				fighting = false;
+				MainCanvas.commandStack.removeAllElements();
+				toggleMenuMode();
+			} else if (action == 1) {
+				selectTarget(targetMode, false);
+			} else if (action == 6) {
+				selectTarget(targetMode, true);
+			} else if (key == -7) {
+				fighting = false;
+                clearTargets();
+				MainCanvas.pendingEvents.addElement(MainCanvas.commandStack.peek());
+				commandPrefix = "";
+            }
+        }
+		return -1000;
+    }
+
+	public final int[] transformValues(int[] points) {
+		if (points != null) {
+			if (MainCanvas.isInLeftButton(points)) {
+				getMode(-6);
+				return null;
+			}
+			if (MainCanvas.isInRightButton(points)) {
+				getMode(-7);
+				return null;
+			}
+			if (menuCursor != -1) {
+				var selected = 0;
+				var left = screenWidth / 2 - 86 + 3;
+				var top = MainCanvas.screenHeight * 3 / 4;
+				for (var slot = 0; slot < 5; slot++) {
+					if (MainCanvas.isInRect(points, left + slot * 34, top, 34, 34)) {
+						if (menuCursor != slot) {
+							menuCursor = (byte) slot;
+						} else {
+							getMode(-6);
+						}
+						return null;
+					}
+				}
+			}
+			if (targetMode >= 0&&!MainCanvas.autoFight) {
+				ImageSprite sprite = null;
+				for (var index = 0; index < creatures.size(); index++) {
+					var kind = 10000;
+					var creature = (GameChannel) creatures.elementAt(index);
+					if (creature.playerName != null)
+                     sprite = GameChannel.getImage(creature.playerName);
+                    if (sprite == null) sprite = GameChannel.getImage("54");
+                    if (MainCanvas.isInRect(points, creature.tileX + 8 - sprite.width / 2, creature.tileY
+								- sprite.height, sprite.width, sprite.height)) {
+						System.out.println("point a person");
+						if (creature.burstCount == 0&&!creature.wasHit) {
+							kind = 0;
+						} else if (creature.burstCount == 1&&!creature.wasHit) {
+							kind = 1;
+						} else if (creature.npcNumber == ownId) {
+							kind = 5;
+						} else if (creature.burstCount == 0&&creature.wasHit) {
+							kind = 6;
+						}
+						if (kind == targetMode) {
+							if (targetIndex != index) {
+								((GameChannel) creatures.elementAt(targetIndex)).isPlayer = false;
+								targetIndex = (byte) index;
+								creature.isPlayer = true;
+							} else {
+								getMode(-6);
+							}
+							return null;
+						}
+					}
+				}
+            }
+			if (MainCanvas.autoFight&&MainCanvas.isInRect(points, MainCanvas.screenWidth / 2-52, MainCanvas.fontHeight, 104, 13)) {
+				getMode('9');
+				return null;
+            }
+			if (MainCanvas.handleMenuTap(this)) {
+				return null;
+			}
+		} else if (MainCanvas.pointerHeldPos != null&&menuCursor!=-1) {
+			var left = screenWidth / 2 - 86 + 3;
+			var top = MainCanvas.screenHeight * 3 / 4;
+			for (var slot = 0; slot < 5; slot++) {
+				if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, left + slot * 34, top, 34, 34)) {
+					if (MainCanvas.holdTicks > 7) {
+						getMode(-6);
+						MainCanvas.pointerHeldPos = null;
+						return null;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	public final byte handleList(final Vector commands) {
+		byte result = 0;
+		int index = 0;
+		Object item = null;
+		while (index < commands.size()) {
+			item = commands.elementAt(index);
+			result = 0;
+			if (!item.getClass().isArray()) {
+				result = handleCommand((String) item);
+			}
+			if (result != 0) {
+				if (commands.size() > index&&result != -2) {
+					commands.removeElementAt(index);
+				}
+				if (result < 0) {
+					return result;
+				}
+			} else {
+				index++;
+			}
+		}
+		return 0;
+	}
+
+	public final void paint(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		if (transitionTimer > 0&&!MainCanvas.autoFight) {
+			transitionTimer--;
+			if (transitionTimer == 0) {
+				menuCursor = 0;
+				menuCounter = 25;
+				fighting = true;
+				transitionTimer = -1;
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(background, 0, 0, 20);
+		int count = actions.size();
+		Vector list = creatures;
+		Graphics g = graphics;
+		for (int j = 0; j < list.size(); j++) {
+			var creature = (GameChannel) list.elementAt(j);
+			int x = creature.prevX;
+			int y = creature.prevY;
+			if (creature.moving) {
+				String label = "";
+				if (displayMode == 1) {
+					label = (creature.names)[0];
+				} else if (displayMode == 2) {
+					label = creature.statusText;
+				}
+				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				g.setColor(0);
+				g.drawString(label, x + 8 + 1, creature.prevY - creature.offsetY - MainCanvas.fontHeight+1,
+					Graphics.HCENTER | Graphics.TOP);
+				if (displayMode == 1) {
+					g.setColor((creature.nameColors)[0]);
+				} else if (displayMode == 2) {
+					g.setColor(creature.stepCounter);
+				}
+				g.drawString(label, x + 8, creature.prevY - creature.offsetY - MainCanvas.fontHeight,
+					Graphics.HCENTER | Graphics.TOP);
+				ImageSprite sprite = null;
+				if (creature.playerName != null) {
+					sprite = GameChannel.getImage(creature.playerName);
+				}
+				if (sprite == null) break;
+				else {
+					sprite.drawForState(g, creature, x, y, MainCanvas.frameCounter);
+				}
+				if (creature.wasHit) {
+					MainCanvas.instance.drawIcon(g, x, y-16, 32);
+				}
+				if (creature.maxSpeed == 1) {
+					x += 20;
+				} else {
+					x -= 20;
+				}
+				y -= creature.offsetY / 2;
+				if (creature.isPlayer) {
+					y -= 2;
+					if (creature.burstCount == 0) {
+						if (creature.maxSpeed == 1) {
+							MainCanvas.instance.drawIcon(g, x + 10, y, 40);
+                        } else {
+							MainCanvas.instance.drawIcon(g, x + 10, y, 41);
+                        }
+                    } else {
+                        if (creature.maxSpeed == 0) {
+							MainCanvas.instance.drawIcon(g, x, y, 41);
+                        } else {
+							MainCanvas.instance.drawIcon(g, x, y, 40);
+						}
+                    }
+                }
+				if (creature.isPlayer) {
+					int nameX = creature.prevX + 8;
+					int nameY = creature.prevY - creature.offsetY - MainCanvas.fontHeight;
+					MainCanvas.drawText(g, nameX + 1, nameY + 1, (creature.names)[0],
+								0, Graphics.HCENTER | Graphics.TOP);
+					MainCanvas.drawText(g, nameX, nameY, (creature.names)[0], (creature.nameColors)[0],
+								Graphics.HCENTER | Graphics.TOP);
+				}
+            }
+        }
+		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		for (int j = 0; j < creatures.size(); j++) {
+			var creature = (GameChannel) creatures.elementAt(j);
+			creature.moving = true;
+        }
+		var results = new byte[count];
+		for (int j = 0; j < count; j++) {
+			byte result = 0;
+			GameChannel creature = null;
+			ScriptCommand command = (ScriptCommand) actions.elementAt(j);
+			if (MainCanvas.frameCounter >= command.time) {
+				int elapsed = MainCanvas.frameCounter - command.time;
+				if (command.code == '0') {
+					creature = findCreature(command.creatureId);
+					if (elapsed < 2) {
+						if (creature.maxSpeed == 1) {
+							creature.prevX -= 8;
+                        } else {
+							creature.prevX += 8;
+                        }
+                    }
+					if (command.leftText != null) {
+						addDamageEffect(creature, command);
+					}
+					if (command.speech != null) {
+						addSpeechEffect(creature, command);
+					}
+					if (command.text != null) {
+						addSideBanner(creature, command);
+					}
+					if (elapsed >= 4) {
+						creature.prevX = creature.tileX
+								+ ((creature.maxSpeed << 1) - 1 << 4);
+						creature.prevY = creature.tileY;
+					}
+					if (command.parts != null) {
+						if (drawScript(graphics, command, creature.prevX,
+								creature.prevY, creature.prevX, creature.prevY, command.time,
+								MainCanvas.frameCounter) > 0) {
+							result = 1;
+						} else {
+							result = 0;
+						}
+					} else if (elapsed >= 2) {
+						result = 1;
+					} else {
+						result = 0;
+					}
+				} else if (command.code == '1') {
+					creature = findCreature(command.creatureId);
+					GameChannel target = findCreature(command.targetId);
+					if (elapsed < 4) {
+						creature.prevX += (target.prevX - creature.prevX) / 4;
+						creature.prevY += (target.prevY - creature.prevY) / 4;
+                    } else {
+                        if (creature.burstCount == 0) {
+							creature.prevX = target.prevX - 4;
+                        } else {
+							creature.prevX = target.prevX + 4;
+                        }
+						creature.prevY = target.prevY;
+					}
+					if (command.text != null) {
+						addCenterBanner(creature, command);
+					}
+					if (elapsed > 4) {
+						creature.prevX = creature.tileX
+								+ (creature.burstCount
+										* -2
+										+ 1 << 4);
+						creature.prevY = creature.tileY;
+						result = 1;
+					} else {
+						result = 0;
+					}
+                } else if (command.code == '2') {
+					creature = findCreature(command.creatureId);
+					if (command.text != null) {
+						addSideBanner(creature, command);
+					}
+					if (elapsed > 2) {
+						if (command.leftText != null) {
+							addDamageEffect(creature, command);
+						}
+					}
+					if (command.speech != null) {
+						addSpeechEffect(creature, command);
+					}
+					if (drawScript(graphics, command, creature.prevX,
+							creature.prevY, creature.prevX, creature.prevY, command.time,
+							MainCanvas.frameCounter) > 0) {
+						result = 1;
+					} else {
+						result = 0;
+					}
+				} else if (command.code == '3') {
+					creature = findCreature(command.creatureId);
+					int fromX = creature.prevX;
+					int fromY = creature.prevY;
+					int toX = 0;
+					int toY = 0;
+					GameChannel target = null;
+					if (command.targetId == -1) {
+						if (creature.burstCount == 0) {
+							toX = 32;
+                        } else {
+							toX = screenWidth - 32;
+						}
+						toY = fromY = (screenHeight / 2);
+                    } else if (command.targetId == 0) {
+                        if (creature.burstCount == 0) {
+							toX = screenWidth - 32;
+                        } else {
+							toX = 32;
+                        }
+						toY = fromY = (screenHeight / 2);
+					} else {
+						target = findCreature(command.targetId);
+						toX = target.prevX;
+						toY = target.prevY;
+					}
+					if (command.text != null) {
+						addCenterBanner(creature, command);
+					}
+					if (drawScript(graphics, command, fromX, fromY, toX, toY,
+							command.time, MainCanvas.frameCounter) > 0) {
+						result = 1;
+					} else {
+						result = 0;
+					}
+				} else if (command.code == '4') {
+					creature = findCreature(command.creatureId);
+					creature.wasHit = true;
+					result = 1;
+				} else if (command.code == '5') {
+					creature = findCreature(command.creatureId);
+					creature.wasHit = false;
+					result = 1;
+				} else if (command.code == '6') {
+					creature = findCreature(command.creatureId);
+					if (creature != null) {
+						creature.prevX = creature.tileX
+								+ 16
+								* ((creature.burstCount << 1) - 1);
+					}
+					result = 1;
+                } else if (command.code == '7') {
+					var effect = new Effect();
+					effect.text = command.text;
+					effect.measure();
+					effect.x = screenWidth / 2 - (effect.width) / 2;
+					effect.endX = effect.x;
+					effect.y = screenHeight / 4;
+					effect.endY = effect.y;
+					effect.phase = 0;
+					effect.duration = command.duration;
+					effects.addElement(effect);
+					command.text = null;
+					result = 1;
+                } else if (command.code == '8') {
+                    MainCanvas.pendingEvents.addElement(command.text);
+                    command.text = null;
+                    result = 1;
+                } else if (command.code == '9') {
+                    int size = creatures.size();
+                    for (int k = 0; k < size; k++) {
+						var member = (GameChannel) creatures.elementAt(k);
+						member.prevX = member.tileX;
+						member.prevY = member.tileY;
+                    }
+                    if (!fightEnded) {
+                        transitionTimer = 6;
+                        fighting = true;
+                    }
+                    StringBuffer buffer = new StringBuffer("eft ");
+                    for (int k = 0; k < actionHistory.size(); k += 2) {
+						buffer.append((String) actionHistory
+								.elementAt(k)+",");
+                    }
+                    MainCanvas.sendMessage(buffer.toString());
+                    result = 2;
+                } else if (command.code == 'a') {
+                    int columns = MainCanvas.screenWidth / command.cellSize;
+                    int rows = MainCanvas.screenHeight / command.cellSize;
+                    int left = MainCanvas.screenWidth - columns * command.cellSize >> 1;
+                    int top = MainCanvas.screenHeight - rows * command.cellSize
+                      >> 1;
+					int drawn = 0;
+					for (int column = 0; column < columns; column++) {
+						for (int row = 0; row < rows; row++) {
+							drawn |= drawScript(graphics, command, left
+									+ column * command.cellSize, top + row
+									* command.cellSize + command.cellSize, left + column
+									* command.cellSize, top + row * command.cellSize
+									+ command.cellSize, command.time,
+									MainCanvas.frameCounter);
+						}
+					}
+					if (drawn > 0) {
+						result = 1;
+                    } else {
+						result = 0;
+                    }
+				} else if (command.code == 'b') {
+                    if (MainCanvas.frameCounter == command.time) {
+						int[] position = gridToScreen(command.anchor,
+								command.offset);
+						command.anchor = position[0];
+						command.offset = position[1];
+                    }
+                    if (drawScript(graphics, command,
+						        command.anchor, command.offset, command.anchor,
+							    command.offset, command.time,
+							    MainCanvas.frameCounter) > 0) {
+						result = 1;
+                    } else {
+						result = 0;
+					}
+                } else if (command.code == 'c') {
+					result = 1;
+				} else if (command.code == 's') {
+					int[] position = gridToScreen(command.anchor,
+							command.offset);
+					int centerX = position[0];
+					int centerY = position[1];
+					var effect = new Effect();
+					effect.text = command.text;
+					effect.measure();
+					effect.x = centerX - (effect.width >> 1);
+					effect.y = centerY - (MainCanvas.fontHeight >> 1);
+					effect.endX = effect.x;
+					effect.endY = effect.y;
+					effect.phase = 0;
+					effect.duration = 4;
+					effects.addElement(effect);
+					command.text = null;
+					result = 1;
+				} else if (command.code == 'z') {
+					creature = findCreature(command.creatureId);
+					int separator;
+					if ((separator = command.text.indexOf("\u001e")) > 0) {
+						creature.statusText = command.text.substring(0, separator);
+						creature.stepCounter = Integer.parseInt(
+								command.text.substring(separator + 1), 16);
+                    } else {
+						creature.stepCounter = 0XFFFFFF;
+						creature.statusText = command.text;
+                    }
+					result = 1;
+
+				} else if (command.code == 'x') {
+					creature = findCreature(command.creatureId);
+					int[] position = gridToScreen(command.anchor,
+							command.offset);
+					ImageSprite sprite;
+					if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
+						creature.frameCounter = sprite.width;
+						creature.offsetY = sprite.height;
+                    } else {
+						creature.frameCounter = 0;
+						creature.offsetY = 0;
+					}
+					position[0] = position[0] + creature.frameCounter / 2 - 8;
+                    position[1] += (creature.offsetY +1)  / 2;
+                    if (command.time == MainCanvas.frameCounter) {
+						creature.pauseTicks = (position[0] - creature.prevX)
+								/ command.duration;
+						creature.queuedSteps = (position[1] - creature.prevY)
+								/ command.duration;
+					}
+					if ((command.facingCode.charAt(0) >= 'a')
+							&&(command.facingCode.charAt(0) <= 'z')) {
+						if (sprite != null) {
+							switch (command.facingCode.charAt(0)) {
+								case 'u':
+									creature.facing = 3;
+									break;
+								case 'd':
+									creature.facing = 1;
+									break;
+								case 'l':
+									creature.facing = 5;
+									break;
+								case 'r':
+									creature.facing = 7;
+							}
+						}
+                    } else {
+						creature.facing = (byte) Integer.parseInt(command.facingCode);
+					}
+					if (MainCanvas.frameCounter >= command.time + command.duration) {
+						creature.prevX = position[0];
+						creature.prevY = position[1];
+						creature.facing--;
+						result = 1;
+                    } else {
+						creature.prevX = creature.prevX + creature.pauseTicks;
+						creature.prevY += creature.queuedSteps;
+						result = 0;
+					}
+                } else if (command.code == 'r') {
+					var group = new Vector();
+					group.removeAllElements();
+					if (command.creatureId > -1) {
+						group.addElement(findCreature(command.creatureId));
+                    } else {
+						group = creatures;
+					}
+					for (int k = 0; k < group.size(); k++) {
+						var member = (GameChannel) group.elementAt(k);
+						if (command.time == MainCanvas.frameCounter) {
+							member.pauseTicks = (member.tileX - member.prevX)
+									/ command.duration;
+							member.queuedSteps = (member.tileY - member.prevY)
+									/ command.duration;
+							if (GameChannel.getImage(member.playerName) != null) {
+								member.facing ++;
+							}
+                    }
+                    if (MainCanvas.frameCounter >= command.time + command.duration) {
+							member.prevX = member.tileX;
+							member.prevY = member.tileY;
+							member.facing = (byte) member.lastRelayTick;
+							result = 1;
+							break;
+                        } else {
+							member.prevX += member.pauseTicks;
+							member.prevY += member.queuedSteps;
+							result = 0;
+						}
+					}
+                } else if (command.code == 'y') {
+					creature = findCreature(command.creatureId);
+					if (command.leftText != null) {
+						addDamageEffect(creature, command);
+					}
+					if (command.speech != null) {
+						addSpeechEffect(creature, command);
+					}
+					result = 0;
+                } else if (command.code == 'q') {
+					MainCanvas.shakeDelay = 0;
+					MainCanvas.shakeFrames = command.anchor;
+					result = 1;
+                } else {
+					result = 0;
+                }
+            } else {
+				result = 0;
+			}
+			results[j] = result;
+        }
+		for (int j = count - 1; j >= 0; j--) {
+			if (results[j] != 0) {
+				actions.removeElementAt(j);
+			}
+        }
+		var effectCount = effects.size();
+		for (int j = effectCount - 1; j >= 0; j--) {
+			var effect = (Effect) effects.elementAt(j);
+			if (effect.update(graphics, MainCanvas.frameCounter)) {
+				effects.removeElementAt(j);
+			}
+        }
+		for (int j = 0; j < creatures.size(); j++) {
+			var creature = (GameChannel) creatures.elementAt(j);
+			int x = creature.prevX;
+			int y = creature.prevY;
+			if (creature.pendingTicks > 0 ) {
+				drawDamageNumbers(graphics, creature.hitX, creature.hitY+creature.pendingTicks,
+					(creature.targetDistance > 0 ? "+" : "") + creature.targetDistance);
+				creature.pendingTicks--;
+            } else {
+				creature.targetDistance = 0;
+			}
+			if (fighting == true) {
+				graphics.setClip(x-1, y, 22, 7);
+                graphics.drawImage(MainCanvas.getCachedImage("blood"), x - 1, y,
+                  20);
+                if (creature.maxSpeed == 1) {
+					graphics.setClip(x+1, y + 1, (creature.actionPoints + 4) / 5, 2);}
+                else {
+					graphics.setClip(x + (20 - (creature.actionPoints + 4) / 5), y + 1, (creature.actionPoints + 4) / 5, 2);
+                }
+			  graphics.drawImage(MainCanvas.getCachedImage("blood"), x - 22, y, 20);
+				graphics.setColor(255);
+                if (creature.maxSpeed == 1) {
+					graphics.setClip(x + 1, y + 4, (creature.actionLimit + 4) / 5, 2);}
+                else {
+					graphics.setClip(x + (20 - (creature.actionLimit + 4) / 5), y + 4, (creature.actionLimit + 4) / 5, 2);
+                }
+			  graphics.drawImage(MainCanvas.getCachedImage("blood"), x - 22, y, 20);
+
+            }
+        }
+        if (menuCursor >= 0) {
+            int labelIndex=0;
+            if(petMode) {
+            labelIndex=menuLabels[menuCursor].length-1;
+            }
+            graphics.setColor(0);
+            graphics.drawString(menuLabels[menuCursor][labelIndex], screenWidth >> 1, screenHeight /4, Graphics.HCENTER | Graphics.TOP);
+            graphics.setColor(0xffffff);
+            graphics.drawString(menuLabels[menuCursor][labelIndex], (screenWidth >> 1)-1,
+              screenHeight / 4-1, Graphics.HCENTER | Graphics.TOP);
+        }
+        for (int j = 0; j <  creatures.size(); j++) {
+			var creature = (GameChannel) creatures.elementAt(j);
+			int bubbleY = creature.prevY - 16;
+			if (creature.segments != null&&creature.hitCount > 0) {
+				int bubbleWidth = (creature.segments[0].index);
+				int bubbleX = creature.prevX - bubbleWidth / 2 + 8;
+				if (creature.cachedX > -1) {
+					bubbleX = creature.cachedX;
+					bubbleY = creature.cachedY;
+                }
+				if (bubbleX < 5) {
+					bubbleX = 5;
+                }
+				if (bubbleX > MainCanvas.screenWidth
+						- bubbleWidth - 9) {
+					bubbleX = MainCanvas.screenWidth - bubbleWidth - 9;
+                }
+				creature.hitCount--;
+				graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				int bubbleHeight;
+				if (creature.segments[1] == null) {
+					bubbleHeight = creature.segments[0].width;
+				} else {
+					bubbleHeight = 40;
+				}
+				graphics.setColor(0xffffff);
+				graphics.fillRoundRect(bubbleX - 4, bubbleY - creature.offsetY - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+				graphics.setColor(0);
+				graphics.drawRoundRect(bubbleX - 4, bubbleY - creature.offsetY - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+				int lineOffset = 0;
+				for (int k = 0; k < 2 && creature.segments[k] != null; k++) {
+					creature.segments[k].draw(graphics, 0xffffff, bubbleX,
+                      bubbleY - creature.offsetY - bubbleHeight + lineOffset, false);
+					lineOffset += creature.segments[k].width;
+				}
+				int tailX = creature.prevX + 8;
+				if (tailX < bubbleX + 20) {
+					tailX = bubbleX + 20;
+                } else {
+					if (tailX > bubbleX + bubbleWidth - 20) {
+						tailX = bubbleX + bubbleWidth - 20;
+                    }
+                }
+				graphics.drawImage(MainCanvas.loadImage("sa"), tailX, bubbleY - creature.offsetY, 17);
+            } else {
+				creature.segments = null;
+            }
+		}
+		if (MainCanvas.autoFight) {
+			graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			graphics.drawImage(autoImage, MainCanvas.screenWidth / 2 - 52, MainCanvas.fontHeight, 20);
+			return;
+		}
+		if (menuCounter >= 0) {
+			MainCanvas.instance.drawIcon(graphics, screenWidth / 2 - 17, screenHeight
+					- 16, 36 + MainCanvas.frameCounter % 4);
+			MainCanvas.instance.drawNumber(graphics, screenWidth / 2, screenHeight - 13,
+					String.valueOf(menuCounter), 0, -1);
+			if (MainCanvas.frameCounter % 10 == 0) {
+				menuCounter--;
+			}
+			if (menuCounter < 0) {
+				clearTargets();
+			}
+        }
+		if (menuCursor >= 0&&menuCursor <= 4) {
+			drawMenu(graphics, screenWidth / 2 - 86, MainCanvas.screenHeight * 3 / 4, menuCursor);
+			MainCanvas.leftIconId = 34;
+			MainCanvas.instance.drawTitleBar(graphics, "确定", null, false);
+            if (petMode) {
+                MainCanvas.drawText(graphics, 0, 0, "选择宠物的动作", 0xffffff, 20);
+            }
+        }
+		if (targetMode >= 0) {
+			MainCanvas.leftIconId = 34;
+			MainCanvas.rightIconId = 35;
+			MainCanvas.instance.drawTitleBar(graphics, "确定", "返回", false);
+        }
+        if (targetMode == 1 || targetMode == 3) {
+			MainCanvas.drawText(graphics, 0, 0, "请选择目标", 0xffffff, 20);
+        }
+    }
+
+    private void drawMenu(Graphics graphics, int x, int y, int cursor) {
+		Image image = MainCanvas.getCachedImage("fmenu");
+		graphics.setClip(x, y, 172, 30);
+		graphics.drawImage(MainCanvas.getCachedImage("tou7"), x, y, 0x14);
+		graphics.drawImage(image, x - 212, y, 0x14);
+		for (int i = 0; i < 5; i++) {
+			if (i == cursor) {
+				graphics.setClip(x + 3 + i * 34, y + 1, 32, 29);
+				graphics.drawImage(image, x + 3 + i * 34 - 180, y + 1, 0x14);
+				graphics.setClip(x + 9 + i * 34, y + 6, 20, 20);
+				graphics.drawImage(image, x + 9 + i * 34 - i * 20 - 80, y + 6, 0x14);
+				MainCanvas.instance.drawMenuButton(graphics,
+						x + 19 + i * 34, y - 15, cursor);
+            } else {
+				graphics.setClip(x + 12 + i * 34, y + 8, 16, 16);
+				graphics.drawImage(image, x + 12 + i * 34 - (i << 4), y + 8, 0x14);
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private byte handleCommand(String command) {
+        if (command.startsWith("<r>act")) {
+            fighting = false;
+            MainCanvas.loadingTicks = -1;
+            menuCursor = -1;
+            menuCounter = -1;
+            var action = new ScriptCommand();
+            int now = MainCanvas.frameCounter;
+            action.code = command.charAt(6);
+            MainCanvas.instance.setInput(command, 8, ",");
+            action.time = now + Integer.parseInt(MainCanvas.instance.readToken());
+            if (action.code == '0') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+                action.leftText = MainCanvas.instance.readToken();
+                action.speech = MainCanvas.instance.readToken();
+                action.text = MainCanvas.instance.readToken();
+                action.parts = MainCanvas.instance.readToken();
+            } else if (action.code == '1') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+                action.targetId = Integer.parseInt(MainCanvas.instance
+                .readToken());
+                action.text = MainCanvas.instance.readToken();
+            } else if (action.code == '2') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+                action.parts = MainCanvas.instance.readToken();
+                action.leftText = MainCanvas.instance.readToken();
+                action.speech = MainCanvas.instance.readToken();
+                action.text = MainCanvas.instance.readToken();
+            } else if (action.code == '3') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+                action.targetId = Integer.parseInt(MainCanvas.instance
+                .readToken());
+                action.parts = MainCanvas.instance.readToken();
+                action.text = MainCanvas.instance.readToken();
+            } else if (action.code == '4') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+            } else if (action.code == '5') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+            } else if (action.code == '6') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+            } else if (action.code == '7') {
+                action.text = MainCanvas.instance.readToken();
+                action.duration = Integer.parseInt(MainCanvas.instance.readToken());
+            } else if (action.code == '8') {
+                action.text = MainCanvas.instance.readToken();
+            } else if (action.code == 'a') {
+                action.parts = MainCanvas.instance.readToken();
+                action.cellSize = Integer.parseInt(MainCanvas.instance.readToken());
+                action.creatureId = Integer.parseInt(MainCanvas.instance.readToken());
+            } else if (action.code == 'b') {
+                action.parts = MainCanvas.instance.readToken();
+                action.anchor = ScriptCommand.parseValue(MainCanvas.instance
+                 .readToken());
+                action.offset = ScriptCommand.parseOffset(MainCanvas.instance
+                 .readToken());
+                action.creatureId = Integer.parseInt(MainCanvas.instance.readToken());
+            } else if (action.code == 'c') {
+            } else if (action.code == 's') {
+                action.text = MainCanvas.instance.readToken();
+                action.anchor = ScriptCommand.parseValue(MainCanvas.instance
+                 .readToken());
+                action.offset = ScriptCommand.parseOffset(MainCanvas.instance
+                 .readToken());
+            } else if (action.code == 'z') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance.readToken());
+                action.text = MainCanvas.instance.readToken();
+                if ((action.text == null) || ("".equals(action.text))) {
+                    action.text = "正常";
+                }
+            } else if (action.code == 'x') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+                action.anchor = ScriptCommand.parseValue(MainCanvas.instance
+                 .readToken());
+                action.offset =ScriptCommand.parseOffset(MainCanvas.instance
+                 .readToken());
+                action.duration = Integer.parseInt(MainCanvas.instance.readToken());
+                action.facingCode = MainCanvas.instance.readToken();
+            } else if (action.code == 'r') {
+                String token;
+                if ((token = MainCanvas.instance.readToken()) == null
+                 || "".equals(token)) {
+                    action.creatureId = -1;
+                } else {
+                    action.creatureId = Integer.parseInt(token);
+                }
+                action.duration = Integer.parseInt(MainCanvas.instance.readToken());
+            } else if (action.code == 'y') {
+                action.creatureId = Integer.parseInt(MainCanvas.instance
+                 .readToken());
+                var text = MainCanvas.instance.readToken();
+                var kind = MainCanvas.instance.readToken();
+                if (kind.equals("m")) {
+                    action.speech = text;
+                } else {
+                    action.leftText = text;
+                }
+            } else if (action.code == 'q') {
+                action.anchor = Integer.parseInt(MainCanvas.instance.readToken());
+            }
+            if ("".equals(action.leftText)) {
+                action.leftText = null;
+            }
+            if ("".equals(action.speech)) {
+                action.speech = null;
+            }
+            // Scripts are cached by name: "name\025script" stores one, a bare name recalls it
+            int separator = 0;
+            if (action.parts != null) {
+		        System.out.println("execute act");
+                if ((separator = action.parts.indexOf('\025' )) > -1) {
+                    if (actionHistory.size() >= 40) {
+                        actionHistory.removeElementAt(1);
+                        actionHistory.removeElementAt(0);
+                    }
+                    boolean replaced = false;
+                    for (int k = 0; k < actionHistory.size(); k += 2) {
+                        if (actionHistory.elementAt(k).equals(action.parts
+                         .substring(0, separator))) {
+                            actionHistory.setElementAt(action.parts = action.parts
+                              .substring(separator + 1), k + 1);
+                            replaced = true;
+	        System.out.println("replace act");
+                            break;
+                        }
+                    }
+                    if (!replaced) {
+                        actionHistory.addElement(action.parts.substring(0, separator));
+                        actionHistory.addElement(action.parts = action.parts
+                          .substring(separator + 1));
+	        System.out.println("add act");
+                    }
+                } else {
+                    boolean found = false;
+                    int k;
+                    for (k = actionHistory.size() - 2; k >= 0; k -= 2) {
+                        if (action.parts.equals((String) actionHistory
+                         .elementAt(k))) {
+	        System.out.println("find act");
+                            found = true;
+                            String name = (String) actionHistory.elementAt(k);
+                            action.parts = (String) actionHistory.elementAt
+                              (k + 1);
+                            actionHistory.removeElementAt(k);
+                            actionHistory.removeElementAt(k);
+                            actionHistory.addElement(name);
+                            actionHistory.addElement(action.parts);
+                            break;
+                        }
+                    }
+                    if (!found) {
+	        System.out.println("can't find act");
+                        action.parts = null;
+                    }
+                }
+            }
+            actions.addElement(action);
+			if (targetMode != -1) {
+				clearTargets();
+            }
+            return 1;
+        } else if (command.equals("<r>fight")) {
+			menuCounter = 25;
+			if (!MainCanvas.autoFight) {
+				menuCursor = 0;
+                fighting = true;
+            }
+			return 1;
+        } else if (command.startsWith("<r>fmenu")) {
+			if (!MainCanvas.autoFight) {
+				menuCursor = 0;
+                fighting = true;
+            }
+            MainCanvas.commandStack.removeAllElements();
+            return 1;
+        } else if (command.startsWith("<r>cnt")) {
+            MainCanvas.paused = false;
+            MainCanvas.loadingTicks = -1;
+			return 1;
+        } else if (command.startsWith("<r>select")) {
+			targetMode = (byte) (command.charAt(9) - 48);
+            if (targetMode == 2 || targetMode == 3) {
+                MainCanvas.sendMessage(command.substring(11));
+                toggleMenuMode();
+			} else if (targetMode == 7) {
+				commandPrefix = command.substring(11) + " ";
+				fighting = true;
+				targetIndex = 0;
+				var target = (GameChannel) creatures.elementAt(targetIndex);
+				MainCanvas.sendMessage(commandPrefix + target.npcNumber);
+				clearTargets();
+				fighting = false;
+				MainCanvas.commandStack.removeAllElements();
+				toggleMenuMode();
+			} else {
+				commandPrefix = command.substring(11) + " ";
+                fighting = true;
+                targetIndex = 0;
+				if (selectTarget(targetMode, true) == null) {
+					menuCursor = 0;
+                    commandPrefix = null;
+                    MainCanvas.pendingEvents.addElement("<pmg>没有合适的对象");
+                }
+            }
+            return 1;
+        } else if (command.startsWith("<r>step")) {
+			int id;
+			GameChannel creature;
+			if ((creature = findCreature(id = Integer.parseInt(command.substring(8)))) != null) {
+				creature.prevX = creature.tileX + 16
+				  * ((creature.maxSpeed << 1) - 1);
+            }
+            return 1;
+        } else if (command.startsWith("<r>lm")) {
+			MainCanvas.instance.setInput(command, 6, ",");
+			GameChannel creature;
+			if ((creature = findCreature(Integer.parseInt(MainCanvas.instance
+                             .readToken()))) != null) {
+				creature.actionPoints = Integer.parseInt(MainCanvas.instance
+                    .readToken());
+				creature.actionLimit = Integer.parseInt(MainCanvas.instance
+                    .readToken());
+            }
+            return 1;
+        } else if (command.startsWith("<r>auto")) {
+            if (command.charAt(8) == '1') {
+				MainCanvas.autoFight = true;
+				MainCanvas.sceneController.showMessage("<msg>开始自动战斗");
+                menuCursor = -1;
+				targetMode = -1;
+                clearTargets();
+            } else {
+				MainCanvas.autoFight = false;
+				MainCanvas.sceneController.showMessage("<msg>自动战斗已经关闭");
+			}
+            return 1;
+        } else if (command.startsWith("<r>walk") || command.startsWith("<r>follow")) {
+			MainCanvas.currentScene = new MapScreen();
+			System.gc();
+			return -2;
+        } else if (command.startsWith("<r>person")) {
+			var list = creatures;
+			var creature = new GameChannel();
+			creature.moving = true;
+			MainCanvas.instance.setInput(command, 15, ",");
+			var names = MainCanvas.instance.readToken();
+			int look=Integer.parseInt(MainCanvas.instance
+                   .readToken());
+			if (look % 10 == 0) {
+				creature.playerName = "" + look / 10;
+			} else {
+				creature.playerName = "" + look / 10
+						+ (char) (look % 10 - 1 + 'a');
+            }
+			creature.npcNumber = (short) Integer.parseInt(MainCanvas.instance
+                              .readToken());
+			creature.actionPoints = Integer.parseInt(MainCanvas.instance
+                   .readToken());
+			creature.actionLimit = Integer.parseInt(MainCanvas.instance
+                   .readToken());
+			creature.wasHit = "1".equals(MainCanvas.instance.readToken());
+			boolean placed = false;
+			String column = MainCanvas.instance.readToken();
+			var row = MainCanvas.instance.readToken();
+			if (column != null && !"".equals(column) && !"0".equals(column)) {
+				creature.tileX = Integer.parseInt(column);
+            }
+			if (row != null && !"".equals(row) && !"0".equals(row)) {
+				creature.tileY = Integer.parseInt(row);
+				placed = true;
+            }
+			creature.parseNames(names, 1000);
+			if (creature.names[0].startsWith(":")) {
+				creature.names[0] = creature.names[0].substring(1);
+            }
+			creature.maxSpeed = (byte) (command.charAt(12) - 48);
+			if (placed) {
+				if (command.charAt(10) == '0') {
+					creature.burstCount = 0;
+                } else {
+					creature.burstCount = 1;
+                }
+				if (creature.maxSpeed == 0) {
+					creature.facing = 4;
+                } else {
+					creature.facing = 6;
+                }
+				creature.lastRelayTick = (creature.facing);
+				ImageSprite sprite;
+				if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
+					creature.frameCounter = (sprite.width);
+					creature.offsetY = (sprite.height);
+                } else {
+					creature.frameCounter = (0);
+					creature.offsetY = (0);
+				}
+				creature.prevX = gridToScreen(creature.tileX,
+                       creature.tileY)[0] + creature.frameCounter /2-8;
+                creature.prevY = gridToScreen(creature.tileX,
+                         creature.tileY)[1] + (creature.offsetY + 1)/ 2;
+                creature.tileX = creature.prevX;
+                creature.tileY = creature.prevY;
+            }
+			list.addElement(creature);
+			return 1;
+        } else if (command.startsWith("<r>skill")) {
+            if (command.length() < 10) {
+                skillName = null;
+            } else {
+                skillName = command.substring(9);
+            }
+            return 1;
+        } else if (command.startsWith("<r>item")) {
+            if (command.length() < 9) {
+                itemName = null;
+            } else {
+                itemName = command.substring(8);
+            }
+            return 1;
+        } else if (command.startsWith("<r>ownpet")) {
+            ownPet = command.charAt(9) - 48;
+            return 1;
+        } else if (command.startsWith("<r>peti")) {
+            if (command.length() >= 8) {
+                command.substring(7);
+            }
+            return 1;
+        } else if (command.startsWith("<r>pets")) {
+            if (command.length() < 8) {
+                petSkillName = null;
+            } else {
+                petSkillName = command.substring(7);
+            }
+            return 1;
+        } else if (command.startsWith("<r>endfight")) {
+            fightEnded = true;
+            return 1;
+		} else if (command.startsWith("<r>quake")) {
+			MainCanvas.instance.setInput(command, 9, ",");
+			MainCanvas.shakeDelay = Integer.parseInt(MainCanvas.instance
+                                  .readToken());
+			MainCanvas.shakeFrames = Integer.parseInt(MainCanvas.instance
+                                   .readToken());
+            return 1;
+        } else if (command.startsWith("<r>dXYZ")) {
+            MainCanvas.instance.setInput(command, 8, ",");
+            GameChannel creature = findCreature(Integer
+                        .parseInt(MainCanvas.instance.readToken()));
+            int column = Integer.parseInt(MainCanvas.instance.readToken());
+            int row = Integer.parseInt(MainCanvas.instance.readToken());
+            if (creature != null) {
+                creature.tileX = gridToScreen(column, row)[0];
+                creature.tileY = gridToScreen(column, row)[1];
+            }
+            try {
+                creature.lastRelayTick = Integer.parseInt(MainCanvas.instance
+                           .readToken());
+            } catch (NumberFormatException e) {
+                creature.lastRelayTick = (creature.burstCount == 0) ? 6 : 4;
+            }
+            return 1;
+        } else if (command.startsWith("<r>emotion")) {
+            MainCanvas.instance.setInput(command, 11, ",");
+            GameChannel creature = findCreature(Integer
+              .parseInt(MainCanvas.instance.readToken()));
+            if (creature == null) {
+				return 0;
+            }
+            creature.hitCount = Integer.parseInt(MainCanvas.instance.readToken());
+            creature.parseSegments(MainCanvas.instance.readToken());
+            if ("n".equals(MainCanvas.instance.readToken())) {
+                creature.cachedX = creature.prevX - creature.segments[0].index / 2 + 8;
+                creature.cachedY = creature.prevY - 16;
+			}
+            return 1;
+        }
+        return 0;
+	}
+
+	private void toggleMenuMode() {
+		if (petMode) {
+			petMode = false;
+        } else {
+			if (ownPet > 0) {
+                petMode = true;
+				commandPrefix = null;
+				menuCursor = 0;
+            }
+        }
+
+    }
+
+	private GameChannel selectTarget(int mode, boolean forward) {
+		if (mode == 7) {
+			return null;
+		}
+		int size = creatures.size();
+		for (int k = 0; k < size; k++) {
+			var creature = (GameChannel) creatures.elementAt(k);
+			creature.isPlayer = false;
+        }
+		if (forward) {
+			for (int k = targetIndex + 1; k < size; k++) {
+				var candidate = (GameChannel) creatures
+						.elementAt(k);
+				if (matchesTarget(mode, candidate)) {
+					targetIndex = (byte) k;
+					candidate.isPlayer = true;
+					return candidate;
+				}
+			}
+			for (int k = 0; k <= targetIndex; k++) {
+				var candidate = (GameChannel) creatures
+						.elementAt(k);
+				if (matchesTarget(mode, candidate)) {
+					targetIndex = (byte) k;
+					candidate.isPlayer = true;
+					return candidate;
+				}
+			}
+        } else {
+			for (int k = targetIndex - 1; k >= 0; k--) {
+				var candidate = (GameChannel) creatures
+						.elementAt(k);
+				if (matchesTarget(mode, candidate)) {
+					targetIndex = (byte) k;
+					candidate.isPlayer = true;
+					return candidate;
+				}
+			}
+			for (int k = size - 1; k >= targetIndex; k--) {
+				var candidate = (GameChannel) creatures
+						.elementAt(k);
+				if (matchesTarget(mode, candidate)) {
+					targetIndex = (byte) k;
+					candidate.isPlayer = true;
+					return candidate;
+				}
+			}
+        }
+		return null;
+    }
+
+    private boolean matchesTarget(int mode, GameChannel creature) {
+		if (mode == 0) {
+			if (creature.burstCount == 0&&!creature.wasHit) {
+				return true;
+			}
+        } else if (mode == 1) {
+			if (creature.burstCount == 1&&!creature.wasHit) {
+				return true;
+			}
+        } else if (mode == 5) {
+			if (creature.npcNumber == ownId) {
+				return true;
+			}
+        } else if (mode == 6) {
+			if (creature.burstCount == 0&&creature.wasHit) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+    // Draws the current '$'-separated stage of a sprite script; -1 before it starts, 1 once every stage has passed
+    private static byte drawScript(Graphics graphics, ScriptCommand command, int fromX, int fromY, int toX,
+                             int toY, int startTime, int now) {
+		if (command.parts == null) {
+			return 0;
+		}
+		ImageSprite sprite = null;
+		StringBuffer buffer = new StringBuffer("");
+		boolean reading = false;
+		boolean useCreatureFrame = false;
+		int length = 0;
+		int skip;
+		if ((skip = now - startTime) < 0) {
+			return -1;
+		}
+		int stages = 0;
+		for (int k = 0; k < command.parts.length(); k++) {
+			if (command.parts.charAt(k) == '$') {
+				stages++;
+			}
+		}
+		if (skip > stages) {
+			return 1;
+		}
+		int baseX;
+		int baseY;
+		if (skip != stages) {
+			baseX = (toX - fromX) / (stages - skip) + fromX;
+			baseY = (toY - fromY) / (stages - skip) + fromY;
+        } else {
+			baseX = toX;
+			baseY = toY;
+		}
+		String spriteName = null;
+		int creatureFrame = 0;
+		for (int k = 0; k < command.parts.length(); k++) {
+			char ch = command.parts.charAt(k);
+			if (skip > -1) {
+				if (ch == '$') {
+					skip--;
+				}
+            } else if (ch == '_') {
+				if (useCreatureFrame) {
+					var creature = findCreature(command.creatureId);
+					spriteName = creature.playerName;
+					if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
+						int frame;
+						if ((frame = sprite.frameData[sprite.frameOffsets[creature.facing]
+                                    + now
+						  % (sprite.frameOffsets[creature.facing + 1]
+								- sprite.frameOffsets[creature.facing])] & 0xff) >= 128) {
+							creatureFrame = (frame - 128 << 1) + 1;
+                        } else {
+							creatureFrame = frame << 1;
+                        }
+                    }
+					useCreatureFrame = false;
+                } else {
+					spriteName = buffer.toString();
+					sprite = GameChannel.getImage(buffer.toString());
+                }
+				length = 0;
+				reading = true;
+				buffer.delete(0, buffer.length());
+            } else if (ch == '|') {
+				reading = false;
+				buffer.delete(0, buffer.length());
+            } else if (ch == '*') {
+				useCreatureFrame = true;
+            } else {
+				if (ch == '$') {
+					return 0;
+				}
+				if (ch == '%') {
+					var creature = findCreature(command.creatureId);
+					creature.moving = false;
+                } else if (ch == '!') {
+					for (int c = 0; c < creatures.size(); c++) {
+						var other = (GameChannel) creatures
+								.elementAt(c);
+						if (other.npcNumber != command.creatureId) {
+							other.moving = false;
+						}
+                    }
+                } else if (reading) {
+					buffer.append(ch);
+					if (++length == 4) {
+						String prefix;
+						int frameIndex;
+						if ((prefix = buffer.toString().substring(0, 2))
+						  .equals("DQ")) {
+							frameIndex = creatureFrame;
+                        } else {
+							frameIndex = Integer.parseInt(prefix);
+                        }
+						int dx = glyphOffset(buffer.toString().charAt(2)) + 8;
+						int dy = glyphOffset(buffer.toString().charAt(3));
+						buffer.delete(0, buffer.length());
+						length = 0;
+						int drawX = baseX + dx;
+						int drawY = baseY + dy;
+						if (sprite != null) {
+							sprite.drawIndexed(graphics, drawX, drawY, frameIndex);
+						} else {
+							System.out
+									.println("charr is null " + spriteName);
+                        }
+                    }
+                } else {
+					buffer.append(ch);
+                }
+			}
+		}
+		return 0;
+    }
+
+	private static int glyphOffset(char ch) {
+		if (ch <= 'Z' && ch >= 'A') {
+			return ch - 'A' << 2;
+        } else if (ch <= 'z' && ch >= 'a') {
+			return 'a' - ch << 2;
+		}
+		return 0;
+    }
+
+	private void addDamageEffect(GameChannel creature, ScriptCommand command) {
+		Effect effect;
+		(effect = new Effect()).kind = 2;
+		int separator = 0;
+		if ((separator = command.leftText.indexOf('|')) == -1) {
+			effect.label = command.leftText;
+			effect.variant = (byte) (Math.abs(MainCanvas.random.nextInt()) % 3);
+        } else {
+            effect.label = command.leftText.substring(0, separator);
+            effect.variant = Byte.parseByte(command.leftText.substring(
+                          separator + 1, command.leftText.length()));
+        }
+        effect.duration = 0;
+        effect.mirror = creature.burstCount == 0;
+        effect.x = creature.prevX - 8;
+        effect.y = creature.prevY - creature.offsetY - 8;
+        effect.endY = effect.y - 4;
+        effect.endX = effect.x;
+        effect.phase = 2;
+        effects.addElement(effect);
+        command.leftText = null;
+        creature.pendingTicks = 15;
+		if (effect.label.charAt(0) == '+') {
+			effect.label = effect.label.substring(1);
+        }
+        creature.targetDistance += Integer.parseInt(effect.label);
+        creature.hitX = creature.prevX;
+        creature.hitY = creature.prevY - 30;
+    }
+
+    private void addSpeechEffect(GameChannel creature, ScriptCommand command) {
+		Effect effect;
+        (effect = new Effect()).kind = 1;
+		int separator = 0;
+		if ((separator = command.speech.indexOf('|')) == -1) {
+			effect.label = command.speech;
+			effect.variant = (byte) (Math.abs(MainCanvas.random.nextInt()) % 3);
+        } else {
+            effect.label = command.speech.substring(0, separator);
+            effect.variant = Byte.parseByte(command.speech.substring(
+                          separator + 1, command.speech.length()));
+        }
+        effect.duration = 0;
+        effect.mirror = creature.burstCount == 0;
+        effect.x = creature.prevX - 8;
+        effect.y = creature.prevY - creature.offsetY - 8;
+        effect.endY = effect.y - 4;
+        effect.endX = effect.x;
+        effect.phase = 2;
+        effects.addElement(effect);
+        command.speech = null;
+    }
+
+	private void addSideBanner(GameChannel creature, ScriptCommand command) {
+		Effect effect;
+		(effect = new Effect()).text = command.text;
+		effect.measure();
+		if (creature.burstCount == 0) {
+			effect.x = 0;
+		} else {
+			effect.x = MainCanvas.screenWidth - (effect.width) - 10;
+        }
+        effect.y = creature.prevY - creature.offsetY;
+        effect.duration = 4;
+        effects.addElement(effect);
+        command.text = null;
+    }
+
+	private void addCenterBanner(GameChannel creature, ScriptCommand command) {
+		Effect effect;
+        (effect = new Effect()).text = command.text;
+        effect.measure();
+		if (creature.burstCount == 0) {
+			effect.x = screenWidth / 3;
+			effect.endX = screenWidth / 3 << 1;
+		} else {
+			effect.x = screenWidth / 3 << 1;
+			effect.endX = screenWidth / 3;
+		}
+        effect.phase = 3;
+        effect.duration = 4;
+        effects.addElement(effect);
+        command.text = null;
+    }
+
+	// Negative column: anchor on the creature whose id is in row; 0-21 a cell centre; 22-43 a cell corner
+	private static int[] gridToScreen(int column, int row) {
+		int[] position = new int[2];
+		if (column < 0) {
+			var creature = findCreature(row);
+			position[0] = creature.prevX - creature.frameCounter / 2;
+			if (column == -1) {
+				position[1] = creature.prevY - creature.offsetY;
+            } else if (column == -2) {
+				position[1] = creature.prevY - creature.offsetY / 2;
+            } else {
+				position[1] = creature.prevY;
+			}
+        } else if (column < 22) {
+			position[0] = gridX + cellWidth * column + (cellWidth >> 1);
+			position[1] = gridY + cellHeight * row + (cellHeight >> 1);
+        } else if (column < 44) {
+			position[0] = gridX + cellWidth * (column - 22);
+			position[1] = gridY + cellHeight * (row - 26);
+		}
+		return position;
+	}
+
+	private static GameChannel findCreature(int id) {
+		GameChannel creature = null;
+		int size = creatures.size();
+		for (int k = 0; k < size; k++) {
+			creature = (GameChannel) creatures.elementAt(k);
+			if (id == creature.npcNumber) {
+				break;
+			}
+		}
+		return creature;
+	}
+
+    private void clearTargets() {
+		targetMode = -1;
+		int size = creatures.size();
+		for (int k = 0; k < size; k++) {
+			var creature = (GameChannel) creatures.elementAt(k);
+			creature.isPlayer = false;
+		}
+    }
+
+    private void drawDamageNumbers(Graphics graphics, int centerX, int y, String text) {
+		var image = MainCanvas.getCachedImage("damage");
+		int x = centerX - text.length() * 13 / 2;
+		for (int k = 0; k < text.length(); k++) {
+			char ch = text.charAt(k);
+			graphics.setClip(x, y, 13, 16);
+			if (ch >= 48 && ch <= 57) {
+				graphics.drawImage(image, x - 13 * (ch - '0'), y, 0x14);
+			} else if (ch == '-') {
+				graphics.drawImage(image, x - 143, y, 0x14);
+			} else if (ch == '+') {
+				graphics.drawImage(image, x - 130, y, 0x14);
+            }
+			x += 13;
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+	private int screenWidth;
+	private int screenHeight;
+    int ownId;
+	private static int    	gridX;
+	private static int    	gridY;
+	private static int		cellWidth;
+	private static int    	cellHeight;
+	private static Vector 	creatures;
+	private Vector	 		actions;
+	private Vector			effects;
+	private boolean			fighting;
+	private byte 			menuCursor = -1;
+	private int 			menuCounter = 25;
+	private byte 			targetMode;
+	private byte 			targetIndex;
+	Image      				background;
+	private String			commandPrefix;
+	private byte 			transitionTimer;
+	private String			skillName;
+	private String			petSkillName;
+	private String			itemName;
+	private int	            ownPet;
+	private boolean			fightEnded;
+	private boolean			petMode;
+	private Image 			autoImage;
+}

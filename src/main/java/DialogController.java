@@ -1,0 +1,406 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+// Form view: lays out text and editable fields from a markup string, with an emoticon keypad overlay.
+public final class DialogController implements CommandListener, ChatHandler {
+    private Display display;
+    private TextLine[] blocks;
+    private TextBox inputBox;
+    private String header;
+    private String[] options;
+    private int scrollOffset;
+    private int contentHeight;
+    private boolean lineMode;
+    private char lastWrapChar;
+    private Vector pendingLines;
+    private TextLine currentLine;
+    private int selectedIndex;
+    private MessageBubble editingItem;
+    private int selectedLine;
+    private boolean needsScroll;
+    private int itemCount;
+    private boolean keypadVisible;
+    private int keypadPage;
+    private static String hintSelect = "\u6309\u6570\u5b57\u952e\u9009\u62e9";
+    private static String hintPage = "\u5de6\u53f3\u952e\u7ffb\u9875";
+
+    public DialogController(Display display) {
+        this.display = display;
+        lastWrapChar = '9';
+        pendingLines = new Vector();
+        selectedIndex = 1;
+    }
+
+    public final void parse(String body) {
+        // Options in parentheses precede `>`; after it, text runs alternate with `[field]` markers.
+        int headerEnd = body.indexOf(62);
+        for (int c = 5; c >= 0 && c < headerEnd; c = body.indexOf(41, c) + 1) {
+            if (body.startsWith("(x:", c)) {
+                header = body.substring(c + 3, body.indexOf(41, c));
+            } else if (body.startsWith("(c:", c)) {
+                options = TextUtil.splitButtonPair(body.substring(c + 3, body.indexOf(41, c)));
+            } else if (body.startsWith("(line", c)) {
+                lineMode = true;
+            }
+        }
+        if (options == null) {
+            options = TextUtil.splitButtonPair("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
+        }
+        int segStart = headerEnd + 1;
+        while (true) {
+            int itemStart = body.indexOf(91, segStart);
+            int itemEnd = body.indexOf(93, itemStart + 1);
+            if (itemStart < 0 || itemEnd <= itemStart) break;
+            if (itemStart > 0) {
+                appendText(body.substring(segStart, itemStart));
+                if (body.charAt(itemStart - 1) == 26 && currentLine != null) {
+                    pendingLines.addElement(currentLine);
+                    currentLine = null;
+                }
+            }
+            MessageBubble part = new MessageBubble();
+            itemCount++;
+            part.index = itemCount;
+            int partEnd = itemEnd;
+            int ti = itemStart;
+            ti++;
+            for (; ti > 0 && ti < partEnd; ti = body.indexOf(41, ti) + 1) {
+                if (body.startsWith("(t:", ti)) {
+                    switch (body.charAt(ti + 3)) {
+                        case 's':
+                            part.blockTint = 0;
+                            part.selected = true;
+                            break;
+                        case 'n':
+                            part.blockTint = 2;
+                            break;
+                        case 'p':
+                            part.blockTint = 3;
+                            break;
+                        default:
+                            part.blockTint = 0;
+                    }
+                } else if (body.startsWith("(n:", ti)) {
+                    int end;
+                    if ((end = body.indexOf(41, ti)) > 0 && end < partEnd) {
+                        part.fontSize = Integer.parseInt(body.substring(ti + 3, end));
+                    }
+                    if (part.width > MainCanvas.emptyTextWidth * part.fontSize / 2) {
+                        part.width = MainCanvas.emptyTextWidth * part.fontSize / 2 + 2;
+                    }
+                } else if (body.startsWith("(a:", ti)) {
+                    part.marker = body.charAt(ti + 3);
+                } else {
+                    if (!body.startsWith("(w:", ti)) {
+                        part.text = body.substring(ti, partEnd);
+                        break;
+                    }
+                    int requestedWidth = 0;
+                    int end;
+                    if ((end = body.indexOf(41, ti)) > 0 && end < partEnd) {
+                        String raw = body.substring(ti + 3, end);
+                        requestedWidth = Integer.parseInt(raw);
+                    }
+                    part.width = requestedWidth > MainCanvas.screenWidth ? MainCanvas.screenWidth : requestedWidth;
+                }
+            }
+            if (part.text != null) {
+                if (part.text.length() > part.fontSize) {
+                    part.text = part.text.substring(0, part.fontSize);
+                }
+                part.setText(part.text);
+            }
+            appendPart(part);
+            if (itemEnd < body.length() - 3 && body.charAt(itemEnd + 1) == 26 && currentLine != null) {
+                pendingLines.addElement(currentLine);
+                currentLine = null;
+                itemEnd++;
+            }
+            segStart = itemEnd + 1;
+        }
+        appendText(body.substring(segStart));
+        if (currentLine != null) {
+            pendingLines.addElement(currentLine);
+            currentLine = null;
+        }
+        blocks = new TextLine[pendingLines.size()];
+        pendingLines.copyInto(blocks);
+        pendingLines = null;
+        currentLine = null;
+    }
+
+    public final void paint(Graphics g) {
+        MainCanvas.instance.drawFrame(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        if (keypadVisible) {
+            int gX = 0;
+            int colGap = (100 - 2 * MainCanvas.fontHeight) / 3;
+            int gCX = (MainCanvas.screenWidth - 100) / 2;
+            int gY = (MainCanvas.screenHeight - 100) / 2;
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setColor(16777215);
+            g.fillRect(gCX, gY, 100, 100);
+            g.setColor(0);
+            g.drawRect(gCX, gY, 99, 99);
+            g.fillRect(gCX + 2, gY + 2, 96, MainCanvas.fontHeight);
+            g.setColor(16777215);
+            g.drawString(hintSelect, MainCanvas.screenWidth / 2, gY + 2, 17);
+            g.setColor(0);
+            g.fillRect(gCX + 2, gY + (100 - MainCanvas.fontHeight), 96, MainCanvas.fontHeight);
+            g.setColor(16777215);
+            g.drawString(hintPage, MainCanvas.screenWidth / 2 - 6, gY + (100 - MainCanvas.fontHeight), 17);
+            int gX2 = gY + 4 + MainCanvas.fontHeight;
+            g.setColor(0);
+            for (int row = 0; row < 3; row++) {
+                int mX = gCX + 2;
+                for (int col = 0; col < 3; col++) {
+                    g.setClip(mX, gX2, 33, colGap);
+                    g.drawString(String.valueOf(row * 3 + col + 1), mX, gX2, 20);
+                    mX += 10;
+                    MainCanvas.instance.drawIcon(g, mX, gX2, (2 + keypadPage) * 9 + row * 3 + col);
+                    mX += 23;
+                }
+                gX2 += colGap;
+            }
+            MainCanvas.instance.drawDot(g, gCX + 2, gY + 100 - 11, 0);
+            MainCanvas.instance.drawDot(g, gCX + 87, gY + 100 - 11, 1);
+            return;
+        }
+        if (blocks != null) {
+            int yOnScreen = scrollOffset;
+            for (int row = 0; row < blocks.length; row++) {
+                if (yOnScreen + blocks[row].height > 0 && yOnScreen < MainCanvas.screenHeight - 22) {
+                    TextLine line = blocks[row];
+                    int selected = selectedIndex;
+                    boolean lineStyle = lineMode;
+                    int selectBottom = yOnScreen;
+                    int x = 0;
+                    if (line.parts.length == 1 && line.count == 1) {
+                        MessageBubble bubble;
+                        if ((bubble = (MessageBubble) line.parts[0]).marker == 'c') {
+                            x = MainCanvas.screenWidth / 2 - bubble.width / 2;
+                        }
+                        bubble.draw(g, x, selectBottom + line.height / 2 - bubble.height / 2, selected, lineStyle);
+                    } else {
+                        for (int seg = 0; seg < line.parts.length; seg++) {
+                            if (line.parts[seg] instanceof MenuItem) {
+                                MenuItem mi;
+                                (mi = (MenuItem) line.parts[seg]).draw(g, 57, x, selectBottom + line.height / 2 - mi.height / 2, false);
+                                x += mi.width;
+                            } else {
+                                MessageBubble sel = (MessageBubble) line.parts[seg];
+                                x++;
+                                sel.draw(g, x, selectBottom + line.height / 2 - sel.height / 2, selected, lineStyle);
+                                x += sel.width + 1;
+                            }
+                        }
+                    }
+                }
+                yOnScreen += blocks[row].height;
+            }
+            contentHeight = yOnScreen;
+        }
+        if (needsScroll) {
+            int bot = 0;
+            int top = 0;
+            int y = 0;
+            int count = 0;
+            for (int ln = 0; ln < blocks.length; ln++) {
+                if (count + blocks[ln].count >= selectedIndex) {
+                    top = scrollOffset + y;
+                    bot = scrollOffset + y + blocks[ln].height;
+                    break;
+                }
+                y += blocks[ln].height;
+                count += blocks[ln].count;
+            }
+            if ((top < 0) || (bot >= MainCanvas.screenHeight - 22)) {
+                if (top + scrollOffset < 0) {
+                    scrollOffset += 16;
+                } else if (bot + scrollOffset <= MainCanvas.screenHeight - 22) {
+                    scrollOffset -= 16;
+                }
+            } else {
+                needsScroll = false;
+            }
+            if ((top >= 0) && (bot <= MainCanvas.screenHeight - 22)) {
+                needsScroll = false;
+            }
+        }
+        if (scrollOffset < 0) {
+            MainCanvas.instance.drawDot(g, MainCanvas.screenWidth - 20, MainCanvas.frameCounter % 6, 2);
+        }
+        if (contentHeight > MainCanvas.screenHeight - 22) {
+            MainCanvas.instance.drawDot(g, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 22 - 20 + MainCanvas.frameCounter % 6, 3);
+        }
+        if (options != null) {
+            MainCanvas.instance.drawTitleBar(g, options[1], options[3], false);
+        }
+    }
+
+    public final int getMode(int menuKey) {
+        if (menuKey == -1000) {
+            return menuKey;
+        }
+        int gameAction = MainCanvas.instance.getGameAction(menuKey);
+        if (keypadVisible) {
+            if (menuKey >= 49 && menuKey <= 57) {
+                String current;
+                if ((current = inputBox.getString() + "{" + MainCanvas.emoticonCodes[(menuKey - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
+                    inputBox.setString(current);
+                }
+                display.setCurrent(inputBox);
+            } else if (menuKey != -6 && menuKey != -7) {
+                if (gameAction == 2 || gameAction == 5) {
+                    keypadPage = 1 - keypadPage;
+                }
+            } else {
+                display.setCurrent(inputBox);
+            }
+        } else if (gameAction == 1) {
+            if (scrollOffset < 0) {
+                scrollOffset += 16;
+            }
+            if (selectedIndex > 1) {
+                selectedIndex--;
+                needsScroll = true;
+            }
+        } else if (gameAction == 6) {
+            if (contentHeight > MainCanvas.screenHeight - 22) {
+                scrollOffset -= 16;
+            }
+            if (selectedIndex < itemCount) {
+                selectedIndex++;
+                needsScroll = true;
+            }
+        } else if (menuKey == -6) {
+            StringBuffer body = new StringBuffer();
+            if (header != null) {
+                body.append(header);
+            }
+            for (int b = 0; b < blocks.length; b++) {
+                body.append(blocks[b].toString());
+            }
+            MainCanvas.sendMessage(body.toString());
+        } else if (menuKey == -7) {
+            MainCanvas.sendMessage(header + "cancel");
+        } else {
+            editingItem = findItem(selectedIndex);
+            if (editingItem != null) {
+                String title = "\u8f93\u5165\u6700\u591a" + editingItem.fontSize + "\u5b57";
+                inputBox = new TextBox(title, editingItem.text, editingItem.fontSize, editingItem.blockTint);
+                Command cmd;
+                Command cmdBack = new Command("\u8fd4\u56de", 2, 1);
+                inputBox.addCommand(cmd = new Command("\u786e\u5b9a", 1, 1));
+                inputBox.addCommand(cmdBack);
+                if (editingItem.selected) {
+                    Command cmdKeypad = new Command("\u8868\u60c5", 1, 1);
+                    inputBox.addCommand(cmdKeypad);
+                }
+                inputBox.setCommandListener(this);
+                display.setCurrent(inputBox);
+            }
+        }
+        return -1000;
+    }
+
+    private MessageBubble findItem(int targetIndex) {
+        for (int l = 0; l < blocks.length; l++) {
+            for (int p = 0; p < blocks[l].parts.length; p++) {
+                MessageBubble part;
+                if (blocks[l].parts[p] instanceof MessageBubble) {
+                    if ((part = (MessageBubble) blocks[l].parts[p]).index == targetIndex) {
+                        selectedLine = l;
+                        return part;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private void appendText(String text) {
+        int cursor = 0;
+        while (cursor < text.length()) {
+            MenuItem item = new MenuItem();
+            int usedWidth = currentLine == null ? 0 : currentLine.width;
+            if ((MainCanvas.screenWidth - usedWidth) < MainCanvas.emptyTextWidth / 2 && currentLine != null) {
+                pendingLines.addElement(currentLine);
+                currentLine = null;
+            } else {
+                cursor = item.layoutText(text, cursor, MainCanvas.screenWidth - usedWidth, lastWrapChar, lastWrapChar);
+                lastWrapChar = MenuItem.lastWrap;
+                appendPart(item);
+                if (cursor < text.length() - 1 && cursor > 0 && text.charAt(cursor - 1) == 26) {
+                    pendingLines.addElement(currentLine);
+                    currentLine = null;
+                }
+            }
+        }
+    }
+
+    private void appendPart(Object part) {
+        if (currentLine == null) {
+            currentLine = new TextLine();
+            if (part instanceof MessageBubble) {
+                currentLine.add((MessageBubble) part);
+            } else {
+                currentLine.add((MenuItem) part);
+            }
+        } else {
+            if (part instanceof MessageBubble) {
+                MessageBubble bubble;
+                if ((bubble = (MessageBubble) part).width + currentLine.width <= MainCanvas.screenWidth) {
+                    currentLine.add(bubble);
+                } else {
+                    pendingLines.addElement(currentLine);
+                    currentLine = null;
+                    appendPart(part);
+                }
+            } else {
+                MenuItem item = (MenuItem) part;
+                if (item.width + currentLine.width <= MainCanvas.screenWidth) {
+                    currentLine.add(item);
+                } else {
+                    pendingLines.addElement(currentLine);
+                    currentLine = null;
+                    appendPart(part);
+                }
+            }
+        }
+    }
+
+    public final byte handleList(Vector items) {
+        return 0;
+    }
+
+    public final void commandAction(Command c, Displayable s) {
+        if (s == inputBox) {
+            if (c.getLabel().equals("\u786e\u5b9a")) {
+                editingItem.setText(inputBox.getString());
+                if (blocks[selectedLine].height < editingItem.height) {
+                    blocks[selectedLine].height = editingItem.height;
+                }
+                inputBox = null;
+                keypadVisible = false;
+                display.setCurrent(MainCanvas.instance);
+            } else if (c.getLabel().equals("\u8fd4\u56de")) {
+                inputBox = null;
+                keypadVisible = false;
+                display.setCurrent(MainCanvas.instance);
+            } else if (c.getLabel().equals("\u8868\u60c5")) {
+                keypadVisible = true;
+                display.setCurrent(MainCanvas.instance);
+            }
+        }
+    }
+
+    public final int[] transformValues(int[] values) {
+        return null;
+    }
+}

@@ -1,0 +1,409 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * 文字输入画布类，用于输出文字，当你要输入文字的时候就会出现。同时会兼容emoji表情系统，但是在无emoji表情系统下不会被影响
+ *
+ */
+public final class TextInputCanvas extends Canvas implements CommandListener {
+
+    /**
+     * 输出管道前缀
+     */
+    private String prefix = "";
+    /**
+     * 输入界面
+     */
+    private Displayable screen;
+    /**
+     * TextField 列表，下标从0开始
+     */
+    private TextField[] fields;
+    /**
+     * 启用Emoji表情系统
+     */
+    private boolean emojiEnabled;
+    /**
+     * 当前表情页 从0开始
+     */
+    private int emojiPage;
+    /**
+     * 是否使用 TextBox 而非 Form
+     */
+    private boolean useTextBox;
+
+    public TextInputCanvas() {
+        MainCanvas.pointerHeldPos = null;
+    }
+
+    /**
+     * 构建文字/输入屏幕
+     * @param channel 输入描述字符串
+     */
+    public final void buildScreen(String channel) {
+        // 先初始化以获取input line的TextField数目
+        int cnt = 1;
+        int sOff = 7;
+        int endOffset = channel.indexOf('>');
+        // 有传入有cnt(数量)
+        char ch;
+        if ((ch = channel.charAt(6)) > '0' && ch < '9') {
+            // 大于number0 小于number9 是可行的
+            // 所以转化为真正的数字
+            cnt = (char) (ch - 48);
+        } else {
+            // 没有传入cnt(数量)
+            sOff = 6;
+        }
+        // 初始化
+        fields = new TextField[cnt];
+        for (int i = 0; i < fields.length; i++) {
+            // 最大长度 200
+            fields[i] = new TextField("", "", 200, 0);
+        }
+        // 表单标题
+        String title = "";
+        // 末尾文字
+        String text = null;
+
+        boolean needNumber = false;
+        boolean needPhone = false;
+        // 最大长度 32
+        int maxLength = 32;
+
+        while (sOff >= 0 && sOff < endOffset) {
+            if (channel.startsWith("(x:", sOff)) {
+                // 包含有x:xxx的字样，表示输出前缀
+                prefix = channel.substring(sOff + 3, channel.indexOf(41, sOff));
+
+            } else if (channel.startsWith("(t:", sOff)) {
+                // 包含有t：的字样，表示这条输入语句所对应的表单名称（标题）
+                title = channel.substring(sOff + 3, channel.indexOf(41, sOff));
+
+            } else if (channel.startsWith("(@)", sOff)) {
+                // 开启了emoji表情支持
+                emojiEnabled = true;
+
+            } else if (channel.startsWith("(num", sOff)) {
+                // 纯数字
+                fields[parseFieldIndex(channel, sOff)].setConstraints(2);
+                needNumber = true;
+
+            } else if (channel.startsWith("(phone", sOff)) {
+                // 输入手机号
+                fields[parseFieldIndex(channel, sOff)].setConstraints(3);
+                needPhone = true;
+
+            } else if (channel.startsWith("(box)", sOff)) {
+                // box表示使用 TextBox
+                useTextBox = true;
+
+            } else if (channel.startsWith("(", sOff)) {
+                // 最大可输入字符长度
+                int tmp;
+                if ((tmp = channel.indexOf('-', sOff)) < 0 || tmp > endOffset) {
+                    tmp = channel.indexOf(41, sOff);
+                }
+                fields[parseFieldIndex(channel, sOff)]
+                        .setMaxSize(maxLength = Integer.parseInt(channel
+                                .substring(sOff + 1, tmp)));
+            }
+            // 搜索的起始位置移到')'的下一位置
+            sOff = channel.indexOf(41, sOff) + 1;
+        }
+
+        if (!useTextBox) {
+            int tmp;
+            if ((tmp = channel.indexOf('\037', endOffset)) > 0) {
+                text = channel.substring(tmp + 1);
+                channel = channel.substring(0, tmp);
+            }
+
+            // 设置分割字符
+            MainCanvas.instance.setInput(channel, endOffset + 1, "\036");
+            // 正在读取
+            int index = 0;
+            String str;
+            while ((str = MainCanvas.instance.readToken()) != null) {
+                if ((tmp = str.indexOf('\035')) > 0) {
+                    // 找到\035
+                    fields[index].setLabel(str.substring(0, tmp));
+                    fields[index].setString(str.substring(tmp + 1));
+
+                } else {
+                    // 未找到\035
+                    fields[index].setLabel(str);
+                }
+
+                // 到了cnt的上限了
+                if (++index == fields.length) {
+                    break;
+                }
+            }
+
+            Form form = new Form(title);
+            for (int i = 0; i < fields.length; i++) {
+                form.append(fields[i]);
+            }
+
+            if (text != null) {
+
+                form.append(text);
+            }
+
+            screen = form;
+
+        } else {
+            // 使用TextBox
+            TextBox textBox = new TextBox(title, "", maxLength, 0);
+            if (needPhone) {
+                textBox.setConstraints(3);
+
+            } else if (needNumber) {
+                textBox.setConstraints(2);
+            }
+
+            String rest = channel.substring(endOffset + 1);
+            int tmp;
+            if ((tmp = rest.indexOf('\035')) > 0) {
+                textBox.setTitle(rest.substring(0, tmp));
+                textBox.setString(rest.substring(tmp + 1));
+            } else {
+                textBox.setTitle(rest);
+            }
+
+            screen = textBox;
+        }
+
+        screen.addCommand(new Command("确定", 4, 1));
+        if (emojiEnabled) {
+            // 开启表情时添加表情按钮
+            screen.addCommand(new Command("表情", 2, 2));
+        }
+        screen.setCommandListener(this);
+        MainCanvas.setDisplayable(screen);
+    }
+
+    /**
+     * 解析输入框的索引
+     *
+     * @param line 缓冲区的文本
+     * @param pos  缓冲区起始位置
+     * @return 结果索引
+     */
+    private static int parseFieldIndex(String line, int pos) {
+        int idx = line.indexOf(')', pos) - 1;
+        char ch;
+        if ((ch = line.charAt(idx)) < '0' || ch > '9' || line.charAt(idx - 1) != '-') {
+            return 0;
+        }
+
+        return line.charAt(idx) - 48;
+    }
+
+    /**
+     * 监听Command事件
+     *
+     * @param command       按下的按钮
+     * @param displayable 输入法弹窗屏幕
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        // 如果是输入法弹窗点击
+        if (displayable == screen) {
+            if ("确定".equals(command.getLabel())) {
+                // 点击了确定
+                MainCanvas.setDisplayable(MainCanvas.instance);
+                // 返回原界面
+                String content = null;
+                if (useTextBox) {
+                    // TextBox
+                    TextBox textBox;
+                    // 得到文字
+                    content = filterText((textBox = (TextBox) screen).getString());
+                    if ("".equals(content) && prefix.startsWith("chatfb")) {
+                        return;
+                    }
+                    // 管道
+                    content = prefix + content;
+                } else {
+                    // 多个输入框按照 \036 分词得到文字
+                    content = filterText(fields[0].getString());
+                    for (int i = 1; i < fields.length; i++) {
+                        content = content + '\036' + filterText(fields[i].getString());
+                    }
+
+                    if ("".equals(content) && prefix.startsWith("chatfb")) {
+                        return;
+                    }
+                    // 管道
+                    content = prefix + content;
+                }
+
+                if ("".equals(content)) {
+                    // 内容为空
+                    MainCanvas.sendMessage("?");
+                    return;
+                }
+
+                MainCanvas.sendMessage(content);
+                return;
+            }
+
+            if ("表情".equals(command.getLabel())) {
+                // 表情
+                MainCanvas.setDisplayable(this);
+                repaint();
+            }
+        }
+    }
+
+    /**
+     * 过滤字符串
+     *
+     * @param text 字符串
+     * @return 被过滤后的字符串
+     */
+    private static String filterText(String text) {
+        StringBuffer buffer = new StringBuffer(text);
+        // { }
+        Vector v = new Vector();
+        int start = 0;
+        for (int i = 0; i < buffer.length(); i++) {
+            // 是换行或者非法字符
+            if (buffer.charAt(i) == '\n' || buffer.charAt(i) == '\r' || buffer.charAt(i) < ' ') {
+                buffer.deleteCharAt(i--);
+            } else if (buffer.charAt(i) == '{') {
+                // 起始处位置
+                v.addElement(new Integer(i));
+            } else if (buffer.charAt(i) == '}') {
+                if (v.size() == 0) {
+                    // v等于0 ，即出现了独立的'}' 例如 sad}d
+                    buffer.deleteCharAt(i--);
+                } else {
+                    // 此时 i 处为 }
+                    // str 为 起始和}之间的文字
+                    String str = buffer.toString().substring(
+                            ((Integer) v.lastElement()).intValue() + 1, i);
+
+                    boolean isEmotion = false;
+                    // 表情搜索
+                    for (int i2 = 0; i2 < MainCanvas.strings1.length; i2++) {
+                        if (str.equals(MainCanvas.strings1[i2])) {
+                            isEmotion = true;
+                            break;
+                        }
+                    }
+                    // 未找到表情，即替换为 {:-D}
+                    if (!isEmotion) {
+                        start = ((Integer) v.lastElement()).intValue();
+                        buffer.delete(start, i + 1);
+                        buffer.insert(start, "{:-D}");
+                        i = start + 4;
+                    }
+                    v.removeElementAt(v.size() - 1);
+                }
+            }
+        }
+
+        while (v.size() > 0) {
+            // 还有头标识说明尾标识丢失了, 直接去掉
+            buffer.deleteCharAt(((Integer) v.lastElement()).intValue());
+            v.removeElementAt(v.size() - 1);
+        }
+
+        return buffer.toString();
+    }
+
+    /**
+     * 绘制表情系统页面
+     * @param g 画笔
+     */
+    protected final void paint(Graphics g) {
+        int height3 = 100 > getHeight() ? getHeight() : 100;
+        int cellHeight = (height3 - MainCanvas.fontHeight - 8) / 3;
+        int left = (getWidth() - 100) / 2;
+        int top = (getHeight() - height3) / 2;
+        if (MainCanvas.screenWidth >= 208) {
+            // 白色的底
+            g.setColor(0xffffff);
+            g.fillRect(left - 15, top, 130, height3);
+
+            // 黑色
+            g.setColor(0);
+            g.drawRect(left - 15, top, 129, height3 - 1);
+
+            // 标题栏背景 黑色
+            g.fillRect(left + 2 - 15, top + 2, 126, MainCanvas.fontHeight);
+        } else {
+            // 白色的底
+            g.setColor(0xffffff);
+            g.fillRect(left, top, 100, height3);
+
+            // 黑色
+            g.setColor(0);
+            g.drawRect(left, top, 99, height3 - 1);
+
+            // 标题栏背景 黑色
+            g.fillRect(left + 2, top + 2, 96, MainCanvas.fontHeight);
+        }
+
+        g.setColor(0xffffff);
+        g.setFont(MainCanvas.font);
+        g.drawString("按数字键选择", getWidth() / 2, top + 2, 17);
+        g.setColor(0);
+
+        int rowY = top + 4 + MainCanvas.fontHeight;
+        // 3x3 表情
+        for (int i = 0; i < 3; i++) {
+            int cellX = left + 2;
+            for (int k = 0; k < 3; k++) {
+                g.setClip(cellX, rowY, 33, cellHeight);
+                g.drawString(String.valueOf(i * 3 + k + 1), cellX, rowY, 20);
+                // 绘制表情
+                cellX += 10;
+                MainCanvas.instance.drawIcon(g, cellX, rowY, emojiPage * 9 + i * 3 + k);
+                cellX += 23;
+            }
+            rowY += cellHeight;
+        }
+        // 表情页底部
+        MainCanvas.instance.drawDot(g, left + 2, top + height3 - 11, 0);
+        MainCanvas.instance.drawDot(g, left + 87, top + height3 - 11, 1);
+
+    }
+
+    /**
+     * 按键的功能映射
+     * @param keyCode 按键的状态码
+     */
+    public final void keyPressed(int keyCode) {
+        // 点击了数字 1-9
+        if (keyCode >= 49 && keyCode <= 57) {
+            String str = fields[0].getString() + "{" + MainCanvas.strings1[keyCode - 49 + emojiPage * 9] + "}";
+            if (str.length() <= fields[0].getMaxSize()) {
+                fields[0].setString(str);
+            }
+            MainCanvas.setDisplayable(screen);
+            return;
+        }
+        // -6/-7 键返回输入界面
+        if (keyCode == -6 || keyCode == -7) {
+            MainCanvas.setDisplayable(screen);
+            return;
+        }
+        // 左右方向键或者4/6按钮
+        if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+            // 切换表情页
+            emojiPage = 1 - emojiPage;
+            repaint();
+        }
+    }
+}
