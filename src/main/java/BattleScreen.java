@@ -10,7 +10,7 @@ final public class BattleScreen implements ChatHandler {
 	  {"逃跑"}};
 	static boolean keepSelection=false;
 	public BattleScreen() {
-		MainCanvas.sceneController.scrollY = 0;
+		MainCanvas.sceneController.messageX = 0;
 		screenWidth = MainCanvas.screenWidth;
 		screenHeight = MainCanvas.screenHeight;
 		cellWidth = screenWidth / 22;
@@ -32,8 +32,8 @@ final public class BattleScreen implements ChatHandler {
 		effects = new Vector();
 		targetMode = -1;
 		autoImage = MainCanvas.loadImage("auto");
-		MainCanvas.sceneController.layout.removeAllElements();
-		MainCanvas.sceneController.busy = false;
+		MainCanvas.sceneController.screenStack.removeAllElements();
+		MainCanvas.sceneController.waiting = false;
 	}
 
 	public final int getMode(int key) {
@@ -52,7 +52,7 @@ final public class BattleScreen implements ChatHandler {
 		} else if (digit == 9) {
 			MainCanvas.sendMessage("f9");
 			MainCanvas.autoFight = !MainCanvas.autoFight;
-			MainCanvas.sceneController.showStatus("<msg>正在"+ (MainCanvas.autoFight ? "打开" : "关闭")
+			MainCanvas.sceneController.handleMessage("<msg>正在"+ (MainCanvas.autoFight ? "打开" : "关闭")
 					+ "自动战斗，请等待");
 			if (!MainCanvas.autoFight) {
 				menuCursor = -1;
@@ -79,21 +79,21 @@ final public class BattleScreen implements ChatHandler {
 				    selectTarget(targetMode, true);
                 } else if (menuCursor == 2) {
                     if (itemName == null) {
-					MainCanvas.sceneController.showText("<pmg(g:z)>" + "你查看了行囊，"
+					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>" + "你查看了行囊，"
                                 + "却发现里面没有什么好用的东西。");
                     } else if(MainCanvas.getSecondaryRecord(itemName)!=null){
-                        MainCanvas.sceneController.showMenu(MainCanvas.getSecondaryRecord(itemName), true);
+                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(itemName), true);
                     } else {
-					MainCanvas.sceneController.showMenu(itemName, true);
+					MainCanvas.sceneController.parseListPanel(itemName, true);
                     }
                     menuCursor = -1;
                 } else if (menuCursor == 1) {
                     if (petSkillName == null) {
-					MainCanvas.sceneController.showText("<pmg(g:z)>" + "你的宠物还没有学会任何技能。");
+					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>" + "你的宠物还没有学会任何技能。");
                     } else if(MainCanvas.getSecondaryRecord(petSkillName)!=null){
-                        MainCanvas.sceneController.showMenu(MainCanvas.getSecondaryRecord(petSkillName), true);
+                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(petSkillName), true);
                 } else {
-					MainCanvas.sceneController.showMenu(petSkillName, true);
+					MainCanvas.sceneController.parseListPanel(petSkillName, true);
 				}
                 } else if (menuCursor == 4)
                     MainCanvas.sendMessage("pete");
@@ -110,19 +110,19 @@ final public class BattleScreen implements ChatHandler {
 	                menuCursor = -1;
                 } else if (menuCursor == 2) {
                     if (itemName == null) {
-					MainCanvas.sceneController.showText("<pmg(g:z)>" + "你查看了行囊，"
+					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>" + "你查看了行囊，"
 						+ "却发现里面没有什么好用的东西。");
                     } else {
-					MainCanvas.sceneController.showMenu(itemName, true);
+					MainCanvas.sceneController.parseListPanel(itemName, true);
 				}
                     menuCursor = -1;
                 } else  if (menuCursor == 1) {
                     if (skillName == null) {
-					MainCanvas.sceneController.showText("<pmg(g:z)>你当前没有可用的战斗技能。");
+					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>你当前没有可用的战斗技能。");
                     } else if(MainCanvas.getSecondaryRecord(skillName)!=null){
-                        MainCanvas.sceneController.showMenu(MainCanvas.getSecondaryRecord(skillName), true);
+                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(skillName), true);
                 } else {
-					MainCanvas.sceneController.showMenu(skillName, true);
+					MainCanvas.sceneController.parseListPanel(skillName, true);
 				}
                     menuCursor = -1;
                 } else  if (menuCursor == 4) {
@@ -181,14 +181,14 @@ final public class BattleScreen implements ChatHandler {
 				}
 			}
 			if (targetMode >= 0&&!MainCanvas.autoFight) {
-				ImageSprite sprite = null;
+				EmojiSprite sprite = null;
 				for (var index = 0; index < creatures.size(); index++) {
 					var kind = 10000;
 					var creature = (GameChannel) creatures.elementAt(index);
 					if (creature.playerName != null)
                      sprite = GameChannel.getImage(creature.playerName);
                     if (sprite == null) sprite = GameChannel.getImage("54");
-                    if (MainCanvas.isInRect(points, creature.tileX + 8 - sprite.width / 2, creature.tileY
+                    if (MainCanvas.isInRect(points, creature.startTile + 8 - sprite.width / 2, creature.finishTile
 								- sprite.height, sprite.width, sprite.height)) {
 						System.out.println("point a person");
 						if (creature.burstCount == 0&&!creature.wasHit) {
@@ -279,8 +279,8 @@ final public class BattleScreen implements ChatHandler {
 		Graphics g = graphics;
 		for (int j = 0; j < list.size(); j++) {
 			var creature = (GameChannel) list.elementAt(j);
-			int x = creature.prevX;
-			int y = creature.prevY;
+			int x = creature.lastX;
+			int y = creature.lastY;
 			if (creature.moving) {
 				String label = "";
 				if (displayMode == 1) {
@@ -290,20 +290,20 @@ final public class BattleScreen implements ChatHandler {
 				}
 				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				g.setColor(0);
-				g.drawString(label, x + 8 + 1, creature.prevY - creature.offsetY - MainCanvas.fontHeight+1,
+				g.drawString(label, x + 8 + 1, creature.lastY - creature.offsetY - MainCanvas.fontHeight+1,
 					Graphics.HCENTER | Graphics.TOP);
 				if (displayMode == 1) {
 					g.setColor((creature.nameColors)[0]);
 				} else if (displayMode == 2) {
 					g.setColor(creature.stepCounter);
 				}
-				g.drawString(label, x + 8, creature.prevY - creature.offsetY - MainCanvas.fontHeight,
+				g.drawString(label, x + 8, creature.lastY - creature.offsetY - MainCanvas.fontHeight,
 					Graphics.HCENTER | Graphics.TOP);
-				ImageSprite sprite = null;
+				EmojiSprite sprite = null;
 				if (creature.playerName != null) {
 					sprite = GameChannel.getImage(creature.playerName);
 				}
-				if (sprite == null) break;
+				if (sprite == null) continue;
 				else {
 					sprite.drawForState(g, creature, x, y, MainCanvas.frameCounter);
 				}
@@ -333,8 +333,8 @@ final public class BattleScreen implements ChatHandler {
                     }
                 }
 				if (creature.isPlayer) {
-					int nameX = creature.prevX + 8;
-					int nameY = creature.prevY - creature.offsetY - MainCanvas.fontHeight;
+					int nameX = creature.lastX + 8;
+					int nameY = creature.lastY - creature.offsetY - MainCanvas.fontHeight;
 					MainCanvas.drawText(g, nameX + 1, nameY + 1, (creature.names)[0],
 								0, Graphics.HCENTER | Graphics.TOP);
 					MainCanvas.drawText(g, nameX, nameY, (creature.names)[0], (creature.nameColors)[0],
@@ -358,9 +358,9 @@ final public class BattleScreen implements ChatHandler {
 					creature = findCreature(command.creatureId);
 					if (elapsed < 2) {
 						if (creature.maxSpeed == 1) {
-							creature.prevX -= 8;
+							creature.lastX -= 8;
                         } else {
-							creature.prevX += 8;
+							creature.lastX += 8;
                         }
                     }
 					if (command.leftText != null) {
@@ -373,13 +373,13 @@ final public class BattleScreen implements ChatHandler {
 						addSideBanner(creature, command);
 					}
 					if (elapsed >= 4) {
-						creature.prevX = creature.tileX
+						creature.lastX = creature.startTile
 								+ ((creature.maxSpeed << 1) - 1 << 4);
-						creature.prevY = creature.tileY;
+						creature.lastY = creature.finishTile;
 					}
 					if (command.parts != null) {
-						if (drawScript(graphics, command, creature.prevX,
-								creature.prevY, creature.prevX, creature.prevY, command.time,
+						if (drawScript(graphics, command, creature.lastX,
+								creature.lastY, creature.lastX, creature.lastY, command.time,
 								MainCanvas.frameCounter) > 0) {
 							result = 1;
 						} else {
@@ -394,25 +394,25 @@ final public class BattleScreen implements ChatHandler {
 					creature = findCreature(command.creatureId);
 					GameChannel target = findCreature(command.targetId);
 					if (elapsed < 4) {
-						creature.prevX += (target.prevX - creature.prevX) / 4;
-						creature.prevY += (target.prevY - creature.prevY) / 4;
+						creature.lastX += (target.lastX - creature.lastX) / 4;
+						creature.lastY += (target.lastY - creature.lastY) / 4;
                     } else {
                         if (creature.burstCount == 0) {
-							creature.prevX = target.prevX - 4;
+							creature.lastX = target.lastX - 4;
                         } else {
-							creature.prevX = target.prevX + 4;
+							creature.lastX = target.lastX + 4;
                         }
-						creature.prevY = target.prevY;
+						creature.lastY = target.lastY;
 					}
 					if (command.text != null) {
 						addCenterBanner(creature, command);
 					}
 					if (elapsed > 4) {
-						creature.prevX = creature.tileX
+						creature.lastX = creature.startTile
 								+ (creature.burstCount
 										* -2
 										+ 1 << 4);
-						creature.prevY = creature.tileY;
+						creature.lastY = creature.finishTile;
 						result = 1;
 					} else {
 						result = 0;
@@ -430,8 +430,8 @@ final public class BattleScreen implements ChatHandler {
 					if (command.speech != null) {
 						addSpeechEffect(creature, command);
 					}
-					if (drawScript(graphics, command, creature.prevX,
-							creature.prevY, creature.prevX, creature.prevY, command.time,
+					if (drawScript(graphics, command, creature.lastX,
+							creature.lastY, creature.lastX, creature.lastY, command.time,
 							MainCanvas.frameCounter) > 0) {
 						result = 1;
 					} else {
@@ -439,8 +439,8 @@ final public class BattleScreen implements ChatHandler {
 					}
 				} else if (command.code == '3') {
 					creature = findCreature(command.creatureId);
-					int fromX = creature.prevX;
-					int fromY = creature.prevY;
+					int fromX = creature.lastX;
+					int fromY = creature.lastY;
 					int toX = 0;
 					int toY = 0;
 					GameChannel target = null;
@@ -460,8 +460,8 @@ final public class BattleScreen implements ChatHandler {
 						toY = fromY = (screenHeight / 2);
 					} else {
 						target = findCreature(command.targetId);
-						toX = target.prevX;
-						toY = target.prevY;
+						toX = target.lastX;
+						toY = target.lastY;
 					}
 					if (command.text != null) {
 						addCenterBanner(creature, command);
@@ -483,7 +483,7 @@ final public class BattleScreen implements ChatHandler {
 				} else if (command.code == '6') {
 					creature = findCreature(command.creatureId);
 					if (creature != null) {
-						creature.prevX = creature.tileX
+						creature.lastX = creature.startTile
 								+ 16
 								* ((creature.burstCount << 1) - 1);
 					}
@@ -509,8 +509,8 @@ final public class BattleScreen implements ChatHandler {
                     int size = creatures.size();
                     for (int k = 0; k < size; k++) {
 						var member = (GameChannel) creatures.elementAt(k);
-						member.prevX = member.tileX;
-						member.prevY = member.tileY;
+						member.lastX = member.startTile;
+						member.lastY = member.finishTile;
                     }
                     if (!fightEnded) {
                         transitionTimer = 6;
@@ -596,7 +596,7 @@ final public class BattleScreen implements ChatHandler {
 					creature = findCreature(command.creatureId);
 					int[] position = gridToScreen(command.anchor,
 							command.offset);
-					ImageSprite sprite;
+					EmojiSprite sprite;
 					if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
 						creature.frameCounter = sprite.width;
 						creature.offsetY = sprite.height;
@@ -607,9 +607,9 @@ final public class BattleScreen implements ChatHandler {
 					position[0] = position[0] + creature.frameCounter / 2 - 8;
                     position[1] += (creature.offsetY +1)  / 2;
                     if (command.time == MainCanvas.frameCounter) {
-						creature.pauseTicks = (position[0] - creature.prevX)
+						creature.pauseTicks = (position[0] - creature.lastX)
 								/ command.duration;
-						creature.queuedSteps = (position[1] - creature.prevY)
+						creature.queuedSteps = (position[1] - creature.lastY)
 								/ command.duration;
 					}
 					if ((command.facingCode.charAt(0) >= 'a')
@@ -633,13 +633,13 @@ final public class BattleScreen implements ChatHandler {
 						creature.facing = (byte) Integer.parseInt(command.facingCode);
 					}
 					if (MainCanvas.frameCounter >= command.time + command.duration) {
-						creature.prevX = position[0];
-						creature.prevY = position[1];
+						creature.lastX = position[0];
+						creature.lastY = position[1];
 						creature.facing--;
 						result = 1;
                     } else {
-						creature.prevX = creature.prevX + creature.pauseTicks;
-						creature.prevY += creature.queuedSteps;
+						creature.lastX = creature.lastX + creature.pauseTicks;
+						creature.lastY += creature.queuedSteps;
 						result = 0;
 					}
                 } else if (command.code == 'r') {
@@ -653,23 +653,23 @@ final public class BattleScreen implements ChatHandler {
 					for (int k = 0; k < group.size(); k++) {
 						var member = (GameChannel) group.elementAt(k);
 						if (command.time == MainCanvas.frameCounter) {
-							member.pauseTicks = (member.tileX - member.prevX)
+							member.pauseTicks = (member.startTile - member.lastX)
 									/ command.duration;
-							member.queuedSteps = (member.tileY - member.prevY)
+							member.queuedSteps = (member.finishTile - member.lastY)
 									/ command.duration;
 							if (GameChannel.getImage(member.playerName) != null) {
 								member.facing ++;
 							}
                     }
                     if (MainCanvas.frameCounter >= command.time + command.duration) {
-							member.prevX = member.tileX;
-							member.prevY = member.tileY;
+							member.lastX = member.startTile;
+							member.lastY = member.finishTile;
 							member.facing = (byte) member.lastRelayTick;
 							result = 1;
 							break;
                         } else {
-							member.prevX += member.pauseTicks;
-							member.prevY += member.queuedSteps;
+							member.lastX += member.pauseTicks;
+							member.lastY += member.queuedSteps;
 							result = 0;
 						}
 					}
@@ -708,8 +708,8 @@ final public class BattleScreen implements ChatHandler {
         }
 		for (int j = 0; j < creatures.size(); j++) {
 			var creature = (GameChannel) creatures.elementAt(j);
-			int x = creature.prevX;
-			int y = creature.prevY;
+			int x = creature.lastX;
+			int y = creature.lastY;
 			if (creature.pendingTicks > 0 ) {
 				drawDamageNumbers(graphics, creature.hitX, creature.hitY+creature.pendingTicks,
 					(creature.targetDistance > 0 ? "+" : "") + creature.targetDistance);
@@ -750,10 +750,10 @@ final public class BattleScreen implements ChatHandler {
         }
         for (int j = 0; j <  creatures.size(); j++) {
 			var creature = (GameChannel) creatures.elementAt(j);
-			int bubbleY = creature.prevY - 16;
+			int bubbleY = creature.lastY - 16;
 			if (creature.segments != null&&creature.hitCount > 0) {
-				int bubbleWidth = (creature.segments[0].index);
-				int bubbleX = creature.prevX - bubbleWidth / 2 + 8;
+				int bubbleWidth = (creature.segments[0].width);
+				int bubbleX = creature.lastX - bubbleWidth / 2 + 8;
 				if (creature.cachedX > -1) {
 					bubbleX = creature.cachedX;
 					bubbleY = creature.cachedY;
@@ -769,7 +769,7 @@ final public class BattleScreen implements ChatHandler {
 				graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				int bubbleHeight;
 				if (creature.segments[1] == null) {
-					bubbleHeight = creature.segments[0].width;
+					bubbleHeight = creature.segments[0].height;
 				} else {
 					bubbleHeight = 40;
 				}
@@ -781,9 +781,9 @@ final public class BattleScreen implements ChatHandler {
 				for (int k = 0; k < 2 && creature.segments[k] != null; k++) {
 					creature.segments[k].draw(graphics, 0xffffff, bubbleX,
                       bubbleY - creature.offsetY - bubbleHeight + lineOffset, false);
-					lineOffset += creature.segments[k].width;
+					lineOffset += creature.segments[k].height;
 				}
-				int tailX = creature.prevX + 8;
+				int tailX = creature.lastX + 8;
 				if (tailX < bubbleX + 20) {
 					tailX = bubbleX + 20;
                 } else {
@@ -1068,7 +1068,7 @@ final public class BattleScreen implements ChatHandler {
 			int id;
 			GameChannel creature;
 			if ((creature = findCreature(id = Integer.parseInt(command.substring(8)))) != null) {
-				creature.prevX = creature.tileX + 16
+				creature.lastX = creature.startTile + 16
 				  * ((creature.maxSpeed << 1) - 1);
             }
             return 1;
@@ -1086,13 +1086,13 @@ final public class BattleScreen implements ChatHandler {
         } else if (command.startsWith("<r>auto")) {
             if (command.charAt(8) == '1') {
 				MainCanvas.autoFight = true;
-				MainCanvas.sceneController.showMessage("<msg>开始自动战斗");
+				MainCanvas.sceneController.handleMessage("<msg>开始自动战斗");
                 menuCursor = -1;
 				targetMode = -1;
                 clearTargets();
             } else {
 				MainCanvas.autoFight = false;
-				MainCanvas.sceneController.showMessage("<msg>自动战斗已经关闭");
+				MainCanvas.sceneController.handleMessage("<msg>自动战斗已经关闭");
 			}
             return 1;
         } else if (command.startsWith("<r>walk") || command.startsWith("<r>follow")) {
@@ -1124,13 +1124,13 @@ final public class BattleScreen implements ChatHandler {
 			String column = MainCanvas.instance.readToken();
 			var row = MainCanvas.instance.readToken();
 			if (column != null && !"".equals(column) && !"0".equals(column)) {
-				creature.tileX = Integer.parseInt(column);
+				creature.startTile = Integer.parseInt(column);
             }
 			if (row != null && !"".equals(row) && !"0".equals(row)) {
-				creature.tileY = Integer.parseInt(row);
+				creature.finishTile = Integer.parseInt(row);
 				placed = true;
             }
-			creature.parseNames(names, 1000);
+			creature.setNames(names, 1000);
 			if (creature.names[0].startsWith(":")) {
 				creature.names[0] = creature.names[0].substring(1);
             }
@@ -1147,7 +1147,7 @@ final public class BattleScreen implements ChatHandler {
 					creature.facing = 6;
                 }
 				creature.lastRelayTick = (creature.facing);
-				ImageSprite sprite;
+				EmojiSprite sprite;
 				if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
 					creature.frameCounter = (sprite.width);
 					creature.offsetY = (sprite.height);
@@ -1155,12 +1155,12 @@ final public class BattleScreen implements ChatHandler {
 					creature.frameCounter = (0);
 					creature.offsetY = (0);
 				}
-				creature.prevX = gridToScreen(creature.tileX,
-                       creature.tileY)[0] + creature.frameCounter /2-8;
-                creature.prevY = gridToScreen(creature.tileX,
-                         creature.tileY)[1] + (creature.offsetY + 1)/ 2;
-                creature.tileX = creature.prevX;
-                creature.tileY = creature.prevY;
+				creature.lastX = gridToScreen(creature.startTile,
+                       creature.finishTile)[0] + creature.frameCounter /2-8;
+                creature.lastY = gridToScreen(creature.startTile,
+                         creature.finishTile)[1] + (creature.offsetY + 1)/ 2;
+                creature.startTile = creature.lastX;
+                creature.finishTile = creature.lastY;
             }
 			list.addElement(creature);
 			return 1;
@@ -1210,14 +1210,14 @@ final public class BattleScreen implements ChatHandler {
             int column = Integer.parseInt(MainCanvas.instance.readToken());
             int row = Integer.parseInt(MainCanvas.instance.readToken());
             if (creature != null) {
-                creature.tileX = gridToScreen(column, row)[0];
-                creature.tileY = gridToScreen(column, row)[1];
-            }
+                creature.startTile = gridToScreen(column, row)[0];
+                creature.finishTile = gridToScreen(column, row)[1];
             try {
                 creature.lastRelayTick = Integer.parseInt(MainCanvas.instance
                            .readToken());
             } catch (NumberFormatException e) {
                 creature.lastRelayTick = (creature.burstCount == 0) ? 6 : 4;
+            }
             }
             return 1;
         } else if (command.startsWith("<r>emotion")) {
@@ -1230,8 +1230,8 @@ final public class BattleScreen implements ChatHandler {
             creature.hitCount = Integer.parseInt(MainCanvas.instance.readToken());
             creature.parseSegments(MainCanvas.instance.readToken());
             if ("n".equals(MainCanvas.instance.readToken())) {
-                creature.cachedX = creature.prevX - creature.segments[0].index / 2 + 8;
-                creature.cachedY = creature.prevY - 16;
+                creature.cachedX = creature.lastX - creature.segments[0].width / 2 + 8;
+                creature.cachedY = creature.lastY - 16;
 			}
             return 1;
         }
@@ -1329,7 +1329,7 @@ final public class BattleScreen implements ChatHandler {
 		if (command.parts == null) {
 			return 0;
 		}
-		ImageSprite sprite = null;
+		EmojiSprite sprite = null;
 		StringBuffer buffer = new StringBuffer("");
 		boolean reading = false;
 		boolean useCreatureFrame = false;
@@ -1462,8 +1462,8 @@ final public class BattleScreen implements ChatHandler {
         }
         effect.duration = 0;
         effect.mirror = creature.burstCount == 0;
-        effect.x = creature.prevX - 8;
-        effect.y = creature.prevY - creature.offsetY - 8;
+        effect.x = creature.lastX - 8;
+        effect.y = creature.lastY - creature.offsetY - 8;
         effect.endY = effect.y - 4;
         effect.endX = effect.x;
         effect.phase = 2;
@@ -1474,8 +1474,8 @@ final public class BattleScreen implements ChatHandler {
 			effect.label = effect.label.substring(1);
         }
         creature.targetDistance += Integer.parseInt(effect.label);
-        creature.hitX = creature.prevX;
-        creature.hitY = creature.prevY - 30;
+        creature.hitX = creature.lastX;
+        creature.hitY = creature.lastY - 30;
     }
 
     private void addSpeechEffect(GameChannel creature, ScriptCommand command) {
@@ -1492,8 +1492,8 @@ final public class BattleScreen implements ChatHandler {
         }
         effect.duration = 0;
         effect.mirror = creature.burstCount == 0;
-        effect.x = creature.prevX - 8;
-        effect.y = creature.prevY - creature.offsetY - 8;
+        effect.x = creature.lastX - 8;
+        effect.y = creature.lastY - creature.offsetY - 8;
         effect.endY = effect.y - 4;
         effect.endX = effect.x;
         effect.phase = 2;
@@ -1510,7 +1510,7 @@ final public class BattleScreen implements ChatHandler {
 		} else {
 			effect.x = MainCanvas.screenWidth - (effect.width) - 10;
         }
-        effect.y = creature.prevY - creature.offsetY;
+        effect.y = creature.lastY - creature.offsetY;
         effect.duration = 4;
         effects.addElement(effect);
         command.text = null;
@@ -1538,13 +1538,13 @@ final public class BattleScreen implements ChatHandler {
 		int[] position = new int[2];
 		if (column < 0) {
 			var creature = findCreature(row);
-			position[0] = creature.prevX - creature.frameCounter / 2;
+			position[0] = creature.lastX - creature.frameCounter / 2;
 			if (column == -1) {
-				position[1] = creature.prevY - creature.offsetY;
+				position[1] = creature.lastY - creature.offsetY;
             } else if (column == -2) {
-				position[1] = creature.prevY - creature.offsetY / 2;
+				position[1] = creature.lastY - creature.offsetY / 2;
             } else {
-				position[1] = creature.prevY;
+				position[1] = creature.lastY;
 			}
         } else if (column < 22) {
 			position[0] = gridX + cellWidth * column + (cellWidth >> 1);
@@ -1562,10 +1562,10 @@ final public class BattleScreen implements ChatHandler {
 		for (int k = 0; k < size; k++) {
 			creature = (GameChannel) creatures.elementAt(k);
 			if (id == creature.npcNumber) {
-				break;
+				return creature;
 			}
 		}
-		return creature;
+		return null;
 	}
 
     private void clearTargets() {

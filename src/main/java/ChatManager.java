@@ -59,7 +59,7 @@ public final class ChatManager implements ChatHandler {
                 state=2;
                 String s = cmd.substring(7, l);
                 String s2 = buildReplyText(s);;
-                MainCanvas.sceneController.showWindow(msgWindow, s2, true);
+                MainCanvas.sceneController.parseMenu(msgWindow, s2, true);
             }else if(cmd.startsWith("info", l+1)){
                 MainCanvas.sendMessage("~\u0016xx"+cmd.substring(1));
             }else if(cmd.startsWith("photo", l+1)){
@@ -125,11 +125,11 @@ public final class ChatManager implements ChatHandler {
                     temp[2]="0";
                     currentSession.rows.addElement(temp);
                     saveRecord(currentSession);
-                    MainCanvas.sceneController.showWindow(msgWindow,
+                    MainCanvas.sceneController.parseMenu(msgWindow,
                             "<qmsg>"+temp[1], true);
                 }else if(msgWindow!=null){
-                    if(!MainCanvas.sceneController.windows.contains(msgWindow)){
-                        MainCanvas.sceneController.windows.addElement(msgWindow);
+                    if(!MainCanvas.sceneController.screenStack.contains(msgWindow)){
+                        MainCanvas.sceneController.screenStack.addElement(msgWindow);
                     }
                 }else{
                     return 1;
@@ -147,20 +147,20 @@ public final class ChatManager implements ChatHandler {
     public final boolean openNextChat(){
         String s;
         if(msgWindow!=null){
-            MainCanvas.sceneController.windows.removeElement(msgWindow);
+            MainCanvas.sceneController.screenStack.removeElement(msgWindow);
             msgWindow=null;
         }
         if((s=buildMenuText())!=null){
             state=1;
             if(chatWindow!=null){
-                MainCanvas.sceneController.windows.removeElement(chatWindow);
+                MainCanvas.sceneController.screenStack.removeElement(chatWindow);
             }
-            chatWindow=MainCanvas.sceneController.createWindow(s,true);
-            chatWindow.viewLeft=5;
+            chatWindow=MainCanvas.sceneController.parseListPanel(s,true);
+            chatWindow.originX=5;
             chatWindow.scrollY=5;
-            chatWindow.viewRight=MainCanvas.screenWidth-10;
+            chatWindow.width=MainCanvas.screenWidth-10;
             chatWindow.viewBottom=MainCanvas.screenHeight-25;
-            chatWindow.layout=2;
+            chatWindow.titleStyle=2;
             return true;
         }else{
             MainCanvas.sceneController.mode=0;
@@ -173,10 +173,10 @@ public final class ChatManager implements ChatHandler {
     /** 关闭所有显示窗口。 */
     public final void closeChatWindows(){
         if(chatWindow!=null){
-            MainCanvas.sceneController.windows.removeElement(chatWindow);
+            MainCanvas.sceneController.screenStack.removeElement(chatWindow);
         }
         if(msgWindow!=null){
-            MainCanvas.sceneController.windows.removeElement(msgWindow);
+            MainCanvas.sceneController.screenStack.removeElement(msgWindow);
         }
         state=0;
     }
@@ -217,7 +217,7 @@ public final class ChatManager implements ChatHandler {
             openNextChat();
         }else if(addRecord){
             //一旦新收到该人新消息，就强行更改阅读窗口
-            MainCanvas.sceneController.showWindow(msgWindow,
+            MainCanvas.sceneController.parseMenu(msgWindow,
                     "<qmsg>"+args[5], true);
         }
         return 1;

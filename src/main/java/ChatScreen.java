@@ -20,6 +20,8 @@ public final class ChatScreen implements ChatHandler
     private static final int COLOR_TITLE_DEFAULT = 0xFFFFFF;
 
     boolean waiting;
+    boolean connected;
+    Object activeItem;
 
     byte mode;
 
@@ -41,7 +43,7 @@ public final class ChatScreen implements ChatHandler
 
     Vector messageQueue;
 
-    TextLine currentMessage;
+    MenuItem currentMessage;
 
     int messageX;
 
@@ -61,7 +63,7 @@ public final class ChatScreen implements ChatHandler
 
     private String[] channelKeys;
 
-    TextLine notice                         = new TextLine();
+    MenuItem notice                         = new MenuItem();
 
     String[] autoConnParams                 = null;
 
@@ -98,9 +100,9 @@ public final class ChatScreen implements ChatHandler
         channelChar = '0';
         screenStack = new Vector();
         channelPanel = new MenuView(5);
-        channelPanel.bgMode = -3;
+        channelPanel.frameStyle = -3;
         hintPanel = new MenuView(6);
-        hintPanel.bgMode = -3;
+        hintPanel.frameStyle = -3;
         popupPanel = new MenuView(7);
         messageQueue = new Vector();
 
@@ -123,25 +125,25 @@ public final class ChatScreen implements ChatHandler
                 mapPage.subMenu = !mapPage.subMenu;
                 return -1000;
             }
-            if( !(GameCanvas.currentScene instanceof BattleScreen) )
+            if( !(MainCanvas.currentScene instanceof BattleScreen) )
             {
                 i = 2;
-                String s = GameCanvas.getRecord("setStarKey");
+                String s = MainCanvas.getRecord("setStarKey");
                 if( s != null )
                     i = Integer.parseInt(s);
 
                 if( i == 2 )
                 {
-                    if( GameCanvas.starKeyMode > 0 )
-                        GameCanvas.starKeyMode = 0;
+                    if( MainCanvas.selectedIndex > 0 )
+                        MainCanvas.selectedIndex = 0;
                     else
-                        GameCanvas.starKeyMode = 2;
+                        MainCanvas.selectedIndex = 2;
                 }
                 else
                 {
-                    GameCanvas.starKeyMode++;
-                    if( GameCanvas.starKeyMode >= i )
-                        GameCanvas.starKeyMode = 0;
+                    MainCanvas.selectedIndex++;
+                    if( MainCanvas.selectedIndex >= i )
+                        MainCanvas.selectedIndex = 0;
                 }
                 return -1000;
             }
@@ -150,7 +152,7 @@ public final class ChatScreen implements ChatHandler
         {
             if( i == 35 )
             {
-				if( !GameCanvas.popupsBlocked )
+				if( !MainCanvas.scriptRunning )
 				{
 					if( imState.unreadTotal <= 0 || !loggedIn || mode != 0 || imState.state != 0 )
 					{
@@ -170,16 +172,16 @@ public final class ChatScreen implements ChatHandler
 								{
 									if( _controller.channelPanel.items.size() > 0 )
 									{
-										_controller.channelPanel.scrollIndex = _controller.channelPanel.items.size() - (GameCanvas.screenHeight / GameCanvas.lineHeight) - 3;
-										if( _controller.channelPanel.scrollIndex < 0 )
-											_controller.channelPanel.scrollIndex = 0;
-										_controller.channelPanel.viewBottom = GameCanvas.screenHeight;
-										_controller.channelPanel.scrollY = GameCanvas.lineHeight + 2;
-										_controller.channelPanel.maxWidth = GameCanvas.screenWidth;
+										_controller.channelPanel.topIndex = _controller.channelPanel.items.size() - (MainCanvas.screenHeight / MainCanvas.fontHeight) - 3;
+										if( _controller.channelPanel.topIndex < 0 )
+											_controller.channelPanel.topIndex = 0;
+										_controller.channelPanel.viewBottom = MainCanvas.screenHeight;
+										_controller.channelPanel.scrollY = MainCanvas.fontHeight + 2;
+										_controller.channelPanel.width = MainCanvas.screenWidth;
 										_controller.screenStack.addElement(_controller.channelPanel);
-										_controller.channelPanel.padding = 0;
-										GameCanvas.sceneController.notice.maxWidth = GameCanvas.screenWidth;
-										_controller.notice.layout("<" + GameCanvas.sceneController.channelNames[channelChar - 48] + ">按左右翻页,按0换频道", 0, 1000, '1', '1');
+										_controller.channelPanel.originX = 0;
+										MainCanvas.sceneController.notice.maxWidth = MainCanvas.screenWidth;
+										_controller.notice.layout("<" + MainCanvas.sceneController.channelNames[channelChar - 48] + ">按左右翻页,按0换频道", 0, 1000, '1', '1');
 										_controller.hintPanel.items.removeAllElements();
 									}
 									else
@@ -203,7 +205,7 @@ public final class ChatScreen implements ChatHandler
 					{
 						imState.idleMode = true;
 						imState.buildMenuText();
-						GameCanvas.pendingEvents.addElement("<imAcc " + imState.lastUnreadName + " look");
+						MainCanvas.pendingEvents.addElement("<imAcc " + imState.lastUnreadName + " look");
 						return -1000;
 					}
 				}
@@ -219,7 +221,7 @@ public final class ChatScreen implements ChatHandler
     public final int[] transformValues(int ai[])
     {
         if( ai != null && mode == 1 )
-            if( GameCanvas.isInRect(ai,0, GameCanvas.screenHeight + 30, 40, 30) )
+            if( MainCanvas.isInRect(ai,0, MainCanvas.screenHeight + 30, 40, 30) )
                 getMode(55);
         if( screenStack.size() > 0 )
         {
@@ -234,9 +236,9 @@ public final class ChatScreen implements ChatHandler
     {
     	if( notice != null && mode == 1 )
         {
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.instance.drawTiledBackground(g, "tou5", 0, 0, GameCanvas.screenWidth, GameCanvas.lineHeight);
-			notice.draw(g, 0x31, 0, 0, notice.width > GameCanvas.screenWidth);
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			MainCanvas.instance.drawTiledBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.fontHeight);
+			notice.draw(g, 0x31, 0, 0, notice.width > MainCanvas.screenWidth);
         }
         if( barVisible && mode == 0 && hintPanel.items.size() > 0 )
         {
@@ -247,14 +249,14 @@ public final class ChatScreen implements ChatHandler
                 hintPanel.items.removeElementAt(0);
                 hintPanel.scrollY = 0;
                 for( int j = 0; j < (hintPanel.items.size() > 6 ? 6 : hintPanel.items.size()); j++ )
-                    hintPanel.scrollY += ((TextLine)hintPanel.items.elementAt(j)).height;
+                    hintPanel.scrollY += ((MenuItem)hintPanel.items.elementAt(j)).height;
 
-                hintPanel.scrollY = GameCanvas.screenHeight - hintPanel.scrollY;
+                hintPanel.scrollY = MainCanvas.screenHeight - hintPanel.scrollY;
             }
             if( hintPanel.items.size() == 0 )
             {
                 barTimer = 0;
-                hintPanel.contentHeight = 0;
+                hintPanel.totalHeight = 0;
                 barVisible = false;
             }
             else
@@ -274,7 +276,7 @@ public final class ChatScreen implements ChatHandler
         }
         if( messageQueue.size() > 0 && currentMessage == null )
         {
-            currentMessage = (TextLine)messageQueue.elementAt(0);
+            currentMessage = (MenuItem)messageQueue.elementAt(0);
             messageQueue.removeElementAt(0);
             messagePhase = 0;
             messageY = -currentMessage.height;
@@ -292,12 +294,12 @@ public final class ChatScreen implements ChatHandler
             }
             if( messagePhase == -1 )
             {
-                if( messageX + currentMessage.width > GameCanvas.screenWidth )
+                if( messageX + currentMessage.width > MainCanvas.screenWidth )
                     messageX -= 8;
                 else
                     messagePhase = -20;
             }
-            GameCanvas.instance.drawTiledBackground(g, "tou5", 0, messageY, GameCanvas.screenWidth, currentMessage.height);
+            MainCanvas.instance.drawTiledBackground(g, "tou5", 0, messageY, MainCanvas.screenWidth, currentMessage.height);
             currentMessage.draw(g, 16777215, messageX, messageY, false);
             if( messagePhase <= -10 )
             {
@@ -307,7 +309,7 @@ public final class ChatScreen implements ChatHandler
             }
             else
             if( messagePhase < 0 )
-                if( messageX + currentMessage.width <= GameCanvas.screenWidth )
+                if( messageX + currentMessage.width <= MainCanvas.screenWidth )
                     messagePhase = -10;
         }
         if( screenStack.size() == 0 )
@@ -315,29 +317,29 @@ public final class ChatScreen implements ChatHandler
             int i = currentMessage == null ? 0 : currentMessage.height;
             if( title != null )
             {
-                GameCanvas.drawText(g, 1, i + 1, title, 0, 20);
-                GameCanvas.drawText(g, 0, i, title, titleColor, 20);
+                MainCanvas.drawText(g, 1, i + 1, title, 0, 20);
+                MainCanvas.drawText(g, 0, i, title, titleColor, 20);
             }
             if( imState.unreadTotal > 0 && loggedIn )
             {
-                if( GameCanvas.frameCounter % 8 > 3 )
-                    GameCanvas.instance.drawIcon(g, GameCanvas.screenWidth - 20, i, 23);
+                if( MainCanvas.frameCounter % 8 > 3 )
+                    MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth - 20, i, 23);
                 else
-                    GameCanvas.instance.drawIcon(g, GameCanvas.screenWidth - 20, i, 42);
+                    MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth - 20, i, 42);
             }
         }
         // 倒计时动画，绘制在其他内容之上
         if( countdownSeconds >= 0 )
         {
-            int x = GameCanvas.frameCounter % 60 - 30 <= 0 ? GameCanvas.screenWidth - 64 - 60 + (GameCanvas.frameCounter % 60 << 1) : GameCanvas.screenWidth - 64 - ((GameCanvas.frameCounter % 60 - 30) << 1);
-            int y = GameCanvas.frameCounter % 6 - 3;
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(GameCanvas.loadImage("deplugin"), x, y + 30, 20);
+            int x = MainCanvas.frameCounter % 60 - 30 <= 0 ? MainCanvas.screenWidth - 64 - 60 + (MainCanvas.frameCounter % 60 << 1) : MainCanvas.screenWidth - 64 - ((MainCanvas.frameCounter % 60 - 30) << 1);
+            int y = MainCanvas.frameCounter % 6 - 3;
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.drawImage(MainCanvas.loadImage("deplugin"), x, y + 30, 20);
             int m;
             int s;
             if((m = (s = countdownSeconds / 10) / 60) > 0)
-            	GameCanvas.instance.drawNumber(g, x - 1, y + 70, (new StringBuffer()).append("").append(m).toString(), 2, 2);
-            GameCanvas.instance.drawNumber(g, x + 31, y + 70, (new StringBuffer()).append("").append(s % 60).toString(), 2, 2);
+            	MainCanvas.instance.drawNumber(g, x - 1, y + 70, (new StringBuffer()).append("").append(m).toString(), 2, 2);
+            MainCanvas.instance.drawNumber(g, x + 31, y + 70, (new StringBuffer()).append("").append(s % 60).toString(), 2, 2);
             countdownSeconds--;
         }
     }
@@ -384,19 +386,19 @@ public final class ChatScreen implements ChatHandler
         	if( channelOperation == 1 )
         	{
         		// 开启频道
-        		GameCanvas.channelEnabled[channelIndex] = true;
+        		MainCanvas.channelOpen[channelIndex] = true;
         	}
         	else
         	{
         		if( channelOperation == 2 )
         		{
         			//关闭频道
-        			GameCanvas.channelEnabled[channelIndex] = false;
+        			MainCanvas.channelOpen[channelIndex] = false;
         		}
         	}
-        	GameCanvas.putSecondaryRecord("channelSet", GameCanvas.dumpChannelStates());
-        	GameCanvas.sendMessage("\u001cchannelSet");
-        	GameCanvas.saveChannelStates();
+        	MainCanvas.putSecondaryRecord("channelSet", MainCanvas.dumpChannelStates());
+        	MainCanvas.sendMessage("\u001cchannelSet");
+        	MainCanvas.saveChannelStates();
         	return 1;
         }
         if( s.startsWith("<r>") )
@@ -418,25 +420,25 @@ public final class ChatScreen implements ChatHandler
         else
         if( s.startsWith("<cnt>") )
         {
-            GameCanvas.loadingTicks = -1;
-            GameCanvas.paused = false;
+            MainCanvas.loadingTicks = -1;
+            MainCanvas.paused = false;
         }
         else if( s.startsWith("<pmg") )
         {
-            if( GameCanvas.popupsBlocked || MapScreen.countdown > 0 )
+            if( MainCanvas.scriptRunning || MapScreen.countdown > 0 )
                 return 0;
-            GameCanvas.loadingTicks = -1;
-            GameCanvas.paused = false;
+            MainCanvas.loadingTicks = -1;
+            MainCanvas.paused = false;
             result = parseInfoPanel(s);
         }
         else if( s.startsWith("<qmsg") )
         {
-            GameCanvas.loadingTicks = -1;
+            MainCanvas.loadingTicks = -1;
             parseMenu(popupPanel, s, true);
         }
         else if( s.startsWith("<lucky") )
         {
-            GameCanvas.loadingTicks = -1;
+            MainCanvas.loadingTicks = -1;
             String s1 = s;
 
             ChatScreen _controller = this;
@@ -459,15 +461,15 @@ public final class ChatScreen implements ChatHandler
             if( (i = s1.indexOf(29)) == -1 )
                 i = _end + 1;
 
-            _comp.cursor = new TextLine();
+            _comp.cursor = new MenuItem();
             _comp.cursor.layout(s1.substring(_end + 1, i), 0, 1000, '0', '0');
 
-            GameCanvas.instance.setInput(s1, i + 1, "|");
+            MainCanvas.instance.setInput(s1, i + 1, "|");
 
-            TextLine _line;
-            for( String _t; (_t = GameCanvas.instance.readToken()) != null;  )
+            MenuItem _line;
+            for( String _t; (_t = MainCanvas.instance.readToken()) != null;  )
             {
-                _line = new TextLine();
+                _line = new MenuItem();
                 _line.layout(_t, 0, 1000, '0', '0');
                 if( _line.height < 30 )
                     _line.height = 30;
@@ -478,8 +480,8 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<menu") )
         {
-            GameCanvas.loadingTicks = -1;
-            GameCanvas.paused = false;
+            MainCanvas.loadingTicks = -1;
+            MainCanvas.paused = false;
             parseListPanel(s, true);
         }
         else if( s.startsWith("<addp") )
@@ -497,11 +499,11 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<pop") )
         {
-            MenuView.showPopup(null, s.charAt(5));
+            MenuView.popCommand(null, s.charAt(5));
         }
         else if( s.startsWith("<input") )
         {
-            GameCanvas.loadingTicks = -1;
+            MainCanvas.loadingTicks = -1;
             new TextInputCanvas().buildScreen(s);
         }
         else if( s.startsWith("<smg") )
@@ -543,22 +545,22 @@ public final class ChatScreen implements ChatHandler
         {
             if( s.length() < 8 )
             {
-                GameCanvas.instance.sceneList.removeAllElements();
+                MainCanvas.instance.sceneList.removeAllElements();
             }
             else
             {
-                GameCanvas.instance.setInput(s, 6, "\u001d");
-                for( String _t; (_t = GameCanvas.instance.readToken()) != null;  )
-                    GameCanvas.instance.sceneList.addElement(_t);
-                GameCanvas.instance.sceneList.trimToSize();
+                MainCanvas.instance.setInput(s, 6, "\u001d");
+                for( String _t; (_t = MainCanvas.instance.readToken()) != null;  )
+                    MainCanvas.instance.sceneList.addElement(_t);
+                MainCanvas.instance.sceneList.trimToSize();
             }
         }
         else if( s.startsWith("<cid") )
         {
-            GameCanvas.pendingSendText = s.substring(5);
-            GameCanvas.messageCount = 0;
-            for( int j = 0; j < GameCanvas.pendingSendText.length(); j++ )
-                GameCanvas.messageCount += GameCanvas.pendingSendText.charAt(j);
+            MainCanvas.pendingSendText = s.substring(5);
+            MainCanvas.messageCount = 0;
+            for( int j = 0; j < MainCanvas.pendingSendText.length(); j++ )
+                MainCanvas.messageCount += MainCanvas.pendingSendText.charAt(j);
         }
         else if( s.startsWith("<login") )
         {
@@ -568,46 +570,46 @@ public final class ChatScreen implements ChatHandler
             if( (_end = s.indexOf('|', _start)) > 0 )
             {
                 s2 = s.substring(_end + 1);
-                GameCanvas.gatewayAddress = s.substring(_start, _end);
+                MainCanvas.gatewayAddress = s.substring(_start, _end);
             }
             else
             {
-                GameCanvas.gatewayAddress = s.substring(_start);
+                MainCanvas.gatewayAddress = s.substring(_start);
             }
             if( screenStack.size() > 0 )
                 screenStack.removeAllElements();
             mode = 0;
             imState.state = 0;
-            GameCanvas.sessionReady = false;
-            GameCanvas.lastLoginId = s2;
-            GameCanvas.loginCountdown = 133;
-            GameCanvas.startLogin();
+            MainCanvas.sessionReady = false;
+            MainCanvas.lastLoginId = s2;
+            MainCanvas.countdown = 133;
+            MainCanvas.startLogin();
             result = -1;
         }
         else if( s.startsWith("<cover") )
         {
-            GameCanvas.updateThread = null;
+            MainCanvas.updateThread = null;
             title = null;
             System.gc();
-            GameCanvas.currentScene = new ConnectionMenu();
+            MainCanvas.currentScene = new ConnectionMenu();
         }
         else if( s.startsWith("<quitgame") )
         {
-            GameCanvas.stopped = true;
+            MainCanvas.stopped = true;
         }
         else if( s.startsWith("<ua>finish") )
         {
-            GameCanvas.pendingEvents.addElement("<r>finish_getua");
+            MainCanvas.pendingEvents.addElement("<r>finish_getua");
             if( !loggedIn )
             {
                 screenStack.removeAllElements();
                 waiting = false;
-                GameCanvas.loadingTicks = -1;
+                MainCanvas.loadingTicks = -1;
             }
             if( s.endsWith("_0") )
             {
-                GameCanvas.pendingEvents.addElement("<pmg>联网测试成功");
-                GameCanvas.parseSection("ua_finish", "yes");
+                MainCanvas.pendingEvents.addElement("<pmg>联网测试成功");
+                MainCanvas.parseSection("ua_finish", "yes");
             }
             result = -1;
         }
@@ -617,7 +619,7 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<photo") )
         {
-            GameCanvas.loadingTicks = -1;
+            MainCanvas.loadingTicks = -1;
             PhotoUploader photoupload = new PhotoUploader();
             try
             {
@@ -633,21 +635,21 @@ public final class ChatScreen implements ChatHandler
                     photoupload.form.addCommand(new Command("\u62CD\u7167", 4, 1));
                     photoupload.form.addCommand(new Command("\u8FD4\u56DE", 2, 1));
                     photoupload.form.setCommandListener(photoupload);
-                    GameCanvas.setDisplayable(photoupload.form);
+                    MainCanvas.setDisplayable(photoupload.form);
                     photoupload.player.start();
                 }
 				photoupload.videoControl.setVisible(true);
             }
             catch( Exception _exception )
             {
-                GameCanvas.setDisplayable(GameCanvas.instance);
-                GameCanvas.pendingEvents.addElement("<pmg>调用照像功能失败");
+                MainCanvas.setDisplayable(MainCanvas.instance);
+                MainCanvas.pendingEvents.addElement("<pmg>调用照像功能失败");
             }
             photoupload.state = 0;
         }
         else if( s.startsWith("<clrp") )
         {
-            GameCanvas.imageCache.remove(s.substring(6));
+            MainCanvas.imageCache.remove(s.substring(6));
         }
         else if( s.startsWith("<clr") )
         {
@@ -663,63 +665,63 @@ public final class ChatScreen implements ChatHandler
                 String key = s.substring(7, _mid);
                 String value = s.substring(_mid + 1);
                 if( 'e' == s.charAt(5) )
-                    GameCanvas.parseSection(key, value);
+                    MainCanvas.parseSection(key, value);
                 else
-                    GameCanvas.putSecondaryRecord(key, value);
+                    MainCanvas.putSecondaryRecord(key, value);
             }
             else
             {
-                GameCanvas.sendMessage("\u001c" + s.substring(7));
+                MainCanvas.sendMessage("\u001c" + s.substring(7));
             }
         }
         else if( s.startsWith("<log_suc") )
         {
             loggedIn = true;
-            if( !(GameCanvas.currentScene instanceof MapScreen) )
-                GameCanvas.currentScene = new MapScreen();
+            if( !(MainCanvas.currentScene instanceof MapScreen) )
+                MainCanvas.currentScene = new MapScreen();
             System.gc();
             result = -1;
         }
         else if( s.startsWith("<newproxy") )
         {
-            GameCanvas.parseSection("newproxy", s);
+            MainCanvas.parseSection("newproxy", s);
         }
         else if( s.startsWith("<newacc") )
         {
             int _mid;
             String user = s.substring(8, _mid = s.indexOf(":"));
             String pass = s.substring(_mid + 1);
-            GameCanvas.parseSection("usr", user);
-            GameCanvas.parseSection("pwd", pass);
-            GameCanvas.saveRecords();
+            MainCanvas.parseSection("usr", user);
+            MainCanvas.parseSection("pwd", pass);
+            MainCanvas.saveRecords();
         }
         else if( s.startsWith("<setv>") )
         {
             if( s.length() > "<setv>".length() )
             {
                 String _ver = s.substring("<setv>".length());
-                GameCanvas.parseSection("ver", _ver);
+                MainCanvas.parseSection("ver", _ver);
             }
-            GameCanvas.saveRecords();
+            MainCanvas.saveRecords();
         }
         else if( s.startsWith("<down>") )
         {
-            GameCanvas.updateThread = null;
+            MainCanvas.updateThread = null;
             try
             {
-                GameCanvas.midlet.platformRequest(s.substring("<down>".length()));
+                MainCanvas.midlet.platformRequest(s.substring("<down>".length()));
             }
             catch( ConnectionNotFoundException connectionnotfoundexception )
             {
             	ConnectionNotFoundException connectionnotfoundexception1 = connectionnotfoundexception;
                 connectionnotfoundexception.printStackTrace();
             }
-            GameCanvas.stopped = true;
+            MainCanvas.stopped = true;
         }
         else if( s.startsWith("<netstop") )
         {
-            GameCanvas.updateThread = null;
-            GameCanvas.loadingTicks = -1;
+            MainCanvas.updateThread = null;
+            MainCanvas.loadingTicks = -1;
         }
         else if( s.startsWith("<sms(") )
         {
@@ -727,20 +729,20 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<echo>") )
         {
-            GameCanvas.sendMessage(s.substring("<echo>".length()));
+            MainCanvas.sendMessage(s.substring("<echo>".length()));
         }
         else if( s.startsWith("<rule") )
         {
             if( s.charAt("<rule".length()) == '0' )
             {
-                GameCanvas.updateThread = null;
+                MainCanvas.updateThread = null;
                 title = null;
                 System.gc();
-                GameCanvas.currentScene = new ConnectionMenu();
+                MainCanvas.currentScene = new ConnectionMenu();
             }
             else
             {
-                GameCanvas.currentScene = new ConnectionMenu();
+                MainCanvas.currentScene = new ConnectionMenu();
             }
             result = 1;
         }
@@ -753,15 +755,15 @@ public final class ChatScreen implements ChatHandler
                 String _chn[] = {"网络A", "网络B", "高速1", "高速2", "设置说明"};
                 if( _no == 4 )
                 {
-                    GameCanvas.pendingEvents.addElement("<pmg>高速1：最常用最快的网络连接方式，推荐所有手机用户使用。\u001a高速2：仅nokia6020类的机型可以选用\u001a网络A：较为适合北京地区使用的慢速网络\u001a网络B：较为适合广东江浙等地用户使用的慢速网络\u001a推荐尝试顺序 高速1>网络A>网络B>高速2，模拟器用户建议选用网络B连接。");
+                    MainCanvas.pendingEvents.addElement("<pmg>高速1：最常用最快的网络连接方式，推荐所有手机用户使用。\u001a高速2：仅nokia6020类的机型可以选用\u001a网络A：较为适合北京地区使用的慢速网络\u001a网络B：较为适合广东江浙等地用户使用的慢速网络\u001a推荐尝试顺序 高速1>网络A>网络B>高速2，模拟器用户建议选用网络B连接。");
                 }
                 else
                 {
-                    GameCanvas.settingLevel = _no;
-                    GameCanvas.pendingEvents.addElement("<pmg(x:\u001b)>你选择了" + _chn[GameCanvas.settingLevel] + "，如果此连接无法进入游戏，请再尝试其他连接方式。");
+                    MainCanvas.settingLevel = _no;
+                    MainCanvas.pendingEvents.addElement("<pmg(x:\u001b)>你选择了" + _chn[MainCanvas.settingLevel] + "，如果此连接无法进入游戏，请再尝试其他连接方式。");
                 }
-                GameCanvas.parseSection("setting", "" + GameCanvas.settingLevel);
-                GameCanvas.saveRecords();
+                MainCanvas.parseSection("setting", "" + MainCanvas.settingLevel);
+                MainCanvas.saveRecords();
             }
         }
         else if( s.startsWith("<im") )
@@ -775,20 +777,20 @@ public final class ChatScreen implements ChatHandler
 
             if( s3.startsWith("sellsure") )
             {
-                GameCanvas.sendMessage(sellDialog.sellText);
-                GameCanvas.sceneController.sellDialog = null;
+                MainCanvas.sendMessage(sellDialog.sellText);
+                MainCanvas.sceneController.sellDialog = null;
             }
             else if( s3.startsWith("sellback") )
             {
-                if( !GameCanvas.sceneController.screenStack.contains(sellDialog.sellItem) )
-                    GameCanvas.sceneController.screenStack.addElement(sellDialog.sellItem);
+                if( !MainCanvas.sceneController.screenStack.contains(sellDialog.sellItem) )
+                    MainCanvas.sceneController.screenStack.addElement(sellDialog.sellItem);
             }
             else if( s3.startsWith("sells ") )
             {
                 if( s3.equals("sells ?") )
                 {
-                    GameCanvas.sceneController.screenStack.removeElement(sellDialog.sellItem);
-                    GameCanvas.sceneController.sellDialog = null;
+                    MainCanvas.sceneController.screenStack.removeElement(sellDialog.sellItem);
+                    MainCanvas.sceneController.sellDialog = null;
                 }
                 else
                 {
@@ -797,7 +799,7 @@ public final class ChatScreen implements ChatHandler
                     if( _flag == 97 )
                         sellDialog.sell(_bagIndex, -1);
                     else if( _flag == 110 )
-                        GameCanvas.pendingEvents.addElement("<input(num)(x:\u001bselln " + _bagIndex + " )>请输入数量：");
+                        MainCanvas.pendingEvents.addElement("<input(num)(x:\u001bselln " + _bagIndex + " )>请输入数量：");
                     else if( _flag == 120 )
                         sellDialog.sell(_bagIndex, 0);
                     else if( _flag == 111 )
@@ -823,8 +825,8 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<setStarKey>") )
         {
-            GameCanvas.parseSection("setStarKey", s.substring("<setStarKey>".length()));
-            GameCanvas.saveRecords();
+            MainCanvas.parseSection("setStarKey", s.substring("<setStarKey>".length()));
+            MainCanvas.saveRecords();
         }
         else if( s.startsWith("<getua>") )
         {
@@ -836,18 +838,18 @@ public final class ChatScreen implements ChatHandler
         else if( s.startsWith("<wapcz>") )
         {
             Vector _a = new Vector();
-            GameCanvas.instance.setInput(s, "<wapcz>".length(), "|");
+            MainCanvas.instance.setInput(s, "<wapcz>".length(), "|");
             boolean first = true;
-            for( String _text; (_text = GameCanvas.instance.readToken()) != null;  )
+            for( String _text; (_text = MainCanvas.instance.readToken()) != null;  )
             {
                 if( first )
                 {
-                    _text = _text + "&tdusrname=" + GameCanvas.getRecord("usr");
+                    _text = _text + "&tdusrname=" + MainCanvas.getRecord("usr");
                     first = false;
                 }
                 _a.addElement(_text);
             }
-            GameCanvas.loadingTicks = 60;
+            MainCanvas.loadingTicks = 60;
             new HttpTask(_a, "cz", 0, 0L);
         }
         else if( s.startsWith("<mp>") )
@@ -856,6 +858,7 @@ public final class ChatScreen implements ChatHandler
 
             MapPage _mapView = new MapPage();
             _mapView.parse(_text);
+            mapPage = _mapView;
 
             result = 1;
         }
@@ -904,9 +907,9 @@ public final class ChatScreen implements ChatHandler
                 channelNames[i] = channelNames[i].substring(0, channelNames[i].indexOf(','));
             }
             
-            if( GameCanvas.channelEnabled == null )
+            if( MainCanvas.channelOpen == null )
             {
-                GameCanvas.channelEnabled = new boolean[channelNames.length];
+                MainCanvas.channelOpen = new boolean[channelNames.length];
                 channelCounts = new int[channelNames.length];
                 channelTimes = new int[channelNames.length];
                 channelPrices = new int[channelNames.length];
@@ -918,8 +921,8 @@ public final class ChatScreen implements ChatHandler
                     channelQueues[_i] = new Vector();
                 channelUnread = new int[channelNames.length];
             }
-            GameCanvas.loadChannelStates();
-            GameCanvas.putSecondaryRecord("channelSet", GameCanvas.dumpChannelStates());
+            MainCanvas.loadChannelStates();
+            MainCanvas.putSecondaryRecord("channelSet", MainCanvas.dumpChannelStates());
         }
         else if( s.startsWith("<autoConn>") )
         {
@@ -930,20 +933,20 @@ public final class ChatScreen implements ChatHandler
             else
             {
                 autoConnParams = new String[3];
-                GameCanvas.instance.setInput(s, "<autoConn>".length(), ",");
+                MainCanvas.instance.setInput(s, "<autoConn>".length(), ",");
                 for( int _i = 0; _i < 3; _i++ )
-                    autoConnParams[_i] = GameCanvas.instance.readToken();
+                    autoConnParams[_i] = MainCanvas.instance.readToken();
             }
         }
         else if( s.startsWith("<page") )
         {
-            DialogController _page = new DialogController(GameCanvas.display);
+            DialogController _page = new DialogController(MainCanvas.display);
             _page.parse(s);
             screenStack.addElement(_page);
         }
         else if( s.startsWith("<id4login>") )
         {
-            GameCanvas.lastLoginId = s.substring("<id4login>".length());
+            MainCanvas.lastLoginId = s.substring("<id4login>".length());
         }
         return result;
     }
@@ -957,7 +960,7 @@ public final class ChatScreen implements ChatHandler
         else
         {
             String pageUrl = "http://wap.portal.example/td/idxkd.jsp", _uaPageParams;
-            if( (_uaPageParams = GameCanvas.getClientVersion(null)).length() < 30 )
+            if( (_uaPageParams = MainCanvas.buildVersionString(null)).length() < 30 )
                 pageUrl = pageUrl + "?ver=" + _uaPageParams;
             else
                 pageUrl = pageUrl + "?ver=0";
@@ -972,7 +975,7 @@ public final class ChatScreen implements ChatHandler
 
         int _start;
         if( (_start = s.indexOf("(im:")) > 0 && _start < s.indexOf(">") )
-            imState.handleCommand(s, true);
+            imState.parseMessage(s, true);
         else if( imState.state > 0 && this.mode > 0 )
             addBubble(s, '9');
 
@@ -998,25 +1001,25 @@ public final class ChatScreen implements ChatHandler
                 hasId = true;
             }
 
-            if( GameCanvas.channelEnabled != null && GameCanvas.channelEnabled[_chnl - 48] )
+            if( MainCanvas.channelOpen != null && MainCanvas.channelOpen[_chnl - 48] )
             {
-                hintPanel.addLines(_msgText, '9', GameCanvas.screenWidth, _chnl);
+                hintPanel.appendItems(_msgText, '9', MainCanvas.screenWidth, _chnl);
                 if( !barVisible )
                 {
-                    hintPanel.scrollY = GameCanvas.screenHeight;
-                    hintPanel.viewBottom = GameCanvas.screenHeight;
-                    hintPanel.maxWidth = GameCanvas.screenWidth;
-                    hintPanel.padding = 0;
+                    hintPanel.scrollY = MainCanvas.screenHeight;
+                    hintPanel.viewBottom = MainCanvas.screenHeight;
+                    hintPanel.width = MainCanvas.screenWidth;
+                    hintPanel.originX = 0;
                     barVisible = true;
                 }
             }
         }
-        channelPanel.contentHeight += channelPanel.addLines(_msgText, '9', GameCanvas.screenWidth, _chnl);
+        channelPanel.totalHeight += channelPanel.appendItems(_msgText, '9', MainCanvas.screenWidth, _chnl);
         hintPanel.scrollY = 0;
         for( int j = 0; j < (hintPanel.items.size() > 6 ? 6 : hintPanel.items.size()); j++ )
-            hintPanel.scrollY += ((TextLine)hintPanel.items.elementAt(j)).height;
+            hintPanel.scrollY += ((MenuItem)hintPanel.items.elementAt(j)).height;
 
-        hintPanel.scrollY = GameCanvas.screenHeight - hintPanel.scrollY;
+        hintPanel.scrollY = MainCanvas.screenHeight - hintPanel.scrollY;
 
         return 1;
     }
@@ -1033,69 +1036,69 @@ public final class ChatScreen implements ChatHandler
                 if( s.startsWith("(x:", _pos) )
                     dialog.prefix = s.substring(_pos + 3, s.indexOf(')', _pos));
                 else if( s.startsWith("(b:", _pos) )
-                    dialog.touFrame = s.substring(_pos + 3, s.indexOf(')', _pos));
+                    dialog.pointsLabel = s.substring(_pos + 3, s.indexOf(')', _pos));
                 else if( s.startsWith("(g:", _pos) )
                     dialog.shortcut = s.charAt(_pos + 3);
                 else if( s.startsWith("(t:", _pos) )
                     dialog.alignChar = s.charAt(_pos + 3);
                 else if( s.startsWith("(p:", _pos) )
-                    dialog.pagePos = Integer.parseInt(s.substring(_pos + 3, s.indexOf(')', _pos)));
+                    dialog.points = Integer.parseInt(s.substring(_pos + 3, s.indexOf(')', _pos)));
                 else if( s.startsWith("(tou:", _pos) )
                 {
-                    dialog.iconName = s.substring(_pos + 5, s.indexOf(")", _pos));
-                    if( "3".equals(dialog.iconName) || "5".equals(dialog.iconName) || "7".equals(dialog.iconName) )
-                        dialog.iconName = "tou" + dialog.iconName;
+                    dialog.touName = s.substring(_pos + 5, s.indexOf(")", _pos));
+                    if( "3".equals(dialog.touName) || "5".equals(dialog.touName) || "7".equals(dialog.touName) )
+                        dialog.touName = "tou" + dialog.touName;
                     else
-                        dialog.iconName = null;
+                        dialog.touName = null;
                 }
             }
 
         if( dialog.shortcut == 0 )
-            GameCanvas.commandStack.removeAllElements();
+            MainCanvas.commandStack.removeAllElements();
         else if( dialog.shortcut == 88 )
             dialog.shortcut = 0;
         else
-            GameCanvas.updateCommandStack(s, dialog.shortcut);
+            MainCanvas.updateCommandStack(s, dialog.shortcut);
 
-        dialog.padding = 10;
-        dialog.maxWidth = GameCanvas.screenWidth - (dialog.padding << 1);
+        dialog.originX = 10;
+        dialog.width = MainCanvas.screenWidth - (dialog.originX << 1);
         
         int _mei;
 
         if( (_mei = s.indexOf(29, _end)) > -1 )
         {
-            dialog.headerItem = new TextLine();
+            dialog.headerItem = new MenuItem();
             dialog.headerItem.layout(s.substring(_end + 1, _mei), 0, 10000, '0', '0');
-            dialog.headerHeight = dialog.headerItem.height + 5;
-            dialog.contentHeight += dialog.headerHeight;
+            dialog.lineHeight = dialog.headerItem.height + 5;
+            dialog.totalHeight += dialog.lineHeight;
             _end = _mei;
         }
         else
         {
-            dialog.layout = 1;
+            dialog.titleStyle = 1;
         }
 
         if( (_mei = s.indexOf("\u001e")) >= 0 )
         {
             String s1 = s.substring(_end + 1, _mei);
             char _chnl = getChannelChar(s);
-            dialog.contentHeight += dialog.addLines(s1, '0', dialog.maxWidth, _chnl);
+            dialog.totalHeight += dialog.appendItems(s1, '0', dialog.width, _chnl);
         }
         else
         {
             _mei = _end;
         }
-        GameCanvas.instance.setInput(s, _mei + 2, "|[");
+        MainCanvas.instance.setInput(s, _mei + 2, "|[");
         System.out.println(s.substring(_mei));
-        dialog.firstLineIndex = dialog.items.size();
-        dialog.scrollIndex = dialog.firstLineIndex;
+        dialog.fixedCount = dialog.items.size();
+        dialog.topIndex = dialog.fixedCount;
 
-        TextLine line;
+        MenuItem line;
         String s2;
-        for( ; (s2 = GameCanvas.instance.readToken()) != null; dialog.items.addElement(line) )
+        for( ; (s2 = MainCanvas.instance.readToken()) != null; dialog.items.addElement(line) )
         {
             System.out.println(s2);
-            line = new TextLine();
+            line = new MenuItem();
             _end = s2.indexOf("]");
             line.text = s2.substring(1, _end);
             String s3;
@@ -1106,17 +1109,17 @@ public final class ChatScreen implements ChatHandler
             } else {
                 line.hasCounter = true;
             }
-			line.indent = 0;
+			line.count = 0;
 
             if( (_mei = s3.indexOf("$")) != -1 )
             {
                 String s5 = s3.substring(_mei + 1);
                 s3 = s3.substring(0, _mei);
                 line.layout = new MenuView(40);
-                line.layout.maxWidth = GameCanvas.screenWidth - (7 << 1);
-                line.layout.contentHeight += line.layout.addLines(s5, '0', line.layout.maxWidth, '0');
-                line.layout.bgMode = 0;
-                line.layout.padding = 7;
+                line.layout.width = MainCanvas.screenWidth - (7 << 1);
+                line.layout.totalHeight += line.layout.appendItems(s5, '0', line.layout.width, '0');
+                line.layout.frameStyle = 0;
+                line.layout.originX = 7;
             }
             else
             {
@@ -1125,16 +1128,16 @@ public final class ChatScreen implements ChatHandler
             line.layout(s3, 0, 1000, '0', '0');
             if( line.height < 20 )
                 line.height = 20;
-            dialog.contentHeight += line.height;
+            dialog.totalHeight += line.height;
         }
 
         dialog.selectedIndex = 0;
-        dialog.scrollY = dialog.padding;
-        dialog.viewBottom = dialog.scrollY + dialog.contentHeight;
+        dialog.scrollY = dialog.originX;
+        dialog.viewBottom = dialog.scrollY + dialog.totalHeight;
         if( dialog.viewBottom < 60 )
             dialog.viewBottom = 60;
-        if( dialog.viewBottom > GameCanvas.screenHeight - 25 )
-            dialog.viewBottom = GameCanvas.screenHeight - 25;
+        if( dialog.viewBottom > MainCanvas.screenHeight - 25 )
+            dialog.viewBottom = MainCanvas.screenHeight - 25;
         dialog.parts = splitButtons("[]{ok}确定",  "[cl]{del}返回");
         screenStack.addElement(dialog);
 
@@ -1157,9 +1160,9 @@ public final class ChatScreen implements ChatHandler
 			{
 				String t = s.substring(_pos + 3, s.indexOf(41, _pos));
 				Vector _a = new Vector();
-				GameCanvas.instance.setInput(t, 0, "|[");
+				MainCanvas.instance.setInput(t, 0, "|[");
 				String s1;
-				while( (s1 = GameCanvas.instance.readToken()) != null ) 
+				while( (s1 = MainCanvas.instance.readToken()) != null ) 
 					_a.addElement(s1);
 				if( _a.size() > 0 )
 				{
@@ -1174,27 +1177,27 @@ public final class ChatScreen implements ChatHandler
             else if( s.startsWith("(clr)", _pos) )
             {
                 _panel.items.removeAllElements();
-                _panel.contentHeight = 0;
+                _panel.totalHeight = 0;
                 _panel.scrollY = 0;
                 _panel.viewBottom = 0;
                 _panel.subNames = null;
                 _panel.parts = null;
                 _panel.subMenu = null;
-                _panel.scrollIndex = 0;
-                _panel.anchor = 0;
+                _panel.topIndex = 0;
+                _panel.bottomIndex = 0;
                 imState.state = 0;
                 mode = 0;
             }
 			else if( s.startsWith("(im:", _pos) )
 			{
-				imState.handleCommand(s, true);
+				imState.parseMessage(s, true);
 			}
 		int _oldCount = _panel.items.size();
 
 		_chnl = getChannelChar(s);
-		_panel.contentHeight += _panel.addLines(s.substring(_end + 1), '9', GameCanvas.screenWidth - (5 << 1), _chnl);
+		_panel.totalHeight += _panel.appendItems(s.substring(_end + 1), '9', MainCanvas.screenWidth - (5 << 1), _chnl);
 
-		_panel.viewBottom = GameCanvas.screenHeight - 26;
+		_panel.viewBottom = MainCanvas.screenHeight - 26;
         if( _panel.subNames != null )
         {
             if( _panel.subNames.length == 2 )
@@ -1218,20 +1221,20 @@ public final class ChatScreen implements ChatHandler
                 _panel.parts[3] = "返回";
 			}
 		}
-		_panel.padding = 5;
-		_panel.maxWidth = GameCanvas.screenWidth - (_panel.padding << 1);
-		if( _panel.anchor > 0 && _panel.anchor != _oldCount - 1 )
+		_panel.originX = 5;
+		_panel.width = MainCanvas.screenWidth - (_panel.originX << 1);
+		if( _panel.bottomIndex > 0 && _panel.bottomIndex != _oldCount - 1 )
 		{
 			return;
 		}
 		else
 		{
-			_panel.anchor = _panel.items.size() - 1;
-			_panel.scrollIndex = _panel.anchor;
+			_panel.bottomIndex = _panel.items.size() - 1;
+			_panel.topIndex = _panel.bottomIndex;
 
 			int _acc = _panel.viewBottom - _panel.scrollY;
-			_panel.iconName = "tou7";
-			for( ; (_panel.scrollIndex > 0) && (_acc -= ((TextLine)_panel.items.elementAt(_panel.scrollIndex)).height) > GameCanvas.lineHeight; _panel.scrollIndex--);
+			_panel.touName = "tou7";
+			for( ; (_panel.topIndex > 0) && (_acc -= ((MenuItem)_panel.items.elementAt(_panel.topIndex)).height) > MainCanvas.fontHeight; _panel.topIndex--);
 		}
 
 		if( !screenStack.contains(_panel) )
@@ -1276,9 +1279,9 @@ public final class ChatScreen implements ChatHandler
             }
             else if( message.startsWith("(i)", _pos) )
             {
-                menu.menuType = 4;
-                menu.bgMode = 0;
-                menu.layout = 0;
+                menu.mode = 4;
+                menu.frameStyle = 0;
+                menu.titleStyle = 0;
             }
             else if( message.startsWith("(x:", _pos) )
                 menu.prefix = message.substring(_pos + 3, message.indexOf(')', _pos));
@@ -1286,7 +1289,7 @@ public final class ChatScreen implements ChatHandler
                 menu.shortcut = message.charAt(_pos + 3);
 			else if( message.startsWith("(im:", _pos) )
 			{
-                imState.handleCommand(message, true);
+                imState.parseMessage(message, true);
 			}
 			else if( message.startsWith("(_)", _pos) )
 			{
@@ -1298,36 +1301,36 @@ public final class ChatScreen implements ChatHandler
 			}
 			else if( message.startsWith("(a)", _pos) )
 			{
-				menu.autoFlag = true;
+				menu.keepSelection = true;
 			}
 			else if( message.startsWith("(w)", _pos) )
 			{
-				menu.wrapping = true;
+				menu.scrolling = true;
 				menu.scrollTick = 0;
 			}
 			else if( message.startsWith("(tou:", _pos) )
 			{
-                menu.iconName = message.substring(_pos + 5, message.indexOf(")", _pos));
-                if( "3".equals(menu.iconName) || "5".equals(menu.iconName) || "7".equals(menu.iconName) )
-                    menu.iconName = "tou" + menu.iconName;
+                menu.touName = message.substring(_pos + 5, message.indexOf(")", _pos));
+                if( "3".equals(menu.touName) || "5".equals(menu.touName) || "7".equals(menu.touName) )
+                    menu.touName = "tou" + menu.touName;
                 else
-                    menu.iconName = null;
+                    menu.touName = null;
 			}
 			else if( message.startsWith("(u)", _pos) )
-				menu.underline = true;
+				menu.showArrows = true;
 			else if( message.startsWith("(l:", _pos) )
-				menu.leftText = message.substring(_pos + 3, message.indexOf(')', _pos));
+				menu.backTarget = message.substring(_pos + 3, message.indexOf(')', _pos));
 			else if( message.startsWith("(r:", _pos) )
-				menu.rightText = message.substring(_pos + 3, message.indexOf(')', _pos));
+				menu.nextTarget = message.substring(_pos + 3, message.indexOf(')', _pos));
             else if( message.startsWith("(cc:", _pos) )
             {
                 String s;
                 s = message.substring(_pos + 4, message.indexOf(')', _pos));
 
                 Vector _a = new Vector();
-                GameCanvas.instance.setInput(s, 0, "|[");
+                MainCanvas.instance.setInput(s, 0, "|[");
                 String s1;
-                while( (s1 = GameCanvas.instance.readToken()) != null )
+                while( (s1 = MainCanvas.instance.readToken()) != null )
                     _a.addElement(s1);
                 if( _a.size() > 0 )
                 {
@@ -1337,83 +1340,83 @@ public final class ChatScreen implements ChatHandler
                 menu.parts = splitButtons("[]{ok}操作",  "[cl]{del}返回");
             }
         }
-        int _borderFlag = menu.menuType == 4 ? 0x39 : 0x30;
+        int _borderFlag = menu.mode == 4 ? 0x39 : 0x30;
         if( menu.shortcut == 0 )
-            GameCanvas.commandStack.removeAllElements();
+            MainCanvas.commandStack.removeAllElements();
         else if( menu.shortcut == 88 )
             menu.shortcut = 0;
         else
-            GameCanvas.updateCommandStack(message, menu.shortcut);
+            MainCanvas.updateCommandStack(message, menu.shortcut);
 
-        menu.padding = 8;
-        menu.maxWidth = GameCanvas.screenWidth - (menu.padding << 1);
+        menu.originX = 8;
+        menu.width = MainCanvas.screenWidth - (menu.originX << 1);
 
         int _a;
         if( (_a = message.indexOf(29, _end)) > -1 )
         {
-            menu.headerItem = new TextLine();
+            menu.headerItem = new MenuItem();
             menu.headerItem.layout(message.substring(_end + 1, _a), 0, 10000, '0', '0');
-			menu.headerHeight = menu.headerItem.height + 5;
-            menu.contentHeight += menu.headerHeight;
+			menu.lineHeight = menu.headerItem.height + 5;
+            menu.totalHeight += menu.lineHeight;
 
             char _chnl = getChannelChar(message);
-    		channelPanel.contentHeight += channelPanel.addLines(message.substring(_end + 1, _a), '9', GameCanvas.screenWidth, _chnl);
+    		channelPanel.totalHeight += channelPanel.appendItems(message.substring(_end + 1, _a), '9', MainCanvas.screenWidth, _chnl);
 
             _end = _a;
         }
         else
         {
             menu.headerItem = null;
-            menu.layout = 1;
+            menu.titleStyle = 1;
         }
         String _chnl2 = message.substring(_end + 1);
         char _chnl = getChannelChar(message);
 
-        menu.contentHeight += menu.addLines(_chnl2, (char) _borderFlag, menu.maxWidth, _chnl);
-        channelPanel.contentHeight += channelPanel.addLines(_chnl2, '9', GameCanvas.screenWidth, _chnl);
-        menu.viewBottom = GameCanvas.screenHeight - 25;
+        menu.totalHeight += menu.appendItems(_chnl2, (char) _borderFlag, menu.width, _chnl);
+        channelPanel.totalHeight += channelPanel.appendItems(_chnl2, '9', MainCanvas.screenWidth, _chnl);
+        menu.viewBottom = MainCanvas.screenHeight - 25;
 
-        if( menu.menuType == 4 )
+        if( menu.mode == 4 )
         {
-            menu.scrollY = menu.padding;
+            menu.scrollY = menu.originX;
             if( menu.parts == null )
                 menu.parts = splitButtons("[\u001B]继续",  null);
         }
         else
         {
-			if( menu.contentHeight > GameCanvas.lineHeight * 3 )
-                menu.scrollY = menu.viewBottom - menu.contentHeight;
+			if( menu.totalHeight > MainCanvas.fontHeight * 3 )
+                menu.scrollY = menu.viewBottom - menu.totalHeight;
             else
             {
-                menu.scrollY = menu.viewBottom - (GameCanvas.lineHeight * 3);
+                menu.scrollY = menu.viewBottom - (MainCanvas.fontHeight * 3);
                 if( menu.headerItem != null )
-                    menu.scrollY -= menu.headerHeight;
+                    menu.scrollY -= menu.lineHeight;
             }
-            int _waste = GameCanvas.screenHeight - 30 - (menu.viewBottom - menu.scrollY);
+            int _waste = MainCanvas.screenHeight - 30 - (menu.viewBottom - menu.scrollY);
 			if( menu.parts == null )
 			{
-                menu.hintText = "按 5 键继续";
-				_waste -= GameCanvas.lineHeight;
+                menu.title = "按 5 键继续";
+				_waste -= MainCanvas.fontHeight;
 			}
 			if( waitForButton == 0 && _waste > 0 )
 			{
 				menu.scrollY -= _waste / 2;
                 menu.viewBottom -= _waste / 2;
             }
-			if( waitForButton != 0 && menu.hintText != null && menu.viewBottom > GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5 )
+			if( waitForButton != 0 && menu.title != null && menu.viewBottom > MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5 )
 			{
-				menu.scrollY -= menu.viewBottom - (GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5);
-				menu.viewBottom = GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5;
+				menu.scrollY -= menu.viewBottom - (MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5);
+				menu.viewBottom = MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5;
             }
-            int _rest = GameCanvas.lineHeight * 3;
+            int _rest = MainCanvas.fontHeight * 3;
             if( menu.headerItem != null )
                 _rest += menu.headerItem.height;
             if( menu.parts == null )
-                _rest += GameCanvas.lineHeight;
+                _rest += MainCanvas.fontHeight;
             if( menu.viewBottom - menu.scrollY < _rest )
                 menu.scrollY = menu.viewBottom - _rest;
             else
-                menu.scrollY = menu.viewBottom - menu.contentHeight;
+                menu.scrollY = menu.viewBottom - menu.totalHeight;
 			if( menu.scrollY < 10 )
 				menu.scrollY = 10;
 		}
@@ -1477,9 +1480,9 @@ public final class ChatScreen implements ChatHandler
                 String t;
                 t = s.substring(_pos + 3, s.indexOf(')', _pos));
                 Vector _a = new Vector();
-                GameCanvas.instance.setInput(t, 0, "|[");
+                MainCanvas.instance.setInput(t, 0, "|[");
                 String s1;
-                while( (s1 = GameCanvas.instance.readToken()) != null )
+                while( (s1 = MainCanvas.instance.readToken()) != null )
                     _a.addElement(s1);
                 if( _a.size() > 0 )
                 {
@@ -1501,21 +1504,21 @@ public final class ChatScreen implements ChatHandler
             }
             else if( s.startsWith("(s)", _pos) )
             {
-                _panel.menuType = 0x1f;
-                _panel.maxWidth = 0;
-                _panel.padding = 7;
-                _panel.layout = 1;
-                _panel.bgMode = 0;
+                _panel.mode = 0x1f;
+                _panel.width = 0;
+                _panel.originX = 7;
+                _panel.titleStyle = 1;
+                _panel.frameStyle = 0;
             }
             else if( s.startsWith("(b)", _pos) )
             {
                 _panel.hasCounter = true;
-                _panel.bgMode = 0;
+                _panel.frameStyle = 0;
             }
             else if( s.startsWith("(c)", _pos) )
             {
                 _panel.locked = true;
-				_panel.bgMode = 0;
+				_panel.frameStyle = 0;
             }
             else if( s.startsWith("(nonum)", _pos) )
             {
@@ -1529,13 +1532,13 @@ public final class ChatScreen implements ChatHandler
             }
             else if( s.startsWith("(bg)", _pos) )
             {
-                _panel.bgMode = -1;
-                _panel.layout = 0;
+                _panel.frameStyle = -1;
+                _panel.titleStyle = 0;
                 continue;
             }
             else if( s.startsWith("(u)", _pos) )
             {
-            	_panel.underline = true;
+            	_panel.showArrows = true;
             }
 			else if( s.startsWith("(t:", _pos) )
 			{
@@ -1543,35 +1546,35 @@ public final class ChatScreen implements ChatHandler
 			}
             else if( s.startsWith("(tou:", _pos) )
             {
-                _panel.iconName = s.substring(_pos + 5, s.indexOf(")", _pos));
-                if( "3".equals(_panel.iconName) || "5".equals(_panel.iconName) || "7".equals(_panel.iconName) )
-                    _panel.iconName = "tou" + _panel.iconName;
+                _panel.touName = s.substring(_pos + 5, s.indexOf(")", _pos));
+                if( "3".equals(_panel.touName) || "5".equals(_panel.touName) || "7".equals(_panel.touName) )
+                    _panel.touName = "tou" + _panel.touName;
                 else
-                    _panel.iconName = null;
+                    _panel.touName = null;
             }
             else if( s.startsWith("(l:", _pos) )
             {
-                _panel.leftText = s.substring(_pos + 3, s.indexOf(')', _pos));
+                _panel.backTarget = s.substring(_pos + 3, s.indexOf(')', _pos));
             }
             else if( s.startsWith("(r:", _pos) )
             {
-                _panel.rightText = s.substring(_pos + 3, s.indexOf(')', _pos));
+                _panel.nextTarget = s.substring(_pos + 3, s.indexOf(')', _pos));
             }
         }
         if( _panel.shortcut == 0 )
         {
             if( _fullUpdate )
-                GameCanvas.commandStack.removeAllElements();
+                MainCanvas.commandStack.removeAllElements();
         }
         else
         {
             if( _panel.shortcut == 88 )
                 _panel.shortcut = 0;
             else
-                GameCanvas.updateCommandStack(s, _panel.shortcut);
+                MainCanvas.updateCommandStack(s, _panel.shortcut);
         }
         int _borderFlag = _panel.hasCounter ? 0x39 : 0x30;
-        _panel.padding = 10;
+        _panel.originX = 10;
 
         int _tagStart = _end + 1;
 
@@ -1579,7 +1582,7 @@ public final class ChatScreen implements ChatHandler
         if( !s.startsWith("|[", _end + 1) )
         {
             _tagStart = s.indexOf("|[", _tagStart);
-            _panel.maxWidth = GameCanvas.screenWidth - (_panel.padding << 1);
+            _panel.width = MainCanvas.screenWidth - (_panel.originX << 1);
 
         	int _titleStart;
         	
@@ -1588,26 +1591,26 @@ public final class ChatScreen implements ChatHandler
                 _titleStart = _tagStart;
             }
             
-            _panel.headerItem = new TextLine();
+            _panel.headerItem = new MenuItem();
             _panel.headerItem.layout(s.substring(_end + 1, _titleStart), 0, 1000, '0', '0');
             if( _panel.headerItem.height < 20 )
                 _panel.headerItem.height = 20;
-            _panel.headerHeight = _panel.headerItem.height + 5;
-            _panel.contentHeight += _panel.headerHeight;
+            _panel.lineHeight = _panel.headerItem.height + 5;
+            _panel.totalHeight += _panel.lineHeight;
             if( _titleStart != _tagStart )
-                _panel.contentHeight += _panel.addLines(s.substring(_titleStart + 1, _tagStart), (char) _borderFlag, _panel.maxWidth, '0');
-            _panel.firstLineIndex = _panel.items.size();
-            _panel.scrollIndex = _panel.firstLineIndex;
+                _panel.totalHeight += _panel.appendItems(s.substring(_titleStart + 1, _tagStart), (char) _borderFlag, _panel.width, '0');
+            _panel.fixedCount = _panel.items.size();
+            _panel.topIndex = _panel.fixedCount;
         }
-        GameCanvas.instance.setInput(s, _tagStart + 1, "|[");
-        TextLine line;
+        MainCanvas.instance.setInput(s, _tagStart + 1, "|[");
+        MenuItem line;
         int k;
-        _panel.lineNumber = 1;
+        _panel.menuKind = 1;
         String s2;
-        while( (s2 = GameCanvas.instance.readToken()) != null )
+        while( (s2 = MainCanvas.instance.readToken()) != null )
         {
-        	System.out.println(_panel.lineNumber + "  " + s2);
-            line = new TextLine();
+        	System.out.println(_panel.menuKind + "  " + s2);
+            line = new MenuItem();
             _end = s2.indexOf("]");
             line.text = s2.substring(1, _end);
             String s2a = s2.substring(_end + 1);
@@ -1615,50 +1618,50 @@ public final class ChatScreen implements ChatHandler
             // 给每行加编号，最后一行若为第10行则编号为0
             if( !_passedLine && !_randomOrder )
             {
-                if( (k = GameCanvas.instance.sourceText.indexOf(GameCanvas.instance.tokenDelimiter, GameCanvas.instance.readPosition - 1)) == -1 && _panel.lineNumber == 10 )
+                if( (k = MainCanvas.instance.sourceText.indexOf(MainCanvas.instance.tokenDelimiter, MainCanvas.instance.readPosition - 1)) == -1 && _panel.menuKind == 10 )
                     s2a = "0." + s2a;
                 else
-                    s2a = _panel.lineNumber + "." + s2a;
-                _panel.lineNumber++;
+                    s2a = _panel.menuKind + "." + s2a;
+                _panel.menuKind++;
             }
             line.layout(s2a, 0, 1000, (char) _borderFlag, (char) _borderFlag);
             if( line.height < 20 )
                 line.height = 20;
-            _panel.contentHeight += line.height;
+            _panel.totalHeight += line.height;
             _panel.items.addElement(line);
-            if( _panel.maxWidth < line.width )
-                _panel.maxWidth = line.width;
+            if( _panel.width < line.width )
+                _panel.width = line.width;
         }
 
-        if( _panel.contentHeight < 80 && _panel.menuType != 31 )
-            _panel.contentHeight = 80;
+        if( _panel.totalHeight < 80 && _panel.mode != 31 )
+            _panel.totalHeight = 80;
         if( _randomOrder )
         {
-            int _i = GameCanvas.frameCounter % (_panel.items.size() - _panel.firstLineIndex) + _panel.firstLineIndex;
+            int _i = MainCanvas.frameCounter % (_panel.items.size() - _panel.fixedCount) + _panel.fixedCount;
             Object obj = _panel.items.elementAt(_i);
-            _panel.items.setElementAt(_panel.items.elementAt(_panel.firstLineIndex), _i);
-            _panel.items.setElementAt(obj, _panel.firstLineIndex);
+            _panel.items.setElementAt(_panel.items.elementAt(_panel.fixedCount), _i);
+            _panel.items.setElementAt(obj, _panel.fixedCount);
         }
-        if( _panel.maxWidth > GameCanvas.screenWidth - (_panel.padding << 1) )
-            _panel.maxWidth = GameCanvas.screenWidth - (_panel.padding << 1);
-        _panel.scrollY = _panel.padding;
-        _panel.viewBottom = _panel.scrollY + _panel.contentHeight;
+        if( _panel.width > MainCanvas.screenWidth - (_panel.originX << 1) )
+            _panel.width = MainCanvas.screenWidth - (_panel.originX << 1);
+        _panel.scrollY = _panel.originX;
+        _panel.viewBottom = _panel.scrollY + _panel.totalHeight;
         if( _panel.viewBottom < 60 )
             _panel.viewBottom = 60;
-        if( _panel.viewBottom > GameCanvas.screenHeight - 25 )
-            _panel.viewBottom = GameCanvas.screenHeight - 25;
+        if( _panel.viewBottom > MainCanvas.screenHeight - 25 )
+            _panel.viewBottom = MainCanvas.screenHeight - 25;
         _panel.parts = splitButtons("[]{ok}确定",  "[]{del}返回");
         if( _panel.subNames != null )
             _panel.parts[1] = "操作";
         if( _panel.hasCounter )
             _panel.parts = splitButtons("[]{ok}确定",  "[\u001Bback]{del}返回");
-        if( _panel.bgMode == 0 )
-            _panel.layout = 1;
-        if( _panel.menuType == 31 )
+        if( _panel.frameStyle == 0 )
+            _panel.titleStyle = 1;
+        if( _panel.mode == 31 )
         {
-            _panel.viewBottom = GameCanvas.screenHeight - 25;
-            _panel.padding = 8;
-            _panel.scrollY = _panel.viewBottom - _panel.contentHeight;
+            _panel.viewBottom = MainCanvas.screenHeight - 25;
+            _panel.originX = 8;
+            _panel.scrollY = _panel.viewBottom - _panel.totalHeight;
         }
         if( _fullUpdate )
             screenStack.addElement(_panel);
@@ -1667,14 +1670,14 @@ public final class ChatScreen implements ChatHandler
 
     private void addBubble(String text, char _borderFlag)
     {
-        TextLine _bubble = new TextLine();
+        MenuItem _bubble = new MenuItem();
         String _body = text.substring(text.indexOf('>') + 1);
         _bubble.layout(_body, 0, 100000, _borderFlag, _borderFlag);
 
         char _chnl = getChannelChar(text);
-    	channelPanel.contentHeight += channelPanel.addLines(_body, '9', GameCanvas.screenWidth, _chnl);
+    	channelPanel.totalHeight += channelPanel.appendItems(_body, '9', MainCanvas.screenWidth, _chnl);
 
-        _bubble.wrapWidth = GameCanvas.screenWidth;
+        _bubble.maxWidth = MainCanvas.screenWidth;
         messageQueue.addElement(_bubble);
         if( messageQueue.size() > 10 )
             messageQueue.removeElementAt(0);
@@ -1699,12 +1702,12 @@ public final class ChatScreen implements ChatHandler
             String s4;
             if( (_end2 = (s4 = left.substring(_end + 1)).indexOf('}')) > 0 )
             {
-                GameCanvas.leftIconId = findIndex(s4.substring(1, _end2));
+                MainCanvas.leftIconId = findIndex(s4.substring(1, _end2));
                 result[1] = s4.substring(_end2 + 1);
 			}
 			else 
             {
-                GameCanvas.leftIconId = -1;
+                MainCanvas.leftIconId = -1;
                 result[1] = s4;
             }
 		}
@@ -1716,12 +1719,12 @@ public final class ChatScreen implements ChatHandler
             String s9;
             if( (_end2 = (s9 = right.substring(_end + 1)).indexOf('}')) > 0 )
 			{
-                GameCanvas.rightIconId = findIndex(s9.substring(1, _end2));
+                MainCanvas.rightIconId = findIndex(s9.substring(1, _end2));
                 result[3] = s9.substring(_end2 + 1);
 			}
 			else
 			{
-                GameCanvas.rightIconId = -1;
+                MainCanvas.rightIconId = -1;
 				result[3] = s9;
 			}
 		}
@@ -1745,8 +1748,8 @@ public final class ChatScreen implements ChatHandler
 	 */
 	private static int findIndex(String name)
 	{
-		for( int _pos = 0; _pos < GameCanvas.iconNames.length; _pos++ )
-            if( name.equals(GameCanvas.iconNames[_pos]) )
+		for( int _pos = 0; _pos < MainCanvas.strings1.length; _pos++ )
+            if( name.equals(MainCanvas.strings1[_pos]) )
 				return _pos;
 
 		return -1;
@@ -1782,7 +1785,7 @@ public final class ChatScreen implements ChatHandler
             }
             catch(SecurityException e)
             {
-                GameCanvas.pendingEvents.addElement("<pmg>请注意，您选择了不发送短信，部分手机在退出游戏之前，无法再次用短信换取金币。重新进入游戏之后可正常换取。");
+                MainCanvas.pendingEvents.addElement("<pmg>请注意，您选择了不发送短信，部分手机在退出游戏之前，无法再次用短信换取金币。重新进入游戏之后可正常换取。");
             }
             catch( Exception exception )
             {
@@ -1799,7 +1802,7 @@ public final class ChatScreen implements ChatHandler
             }
         }
 
-        GameCanvas.sendMessage(_cmdName + _succeeded + "/" + _numberCount);
+        MainCanvas.sendMessage(_cmdName + _succeeded + "/" + _numberCount);
     }
 
 	/**

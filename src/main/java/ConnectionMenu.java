@@ -28,7 +28,7 @@ public final class ConnectionMenu implements ChatHandler {
             }
         }
         String val;
-        if ((val = MainCanvas.getRecord("")) != null && val.charAt(0) != 31) {
+        if ((val = MainCanvas.getRecord("usr")) != null && val.charAt(0) != 31) {
             hasAccount = true;
         }
         menuItems = new EmojiSprite[3];
@@ -132,23 +132,23 @@ public final class ConnectionMenu implements ChatHandler {
                         MainCanvas.sceneController.screenStack.removeAllElements();
                         MainCanvas.sceneController.parseInfoPanel("");
                         ChatScreen.openUaPage(uaMode, null);
-                        MainCanvas.controlTimer = 60;
+                        MainCanvas.loadingTicks = 60;
                         return -1000;
                     }
                     showConnectionInfo();
                 } else if (subState == 2) {
-                    byte[] raw = MainCanvas.readResource("");
+                    byte[] raw = MainCanvas.readResource("/t/help.dat");
                     MainCanvas.xorUnmixBytes(raw, (byte) raw.length);
                     try {
-                        MainCanvas.sceneController.handleCommand("" + new String(raw, "UTF-8").trim());
+                        MainCanvas.sceneController.handleCommand("<pmg(i)>" + new String(raw, "UTF-8").trim());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (subState == 3) {
-                    String cmd = "" + MainCanvas.settingLevel + ")(x:\u001b<setting)>\u001b9\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
-                    String[] options = {"", "", "", "", ""};
+                    String cmd = "<menu(sel:" + MainCanvas.settingLevel + ")(x:\u001b<setting)>\u001b9\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+                    String[] options = {"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2", "\u8bbe\u7f6e\u8bf4\u660e"};
                     for (int i = 0; i < options.length; i++) {
-                        cmd = cmd + "|[" + i + "" + options[i];
+                        cmd = cmd + "|[" + i + "]" + options[i];
                     }
                     MainCanvas.sceneController.handleCommand(cmd);
                 } else if (subState == 4) {
@@ -163,9 +163,9 @@ public final class ConnectionMenu implements ChatHandler {
                 if (createRequested) {
                     MainCanvas.sendMessage(userName);
                     screenMode = 0;
-                    MainCanvas.controlTimer = 60;
+                    MainCanvas.loadingTicks = 60;
                 } else {
-                    MainCanvas.sendMessage("");
+                    MainCanvas.sendMessage("\u001b<input(x:\u001b<name)>\u8bf7\u8f93\u5165\u540d\u5b57");
                 }
             } else if (keyCode == -7) {
                 if (settingsData != null) loadSettings(settingsData);
@@ -180,7 +180,7 @@ public final class ConnectionMenu implements ChatHandler {
             } else if (keyCode == -6 || action == 8) {
                 if (menuLabels[selectedIndex] != null && !menuLabels[selectedIndex].equals("")) {
                     screenMode = 80;
-                    MainCanvas.pendingEvents.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedIndex + 1) + "" + (selectedIndex + 1) + "");
+                    MainCanvas.pendingEvents.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedIndex + 1) + "]\u8fdb\u5165\u6e38\u620f " + (selectedIndex + 1) + "");
                 } else {
                     showLoginMenu();
                 }
@@ -213,12 +213,12 @@ public final class ConnectionMenu implements ChatHandler {
                         MainCanvas.pendingEvents.addElement(MainCanvas.getRecord("borough"));
                     } else if (subState == 1) {
                         String cmd = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
-                        String userId = MainCanvas.getRecord("");
-                        String pwd = MainCanvas.getRecord("");
+                        String userId = MainCanvas.getRecord("usr");
+                        String pwd = MainCanvas.getRecord("pwd");
                         if (userId != null && userId.charAt(0) != 31) {
-                            cmd = cmd + "" + userId + "" + pwd;
+                            cmd = cmd + "\u001d" + userId + "\u001e\u5bc6\u7801\u001d" + pwd;
                         } else {
-                            cmd += "";
+                            cmd += "\u001e\u5bc6\u7801";
                         }
                         cmd += "";
                         MainCanvas.pendingEvents.addElement(cmd);
@@ -235,21 +235,21 @@ public final class ConnectionMenu implements ChatHandler {
                     if (u.length() == 0 || p.length() == 0) {
                         screenMode = 0;
                     } else {
-                        MainCanvas.parseSection("", u);
-                        MainCanvas.parseSection("", p);
+                        MainCanvas.parseSection("usr", u);
+                        MainCanvas.parseSection("pwd", p);
                         MainCanvas.pendingEvents.addElement(MainCanvas.getRecord("borough"));
                     }
                 } else if (str.startsWith("<r>charset")) {
                     action = 1;
                     loadSettings(str);
-                    MainCanvas.controlTimer = -1;
+                    MainCanvas.loadingTicks = -1;
                 } else if (str.startsWith("<r>finish_getua")) {
                     action = 1;
                     showConnectionInfo();
                 } else if (str.startsWith("<r>create")) {
                     action = 1;
                     showLoginMenu();
-                    MainCanvas.controlTimer = -1;
+                    MainCanvas.loadingTicks = -1;
                     if (str.indexOf("") > 0) {
                         createRequested = true;
                     }
@@ -259,7 +259,7 @@ public final class ConnectionMenu implements ChatHandler {
                         accountName = str.substring(5);
                         MainCanvas.sendMessage("<create>" + userName + ":" + accountName);
                         screenMode = 60;
-                        MainCanvas.controlTimer = 60;
+                        MainCanvas.loadingTicks = 60;
                     } else {
                         showLoginMenu();
                     }
@@ -276,16 +276,16 @@ public final class ConnectionMenu implements ChatHandler {
     }
 
     private void showConnectionInfo() {
-        StringBuffer sb = new StringBuffer("");
+        StringBuffer sb = new StringBuffer("<pmg(c:[\u001bsetted]{ok}\u786e\u5b9a|[\u001bback]{del}\u8fd4\u56de)>");
         if (hasAccount) {
             sb.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3");
-            sb.append(MainCanvas.getRecord(""));
+            sb.append(MainCanvas.getRecord("usr"));
             sb.append("");
-            sb.append(MainCanvas.getRecord(""));
+            sb.append(MainCanvas.getRecord("pwd"));
             sb.append("");
         }
         sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
-        String[] methods = {"", "", "", ""};
+        String[] methods = {"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2"};
         if (MainCanvas.settingLevel < 0 || MainCanvas.settingLevel > 3) {
             MainCanvas.settingLevel = 2;
         }
@@ -449,6 +449,6 @@ public final class ConnectionMenu implements ChatHandler {
                 g.drawImage(coverImages[4], 12, 106, 20);
             }
         }
-        MainCanvas.instance.drawTiledBackground(g, "", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        MainCanvas.instance.drawTiledBackground(g, "tou5", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 }

@@ -44,13 +44,13 @@ public final class DialogController implements CommandListener, ChatHandler {
             if (body.startsWith("(x:", c)) {
                 header = body.substring(c + 3, body.indexOf(41, c));
             } else if (body.startsWith("(c:", c)) {
-                options = TextUtil.splitButtonPair(body.substring(c + 3, body.indexOf(41, c)));
+                options = ChatScreen.splitButtonPair(body.substring(c + 3, body.indexOf(41, c)));
             } else if (body.startsWith("(line", c)) {
                 lineMode = true;
             }
         }
         if (options == null) {
-            options = TextUtil.splitButtonPair("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
+            options = ChatScreen.splitButtonPair("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
         }
         int segStart = headerEnd + 1;
         while (true) {
@@ -74,17 +74,17 @@ public final class DialogController implements CommandListener, ChatHandler {
                 if (body.startsWith("(t:", ti)) {
                     switch (body.charAt(ti + 3)) {
                         case 's':
-                            part.blockTint = 0;
+                            part.scrollY = 0;
                             part.selected = true;
                             break;
                         case 'n':
-                            part.blockTint = 2;
+                            part.scrollY = 2;
                             break;
                         case 'p':
-                            part.blockTint = 3;
+                            part.scrollY = 3;
                             break;
                         default:
-                            part.blockTint = 0;
+                            part.scrollY = 0;
                     }
                 } else if (body.startsWith("(n:", ti)) {
                     int end;
@@ -251,7 +251,7 @@ public final class DialogController implements CommandListener, ChatHandler {
         if (keypadVisible) {
             if (menuKey >= 49 && menuKey <= 57) {
                 String current;
-                if ((current = inputBox.getString() + "{" + MainCanvas.emoticonCodes[(menuKey - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
+                if ((current = inputBox.getString() + "{" + MainCanvas.strings1[18 + (menuKey - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
                     inputBox.setString(current);
                 }
                 display.setCurrent(inputBox);
@@ -293,7 +293,7 @@ public final class DialogController implements CommandListener, ChatHandler {
             editingItem = findItem(selectedIndex);
             if (editingItem != null) {
                 String title = "\u8f93\u5165\u6700\u591a" + editingItem.fontSize + "\u5b57";
-                inputBox = new TextBox(title, editingItem.text, editingItem.fontSize, editingItem.blockTint);
+                inputBox = new TextBox(title, editingItem.text, editingItem.fontSize, editingItem.scrollY);
                 Command cmd;
                 Command cmdBack = new Command("\u8fd4\u56de", 2, 1);
                 inputBox.addCommand(cmd = new Command("\u786e\u5b9a", 1, 1));
@@ -333,8 +333,8 @@ public final class DialogController implements CommandListener, ChatHandler {
                 pendingLines.addElement(currentLine);
                 currentLine = null;
             } else {
-                cursor = item.layoutText(text, cursor, MainCanvas.screenWidth - usedWidth, lastWrapChar, lastWrapChar);
-                lastWrapChar = MenuItem.lastWrap;
+                cursor = item.layout(text, cursor, MainCanvas.screenWidth - usedWidth, lastWrapChar, lastWrapChar);
+                lastWrapChar = MenuItem.lastBreak;
                 appendPart(item);
                 if (cursor < text.length() - 1 && cursor > 0 && text.charAt(cursor - 1) == 26) {
                     pendingLines.addElement(currentLine);

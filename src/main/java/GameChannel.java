@@ -61,6 +61,9 @@ public final class GameChannel {
 	int targetDistance;
 	int selectedIndex = -1;
 	int turnCount;
+	int pendingTicks;
+	int hitX;
+	int hitY;
     int hitCount;
 
 	public GameChannel() {
@@ -106,7 +109,7 @@ public final class GameChannel {
 			return null;
 		}
 		if (pendingDownload == null) {
-			if (MainCanvas.currentScene instanceof BattleScreen && BattleScreen.pendingRefresh) {
+			if (MainCanvas.currentScene instanceof BattleScreen && BattleScreen.keepSelection) {
 				return null;
 			}
 			pendingDownload = fileNum;
@@ -346,11 +349,11 @@ public final class GameChannel {
 				if ((count = MainCanvas.instance.sceneList.size()) > 0 && MainCanvas.sceneController.messageQueue.size() == 0) {
 					String raw = (String) MainCanvas.instance.sceneList.elementAt(MainCanvas.frameCounter % count);
 					MenuItem info = new MenuItem();
-					info.parse(raw, 0, 1000, '9', '9');
-					MainCanvas.sceneController.subMenu = info;
-					MainCanvas.sceneController.scrollY = 0;
-					MainCanvas.sceneController.viewBottom = -info.height;
-					MainCanvas.sceneController.scrollTick = 0;
+					info.layout(raw, 0, 1000, '9', '9');
+					MainCanvas.sceneController.currentMessage = info;
+					MainCanvas.sceneController.messageX = 0;
+					MainCanvas.sceneController.messageY = -info.height;
+					MainCanvas.sceneController.messagePhase = 0;
 				}
 			}
 			return;
@@ -457,9 +460,9 @@ public final class GameChannel {
 			if (packet != null && !silent) {
 				MainCanvas.sendMessage(packet);
 			}
-			if (map.monsterId > 0 && MainCanvas.frameCounter - MapScreen.minScroll > MapScreen.maxScroll
+			if (map.monsterId > 0 && MainCanvas.frameCounter - MapScreen.killCycleMin > MapScreen.killCycle
 					&& MainCanvas.random.nextInt() % map.monsterId == 0 && !silent) {
-				MapScreen.minScroll = MainCanvas.frameCounter;
+				MapScreen.killCycleMin = MainCanvas.frameCounter;
 				if (MainCanvas.loadingTicks < 0) {
 					MainCanvas.sendMessage("kill");
 				}
@@ -621,7 +624,7 @@ public final class GameChannel {
 	public final void parseSegments(String raw) {
 		this.segments = new MenuItem[2];
 		int io = 0;
-		for (int i = 0; i < raw.length() && io < 2; i = segments[io++].parse(raw, i,
+		for (int i = 0; i < raw.length() && io < 2; i = segments[io++].layout(raw, i,
 				MainCanvas.emptyTextWidth << 2, ';', 'u')) {
 			(segments[io] = new MenuItem()).locked = true;
 		}

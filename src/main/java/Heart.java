@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Heart extends MIDlet {
-  private GameScreen game;
+  private MainCanvas game;
   private static Display display = null;
 
   public Heart() {
@@ -10,8 +10,8 @@ public class Heart extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) {
-    GameScreen.stopped = true;
-    GameScreen.updateThread = null;
+    MainCanvas.stopped = true;
+    MainCanvas.updateThread = null;
   }
 
   protected void pauseApp() {
@@ -19,8 +19,8 @@ public class Heart extends MIDlet {
 
   protected void startApp() {
     if (this.game == null)
-      this.game = new GameScreen(this, display);
+      this.game = new MainCanvas(this, display);
 
-    display.setCurrent(GameScreen.currentDisplayable);
+    display.setCurrent(MainCanvas.currentDisplayable);
   }
 }

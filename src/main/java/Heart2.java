@@ -9,10 +9,10 @@ public class Heart2 extends MIDlet {
   protected void pauseApp() {}
 
   protected void startApp() {
-    GameScreen.loadRecords();
+    MainCanvas.loadRecords();
 
-    String rec_usr = GameScreen.getRecord("usr"); 
-    String rec_pwd = GameScreen.getRecord("pwd");
+    String rec_usr = MainCanvas.getRecord("usr"); 
+    String rec_pwd = MainCanvas.getRecord("pwd");
 
     String url = "http://dl.vendor.example/ad/fwdkd.jsp";
 

@@ -2,32 +2,32 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageBlock {
     // 数据
-    byte[] entries;
+    byte[] frameTable;
     // 由 (expresionData[offset] & 0x10) >= 16 来决定
-    boolean hasAlpha;
+    boolean fastAnim;
     byte entryCount;
-    boolean flagB;
-    boolean flagC;
-    boolean flagD;
-    byte[] buffer;
-    int dataLength;
-    boolean flagE;
-    boolean flagF;
-    boolean flagG;
-    boolean flagH;
-    boolean flagI;
+    boolean joinTop;
+    boolean joinLeft;
+    boolean joinRight;
+    byte[] quarterFrames;
+    int frame;
+    boolean joinBottom;
+    boolean joinTopLeft;
+    boolean joinTopRight;
+    boolean joinBottomLeft;
+    boolean joinBottomRight;
     Image image;
 
     public ImageBlock(byte[] expresionData, int offset, int size, int resourceIndex) {
-        this.buffer = new byte[4];
+        this.quarterFrames = new byte[4];
         // 低4位 + 1 的值
         // 如:值为 10 则 entryCount = 11
         this.entryCount = (byte) ((expresionData[offset] & 15) + 1);
-        this.hasAlpha = (expresionData[offset] & 16) >= 16;
+        this.fastAnim = (expresionData[offset] & 16) >= 16;
         // entries的长度
-        this.entries = new byte[20 * this.entryCount];
+        this.frameTable = new byte[20 * this.entryCount];
 
-        System.arraycopy(expresionData, offset + 2, this.entries, 0, 20 * this.entryCount);
+        System.arraycopy(expresionData, offset + 2, this.frameTable, 0, 20 * this.entryCount);
 
         byte[] imageData;
         if (MapScreen.chapterIndex > -1 && resourceIndex != -1) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LuckyPanel implements ChatHandler {
 
-  TextLine cursor;
+  MenuItem cursor;
 
   Vector items = new Vector();
 
@@ -18,14 +18,14 @@ public final class LuckyPanel implements ChatHandler {
 
   private String buttonText;
 
-  private Sprite button;
+  private EmojiSprite button;
 
   private int idleTicks = 0;
 
   public final int getMode(int col) {
     if (itemIndex >= items.size() - 2 && col != -1000) {
-      GameScreen.sceneController.layout.removeElement(this);
-      GameScreen.sendMessage("lucky over");
+      MainCanvas.sceneController.screenStack.removeElement(this);
+      MainCanvas.sendMessage("lucky over");
       return -1000;
     } else {
       return -1000;
@@ -49,25 +49,25 @@ public final class LuckyPanel implements ChatHandler {
     }
 
     if (title != null) {
-      GameScreen.instance.drawTiledBackground(g, title, 0, 0, GameScreen.screenWidth,
-          GameScreen.screenHeight);
+      MainCanvas.instance.drawTiledBackground(g, title, 0, 0, MainCanvas.screenWidth,
+          MainCanvas.screenHeight);
     }
 
     // frame 1
-    int y = (GameScreen.screenHeight - 150) / 2;
-    GameScreen.instance.drawFrame(g, 5, y, GameScreen.screenWidth - (5 * 2), 29);
-    cursor.maxWidth = GameScreen.screenWidth - (5 * 2);
-    cursor.draw(g, 0xffffff, GameScreen.screenWidth / 2 - cursor.width / 2, y
+    int y = (MainCanvas.screenHeight - 150) / 2;
+    MainCanvas.instance.drawFrame(g, 5, y, MainCanvas.screenWidth - (5 * 2), 29);
+    cursor.maxWidth = MainCanvas.screenWidth - (5 * 2);
+    cursor.draw(g, 0xffffff, MainCanvas.screenWidth / 2 - cursor.width / 2, y
         + (29 - cursor.height) / 2, true);
 
     // frame 2
-    GameScreen.instance.drawFrame(g, 5, y + 30, GameScreen.screenWidth - (5 * 2), 100);
+    MainCanvas.instance.drawFrame(g, 5, y + 30, MainCanvas.screenWidth - (5 * 2), 100);
     g.setColor(0xa98ece);
-    g.fillRect(10, y + 60, GameScreen.screenWidth - (10 * 2) - 1, 30);
-    TextLine item;
+    g.fillRect(10, y + 60, MainCanvas.screenWidth - (10 * 2) - 1, 30);
+    MenuItem item;
     for (int i = 0; i < 3; i++) {
-      item = (TextLine) items.elementAt(itemIndex - 1 + i);
-      item.draw(g, 0, GameScreen.screenWidth / 2 - item.width / 2, y + 30 + (30 * i), false);
+      item = (MenuItem) items.elementAt(itemIndex - 1 + i);
+      item.draw(g, 0, MainCanvas.screenWidth / 2 - item.width / 2, y + 30 + (30 * i), false);
     }
 
     // scroll the list; once it stops, draw frame 3 with the continue prompt
@@ -84,21 +84,21 @@ public final class LuckyPanel implements ChatHandler {
         }
       }
     } else {
-      GameScreen.instance.drawFrame(g, 5, y + 130, GameScreen.screenWidth - (5 * 2),
-          GameScreen.fontHeight + 6);
+      MainCanvas.instance.drawFrame(g, 5, y + 130, MainCanvas.screenWidth - (5 * 2),
+          MainCanvas.fontHeight + 6);
       g.setColor(0xd85f7e);
-      g.fillRect(10, y + 130 + 3, GameScreen.screenWidth - (10 * 2), GameScreen.fontHeight);
+      g.fillRect(10, y + 130 + 3, MainCanvas.screenWidth - (10 * 2), MainCanvas.fontHeight);
       g.setColor(0xffffff);
-      g.drawString("\u63095\u952e\u7ee7\u7eed", GameScreen.screenWidth / 2, y + 130 + 3,
+      g.drawString("\u63095\u952e\u7ee7\u7eed", MainCanvas.screenWidth / 2, y + 130 + 3,
           Graphics.HCENTER | Graphics.TOP);
-      buttonText = GameScreen.getRecord("button");
+      buttonText = MainCanvas.getRecord("button");
       if (buttonText == null || "".equals(buttonText)) {
         buttonText = "15";
       }
       if (button == null) {
         button = GameChannel.getImage(buttonText);
       } else {
-        button.drawFrame(g, GameScreen.screenWidth - 33, y + 150 + 3, 0, GameScreen.frameCounter);
+        button.drawFrame(g, MainCanvas.screenWidth - 33, y + 150 + 3, 0, MainCanvas.frameCounter);
       }
     }
   }

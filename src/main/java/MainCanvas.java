@@ -49,10 +49,10 @@ public final class MainCanvas extends FullCanvas
   private static int pressFlashTicks = 1000;
   private static Vector recordCache = new Vector(16);
 
-  static Scene currentScene;
-  static SceneController sceneController;
+  static ChatHandler currentScene;
+  static ChatScreen sceneController;
   static String pendingSendText = "";
-  static UpdateThread updateThread;
+  static ServerLink updateThread;
   static Random random;
   static volatile boolean paused;
   static Stack commandStack;
@@ -85,6 +85,12 @@ public final class MainCanvas extends FullCanvas
   static boolean[] channelOpen;
   public static String lastLoginId;
   public static int countdown;
+  static boolean autoFight;
+  static boolean scriptRunning;
+  static boolean waitingForMap;
+  static boolean flagF4;
+  static boolean sessionReady;
+  static String pendingCommand = "";
   static int shakeFrames;
   static int shakeDelay;
   static int shakeX;
@@ -112,7 +118,7 @@ public final class MainCanvas extends FullCanvas
     fontHeight = font.getHeight();
     screenWidth = 176;
     screenHeight = 208;
-    emptyTextWidth = font.stringWidth("");
+    emptyTextWidth = font.stringWidth("\u4e2d");
     buffer = Image.createImage(screenWidth, screenHeight);
     bufferGraphics = buffer.getGraphics();
     bufferGraphics.setFont(font);
@@ -146,7 +152,7 @@ public final class MainCanvas extends FullCanvas
 
     if (pressFlashTicks < 3) {
       bufferGraphics.setClip(lastPointerX - 6, lastPointerY - 6, 12, 12);
-      bufferGraphics.drawImage(loadImage(""), lastPointerX - 6 - 12 * pressFlashTicks, lastPointerY - 6, 20);
+      bufferGraphics.drawImage(loadImage("touch"), lastPointerX - 6 - 12 * pressFlashTicks, lastPointerY - 6, 20);
 
       pressFlashTicks += 1;
     }
@@ -220,7 +226,7 @@ public final class MainCanvas extends FullCanvas
       if ((menuHoldTicks < 10) && (menuHoldTicks > 0))
       {
         System.out.println(222);
-        if ((currentScene instanceof SpecialScene))
+        if ((currentScene instanceof BattleScreen))
           currentScene.getMode(42);
         else {
           sceneController.getMode(42);
@@ -246,7 +252,7 @@ public final class MainCanvas extends FullCanvas
     return isInRect(point, 190, screenHeight - 20, 50, 30);
   }
 
-  public static boolean handleMenuTap(Scene scene) {
+  public static boolean handleMenuTap(ChatHandler scene) {
     for (int i = 0; i < menuKeys.length; i++) {
       int y = i < 6 ? 0 : 30;
       if (isInRect(pointerPos, i % 6 * 40, screenHeight + y, 40, 30)) {
@@ -277,7 +283,7 @@ public final class MainCanvas extends FullCanvas
   {
     RecordStore rs = null;
     try {
-      rs = RecordStore.openRecordStore("", true);
+      rs = RecordStore.openRecordStore("prefs01", true);
 
       byte[] data = new byte[0];
       for (int i = 0; i < prefRecords.size(); i += 2) {
@@ -320,7 +326,7 @@ public final class MainCanvas extends FullCanvas
       prefRecords = new Vector();
     }
     try {
-      rs = RecordStore.openRecordStore("", true);
+      rs = RecordStore.openRecordStore("prefs01", true);
 
       if (rs.getNumRecords() > 0) {
         byte[] data = rs.getRecord(1);
@@ -498,7 +504,7 @@ public final class MainCanvas extends FullCanvas
 
   public final void drawDot(Graphics g, int x, int y, int dotIndex) {
     g.setClip(x, y, 9, 9);
-    g.drawImage(instance.getCachedImage(""), x - dotIndex * 9, y, 20);
+    g.drawImage(instance.getCachedImage("dot"), x - dotIndex * 9, y, 20);
   }
 
   public final void drawItemSlot(Graphics g, int x, int y, int itemIndex, int clipX, int clipWidth) {
@@ -712,7 +718,7 @@ public final class MainCanvas extends FullCanvas
   }
 
   public static int drawSpriteText(Graphics g, int x, int y, String spriteName, int animationIndex, int slotIndex, boolean isLeftAligned, int centerWidth) {
-    Sprite spr = GameChannel.getImage(spriteName);
+    EmojiSprite spr = GameChannel.getImage(spriteName);
     if (spr != null) {
       if (isLeftAligned) {
         if (centerWidth != 0)
@@ -802,26 +808,26 @@ public final class MainCanvas extends FullCanvas
         String suffix = gatewayAddress.substring(hashIndex);
         boolean loaded = instance.loadMenu(newProxy, suffix);
         if (loaded) {
-          updateThread = new UpdateThread();
+          updateThread = new ServerLink();
           updateThread.start();
         }
         else {
-          updateThread = new UpdateThread();
+          updateThread = new ServerLink();
           updateThread.start();
         }
       }
       else
       {
-        updateThread = new UpdateThread();
+        updateThread = new ServerLink();
         updateThread.start();
       }
     }
   }
 
   public static String dumpChannelStates() {
-    String text = "";
+    String text = "<menu(x:\u001bchl)(c:[1]\u5f00|[2]\u5173)>\u9891\u9053";
     for (int i = 0; i < channelOpen.length; i++) {
-      text = text + "" + i + "]" + sceneController.channelNames[i] + (channelOpen[i] ? "" : "") + "";
+      text = text + "|[" + i + "]" + sceneController.channelNames[i] + (channelOpen[i] ? "(\u5f00)" : "(\u5173)") + "\u0018z";
     }
 
     return text;
@@ -854,7 +860,7 @@ public final class MainCanvas extends FullCanvas
       serviceRepaints();
       Thread.sleep(1000L);
 
-      byte[] data = readResource("");
+      byte[] data = readResource("/t/strings.dat");
       xorUnmixBytes(data, (byte)data.length);
 
       int index = 0;
@@ -908,12 +914,12 @@ public final class MainCanvas extends FullCanvas
       String settingStr = getRecord("setting");
       if (settingStr != null)
         settingLevel = Integer.parseInt(settingStr);
-      sceneController = new SceneController();
+      sceneController = new ChatScreen();
       String storedData = getRecord("");
       if (storedData == null) {
         pendingEvents.addElement("");
       }
-      currentScene = new StartScene();
+      currentScene = new ConnectionMenu();
 
       while (!stopped) {
         if (tapCooldown <= 20) {
@@ -930,13 +936,13 @@ public final class MainCanvas extends FullCanvas
             menuHoldTicks += 1;
           }
           if (menuHoldTicks >= 14) {
-            if ((currentScene instanceof SpecialScene)) {
-              SpecialScene.starMode = (!SpecialScene.starMode);
-              pendingEvents.addElement(SpecialScene.starMode ? "" : "");
+            if ((currentScene instanceof BattleScreen)) {
+              BattleScreen.keepSelection = (!BattleScreen.keepSelection);
+              pendingEvents.addElement(BattleScreen.keepSelection ? "" : "");
             }
             else {
-              SceneState.starMode = (!SceneState.starMode);
-              pendingEvents.addElement(SceneState.starMode ? "" : "");
+              MapScreen.busy = (!MapScreen.busy);
+              pendingEvents.addElement(MapScreen.busy ? "" : "");
             }
             menuHoldTicks = -1;
           }
@@ -968,7 +974,7 @@ public final class MainCanvas extends FullCanvas
 
         String countStr = "";
         if (loadingTicks > 0) {
-          drawTiledBackground(bufferGraphics, "", 0, 25, screenWidth, 32);
+          drawTiledBackground(bufferGraphics, "tou7", 0, 25, screenWidth, 32);
 
           int x = screenWidth - loadingTicks;
 
@@ -1052,17 +1058,17 @@ public final class MainCanvas extends FullCanvas
 
     messageQueue.removeAllElements();
 
-    String user = getRecord("");
-    String pass = getRecord("");
-    String ver = buildVersionString(null) + "." + getRecord("") + "" + sceneController.imState.stateValue;
+    String user = getRecord("usr");
+    String pass = getRecord("pwd");
+    String ver = buildVersionString(null) + "." + getRecord("ver") + "" + sceneController.imState.maxTime;
 
     String extra = "new";
     if ((user != null) && (pass != null)) {
-      extra = user + "" + pass + "";
+      extra = user + "\u001e" + pass + "";
     }
 
     ver = ver + "";
-    if ((lastID != null) && (!lastID.equals("")) && ((!lastID.equals(getRecord("lastID")) || (!user.equals(getRecord("")))))) {
+    if ((lastID != null) && (!lastID.equals("")) && ((!lastID.equals(getRecord("lastID")) || (user != null && !user.equals(getRecord("lastUser")))))) {
       ver = ver + "1";
     }
     else {
@@ -1070,9 +1076,9 @@ public final class MainCanvas extends FullCanvas
     }
     System.out.println("login ver : " + ver);
 
-    if (!"".equals(lastID)) {
+    if (lastID != null && !"".equals(lastID)) {
       parseSection("lastID", lastID);
-      parseSection("", user);
+      parseSection("lastUser", user);
       saveRecords();
       System.out.println("存上次登录信息");
     }
@@ -1084,7 +1090,7 @@ public final class MainCanvas extends FullCanvas
     if (maps == null) {
       maps = "60";
     }
-    text = text + "" + maps + "";
+    text = text + "\n#maps " + maps + "";
 
     pendingSendText = "";
     messageCount = 0;
@@ -1095,7 +1101,7 @@ public final class MainCanvas extends FullCanvas
   }
 
   public static String buildVersionString(String newVer) {
-    byte[] data = readResource("");
+    byte[] data = readResource("/t/version.dat");
     xorUnmixBytes(data, (byte)data.length);
 
     String fullVer = new String(data).trim();
@@ -1161,15 +1167,16 @@ public final class MainCanvas extends FullCanvas
       commandStack.addElement(cmd);
     }
     else {
+      char countChar;
       do {
         if (commandStack.empty()) {
           System.out.println("stack error");
           return;
         }
         String top = (String)commandStack.peek();
-        char countChar = 'a';
+        countChar = 'a';
 
-        int countIndex = top.indexOf("");
+        int countIndex = top.indexOf("(g:");
         if (countIndex != -1) {
           countChar = top.charAt(countIndex + 3);
         }
@@ -1189,7 +1196,7 @@ public final class MainCanvas extends FullCanvas
     }
   }
 
-  static Sprite loadSprite(String resourceName) {
+  static EmojiSprite loadSprite(String resourceName) {
     byte[] data = null;
 
     String realName = resourceName;
@@ -1199,7 +1206,7 @@ public final class MainCanvas extends FullCanvas
       System.out.println("" + realName);
     }
     if ((data = readResource("" + realName + "")) != null) {
-      Sprite s = new Sprite(data, resourceName);
+      EmojiSprite s = new EmojiSprite(data, resourceName);
       System.out.println("");
       return s;
     }

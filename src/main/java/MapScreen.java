@@ -253,7 +253,7 @@ public final class MapScreen implements ChatHandler
             storyNote = null;
           }
           MainCanvas.scriptRunning = false;
-          clampCamera((player.prevX << 3) - viewWidth / 2, (player.prevY << 3) - viewHeight / 2);
+          clampCamera((player.lastX << 3) - viewWidth / 2, (player.lastY << 3) - viewHeight / 2);
           result = -1;
         }
         else
@@ -271,7 +271,7 @@ public final class MapScreen implements ChatHandler
               currentAction[1] = k > 0 ? k : -1;
               String s2 = s1.substring(i + 1);
               if(s2.startsWith("<pmg"))
-                MainCanvas.sceneController.handleCommand2(s2);
+                MainCanvas.sceneController.parseInfoPanel(s2);
               else
                 MainCanvas.sceneController.handleCommand(s2);
               MainCanvas.paused = false;
@@ -418,45 +418,45 @@ public final class MapScreen implements ChatHandler
       GameChannel gamechannel1;
       if((gamechannel1 = (GameChannel)persons.elementAt(l1)).npcNumber < 1000)
       {
-        if(gamechannel1.moveTo2(this) == 2)
+        if(gamechannel1.handleCommand(this) == 2)
         {
           GameChannel gamechannel = gamechannel1;
-          if(gamechannel.curX < gamechannel.prevX)
+          if(gamechannel.destX < gamechannel.lastX)
           {
-            if(gamechannel.prevX > 0)
+            if(gamechannel.lastX > 0)
             {
-              gamechannel.prevX--;
-              gamechannel.tileX = gamechannel.prevX / 2;
+              gamechannel.lastX--;
+              gamechannel.startTile = gamechannel.lastX / 2;
               gamechannel.facing = 5;
             }
           }
-          else if(gamechannel.curX > gamechannel.prevX)
+          else if(gamechannel.destX > gamechannel.lastX)
           {
-            if(gamechannel.prevX < mapWidth - 1 << 1)
+            if(gamechannel.lastX < mapWidth - 1 << 1)
             {
-              gamechannel.prevX++;
-              gamechannel.tileX = gamechannel.prevX / 2;
+              gamechannel.lastX++;
+              gamechannel.startTile = gamechannel.lastX / 2;
               gamechannel.facing = 7;
             }
           }
-          else if(gamechannel.curY < gamechannel.prevY)
+          else if(gamechannel.destY < gamechannel.lastY)
           {
-            if(gamechannel.prevY > 0)
+            if(gamechannel.lastY > 0)
             {
-              gamechannel.prevY--;
-              gamechannel.tileY = gamechannel.prevY / 2;
+              gamechannel.lastY--;
+              gamechannel.finishTile = gamechannel.lastY / 2;
               gamechannel.facing = 3;
             }
           }
-          else if(gamechannel.curY > gamechannel.prevY && gamechannel.prevY < mapHeight - 1 << 1)
+          else if(gamechannel.destY > gamechannel.lastY && gamechannel.lastY < mapHeight - 1 << 1)
           {
-            gamechannel.prevY++;
-            gamechannel.tileY = gamechannel.prevY / 2;
+            gamechannel.lastY++;
+            gamechannel.finishTile = gamechannel.lastY / 2;
             gamechannel.facing = 1;
           }
         }
         if(gamechannel1.npcNumber == playerId && pendingScript == null)
-          clampCamera((gamechannel1.prevX << 3) - viewWidth / 2, (gamechannel1.prevY << 3) - viewHeight / 2);
+          clampCamera((gamechannel1.lastX << 3) - viewWidth / 2, (gamechannel1.lastY << 3) - viewHeight / 2);
       }
       else if(gamechannel1.active && MainCanvas.frameCounter % 40 == 0)
         gamechannel1.facing = (byte)(Math.abs(MainCanvas.random.nextInt() % 4) << 1);
@@ -488,7 +488,7 @@ public final class MapScreen implements ChatHandler
         {
           if(player == null)
             player = findPerson(playerId);
-          if(player.moving && state == 0 && player.prevX == player.curX && player.prevY == player.curY)
+          if(player.moving && state == 0 && player.lastX == player.destX && player.lastY == player.destY)
           {
             player.moveTo(ka, this, true, MainCanvas.keyHeld, false);
             lastMoveTick = MainCanvas.frameCounter;
@@ -504,7 +504,7 @@ public final class MapScreen implements ChatHandler
       lastMoveTick = -1;
       if(player != null)
       {
-        player.moveTo2(this);
+        player.handleCommand(this);
       }
       flag = -1000;
     }
@@ -520,7 +520,7 @@ public final class MapScreen implements ChatHandler
       {
         if(player == null)
           player = findPerson(playerId);
-        if(player != null && player.prevX % 2 == 0 && player.prevY % 2 == 0)
+        if(player != null && player.lastX % 2 == 0 && player.lastY % 2 == 0)
           player.moveTo(player.direction, this, true, false, false);
       }
     }
@@ -531,13 +531,13 @@ public final class MapScreen implements ChatHandler
   {
     if(xy != null)
     {
-      int transX = (player.prevX << 3) + offsetX - cameraX;
-      int transY = (player.prevY << 3) + offsetY - cameraY;
+      int transX = (player.lastX << 3) + offsetX - cameraX;
+      int transY = (player.lastY << 3) + offsetY - cameraY;
       int ka = -1000;
-      if(MainCanvas.showMenuBox(this))    //开启菜单
+      if(MainCanvas.handleMenuTap(this))    //开启菜单
         return null;
       int button;
-      if(!MainCanvas.isEvent(xy, transX, transY - 16, 16, 32))
+      if(!MainCanvas.isInRect(xy, transX, transY - 16, 16, 32))
       {
         if(checkHotSpot(xy) != 0)
           return null;
@@ -570,7 +570,7 @@ public final class MapScreen implements ChatHandler
       {
         getMode(ka);
       }
-      if(MainCanvas.pressedPoint != null)
+      if(MainCanvas.pointerHeldPos != null)
       {
         lastMoveTick = MainCanvas.frameCounter;
       }
@@ -584,9 +584,9 @@ public final class MapScreen implements ChatHandler
     {
       int k = (hotspots[j << 2] << 4) + offsetX - cameraX;
       int l = (hotspots[(j << 2) + 1] << 4) + offsetY - cameraY;
-      if(!MainCanvas.isEvent(xy, k, l, 16, 16))
+      if(!MainCanvas.isInRect(xy, k, l, 16, 16))
         continue;
-      if(Math.abs(player.prevX / 2 - hotspots[j << 2]) < 3 && Math.abs(player.prevY / 2 - hotspots[(j << 2) + 1]) < 3 && MainCanvas.isDoubleTap)
+      if(Math.abs(player.lastX / 2 - hotspots[j << 2]) < 3 && Math.abs(player.lastY / 2 - hotspots[(j << 2) + 1]) < 3 && MainCanvas.isDoubleTap)
       {
         short l2 = (short)((hotspots[(j << 2) + 2] & 0xff) + ((hotspots[(j << 2) + 3] & 0xff) << 8));
         if(l2 % 10 != 0)
@@ -607,10 +607,10 @@ public final class MapScreen implements ChatHandler
     for(int i = persons.size() - 1; i >= 0; i--)
     {
       GameChannel gamechannel = (GameChannel)persons.elementAt(i);
-      if(MainCanvas.isEvent(xy, (gamechannel.tileX << 4) + offsetX - cameraX, (gamechannel.tileY << 4) + offsetY - cameraY - 16, 16, 32) && gamechannel.npcNumber >= 1000 && Math.abs(player.prevX / 2 - gamechannel.tileX) < 4 && Math.abs(player.prevY / 2 - gamechannel.tileY) < 4)
+      if(MainCanvas.isInRect(xy, (gamechannel.startTile << 4) + offsetX - cameraX, (gamechannel.finishTile << 4) + offsetY - cameraY - 16, 16, 32) && gamechannel.npcNumber >= 1000 && Math.abs(player.lastX / 2 - gamechannel.startTile) < 4 && Math.abs(player.lastY / 2 - gamechannel.finishTile) < 4)
       {
         String s5 = gamechannel.buildMenuText();
-        MainCanvas.pressedPoint = null;
+        MainCanvas.pointerHeldPos = null;
         lastMoveTick = -1;
         if(s5 != null)
         {
@@ -767,7 +767,7 @@ public final class MapScreen implements ChatHandler
       for(int i5 = i2 + 1; i5 < l; i5++)
       {
         GameChannel gamechannel1;
-        if(gamechannel.prevY > (gamechannel1 = (GameChannel)vector.elementAt(i5)).prevY)
+        if(gamechannel.lastY > (gamechannel1 = (GameChannel)vector.elementAt(i5)).lastY)
         {
           gamechannel = gamechannel1;
           l4 = i5;
@@ -785,8 +785,8 @@ public final class MapScreen implements ChatHandler
     for(int j2 = 0; j2 < persons.size(); j2++)
     {
       GameChannel gamechannel;
-      int l5 = ((gamechannel = (GameChannel)persons.elementAt(j2)).prevX << 3) - cameraX;
-      int j6 = (gamechannel.prevY << 3) - cameraY;
+      int l5 = ((gamechannel = (GameChannel)persons.elementAt(j2)).lastX << 3) - cameraX;
+      int j6 = (gamechannel.lastY << 3) - cameraY;
       if(l5 >= -gamechannel.frameCounter && l5 <= viewWidth && j6 >= 0 && j6 <= viewHeight && (!busy || gamechannel.npcNumber >= 1000 || gamechannel.equals(player)))
       {
         int k6 = l5 + offsetX;
@@ -796,7 +796,7 @@ public final class MapScreen implements ChatHandler
           if(gamechannel.moving && gamechannel.playerName != null)
           {
             int i10;
-            if((i10 = tileData[gamechannel.tileX + gamechannel.tileY * mapWidth << 2] >> 4 & 0xf) > 11)
+            if((i10 = tileData[gamechannel.startTile + gamechannel.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
               i10 -= 15;
             int l10 = j9 + (16 - i10);
             EmojiSprite cp;
@@ -824,8 +824,8 @@ public final class MapScreen implements ChatHandler
       for(int j2 = 0; j2 < persons.size(); j2++)
       {
         GameChannel gamechannel4;
-        int k6 = ((gamechannel4 = (GameChannel)persons.elementAt(j2)).prevX << 3) - cameraX;
-        int i7 = (gamechannel4.prevY << 3) - cameraY;
+        int k6 = ((gamechannel4 = (GameChannel)persons.elementAt(j2)).lastX << 3) - cameraX;
+        int i7 = (gamechannel4.lastY << 3) - cameraY;
         if(k6 >= -gamechannel4.frameCounter && k6 <= viewWidth && i7 >= 0 && i7 <= viewHeight && gamechannel4.moving && gamechannel4.names != null)
         {
           drawPerson(g, gamechannel4, k6 + offsetX, i7 + offsetY);
@@ -834,7 +834,7 @@ public final class MapScreen implements ChatHandler
     }
     else if(player != null)
     {
-      drawPerson(g, player, (player.prevX << 3) - cameraX + offsetX, (player.prevY << 3) - cameraY + offsetY);
+      drawPerson(g, player, (player.lastX << 3) - cameraX + offsetX, (player.lastY << 3) - cameraY + offsetY);
     }
     if(followTarget != null)
     {
@@ -887,10 +887,10 @@ public final class MapScreen implements ChatHandler
     g.fillRect(0, MainCanvas.screenHeight - 3, MainCanvas.screenWidth, 2);
     g.setColor(0xdff8a);
     g.fillRect(0, MainCanvas.screenHeight - 3, expNumerator * MainCanvas.screenWidth / expDenominator, 2);
-    if(player != null && player.prevX % 2 == 0 && player.prevY % 2 == 0)
+    if(player != null && player.lastX % 2 == 0 && player.lastY % 2 == 0)
     {
-      int j8 = player.prevX;
-      int j7 = player.prevY;
+      int j8 = player.lastX;
+      int j7 = player.lastY;
       String s1;
       label0:
       {
@@ -965,38 +965,38 @@ public final class MapScreen implements ChatHandler
     for(int k2 = 0; k2 < persons.size(); k2++)    //泡泡内容
     {
       GameChannel gamechannel;
-      int l9 = ((gamechannel = (GameChannel)persons.elementAt(k2)).prevY << 3) - cameraY + offsetY - gamechannel.offsetY;
-      int l6 = (gamechannel.prevX << 3) - cameraX + offsetX;
+      int l9 = ((gamechannel = (GameChannel)persons.elementAt(k2)).lastY << 3) - cameraY + offsetY - gamechannel.offsetY;
+      int l6 = (gamechannel.lastX << 3) - cameraX + offsetX;
       if(l6 >= -gamechannel.frameCounter && l6 <= viewWidth && l9 >= 0 && l9 <= viewHeight)
       {
         if(gamechannel.segments != null)
         {
-          int j10 = l6 - gamechannel.segments[0].index / 2 + 8;
+          int j10 = l6 - gamechannel.segments[0].width / 2 + 8;
           if(j10 < 5)
             j10 = 5;
-          if(j10 > MainCanvas.screenWidth - gamechannel.segments[0].index - 9)
-            j10 = MainCanvas.screenWidth - gamechannel.segments[0].index - 9;
+          if(j10 > MainCanvas.screenWidth - gamechannel.segments[0].width - 9)
+            j10 = MainCanvas.screenWidth - gamechannel.segments[0].width - 9;
           int k11 = 0;
           if(gamechannel.ownerTag != null)
             k11 += GameChannel.getImage(gamechannel.ownerTag).height + 2;
           g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
           int i11;
           if(gamechannel.segments[1] == null)
-            i11 = gamechannel.segments[0].width;
+            i11 = gamechannel.segments[0].height;
           else
             i11 = 40;
           g.setColor(0xffffff);
-          g.fillRoundRect(j10 - 4, l9 - k11 - i11 - 4, gamechannel.segments[0].index + 8, i11 + 4, 8, 8);
+          g.fillRoundRect(j10 - 4, l9 - k11 - i11 - 4, gamechannel.segments[0].width + 8, i11 + 4, 8, 8);
           g.setColor(0);
-          g.drawRoundRect(j10 - 4, l9 - k11 - i11 - 4, gamechannel.segments[0].index + 8, i11 + 4, 8, 8);
+          g.drawRoundRect(j10 - 4, l9 - k11 - i11 - 4, gamechannel.segments[0].width + 8, i11 + 4, 8, 8);
           int j11 = 0;
           for(int l11 = 0; l11 < 2 && gamechannel.segments[l11] != null; l11++)
           {
             gamechannel.segments[l11].draw(g, 0xffffff, j10, l9 - k11 - i11 + j11, false);
-            j11 += gamechannel.segments[l11].width;
+            j11 += gamechannel.segments[l11].height;
           }
 
-          g.drawImage(MainCanvas.loadImage("sa"), (gamechannel.prevX << 3) - cameraX + 8 + offsetX, l9 - k11, 17);//绘制泡泡小尖
+          g.drawImage(MainCanvas.loadImage("sa"), (gamechannel.lastX << 3) - cameraX + 8 + offsetX, l9 - k11, 17);//绘制泡泡小尖
         }
         else
         {
@@ -1148,7 +1148,7 @@ public final class MapScreen implements ChatHandler
               byte byte1_1 = (byte)readValue(blocks, readPos);
               if(gamechannel1 != null && gamechannel3 != null)
               {
-                setPosition(gamechannel1, gamechannel3.tileX, gamechannel3.tileY);
+                setPosition(gamechannel1, gamechannel3.startTile, gamechannel3.finishTile);
                 gamechannel1.facing = byte1_1;
                 computeLayer(gamechannel1);
               }
@@ -1317,10 +1317,10 @@ public final class MapScreen implements ChatHandler
     }
     if(s.startsWith("<cid"))
     {
-      MainCanvas.userName = s.substring(5);
+      MainCanvas.pendingSendText = s.substring(5);
       MainCanvas.messageCount = 0;
-      for(int l = 0; l < MainCanvas.userName.length(); l++)
-        MainCanvas.messageCount += MainCanvas.userName.charAt(l);
+      for(int l = 0; l < MainCanvas.pendingSendText.length(); l++)
+        MainCanvas.messageCount += MainCanvas.pendingSendText.charAt(l);
 
       return 1;
     }
@@ -1389,9 +1389,9 @@ public final class MapScreen implements ChatHandler
     else if(s.startsWith("<r>auto"))
     {
       if(s.charAt(8) == '1')
-        MainCanvas.autoMode = true;
+        MainCanvas.autoFight = true;
       else
-        MainCanvas.autoMode = false;
+        MainCanvas.autoFight = false;
       return 1;
     }
     else if(s.startsWith("<r>turn"))
@@ -1513,12 +1513,12 @@ public final class MapScreen implements ChatHandler
     }
     needpeo.facing = (byte)figure;
     needpeo.npcNumber = (short)f;
-    needpeo.tileX = x;
-    needpeo.tileY = y;
-    needpeo.prevX = needpeo.tileX << 1;
-    needpeo.prevY = needpeo.tileY << 1;
-    needpeo.curX = needpeo.prevX;
-    needpeo.curY = needpeo.prevY;
+    needpeo.startTile = x;
+    needpeo.finishTile = y;
+    needpeo.lastX = needpeo.startTile << 1;
+    needpeo.lastY = needpeo.finishTile << 1;
+    needpeo.destX = needpeo.lastX;
+    needpeo.destY = needpeo.lastY;
     if(needpeo.npcNumber < 0 || needpeo.npcNumber > 4096)    //高位为名字颜色
     {
       int ai[] = needpeo.nameColors;
@@ -1647,7 +1647,7 @@ public final class MapScreen implements ChatHandler
   private void drawPerson(Graphics g, GameChannel gamechannel, int xCoordinate, int yCoordinate)
   {
     int j5;
-    if((j5 = tileData[gamechannel.tileX + gamechannel.tileY * mapWidth << 2] >> 4 & 0xf) > 11)
+    if((j5 = tileData[gamechannel.startTile + gamechannel.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
       j5 -= 15;
     byte direction;
     if((direction = gamechannel.npcNumber < 1000 ? MainCanvas.selectedIndex : (byte)0) < 0 || direction >= 2)
@@ -2022,12 +2022,12 @@ public final class MapScreen implements ChatHandler
 
   private static byte setPosition(GameChannel gamechannel, int i, int j)
   {
-    gamechannel.tileX = i;
-    gamechannel.tileY = j;
-    gamechannel.curX = i << 1;
-    gamechannel.curY = j << 1;
-    gamechannel.prevX = gamechannel.curX;
-    gamechannel.prevY = gamechannel.curY;
+    gamechannel.startTile = i;
+    gamechannel.finishTile = j;
+    gamechannel.destX = i << 1;
+    gamechannel.destY = j << 1;
+    gamechannel.lastX = gamechannel.destX;
+    gamechannel.lastY = gamechannel.destY;
     if(gamechannel.pendingCommands != null)
       gamechannel.pendingCommands = "";
     return 1;
@@ -2066,7 +2066,7 @@ public final class MapScreen implements ChatHandler
 
   private void centerOn(GameChannel gamechannel)
   {
-    clampCamera((gamechannel.tileX << 4) - viewWidth / 2, (gamechannel.tileY << 4) - viewHeight / 2);
+    clampCamera((gamechannel.startTile << 4) - viewWidth / 2, (gamechannel.finishTile << 4) - viewHeight / 2);
     renderScene(cameraX, cameraY);
     lastCameraX = cameraX;
     lastCameraY = cameraY;
@@ -2091,10 +2091,10 @@ public final class MapScreen implements ChatHandler
       for(int k = 0; k < persons.size(); k++)
       {
         GameChannel gamechannel;
-        if((gamechannel = (GameChannel)persons.elementAt(k)).tileX != i / 2 || gamechannel.tileY != j / 2 || gamechannel.npcNumber < 1000)
+        if((gamechannel = (GameChannel)persons.elementAt(k)).startTile != i / 2 || gamechannel.finishTile != j / 2 || gamechannel.npcNumber < 1000)
           continue;
         String s5 = gamechannel.buildMenuText();
-        MainCanvas.pressedPoint = null;
+        MainCanvas.pointerHeldPos = null;
         lastMoveTick = -1;
         if(s5 != null)
         {

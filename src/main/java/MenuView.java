@@ -33,7 +33,7 @@ public final class MenuView implements ChatHandler {
     private boolean offsetApplied;
     boolean keepSelection = false;
     boolean scrolling = false;
-    private int scrollTick = 2;
+    int scrollTick = 2;
     int scrollCount;
     private static EmojiSprite iconSprite;
     private String buttonKey;
@@ -109,7 +109,7 @@ public final class MenuView implements ChatHandler {
         int fixedHeight = 0;
         
         if (this.touName != null) {
-            MainCanvas.instance.drawBackground(g, this.touName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            MainCanvas.instance.drawTiledBackground(g, this.touName, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
         
         if (this.headerItem != null) {
@@ -178,7 +178,7 @@ public final class MenuView implements ChatHandler {
             g.setColor(0xfefa99);
             g.drawRect(this.originX - 5, this.scrollY - 2, this.width + 10, this.viewBottom - this.scrollY + 2);
         } else if (this.frameStyle == -3) { // 0xFFFFFFFD=背景5
-            MainCanvas.instance.drawBackground(g, "tou5", this.originX, this.scrollY - 2, 
+            MainCanvas.instance.drawTiledBackground(g, "tou5", this.originX, this.scrollY - 2, 
                                   this.width, 
                                   this.viewBottom - this.scrollY + 2);
         } else if (this.frameStyle != -1) { // 0xFFFFFFFF=无边框
@@ -203,7 +203,7 @@ public final class MenuView implements ChatHandler {
                 boolean needArrow = isSelected && item.width > this.width / 2;
                 
                 item.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, needArrow);
-                this.drawnHeight += item.viewBottom;
+                this.drawnHeight += item.height;
             }
             
             fixedHeight = this.drawnHeight;
@@ -220,7 +220,7 @@ public final class MenuView implements ChatHandler {
                 MenuItem item = (MenuItem) this.items.elementAt(startIdx);
                 item.maxWidth = this.width;
                 
-                if (this.scrollY + this.drawnHeight + item.viewBottom > this.viewBottom) {
+                if (this.scrollY + this.drawnHeight + item.height > this.viewBottom) {
                     break;
                 }
                 
@@ -233,9 +233,9 @@ public final class MenuView implements ChatHandler {
                 if (startIdx == this.selectedIndex + this.fixedCount) {
                     isSelected = 1;
                     g.setColor(0xa98ece);
-                    g.fillRect(this.originX, this.scrollY + this.drawnHeight, this.width, menuItem.viewBottom);
+                    g.fillRect(this.originX, this.scrollY + this.drawnHeight, this.width, menuItem.height);
                     MenuView cMenu;
-                    if ((cMenu = menuItem.subMenu) != null) {
+                    if ((cMenu = menuItem.layout) != null) {
                         cMenu.scrollY = MainCanvas.screenHeight - 28 - cMenu.totalHeight;
                         cMenu.viewBottom = MainCanvas.screenHeight - 28;
                         cMenu.drawMenu(g);
@@ -249,21 +249,21 @@ public final class MenuView implements ChatHandler {
                 // 绘制项目文本
                 int itemY = this.scrollY + this.drawnHeight;  // 保存项目的Y坐标
                 menuItem.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, isSelected == 1);
-                this.drawnHeight += menuItem.viewBottom;
+                this.drawnHeight += menuItem.height;
                 
                 // 在右侧四分之一区域绘制数值
                 g.setColor(0x000000);
-                g.drawString(menuItem.text, this.width * 3 / 4 + 1, itemY + menuItem.viewBottom / 2 - MainCanvas.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT); // 阴影
+                g.drawString(menuItem.text, this.width * 3 / 4 + 1, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT); // 阴影
                 g.setColor(0xffffff);
-                g.drawString(menuItem.text, this.width * 3 / 4, itemY + menuItem.viewBottom / 2 - MainCanvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT); // 前景
+                g.drawString(menuItem.text, this.width * 3 / 4, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT); // 前景
                 
                 // 可调整的数值项绘制增减图标
                 if (menuItem.hasCounter) {
                     if (menuItem.count > 0) {
-                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 15, itemY + menuItem.viewBottom / 2 - 9, 43);
+                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 15, itemY + menuItem.height / 2 - 9, 43);
                     }
                     if (this.points > 0) {
-                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 30, itemY + menuItem.viewBottom / 2 - 9, 44);
+                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 30, itemY + menuItem.height / 2 - 9, 44);
                     }
                 }
                 
@@ -299,7 +299,7 @@ public final class MenuView implements ChatHandler {
                 item.lifetime = 1000;
                 item.maxWidth = this.width;
                 
-                if (this.drawnHeight + item.viewBottom > this.viewBottom - this.scrollY) {
+                if (this.drawnHeight + item.height > this.viewBottom - this.scrollY) {
                     break;
                 }
                 
@@ -307,7 +307,7 @@ public final class MenuView implements ChatHandler {
                 boolean needArrow = isSelected && item.width > this.width;
                 
                 item.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, needArrow);
-                this.drawnHeight += item.viewBottom;
+                this.drawnHeight += item.height;
             }
             
             this.bottomIndex = this.items.size() - 1;
@@ -319,7 +319,7 @@ public final class MenuView implements ChatHandler {
                 MenuItem item = (MenuItem) this.items.elementAt(idx);
                 g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
                 item.draw(g, 0xFFFFFF, this.originX, this.scrollY + this.drawnHeight, false);
-                this.drawnHeight += item.viewBottom;
+                this.drawnHeight += item.height;
             }
             
             this.listAreaBottom = this.scrollY + this.drawnHeight;
@@ -351,7 +351,7 @@ public final class MenuView implements ChatHandler {
                     hasSelected = true;
                 }
                 
-                if (this.scrollY + this.drawnHeight + item.viewBottom > this.viewBottom) {
+                if (this.scrollY + this.drawnHeight + item.height > this.viewBottom) {
                     break;
                 }
                 
@@ -359,7 +359,7 @@ public final class MenuView implements ChatHandler {
                 
                 if (startIdx == this.selectedIndex + this.fixedCount && (this.mode == 3 || this.mode == 31 || this.mode == 8)) {
                     g.setColor(0xa98ece);
-                    g.fillRect(this.originX, this.scrollY + this.drawnHeight, this.width, item.viewBottom);
+                    g.fillRect(this.originX, this.scrollY + this.drawnHeight, this.width, item.height);
                 }
                 
                 item.maxWidth = this.width;
@@ -367,7 +367,7 @@ public final class MenuView implements ChatHandler {
                 if ((item.title == ChatScreen.channelChar || ChatScreen.channelChar == '0') && this.mode == 5 || this.mode != 5) {
                     if (MainCanvas.sceneController.channelUnread != null && this.mode == 5 && ((ChatScreen.channelChar > '0' && item.unreadPos == MainCanvas.sceneController.channelUnread[item.title - 48]) || (ChatScreen.channelChar == '0' && item.globalPos == MainCanvas.sceneController.channelUnread[0])) && MainCanvas.sceneController.hintsOn) {
                         g.setColor(0x21849c);
-                        g.fillRect(this.originX, this.scrollY + this.drawnHeight, MainCanvas.screenWidth, item.viewBottom);
+                        g.fillRect(this.originX, this.scrollY + this.drawnHeight, MainCanvas.screenWidth, item.height);
                         hasUnread = 1;
                     }
                     
@@ -376,7 +376,7 @@ public final class MenuView implements ChatHandler {
                         boolean needArrow = isSelected && item.width > item.maxWidth;
                         
                         item.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, needArrow);
-                        this.drawnHeight += item.viewBottom;
+                        this.drawnHeight += item.height;
                     }
                 }
                 
@@ -457,7 +457,7 @@ public final class MenuView implements ChatHandler {
         }
         
         if (this.parts != null) {
-            MainCanvas.instance.drawTitle(g, this.parts[1], this.parts[3], this.titleStyle == 2);
+            MainCanvas.instance.drawTitleBar(g, this.parts[1], this.parts[3], this.titleStyle == 2);
         }
         
         if (this.subMenu != null) {
@@ -580,7 +580,7 @@ public final class MenuView implements ChatHandler {
                 // 显示频道切换提示
                 MainCanvas.sceneController.notice = new MenuItem();
                 MainCanvas.sceneController.notice.maxWidth = MainCanvas.screenWidth;
-                MainCanvas.sceneController.notice.parse(
+                MainCanvas.sceneController.notice.layout(
                     new StringBuffer().append("<")
                         .append(MainCanvas.sceneController.channelNames[ChatScreen.channelChar - 48])
                         .append(">")
@@ -736,7 +736,7 @@ public final class MenuView implements ChatHandler {
                     }
                     
                     MenuItem item = (MenuItem) this.items.elementAt(this.bottomIndex);
-                    heightSum += item.viewBottom;
+                    heightSum += item.height;
                     
                     if (heightSum > this.viewBottom - this.scrollY) {
                         this.topIndex = this.bottomIndex - 1;
@@ -851,7 +851,7 @@ public final class MenuView implements ChatHandler {
                 for (int i = this.fixedCount; i < this.fixedCount + this.lineCount; i++) {
                     MenuItem item = (MenuItem) this.items.elementAt(i);
                     
-                    if (MainCanvas.isInRect(point, 0, this.listAreaBottom + drawOffset, MainCanvas.screenWidth, item.viewBottom)) {
+                    if (MainCanvas.isInRect(point, 0, this.listAreaBottom + drawOffset, MainCanvas.screenWidth, item.height)) {
                         if (this.selectedIndex != i - sOffVal) {
                             this.selectedIndex = i - sOffVal;
                             return null;
@@ -873,7 +873,7 @@ public final class MenuView implements ChatHandler {
                         return point;
                     }
                     
-                    drawOffset += item.viewBottom;
+                    drawOffset += item.height;
                 }
             } else if (this.subMenu != null) {
                 // 子菜单点击
@@ -883,7 +883,7 @@ public final class MenuView implements ChatHandler {
                     MenuItem item = (MenuItem) this.subMenu.items.elementAt(i);
                     
                     if (MainCanvas.isInRect(point, 0, this.subMenu.listAreaBottom + drawOffset, 
-                            this.subMenu.width, item.viewBottom)) {
+                            this.subMenu.width, item.height)) {
                         if (this.subMenu.selectedIndex != i) {
                             this.subMenu.selectedIndex = i;
                         } else {
@@ -892,7 +892,7 @@ public final class MenuView implements ChatHandler {
                         return null;
                     }
                     
-                    drawOffset += item.viewBottom;
+                    drawOffset += item.height;
                 }
             }
             
@@ -909,13 +909,13 @@ public final class MenuView implements ChatHandler {
                     for (int i = this.fixedCount; i < this.items.size(); i++) {
                     	MenuItem item = (MenuItem) this.items.elementAt(i);
                         if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
-                                0, this.listAreaBottom + drawOffset, MainCanvas.screenWidth, item.viewBottom)
+                                0, this.listAreaBottom + drawOffset, MainCanvas.screenWidth, item.height)
                                 && MainCanvas.holdTicks > 7) {
                             handleKey(-6);
                             MainCanvas.pointerHeldPos = null;
                             return null;
                         }
-                        drawOffset += item.viewBottom;
+                        drawOffset += item.height;
                     }
                 } else if (this.subMenu != null) {
                 	// 子菜单长按
@@ -926,7 +926,7 @@ public final class MenuView implements ChatHandler {
                         
                         if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
                                 0, this.subMenu.listAreaBottom + drawOffset, 
-                                this.subMenu.width, item.viewBottom)) {
+                                this.subMenu.width, item.height)) {
                             if (MainCanvas.holdTicks > 7) {
                                 handleKey(-6);
                                 MainCanvas.pointerHeldPos = null;
@@ -934,7 +934,7 @@ public final class MenuView implements ChatHandler {
                             }
                         }
                         
-                        drawOffset += item.viewBottom;
+                        drawOffset += item.height;
                     }
                 } else if (this.mode == 8) {
                 	// 模式8的长按
@@ -957,7 +957,7 @@ public final class MenuView implements ChatHandler {
                             }
                         }
                         
-                        drawOffset += item.viewBottom;
+                        drawOffset += item.height;
                     }
                 }
                 return null;
@@ -1216,7 +1216,7 @@ public final class MenuView implements ChatHandler {
             if (item.text.charAt(0) == '1') {
                 MainCanvas.gatewayAddress = item.text.substring(1);
                 MainCanvas.lastLoginId = this.prefix;
-                MainCanvas.countdownK = 133;
+                MainCanvas.countdown = 133;
                 MainCanvas.startLogin();
                 
                 MainCanvas.sceneController.screenStack.removeElement(this);
@@ -1340,11 +1340,11 @@ public final class MenuView implements ChatHandler {
         while (textPos < text.length()) {
             MenuItem newMenu = new MenuItem();
             newMenu.title = sq;
-            textPos = newMenu.parse(text, textPos, lineWidth, channelChar, sq1);
+            textPos = newMenu.layout(text, textPos, lineWidth, channelChar, sq1);
             channelChar = MenuItem.lastBreak;
             
-            itemHeight = itemHeight+newMenu.viewBottom;
-            this.totalHeight = this.totalHeight+newMenu.viewBottom;
+            itemHeight = itemHeight+newMenu.height;
+            this.totalHeight = this.totalHeight+newMenu.height;
             
             
             // 如果需要保持选择，设置状态为2
@@ -1433,6 +1433,18 @@ public final class MenuView implements ChatHandler {
 
     public final byte handleList(Vector list) {
         return 0;
+    }
+
+    public final void paint(Graphics g) {
+        drawMenu(g);
+    }
+
+    public final int getMode(int keyCode) {
+        return handleKey(keyCode);
+    }
+
+    public final int[] transformValues(int[] point) {
+        return handlePointer(point);
     }
 
 }

@@ -35,9 +35,9 @@ public final class MessageBubble {
         MenuItem curr;
         Vector items=new Vector();
         while(startIndex<source.length()){
-            startIndex=(curr=new MenuItem()).wrap(source, startIndex,
+            startIndex=(curr=new MenuItem()).layout(source, startIndex,
                     width-2, '9', '9');
-            height+=curr.lineHeight;
+            height+=curr.height;
             items.addElement(curr);
         }
         if(height==0){
@@ -59,7 +59,7 @@ public final class MessageBubble {
             int yy = y;
             for(int i=0; i<lines.length; i++){
                 lines[i].draw(g, 0xFFFFFF, x+2, yy, false);
-                yy += lines[i].lineHeight;
+                yy += lines[i].height;
             }
         }
         g.setClip(x, y, width, height);
@@ -76,7 +76,7 @@ public final class MessageBubble {
         if(text!=null){
             sb.append(text);
         }
-        for(int i=0; i<sb.length(); i++){
+        for(int i=1; i<sb.length(); i++){
             if(sb.charAt(i)<' '){
                 sb.deleteCharAt(i);
                 i--;

@@ -107,7 +107,7 @@ public final class OptionGrid implements ChatHandler {
             headerEnd = input.indexOf("|", bodyStart);
             header = new MenuItem();
             String hdr = input.substring(closeIdx + 1, headerEnd);
-            header.setText(hdr, 0, 1000, '9', '9');
+            header.layout(hdr, 0, 1000, '9', '9');
         } else {
             headerEnd = bodyStart;
         }
@@ -132,10 +132,10 @@ public final class OptionGrid implements ChatHandler {
                     // a leading "[...]" holds the command sent when the cell is chosen
                     if (token.charAt(0) == '[') {
                         int cb = token.indexOf(']');
-                        cell.action = token.substring(1, cb);
+                        cell.text = token.substring(1, cb);
                         token = token.substring(cb + 1);
                     }
-                    cell.setText(token, 0, 1000, '9', '9');
+                    cell.layout(token, 0, 1000, '9', '9');
                     cells[r][c] = cell;
                     if (rowHeight < cell.height) rowHeight = cell.height;
                 }
@@ -189,8 +189,8 @@ public final class OptionGrid implements ChatHandler {
             if (rowMode) {
                 int row = selected / cols;
                 for (int c = 0; c < cells[row].length; c++) {
-                    if (cells[row][c] != null && cells[row][c].action != null) {
-                        MainCanvas.sendMessage(prefix + cells[row][c].action);
+                    if (cells[row][c] != null && cells[row][c].text != null) {
+                        MainCanvas.sendMessage(prefix + cells[row][c].text);
                         MainCanvas.sceneController.screenStack.removeElement(this);
                         return -1000;
                     }
@@ -200,8 +200,8 @@ public final class OptionGrid implements ChatHandler {
 
             int r = selected / cols;
             int c = selected % cols;
-            if (cells[r][c] != null && cells[r][c].action != null) {
-                MainCanvas.sendMessage(prefix + cells[r][c].action);
+            if (cells[r][c] != null && cells[r][c].text != null) {
+                MainCanvas.sendMessage(prefix + cells[r][c].text);
                 MainCanvas.sceneController.screenStack.removeElement(this);
             }
 

@@ -45,8 +45,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
       if (state == 2) {
         showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", photoName);
       } else {
-        GameScreen.setDisplayable(GameScreen.instance);
-        GameScreen.loadingTicks = -1;
+        MainCanvas.setDisplayable(MainCanvas.instance);
+        MainCanvas.loadingTicks = -1;
       }
     }
     else if ("\u62cd\u7167".equals(lbl)) {
@@ -55,8 +55,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
         showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", photoName);
       } catch (MediaException ex) {
         player.close();
-        GameScreen.setDisplayable(GameScreen.instance);
-        GameScreen.pendingEvents.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
+        MainCanvas.setDisplayable(MainCanvas.instance);
+        MainCanvas.pendingEvents.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
       }
     }
     else if ("\u786e\u5b9a".equals(lbl)) {
@@ -74,23 +74,23 @@ public final class PhotoUploader implements Runnable, CommandListener {
         payload = buildPhotoPayload();
       }
       if (payload != null) {
-        GameScreen.loadingTicks = 60;
+        MainCanvas.loadingTicks = 60;
         new Thread(this).start();
       } else {
-        GameScreen.loadingTicks = -1;
-        GameScreen.pendingEvents.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
+        MainCanvas.loadingTicks = -1;
+        MainCanvas.pendingEvents.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
       }
-      GameScreen.setDisplayable(GameScreen.instance);
+      MainCanvas.setDisplayable(MainCanvas.instance);
     }
     else if ("\u653e\u5f03".equals(lbl)) {
-      GameScreen.loadingTicks = -1;
-      GameScreen.setDisplayable(GameScreen.instance);
+      MainCanvas.loadingTicks = -1;
+      MainCanvas.setDisplayable(MainCanvas.instance);
     }
   }
 
   private byte[] buildPhotoPayload() {
-    String usr = GameScreen.getRecord("usr");
-    String pwd = GameScreen.getRecord("pwd");
+    String usr = MainCanvas.getRecord("usr");
+    String pwd = MainCanvas.getRecord("pwd");
     if (usr == null || pwd == null) {
       return null;
     }
@@ -107,7 +107,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
       out.write(photoData.length >> 8 & 0xff);
       out.write(photoData);
       byte[] data = out.toByteArray();
-      GameScreen.encode(data);
+      MainCanvas.xorDecodeChain(data);
       return data;
     } catch (Exception e) {
       return null;
@@ -124,7 +124,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
     form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
     form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
     form.setCommandListener(this);
-    GameScreen.setDisplayable(form);
+    MainCanvas.setDisplayable(form);
     state = 1;
   }
 
@@ -142,12 +142,12 @@ public final class PhotoUploader implements Runnable, CommandListener {
       form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
     }
     form.setCommandListener(this);
-    GameScreen.setDisplayable(form);
+    MainCanvas.setDisplayable(form);
     state = 2;
   }
 
   public final void run() {
-    String photoUrl = GameScreen.getRecord("photo");
+    String photoUrl = MainCanvas.getRecord("photo");
     String host = null;
     int slash = photoUrl.indexOf("/", 8);
     if (slash > 0) {
@@ -162,7 +162,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
     HttpConnection conn = null;
     OutputStream os = null;
     try {
-      GameScreen.loadingTicks = 60;
+      MainCanvas.loadingTicks = 60;
       if (networkIndex == 0) {
         conn = (HttpConnection) Connector.open(target, Connector.READ_WRITE, true);
         conn.setRequestProperty("X-Online-Host", host);
@@ -181,9 +181,9 @@ public final class PhotoUploader implements Runnable, CommandListener {
 
       int code = conn.getResponseCode();
       if (code >= 200 && code < 300) {
-        GameScreen.setDisplayable(GameScreen.instance);
-        GameScreen.loadingTicks = -1;
-        GameScreen.pendingEvents.addElement("<pmg>\u7167\u7247\u53d1\u9001\u6210\u529f");
+        MainCanvas.setDisplayable(MainCanvas.instance);
+        MainCanvas.loadingTicks = -1;
+        MainCanvas.pendingEvents.addElement("<pmg>\u7167\u7247\u53d1\u9001\u6210\u529f");
       } else {
         showNetworkForm("\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u7f51\u7edc", networkIndex, true);
       }

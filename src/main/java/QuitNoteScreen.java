@@ -33,7 +33,7 @@ public final class QuitNoteScreen implements ChatHandler {
         if (keyCode == -6) {
             try {
                 MainCanvas.midlet.platformRequest(
-                        "" + MainCanvas.buildVersionString(null));
+                        "http://dl.vendor.example/down.jsp?ver=" + MainCanvas.buildVersionString(null));
                 MainCanvas.stopped = true;
             } catch (Exception ignored) {
             }

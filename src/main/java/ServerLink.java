@@ -38,37 +38,37 @@ public final class ServerLink extends Thread {
 	// 服务器连接线程主循环
 	public final void run() {
 		// 模式0：HTTP连接模式
-		if (GameState.settingLevel < 2) {
-			hostIndex = (int) (System.currentTimeMillis() % GameState.menuLabels.length);  // 随机选择起始主机
+		if (MainCanvas.settingLevel < 2) {
+			hostIndex = (int) (System.currentTimeMillis() % MainCanvas.menuLabels.length);  // 随机选择起始主机
 			firstHostIndex = hostIndex;  // 记录首次连接主机
 			
 			// 遍历所有可用主机尝试连接
 			while (true) {
-				String gateway = GameState.gatewayAddress;
+				String gateway = MainCanvas.gatewayAddress;
 				int isGateway = gateway.indexOf('#');
 				if (isGateway >= 0) {
 					gateway = gateway.substring(0, gateway.indexOf('#'));
 				}
 				
-				String url = "http://" + GameState.menuLabels[hostIndex] + "/" + gateway;  // 构建直连 URL
-				String host = GameState.menuLabels[hostIndex];
+				String url = "http://" + MainCanvas.menuLabels[hostIndex] + "/" + gateway;  // 构建直连 URL
+				String host = MainCanvas.menuLabels[hostIndex];
 				String url2 = "http://10.0.0.172:80/" + gateway;  // 代理服务器地址
 				HttpConnection conn = null;
 				byte mode = 0;  // 响应的首字节
 				
 				try {
 					// 主循环：持续通信，直到本线程不再是更新线程
-					while (GameState.updateThread == this) {
+					while (MainCanvas.updateThread == this) {
 						// 模式0：使用断点续传
 						if (resumeQuery != null) {					
 							// 通过网关代理连接
-							if ( (GameState.settingLevel % 2) == 0) {
+							if ( (MainCanvas.settingLevel % 2) == 0) {
 								conn = (HttpConnection) Connector.open(url2 + "/" + 
-										GameState.pendingSendText + ".jsp" + resumeQuery, 3, true);
+										MainCanvas.pendingSendText + ".jsp" + resumeQuery, 3, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
 								conn = (HttpConnection) Connector.open(url + "/" + 
-										GameState.pendingSendText + ".jsp" + resumeQuery, 3, true);
+										MainCanvas.pendingSendText + ".jsp" + resumeQuery, 3, true);
 							}
 							configureConnection(conn);  // 配置连接属性
 							int responseCode = conn.getResponseCode();
@@ -82,20 +82,20 @@ public final class ServerLink extends Thread {
 								readBody(inputStream);
 							}
 							
-						} else if (GameState.frameCounter - lastTick >= 13 || GameState.messageQueue.size() > 0) {
+						} else if (MainCanvas.frameCounter - lastTick >= 13 || MainCanvas.messageQueue.size() > 0) {
 							// 距上次发送已过 13 帧或有待发消息时发送
-							lastTick = GameState.frameCounter;
+							lastTick = MainCanvas.frameCounter;
 							
 							// 连接到服务器并发送心跳包
-							if ( (GameState.settingLevel % 2) == 0) {
+							if ( (MainCanvas.settingLevel % 2) == 0) {
 								conn = (HttpConnection) Connector.open(url2 + "/" + 
-										GameState.pendingSendText + ".jsp" + "?sn=" + GameState.buildVersion, 3, true);
+										MainCanvas.pendingSendText + ".jsp" + "?sn=" + MainCanvas.buildVersion, 3, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
 								conn = (HttpConnection) Connector.open(url + "/" + 
-										GameState.pendingSendText + ".jsp" + "?sn=" + GameState.buildVersion, 3, true);
+										MainCanvas.pendingSendText + ".jsp" + "?sn=" + MainCanvas.buildVersion, 3, true);
 								System.out.println("server = " + url + "/" + 
-										GameState.pendingSendText + ".jsp" + "?sn=" + GameState.buildVersion);
+										MainCanvas.pendingSendText + ".jsp" + "?sn=" + MainCanvas.buildVersion);
 							}
 							
 							configureConnection(conn);  // 配置连接属性
@@ -118,6 +118,7 @@ public final class ServerLink extends Thread {
 							}
 							
 							if (responseCode >= 300) {  // 响应码异常时继续循环
+								status = 1;
 								continue;
 							}
 							
@@ -125,8 +126,8 @@ public final class ServerLink extends Thread {
 							mode = (byte) inputStream.read();  // 读取首字节
 							int highByte = (inputStream.read() & 255) << 8;
 							int packetLength = (mode & 255) + highByte;
-							packetLength ^= GameState.messageCount;  // 解除长度掩码
-							if (GameState.messageCount == 0 && mode == 60 && packetLength == 16188) {
+							packetLength ^= MainCanvas.messageCount;  // 解除长度掩码
+							if (MainCanvas.messageCount == 0 && mode == 60 && packetLength == 16188) {
 								// 特殊情况：响应以 "<?" 开头（不是游戏数据），下次重发当前数据包
 								lastTick = -100;
 								status = 1;
@@ -145,7 +146,7 @@ public final class ServerLink extends Thread {
 						}
 
 						if (buffer != null && resumeQuery == null) {
-							GameState.xorUnmixBytes(buffer, mode);
+							MainCanvas.xorUnmixBytes(buffer, mode);
 							feed(this, buffer);
 							buffer = null;
 							resetReadPos(this, 0);
@@ -173,7 +174,7 @@ public final class ServerLink extends Thread {
 					}
 
 					// 线程停止标记
-					if (GameState.updateThread != this) {
+					if (MainCanvas.updateThread != this) {
 						status = 100;
 						break;
 					}
@@ -218,7 +219,7 @@ public final class ServerLink extends Thread {
 				
 				hostIndex++;
 				// 切换到下一个主机
-				if (hostIndex == GameState.menuLabels.length) {
+				if (hostIndex == MainCanvas.menuLabels.length) {
 					hostIndex = 0;
 				}
 				
@@ -233,7 +234,7 @@ public final class ServerLink extends Thread {
 
 		} else {
 			// 模式1：Socket连接模式
-			hostIndex = (int) (System.currentTimeMillis() % GameState.menuTexts.length);
+			hostIndex = (int) (System.currentTimeMillis() % MainCanvas.menuTexts.length);
 			firstHostIndex = hostIndex;
 			
 			// 循环尝试所有主机
@@ -241,7 +242,7 @@ public final class ServerLink extends Thread {
 				hostIndex++;
 				
 				// 循环到数组末尾时重置
-				if (hostIndex > GameState.menuTexts.length - 1) {
+				if (hostIndex > MainCanvas.menuTexts.length - 1) {
 					hostIndex = 0;
 				}
 				
@@ -268,8 +269,8 @@ public final class ServerLink extends Thread {
 		baos.write(0);
 		
 		// 将消息队列中的内容到数据包中
-		for (int i = GameState.messageQueue.size(); i > 0 && GameState.messageQueue.size() > 0; i--){
-			String str = (String) GameState.messageQueue.elementAt(0);
+		for (int i = MainCanvas.messageQueue.size(); i > 0 && MainCanvas.messageQueue.size() > 0; i--){
+			String str = (String) MainCanvas.messageQueue.elementAt(0);
 			byte[] data = (str).getBytes("UTF-8");
 			if (baos.size() + data.length > 512) {
 				break;  // 数据包过大则停止添加
@@ -278,7 +279,7 @@ public final class ServerLink extends Thread {
 			baos.write(data);
 			baos.write(10);  // 添加换行符
 			System.out.println("send: " + str);
-			GameState.messageQueue.removeElementAt(0);
+			MainCanvas.messageQueue.removeElementAt(0);
 		}
 		
 		// 获取完整数据包
@@ -287,7 +288,7 @@ public final class ServerLink extends Thread {
 		
 		// 计算数据包长度并加密
 		int length = packet.length - 2;
-		int mask = GameState.messageCount + (int) GameState.buildVersion;
+		int mask = MainCanvas.messageCount + (int) MainCanvas.buildVersion;
 		int header = length ^ mask;
 		packet[0] = (byte) header;
 		packet[1] = (byte) (header >> 8);
@@ -299,7 +300,7 @@ public final class ServerLink extends Thread {
 			key = packet[i];
 		}
 		
-		lastTick = GameState.frameCounter;  // 更新最后发送帧数
+		lastTick = MainCanvas.frameCounter;  // 更新最后发送帧数
 		return packet;
 	}
 	
@@ -327,7 +328,7 @@ public final class ServerLink extends Thread {
 	}
 	
 	// 配置 HTTP 连接的请求头属性
-	private static void configureConnection(HttpConnection conn) {
+	private static void configureConnection(HttpConnection conn) throws IOException {
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Connection", "close");  // 连接结束后关闭
 		conn.setRequestProperty("Pragma", "no-cache");  // 禁用缓存
@@ -338,13 +339,13 @@ public final class ServerLink extends Thread {
 	// 建立 Socket 连接
 	private boolean connect() {
 		try {
-			if (GameState.settingLevel == 3) {
+			if (MainCanvas.settingLevel == 3) {
 				socket = (StreamConnection) Connector.open("socket://10.0.0.172:80");
 				outputStream = socket.openOutputStream();
 				inputStream = socket.openInputStream();
 				
 				String connectCmd = "CONNECT " +
-					GameState.menuTexts[hostIndex] + " HTTP/1.1\r\n\r\n";
+					MainCanvas.menuTexts[hostIndex] + " HTTP/1.1\r\n\r\n";
 				outputStream.write(connectCmd.getBytes());
 				outputStream.flush();
 				
@@ -358,13 +359,13 @@ public final class ServerLink extends Thread {
 				inputStream.read(data);
 				
 			} else {
-				System.out.println("proxy " + GameState.menuTexts[hostIndex]);
-				socket = (StreamConnection) Connector.open("socket://" + GameState.menuTexts[hostIndex]);
+				System.out.println("proxy " + MainCanvas.menuTexts[hostIndex]);
+				socket = (StreamConnection) Connector.open("socket://" + MainCanvas.menuTexts[hostIndex]);
 				outputStream = socket.openOutputStream();
 				inputStream = socket.openInputStream();
 			}
 			
-			String gateway = GameState.gatewayAddress;  // 游戏服务器地址
+			String gateway = MainCanvas.gatewayAddress;  // 游戏服务器地址
 			if (gateway.indexOf('#') >= 0) {
 				gateway = gateway.substring(0, gateway.indexOf('#'));
 			}
@@ -373,7 +374,7 @@ public final class ServerLink extends Thread {
 			String connectCmd = "CONNECT " + gateway + "\n";
 			outputStream.write(connectCmd.getBytes());
 			outputStream.flush();
-			GameState.counterJ = 0;  // 重置计数器
+			MainCanvas.counter = 0;  // 重置计数器
 			byte[] packet = buildHandshake();
 			outputStream.write(packet);
 			outputStream.flush();
@@ -387,21 +388,21 @@ public final class ServerLink extends Thread {
 	// 构建握手数据包
 	private static byte[] buildHandshake() throws IOException {
 		// 如果没有临时响应，创建一个默认的
-		if (GameState.pendingActions.size() == 0) {
+		if (MainCanvas.pendingActions.size() == 0) {
 			byte[] tempResponse = new byte[] { 0, 0, 0, 0 };
-			GameState.pendingActions.addElement(tempResponse);
+			MainCanvas.pendingActions.addElement(tempResponse);
 		}
 		
 		// 移除旧的临时响应
-		while (GameState.pendingActions.size() > 1) {
-			GameState.pendingActions.removeElementAt(0);
+		while (MainCanvas.pendingActions.size() > 1) {
+			MainCanvas.pendingActions.removeElementAt(0);
 		}
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(128);  // 0x80 = 128
 		baos.write(94);  // 0x5E = 94
 		
-		if (GameState.pendingSendText.length() < 2) {
+		if (MainCanvas.pendingSendText.length() < 2) {
 			baos.write(120);  // 0x78 = 120
 			baos.write(120);
 		} else {
@@ -413,10 +414,10 @@ public final class ServerLink extends Thread {
 		baos.write("kawa".getBytes());  // 发送 "kawa" 作为关键字
 		baos.write(10);  // 换行符
 		
-		if (GameState.pendingSendText.length() > 1) {
-			baos.write(GameState.pendingSendText.getBytes());
+		if (MainCanvas.pendingSendText.length() > 1) {
+			baos.write(MainCanvas.pendingSendText.getBytes());
 			baos.write(10);
-			baos.write((byte[]) GameState.pendingActions.firstElement());  // 发送临时响应数据
+			baos.write((byte[]) MainCanvas.pendingActions.firstElement());  // 发送临时响应数据
 		}
 		
 		byte[] packet = baos.toByteArray();
@@ -426,7 +427,7 @@ public final class ServerLink extends Thread {
 	
 	// 断开连接并清理资源
 	private void disconnect() {
-		GameState.sceneController.connected = false;
+		MainCanvas.sceneController.connected = false;
 		
 		try {
 			if (socket != null) {
@@ -448,49 +449,49 @@ public final class ServerLink extends Thread {
 		}
 		
 		// 只有当前线程是更新线程时才执行错误处理
-		if (GameState.updateThread == this) {
+		if (MainCanvas.updateThread == this) {
 			// 尝试重新连接
-			if (failCount < 5 && GameState.settingLevel > 1) {
+			if (failCount < 5 && MainCanvas.settingLevel > 1) {
 				failCount++;
 				System.out.println("socketFail " + failCount);
-				GameState.updateThread = new ServerLink();  // 创建新的连接线程
-				GameState.updateThread.start();
+				MainCanvas.updateThread = new ServerLink();  // 创建新的连接线程
+				MainCanvas.updateThread.start();
 				return;
 			}
 			
 			// 检查是否需要自动登录
-			if (GameState.sceneController.autoLogin != null) {
-				GameState.pendingEvents.addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
+			if (MainCanvas.sceneController.autoConnParams != null) {
+				MainCanvas.pendingEvents.addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
 				retryLogin();  // 尝试重新登录
 				
 			} else {  // fail to connect socket
-				GameState.loadingTicks = -1;
-				GameState.updateThread = null;
-				GameState.pendingEvents.addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
+				MainCanvas.loadingTicks = -1;
+				MainCanvas.updateThread = null;
+				MainCanvas.pendingEvents.addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
 			}
 		}
 	}
 	
 	// 尝试重新登录
 	private static boolean retryLogin() {
-		int temp = (Integer.parseInt(GameState.sceneController.autoLogin[2]));
+		int temp = (Integer.parseInt(MainCanvas.sceneController.autoConnParams[2]));
 		if (loginAttempts >= temp) {
-			GameState.messageQueue.removeAllElements();
-			GameState.pendingEvents.addElement("<pmg>登录次数已满，请电话联系客服，确认当前此服此线是否正在维护，或者确认本机的网络连接是否正常。");
+			MainCanvas.messageQueue.removeAllElements();
+			MainCanvas.pendingEvents.addElement("<pmg>登录次数已满，请电话联系客服，确认当前此服此线是否正在维护，或者确认本机的网络连接是否正常。");
 			return true;
 			
 		} else {
 			try {
-				int delay = Integer.parseInt(GameState.sceneController.autoLogin[1]) * 1000 / 150;
-				while (GameState.frameCounter - lastTick < delay) {
+				int delay = Integer.parseInt(MainCanvas.sceneController.autoConnParams[1]) * 1000 / 150;
+				while (MainCanvas.frameCounter - lastTick < delay) {
 					Thread.sleep(100L);
 				}
 				
 			} catch (Exception e) {
 			}
 			
-			GameState.updateThread = null;
-			GameState.sendMessage(GameState.sceneController.autoLogin[0]);
+			MainCanvas.updateThread = null;
+			MainCanvas.sendMessage(MainCanvas.sceneController.autoConnParams[0]);
 			loginAttempts++;
 			return false;
 		}
@@ -541,7 +542,7 @@ public final class ServerLink extends Thread {
 					msg = sb.toString();
 					System.out.println("received:" + msg);
 					msg = msg.trim();
-					GameState.pendingEvents.addElement(msg);
+					MainCanvas.pendingEvents.addElement(msg);
 				}
 				
 				pos = endPos + 1;
@@ -553,14 +554,14 @@ public final class ServerLink extends Thread {
 				}
 				byte[] keyBytes = new byte[endPos - (pos + 3)];
 				System.arraycopy(data, pos + 3, keyBytes, 0, keyBytes.length);
-				GameState.cacheKey = new String(keyBytes);
+				MainCanvas.cacheKey = new String(keyBytes);
 				
 				int len = (data[++endPos] & 255) + ((data[++endPos] & 255) << 8);
 				byte[] valueBytes = new byte[len];
 				System.arraycopy(data, ++endPos, valueBytes, 0, len);
-				GameState.cacheValue = valueBytes;
+				MainCanvas.cacheValue = valueBytes;
 				pos = endPos + len;
-				System.out.println("pushed map " + GameState.cacheKey + "(" + len + ")");
+				System.out.println("pushed map " + MainCanvas.cacheKey + "(" + len + ")");
 				
 			// image data
 			} else if (data[pos + 2] == 126) {
@@ -580,26 +581,26 @@ public final class ServerLink extends Thread {
 				
 				byte[] packet = new byte[length];
 				System.arraycopy(data, pos, packet, 0, length);
-				GameState.pendingEvents.addElement(packet);
+				MainCanvas.pendingEvents.addElement(packet);
 				pos += length;
 			}
 		}
 		
-		GameState.buildVersion++;
+		MainCanvas.buildVersion++;
 	}
 	private static int readImageEntry(byte[] data, int pos) {
 		int endPos;
 		for (endPos = pos; data[endPos] != 0 && endPos < data.length; endPos++) {}
 		
 		if (endPos == pos + 1) {
-			GameState.imageCache.clear();
+			MainCanvas.imageCache.clear();
 		} else {
 			byte[] nameBytes = new byte[endPos - pos];
 			System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
 			String name = new String(nameBytes);
 			
 			int length = (data[++endPos] & 255) + ((data[++endPos] & 255) << 8);
-			GameState.imageCache.put(name, Image.createImage(data, ++endPos, length));
+			MainCanvas.imageCache.put(name, Image.createImage(data, ++endPos, length));
 			endPos += length;
 		}
 		return endPos;
@@ -608,8 +609,8 @@ public final class ServerLink extends Thread {
 	private static int readChannelPush(byte[] data, int pos) {
 		byte count;
 		if ((count = data[pos]) == 0) {
-			pendingChannels.addElement(ResourceCache.pendingDownload);
-			ResourceCache.pendingDownload = null;
+			pendingChannels.addElement(GameChannel.pendingDownload);
+			GameChannel.pendingDownload = null;
 			return pos;
 		} else {
 			for (pos++; count > 0; count--) {
@@ -622,11 +623,11 @@ public final class ServerLink extends Thread {
 				byte[] chunk = new byte[length];
 				System.arraycopy(data, pos + 4, chunk, 0, length);
 				pos += 4 + length;
-				ResourceCache.cacheBytes(frames, chunk);
+				GameChannel.cacheBytes(frames, chunk);
 				System.out.println("pushed ch " + frames);
 			}
 			
-			ResourceCache.pendingDownload = null;
+			GameChannel.pendingDownload = null;
 			return pos;
 		}
 	}
@@ -641,16 +642,16 @@ public final class ServerLink extends Thread {
 
 	static byte[] buildAckPacket(ServerLink link) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		while (GameState.pendingActions.size() > 1) {
-			GameState.pendingActions.removeElementAt(0);
+		while (MainCanvas.pendingActions.size() > 1) {
+			MainCanvas.pendingActions.removeElementAt(0);
 		}
-		byte[] ack = (byte[]) GameState.pendingActions.firstElement();
+		byte[] ack = (byte[]) MainCanvas.pendingActions.firstElement();
 		buf.write(ack);
 		buf.write(0);
 		buf.write(0);
 
-		for(int count = GameState.messageQueue.size(); count > 0 && GameState.messageQueue.size() > 0; --count) {
-			String msg = (String)GameState.messageQueue.elementAt(0);
+		for(int count = MainCanvas.messageQueue.size(); count > 0 && MainCanvas.messageQueue.size() > 0; --count) {
+			String msg = (String)MainCanvas.messageQueue.elementAt(0);
 			byte[] bytes = msg.getBytes("UTF-8");
 			if(buf.size() + bytes.length > 512) {
 				break;
@@ -659,17 +660,17 @@ public final class ServerLink extends Thread {
 			buf.write(bytes);
 			buf.write(10);
 			System.out.println("send: " + msg);
-			GameState.messageQueue.removeElementAt(0);
+			MainCanvas.messageQueue.removeElementAt(0);
 		}
 
 		byte[] data = buf.toByteArray();
 		buf.close();
 		if(data.length == 6 && data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 0 && data[4] == 0 && data[5] == 0) {
-			lastTick = GameState.frameCounter;
+			lastTick = MainCanvas.frameCounter;
 			return null;
 		} else {
-			GameState.counterJ = GameState.counterJ * 214013 + 2531011;
-			int shift = (((GameState.counterJ & 983040) >>> 16) + ack[0]) & 15;
+			MainCanvas.counter = MainCanvas.counter * 214013 + 2531011;
+			int shift = (((MainCanvas.counter & 983040) >>> 16) + ack[0]) & 15;
 			int length = data.length - 6;
 			// 长度按 16 位循环右移
 			int header = (length >>> shift) | (length << (16 - shift));
@@ -683,7 +684,7 @@ public final class ServerLink extends Thread {
 				xorKey = data[i];
 			}
 
-			lastTick = GameState.frameCounter;
+			lastTick = MainCanvas.frameCounter;
 			return data;
 		}
 	}

@@ -34,7 +34,7 @@ final class SocketWriter extends Thread {
                     ServerLink.setSeed(MainCanvas.frameCounter);
                     if (MainCanvas.loadingTicks > 0) {
                         if (ServerLink.getFailCount() < 5) {
-                            MainCanvas.countdownK = 140;
+                            MainCanvas.countdown = 140;
                             MainCanvas.startLogin();
                             ServerLink.takeFailCount();
                         } else {

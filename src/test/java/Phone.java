@@ -1,0 +1,116 @@
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The MIDlet in the headless emulator, with keys and the stand-in server, as the tests drive it. */
+public final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final StandInServer server;
+
+    private Phone(StandInServer server) {
+        this.server = server;
+    }
+
+    /** Starts the stand-in server on the ports of the default records, then the MIDlet. */
+    static Phone start(String midlet) throws Exception {
+        StandInServer server = new StandInServer(18080, 18081);
+        server.start();
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "176", "208", midlet});
+        return new Phone(server);
+    }
+
+    /** Starts Heart and waits for the cover menu. */
+    static Phone cover() throws Exception {
+        Phone phone = start("Heart");
+        phone.waitFor("cover menu", () -> MainCanvas.currentScene instanceof ConnectionMenu && MainCanvas.frameCounter > 5);
+        return phone;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses and releases one key, then lets the run loop take it. */
+    void key(int code) throws InterruptedException {
+        waitFor("input accepted", () -> MainCanvas.loadingTicks < 0 && !MainCanvas.paused);
+        display().keyPressed(code);
+        Thread.sleep(60);
+        display().keyReleased(code);
+        Thread.sleep(160);
+    }
+
+    void keys(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(60);
+        display().pointerReleased(x, y);
+        Thread.sleep(160);
+    }
+
+    /** Sends server lines (or stand-in directives) to the client. */
+    void serve(String... lines) {
+        for (String line : lines) {
+            server.send(line);
+        }
+    }
+
+    /** The next line the client sends that starts with prefix. */
+    String sent(String prefix) {
+        String line = server.awaitClientLine(prefix, 10000);
+        if (line == null) {
+            throw new AssertionError("the client sent no line starting with " + prefix);
+        }
+        return line;
+    }
+
+    void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The top panel on the chat layer, or null. */
+    Object topPanel() {
+        java.util.Vector stack = MainCanvas.sceneController.screenStack;
+        return stack.isEmpty() ? null : stack.lastElement();
+    }
+
+    static BufferedImage screen() {
+        NoUiDisplayComponent component = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
+        return ((J2SEMutableImage) component.getDisplayImage()).getImage();
+    }
+
+    void stop() throws InterruptedException {
+        Thread.sleep(150);
+        MainCanvas.stopped = true;
+        MainCanvas.updateThread = null;
+        Common.dispose();
+        server.stop();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+}
