@@ -3,17 +3,17 @@
  * Not part of the client; no game rules: it relays the server lines it is given (script file, stdin,
  * or send() from a test) and prints what the client sends. Wire formats: protocol.md §3, checked
  * against ServerLink.java and SocketWriter.java.
- *
  *   java StandInServer [--socket N] [--http N] [script-file]    (defaults 18080 / 18081; 127.0.0.1 only)
  *
  * Prints "C> line" per client line, "W> METHOD URL" per other HTTP request, "P> ..." per photo upload,
  * "-- ..." for socket events; control chars as backslash-u escapes.
- * Script items, one per line (file and stdin are separate readers; blank lines are skipped):
- *   text            a server line; backslash-uXXXX and double-backslash escapes (backslash-u0021 sends a leading '!')
+ * Script items, one per line (the file and stdin are separate readers; blank lines are skipped):
+ *   text            a server line, with backslash-uXXXX and double-backslash escapes
+ *                   (a leading '!' or '?' is sent as backslash-u0021 / backslash-u003f)
  *   ?PREFIX         wait for a client line starting with PREFIX, received since this reader's last match
  *   !sleep MS       !flush (what is queued goes out as one payload)    !drop (close the client's socket)
  *   !page TEXT      a body line for the next non-game HTTP request (lines accumulate)
- *   !map KEY FILE   item 7F: 00 00 7F key 00 lenLo lenHi blob        !image NAME FILE  item 7E (a PNG)
+ *   !map KEY FILE   item 7F: 00 00 7F key 00 lenLo lenHi blob        !image NAME FILE  item 7E (PNG; NAME 2+ bytes)
  *   !sprite ID FILE item 7D: 00 00 7D 01 lenLo lenHi idLo idHi bytes  !nosprite 00 00 7D 00 (ends its payload)
  *   !event HEX      raw bytes of a binary item, e.g. "00 06 01 84 61 62 63 00" = [lenHi lenLo type body]
  * Relative FILEs are read from the script file's directory (else the working directory).
@@ -40,6 +40,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.regex.*;
 
 public class StandInServer {
     static final int MAX_PAYLOAD = 0xFFFE;      // 16-bit length; 0xFFFF ends the session (ServerLink :135)
@@ -68,14 +69,10 @@ public class StandInServer {
     private long httpPendingSince;
     private byte[] resumeBody;                   // HTTP: filler for a ?pos= request
 
-    public StandInServer(int socketPort, int httpPort) {
-        this.socketPort = socketPort;
-        this.httpPort = httpPort;
-    }
+    public StandInServer(int socketPort, int httpPort) { this.socketPort = socketPort; this.httpPort = httpPort; }
 
     public static void main(String[] args) throws Exception {
-        int sp = 18080, hp = 18081;
-        String file = null;
+        int sp = 18080, hp = 18081; String file = null;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--socket")) sp = Integer.parseInt(args[++i]);
             else if (args[i].equals("--http")) hp = Integer.parseInt(args[++i]);
@@ -110,7 +107,7 @@ public class StandInServer {
     /** The first not-yet-consumed client line starting with prefix, or null at timeout. */
     public String awaitClientLine(String prefix, long timeoutMs) {
         int i = waitFor(prefix, 0, System.currentTimeMillis() + timeoutMs);
-        return i >= 0 ? clientLines.get(i) : null;
+        synchronized (clientLines) { return i >= 0 ? clientLines.get(i) : null; }
     }
 
     /** Index of the first unconsumed client line at or after from that starts with prefix (consumed now), or -1. */
@@ -132,8 +129,7 @@ public class StandInServer {
         synchronized (clientLines) { clientLines.notifyAll(); }
         synchronized (this) { notifyAll(); }
         try {                                    // the port is free only once accept() has returned
-            socketAcceptor.join(2000);
-            httpAcceptor.join(2000);
+            socketAcceptor.join(2000); httpAcceptor.join(2000);
         } catch (InterruptedException e) { /* stop waiting */ }
     }
 
@@ -142,15 +138,11 @@ public class StandInServer {
     void runScript(BufferedReader r, File dir, int[] cursor) {
         try {
             for (String line; !stopped && (line = r.readLine()) != null; ) {
-                try {
-                    item(line, dir, cursor);
-                } catch (Exception e) {
-                    System.err.println("StandInServer: " + line + ": " + e);
-                }
+                try { item(line, dir, cursor); } catch (Exception e) { warn(line + ": " + e); }
                 if (!r.ready()) flush(false);
             }
         } catch (IOException e) {
-            System.err.println("StandInServer: script: " + e);
+            warn("script: " + e);
         }
         flush(false);
     }
@@ -165,9 +157,8 @@ public class StandInServer {
         if (!line.startsWith("!")) {
             String text = unescape(line);
             byte[] b = (text + "\n").getBytes(UTF8);
-            int b0 = b[0] & 0xFF;
-            if (b0 < 9 || b0 >= 0x80 && b0 < 0xC0 || b0 >= 0xF0)     // ServerLink :508,518
-                System.err.println("StandInServer: the client drops or misreads a line starting with byte " + b0);
+            if (b[0] >= 0 && b[0] < 9 || (b[0] & 0xC0) == 0x80 || (b[0] & 0xF0) == 0xF0)     // ServerLink :508,518
+                warn("the client drops or misreads a line starting with byte " + (b[0] & 0xFF));
             add(b, cidMask(text), false);
             return;
         }
@@ -192,11 +183,11 @@ public class StandInServer {
                 byte[] b = new byte[h.length() / 2];
                 for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
                 if (b.length < 3 || b[0] < 0 || b[0] > 8 || b[2] < 0x7C && (b[0] << 8) + (b[1] & 0xFF) + 2 != b.length)
-                    System.err.println("StandInServer: length/type bytes do not fit the " + b.length + " bytes: " + line);
+                    warn("length/type bytes do not fit the " + b.length + " bytes: " + line);
                 add(b, -1, false);
                 break;
             }
-            default: System.err.println("StandInServer: unknown directive: " + line);
+            default: warn("unknown directive: " + line);
         }
     }
 
@@ -226,7 +217,8 @@ public class StandInServer {
 
     // ---- outgoing queue ----
 
-    private synchronized void add(byte[] item, int cid, boolean mustBeLast) {
+    private synchronized void add(byte[] item, int cid, boolean mustBeLast) throws IOException {
+        if (item.length > MAX_PAYLOAD) throw new IOException("item longer than " + MAX_PAYLOAD + " bytes");
         if (open.bytes.size() + item.length > MAX_PAYLOAD) closeOpen();
         open.bytes.write(item, 0, item.length);
         if (cid >= 0) open.cid = cid;
@@ -251,10 +243,7 @@ public class StandInServer {
         synchronized (sendLock) {
             Conn c = current;
             for (Payload p; c != null && (p = takeNext()) != null; ) {
-                if (!c.send(p)) {
-                    synchronized (this) { outbox.addFirst(p); }
-                    return;
-                }
+                if (!c.send(p)) { synchronized (this) { outbox.addFirst(p); } return; }   // for the next connection
             }
         }
     }
@@ -281,22 +270,17 @@ public class StandInServer {
     private void clientText(byte[] p) {
         String[] lines = new String(p, UTF8).split("\n", -1);
         for (int i = 0; i < lines.length && (i < lines.length - 1 || !lines[i].isEmpty()); i++) {
-            synchronized (clientLines) {
-                clientLines.add(lines[i]);
-                clientLines.notifyAll();
-            }
             print("C> " + esc(lines[i]));
+            synchronized (clientLines) { clientLines.add(lines[i]); clientLines.notifyAll(); }
         }
     }
 
     private int find(String prefix, int from) {
-        for (int i = consumed.nextClearBit(from); i < clientLines.size(); i = consumed.nextClearBit(i + 1)) {
-            if (clientLines.get(i).startsWith(prefix)) {
-                consumed.set(i);
-                return i;
-            }
-        }
-        return -1;
+        int i = consumed.nextClearBit(from);
+        while (i < clientLines.size() && !clientLines.get(i).startsWith(prefix)) i = consumed.nextClearBit(i + 1);
+        if (i >= clientLines.size()) return -1;
+        consumed.set(i);
+        return i;
     }
 
     // ---- socket mode ----
@@ -340,8 +324,7 @@ public class StandInServer {
                     unmix(p, head[4]);
                     clientText(p);
                 }
-            } catch (IOException e) {
-                // closed
+            } catch (IOException e) { /* closed */
             } finally {
                 close(s);
                 if (current == this) current = null;
@@ -351,19 +334,14 @@ public class StandInServer {
 
         synchronized boolean send(Payload p) {
             try {
-                long wait = holdUntil - System.currentTimeMillis();
-                if (wait > 0) Thread.sleep(wait);
-                os.write(new byte[4]);                              // token 00000000
-                os.write(body(p.bytes.toByteArray(), mask));
+                Thread.sleep(Math.max(0, holdUntil - System.currentTimeMillis()));
+                os.write(cat(new byte[4], body(p.bytes.toByteArray(), mask)));   // token 00000000
                 os.flush();
-                if (p.cid >= 0) {
-                    mask = p.cid;
-                    holdUntil = System.currentTimeMillis() + SOCKET_CID_SETTLE_MS;
-                }
-                return true;
             } catch (Exception e) {
                 return false;
             }
+            if (p.cid >= 0) { mask = p.cid; holdUntil = System.currentTimeMillis() + SOCKET_CID_SETTLE_MS; }
+            return true;
         }
     }
 
@@ -411,10 +389,8 @@ public class StandInServer {
                     || System.currentTimeMillis() - httpPendingSince > HTTP_CID_HOLD_MS)) httpPendingCid = -1;
             if (httpPendingCid < 0) {
                 next = takeNext();
-                if (next != null && next.cid >= 0 && next.cid != mc) {
-                    httpPendingCid = next.cid;
-                    httpPendingSince = System.currentTimeMillis();
-                }
+                if (next != null && next.cid >= 0 && next.cid != mc) httpPendingCid = next.cid;
+                httpPendingSince = System.currentTimeMillis();
             } else {                               // idle answer; filler in case the client switched
                 byte[] fill = new byte[(mc ^ httpPendingCid) & 0xFFFF];
                 Arrays.fill(fill, (byte) 0x80);      // a line starting with 0x80 is dropped (ServerLink :518)
@@ -439,12 +415,11 @@ public class StandInServer {
         String photo = photo(body);
         if (photo != null) print("P> " + photo);
         else if (body.length > 0) print("W> " + esc(new String(body, 0, Math.min(body.length, 300), UTF8)));
-        StringBuilder sb = new StringBuilder();
         synchronized (pageLines) {
-            for (String l : pageLines) sb.append(l).append('\n');
+            String page = pageLines.isEmpty() ? "" : String.join("\n", pageLines) + "\n";
             pageLines.clear();
+            return page.getBytes(UTF8);
         }
-        return sb.toString().getBytes(UTF8);
     }
 
     /** PhotoUploader: usr 1D pwd 1A name 00 lenLo lenHi png, chained-XOR with key (byte) total length. */
@@ -479,17 +454,11 @@ public class StandInServer {
                 Socket s = ss.accept();
                 sockets.add(s);
                 thread(() -> {
-                    try {
-                        h.handle(s);
-                    } catch (Exception e) {
-                        if (!stopped && !(e instanceof EOFException)) System.err.println("StandInServer: " + e);
-                    } finally {
-                        close(s);
-                        sockets.remove(s);
-                    }
+                    try { h.handle(s); } catch (Exception e) { if (!stopped && !(e instanceof EOFException)) warn("" + e); }
+                    finally { close(s); sockets.remove(s); }
                 });
             } catch (IOException e) {
-                if (!stopped) System.err.println("StandInServer: accept: " + e);
+                if (!stopped) warn("accept: " + e);
                 return;
             }
         }
@@ -512,28 +481,22 @@ public class StandInServer {
         return new String(b.toByteArray(), UTF8);
     }
 
+    private static void warn(String s) {
+        System.err.println("StandInServer: " + s);
+    }
+
     private void print(String s) {
         synchronized (out) { out.println(s); out.flush(); }
     }
 
     static String esc(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) sb.append(c < 0x20 || c == 0x7F ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        return sb.toString();
+        return Pattern.compile("[\\x00-\\x1f\\x7f]").matcher(s)
+                .replaceAll(m -> Matcher.quoteReplacement(String.format("\\u%04x", (int) m.group().charAt(0))));
     }
 
+    /** Backslash-u plus 4 hex digits gives that char, two backslashes give one. */
     static String unescape(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 5 < s.length() && s.charAt(i + 1) == 'u') {
-                sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
-                i += 5;
-            } else if (c == '\\' && i + 1 < s.length() && s.charAt(i + 1) == '\\') {
-                sb.append(c);
-                i++;
-            } else sb.append(c);
-        }
-        return sb.toString();
+        return Pattern.compile("\\\\(u[0-9a-fA-F]{4}|\\\\)").matcher(s).replaceAll(m -> Matcher.quoteReplacement(
+                m.group(1).length() == 1 ? "\\" : String.valueOf((char) Integer.parseInt(m.group(1).substring(1), 16))));
     }
 }

@@ -40,8 +40,8 @@ public final class ConnectionMenu implements ChatHandler {
         if (touchPoints != null) {
             int i;
             if (screenMode == 0) {
-                if (MainCanvas.isInRect(touchPoints, 3, 180, 82, 315)) {
-                    subState = (touchPoints[1] - 180) / 27;
+                if (MainCanvas.isInRect(touchPoints, 0, 103, MainCanvas.screenWidth, 105)) {
+                    subState = (touchPoints[1] - 103) / 21;
                     if (subState > 4) subState = 4;
                     if (focusIndex != subState) {
                         focusIndex = subState;

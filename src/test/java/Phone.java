@@ -99,7 +99,15 @@ public final class Phone {
 
     static BufferedImage screen() {
         NoUiDisplayComponent component = (NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent();
-        return ((J2SEMutableImage) component.getDisplayImage()).getImage();
+        return (BufferedImage) ((J2SEMutableImage) component.getDisplayImage()).getImage();
+    }
+
+    /** A field of the client that it keeps to itself (static when target is a Class). */
+    static Object field(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
     }
 
     void stop() throws InterruptedException {
