@@ -35,6 +35,20 @@ public final class Phone {
         return phone;
     }
 
+    /** Starts Heart and enters as new (cover item 0) through the first-run probe and the connection dialog. */
+    static Phone loggedIn() throws Exception {
+        Phone phone = cover();
+        phone.serve("!page <ua>finish_0");
+        phone.key(FIRE);
+        phone.waitFor("the probe's answer", () -> MainCanvas.getRecord("ua_finish") != null);
+        phone.key('5');
+        phone.key(LEFT_SOFT);
+        phone.sent("new");
+        phone.serve("<log_suc>", "<cnt>");
+        phone.waitFor("the map scene", () -> MainCanvas.currentScene instanceof MapScreen);
+        return phone;
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 5, job 2: enter as new; the server's account is stored. */
+public class EnterAsNewTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void newPlayerLogsInAndKeepsTheAccountTheServerGives() throws Exception {
+        phone = Phone.loggedIn();
+        phone.serve("<newacc>hero:secret");
+        phone.waitFor("the stored account", () -> "hero".equals(MainCanvas.getRecord("usr")));
+        assertEquals("secret", MainCanvas.getRecord("pwd"));
+    }
+}
