@@ -140,7 +140,7 @@ public final class ConnectionMenu implements ChatHandler {
                     byte[] raw = MainCanvas.readResource("/t/help.dat");
                     MainCanvas.xorUnmixBytes(raw, (byte) raw.length);
                     try {
-                        MainCanvas.sceneController.handleCommand("<pmg(i)>" + new String(raw, "UTF-8").trim());
+                        MainCanvas.sceneController.handleCommand("<pmg>" + new String(raw, "UTF-8").trim());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
