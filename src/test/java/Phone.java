@@ -132,6 +132,42 @@ public final class Phone {
         server.stop();
     }
 
+    /** Like start, on the emulator's file record store (under user.home), which a later start reads again. */
+    static Phone startKeepingRecords(String midlet) throws Exception {
+        StandInServer server = new StandInServer(18080, 18081);
+        server.start();
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "176", "208", midlet});
+        return new Phone(server);
+    }
+
+    /** Deletes the record stores the file store kept from earlier runs. */
+    static void clearKeptRecords() {
+        java.io.File[] stores = new java.io.File(org.microemu.app.Config.getConfigPath(), "suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
+    }
+
+    private static final java.util.concurrent.BlockingQueue<String> requests = new java.util.concurrent.LinkedBlockingQueue<>();
+
+    static {
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> {
+            String prefix = "the following URL: ";
+            if (text != null && text.contains(prefix)) {
+                requests.add(text.substring(text.indexOf(prefix) + prefix.length()));
+            }
+        });
+    }
+
+    /** The next URL the MIDlet handed to the phone with platformRequest (the emulator reports it as a message). */
+    static String platformRequest() throws InterruptedException {
+        String url = requests.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        if (url == null) {
+            throw new AssertionError("the MIDlet made no platformRequest");
+        }
+        return url;
+    }
+
     interface Condition {
         boolean holds();
     }
