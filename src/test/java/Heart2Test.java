@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 4, job 5: Heart2 opens the vendor page, with the stored account if there is one. */
+public class Heart2Test {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void opensTheVendorPageWithTheStoredAccountIfThereIsOne() throws Exception {
+        Phone.clearKeptRecords();
+        phone = Phone.startKeepingRecords("Heart2");
+        assertEquals("http://dl.vendor.example/ad/fwdkd.jsp", Phone.platformRequest());
+        phone.stop();
+
+        RecordStore store = RecordStore.openRecordStore("prefs01", true);   // the records as Heart saves them
+        byte[] records = "usr:hero\npwd:secret\n".getBytes("UTF-8");
+        store.addRecord(records, 0, records.length);
+        store.closeRecordStore();
+        phone = Phone.startKeepingRecords("Heart2");
+        assertEquals("http://dl.vendor.example/ad/fwdkd.jsp?u=hero&p=secret", Phone.platformRequest());
+    }
+}
