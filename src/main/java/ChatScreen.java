@@ -810,7 +810,7 @@ public final class ChatScreen implements ChatHandler
             {
                 int _nos;
                 int _bagIndex = Integer.parseInt(s3.substring("sells ".length(), _nos = s3.lastIndexOf(' ')));
-                int _cnt = Integer.parseInt(s3.substring(_nos + 1));
+                int _cnt = _nos + 1 < s3.length() ? Integer.parseInt(s3.substring(_nos + 1)) : 0;
                 sellDialog.sell(_bagIndex, _cnt);
             }
             else if( s3.startsWith("sell") )

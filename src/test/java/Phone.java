@@ -132,6 +132,40 @@ public final class Phone {
         server.stop();
     }
 
+    /**
+     * As loggedIn, but each key waits for the panel it answers: on a loaded machine loggedIn's '5' can be
+     * taken before the probe's note is shown, and its left soft key then closes that note instead.
+     */
+    static Phone loggedInOncePanelsShow() throws Exception {
+        Phone phone = cover();
+        phone.serve("!page <ua>finish_0");
+        phone.key(FIRE);
+        phone.waitFor("the probe's note", () -> phone.topPanel() != null);
+        Object note = phone.topPanel();
+        phone.key('5');
+        phone.waitFor("the connection dialog", () -> phone.topPanel() != null && phone.topPanel() != note);
+        phone.key(LEFT_SOFT);
+        phone.sent("new");
+        phone.serve("<log_suc>", "<cnt>");
+        phone.waitFor("the map scene", () -> MainCanvas.currentScene instanceof MapScreen);
+        return phone;
+    }
+
+    /** Fires the command labelled label of the current Form or TextBox through the display, as its soft key does. */
+    void command(String label) throws Exception {
+        Displayable screen = current();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(screen)) {
+            if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) {
+                display().commandAction((javax.microedition.lcdui.Command) c, screen);
+                Thread.sleep(160);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
     interface Condition {
         boolean holds();
     }

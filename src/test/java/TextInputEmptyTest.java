@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 8, job 6: an empty answer in a TextBox input (no prefix) is sent as "?". */
+public class TextInputEmptyTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void emptyBoxAnswerSendsQuestionMark() throws Exception {
+        phone = Phone.loggedInOncePanelsShow();
+        phone.serve("<input(box)(8)>昵称");
+        phone.waitFor("the text box", () -> Phone.current() instanceof TextBox);
+        TextBox box = (TextBox) Phone.current();
+        assertEquals("昵称", box.getTitle());
+        assertEquals(8, box.getMaxSize());
+        phone.command("确定");
+        assertEquals("?", phone.sent("?"));
+        assertTrue(Phone.current() instanceof MainCanvas);
+    }
+}
