@@ -134,12 +134,14 @@ public final class Phone {
 
     /**
      * As loggedIn, but each key waits for the panel it answers: on a loaded machine loggedIn's '5' can be
-     * taken before the probe's note is shown, and its left soft key then closes that note instead.
+     * taken before the probe's note is shown (the answer clears the wait panel, then the note comes a frame
+     * later), and its left soft key then closes that note instead of the connection dialog.
      */
     static Phone loggedInOncePanelsShow() throws Exception {
         Phone phone = cover();
         phone.serve("!page <ua>finish_0");
         phone.key(FIRE);
+        phone.waitFor("the probe's answer", () -> MainCanvas.getRecord("ua_finish") != null);
         phone.waitFor("the probe's note", () -> phone.topPanel() != null);
         Object note = phone.topPanel();
         phone.key('5');

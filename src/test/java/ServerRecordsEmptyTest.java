@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 8, job 10: empty values: <setv> keeps the version, <wg> stops the countdown; an unknown record is asked for. */
+public class ServerRecordsEmptyTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void emptyLinesKeepOrStopAndAMissingRecordIsAskedFor() throws Exception {
+        phone = Phone.loggedInOncePanelsShow();
+        phone.serve("<setv>7", "<wg>60", "<setv>", "<wg>", "<cachX>nosuch");
+        assertEquals("cache nosuch", phone.sent("cache"));
+        assertEquals("7", MainCanvas.getRecord("ver"));
+        assertEquals(-1, Phone.field(MainCanvas.sceneController, "countdownSeconds"));
+    }
+}
