@@ -41,7 +41,10 @@ public final class Phone {
         phone.serve("!page <ua>finish_0");
         phone.key(FIRE);
         phone.waitFor("the probe's answer", () -> MainCanvas.getRecord("ua_finish") != null);
+        phone.waitFor("the probe's note", () -> phone.topPanel() != null);
+        Object note = phone.topPanel();
         phone.key('5');
+        phone.waitFor("the connection dialog", () -> phone.topPanel() != null && phone.topPanel() != note);
         phone.key(LEFT_SOFT);
         phone.sent("new");
         phone.serve("<log_suc>", "<cnt>");
@@ -166,6 +169,21 @@ public final class Phone {
             throw new AssertionError("the MIDlet made no platformRequest");
         }
         return url;
+    }
+
+    /** Fires the command labelled label of the current Form or TextBox through the display, as its soft key does. */
+    void command(String label) throws Exception {
+        Displayable screen = current();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(screen)) {
+            if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) {
+                display().commandAction((javax.microedition.lcdui.Command) c, screen);
+                Thread.sleep(160);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
     }
 
     interface Condition {
