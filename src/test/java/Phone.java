@@ -132,6 +132,22 @@ public final class Phone {
         server.stop();
     }
 
+    /** As loggedIn(), but each key waits for the panel it answers (the probe's note, then the connection dialog), which a busy machine shows late. */
+    static Phone loggedInSteady() throws Exception {
+        Phone phone = cover();
+        phone.serve("!page <ua>finish_0");
+        phone.key(FIRE);
+        phone.waitFor("the probe's note", () -> phone.topPanel() instanceof MenuView && ((MenuView) phone.topPanel()).items.size() > 0
+                && ((MenuView) phone.topPanel()).parts == null);
+        phone.key('5');
+        phone.waitFor("the connection dialog", () -> phone.topPanel() instanceof MenuView && ((MenuView) phone.topPanel()).parts != null);
+        phone.key(LEFT_SOFT);
+        phone.sent("new");
+        phone.serve("<log_suc>", "<cnt>");
+        phone.waitFor("the map scene", () -> MainCanvas.currentScene instanceof MapScreen);
+        return phone;
+    }
+
     interface Condition {
         boolean holds();
     }
