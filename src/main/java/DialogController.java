@@ -12,7 +12,7 @@ public final class DialogController implements CommandListener, ChatHandler {
     private Display display;
     private TextLine[] blocks;
     private TextBox inputBox;
-    private String header;
+    private String header = "";
     private String[] options;
     private int scrollOffset;
     private int contentHeight;
@@ -190,6 +190,7 @@ public final class DialogController implements CommandListener, ChatHandler {
                         for (int seg = 0; seg < line.parts.length; seg++) {
                             if (line.parts[seg] instanceof MenuItem) {
                                 MenuItem mi;
+                                g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                                 (mi = (MenuItem) line.parts[seg]).draw(g, 57, x, selectBottom + line.height / 2 - mi.height / 2, false);
                                 x += mi.width;
                             } else {
@@ -287,8 +288,10 @@ public final class DialogController implements CommandListener, ChatHandler {
                 body.append(blocks[b].toString());
             }
             MainCanvas.sendMessage(body.toString());
+            MainCanvas.sceneController.screenStack.removeElement(this);
         } else if (menuKey == -7) {
             MainCanvas.sendMessage(header + "cancel");
+            MainCanvas.sceneController.screenStack.removeElement(this);
         } else {
             editingItem = findItem(selectedIndex);
             if (editingItem != null) {
