@@ -239,6 +239,7 @@ public final class MenuView implements ChatHandler {
                         cMenu.scrollY = MainCanvas.screenHeight - 28 - cMenu.totalHeight;
                         cMenu.viewBottom = MainCanvas.screenHeight - 28;
                         cMenu.drawMenu(g);
+                        g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
                     }
                 }
                 
@@ -271,6 +272,7 @@ public final class MenuView implements ChatHandler {
                 startIdx++;
             }
             
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (this.pointsLabel == null) {
                 this.pointsLabel = "\u70b9\u6570: ";
             }
