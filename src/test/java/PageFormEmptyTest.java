@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 8, job 5: a page form without (x:) whose field is left empty still sends the field's separator, and cancel alone. */
+public class PageFormEmptyTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void emptyFieldAndNoHeader() throws Exception {
+        phone = Phone.loggedInSteady();
+        phone.serve("<page>留言[(w:120)(n:20)]");
+        phone.waitFor("the form", () -> phone.topPanel() instanceof DialogController);
+        phone.key(Phone.LEFT_SOFT);
+        assertEquals("\u001d", phone.sent("\u001d"));
+
+        phone.serve("<page>留言[(w:120)(n:20)]");
+        phone.waitFor("the form", () -> phone.topPanel() instanceof DialogController);
+        phone.key(Phone.RIGHT_SOFT);
+        assertEquals("cancel", phone.sent("cancel"));
+    }
+}
