@@ -847,7 +847,7 @@ public final class MenuView implements ChatHandler {
                 int drawOffset = 0;
                 
                 // 确定绘制偏移量
-                int sOffVal = (this.fixedCount == this.topIndex) ? this.fixedCount : this.fixedCount - this.topIndex;
+                int sOffVal = (this.fixedCount == this.topIndex) ? this.fixedCount : 2 * this.fixedCount - this.topIndex;
                 
                 // 遍历可见的列表项
                 for (int i = this.fixedCount; i < this.fixedCount + this.lineCount; i++) {

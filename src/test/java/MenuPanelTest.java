@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,15 +33,23 @@ public class MenuPanelTest {
         phone.tap(60, top + 20 + 5);
         assertEquals("buy pear", phone.sent("buy "));
 
-        StringBuilder list = new StringBuilder("<menu(x:buy )(l:page 1)(r:page 3)>第2页");
+        StringBuilder list = new StringBuilder("<menu(x:buy )(l:page 1)(r:page 3)>第2页\u001d货架");
         for (int i = 1; i <= 12; i++) {
             list.append("|[").append(i).append("]货物").append(i);
         }
         phone.serve(list.toString());
         phone.waitFor("the long list", () -> phone.topPanel() instanceof MenuView);
-        MenuView page = (MenuView) phone.topPanel();
+        menu = (MenuView) phone.topPanel();
         phone.key(Phone.RIGHT);
-        assertTrue(page.topIndex > 0);
+        int second = menu.topIndex + 1;
+        top = (Integer) Phone.field(menu, "listAreaBottom");
+        phone.tap(60, top + 20 + 5);
+        phone.tap(60, top + 20 + 5);
+        assertEquals("buy " + second, phone.sent("buy "));
+
+        phone.serve(list.toString());
+        phone.waitFor("the long list", () -> phone.topPanel() instanceof MenuView);
+        phone.key(Phone.RIGHT);
         phone.key(Phone.RIGHT);
         assertEquals("page 3", phone.sent("page "));
         phone.serve(list.toString());
