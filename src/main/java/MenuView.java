@@ -239,6 +239,7 @@ public final class MenuView implements ChatHandler {
                         cMenu.scrollY = MainCanvas.screenHeight - 28 - cMenu.totalHeight;
                         cMenu.viewBottom = MainCanvas.screenHeight - 28;
                         cMenu.drawMenu(g);
+                        g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
                     }
                 }
                 
@@ -271,6 +272,7 @@ public final class MenuView implements ChatHandler {
                 startIdx++;
             }
             
+            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             if (this.pointsLabel == null) {
                 this.pointsLabel = "\u70b9\u6570: ";
             }
@@ -845,7 +847,7 @@ public final class MenuView implements ChatHandler {
                 int drawOffset = 0;
                 
                 // 确定绘制偏移量
-                int sOffVal = (this.fixedCount == this.topIndex) ? this.fixedCount : this.fixedCount - this.topIndex;
+                int sOffVal = (this.fixedCount == this.topIndex) ? this.fixedCount : 2 * this.fixedCount - this.topIndex;
                 
                 // 遍历可见的列表项
                 for (int i = this.fixedCount; i < this.fixedCount + this.lineCount; i++) {
