@@ -132,6 +132,28 @@ public final class Phone {
         server.stop();
     }
 
+    private java.io.ByteArrayOutputStream printed;
+
+    /** From now on keeps what the stand-in prints (W> web requests, P> photo uploads), for printed(). */
+    void keepPrinted() {
+        printed = new java.io.ByteArrayOutputStream();
+        server.out = new java.io.PrintStream(printed, true, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Waits for a line the stand-in printed since keepPrinted() that starts with prefix. */
+    String printed(String prefix) throws InterruptedException {
+        String[] line = new String[1];
+        waitFor("the stand-in to print " + prefix, () -> {
+            synchronized (server.out) {
+                for (String l : new String(printed.toByteArray(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                    if (line[0] == null && l.startsWith(prefix)) line[0] = l;
+                }
+            }
+            return line[0] != null;
+        });
+        return line[0];
+    }
+
     interface Condition {
         boolean holds();
     }
