@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 10, job 2: an SMS exchange is billing; the served JSR-120 sends nothing, so the client reports it unpaid. */
+public class SmsExchangeTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void smsExchangeReportsNoTextSent() throws Exception {
+        phone = Phone.loggedIn();
+        phone.serve("<sms(x:gold )(2)>10661234:BUY100");
+        assertEquals("gold 0/2", phone.sent("gold "));
+    }
+}
