@@ -17,9 +17,9 @@ public final class Manager {
     private Manager() {
     }
 
-    /** "capture://video" (or "capture://image") gives the stand-in camera; no other locator is served. */
+    /** "capture://video" gives the stand-in camera; no other locator is served. */
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if ("capture://video".equals(locator) || "capture://image".equals(locator)) {
+        if ("capture://video".equals(locator)) {
             return new CapturePlayer();
         }
         throw new MediaException("no player for " + locator);
