@@ -738,6 +738,7 @@ final public class BattleScreen implements ChatHandler {
             }
         }
         if (menuCursor >= 0) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             int labelIndex=0;
             if(petMode) {
             labelIndex=menuLabels[menuCursor].length-1;

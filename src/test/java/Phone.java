@@ -132,6 +132,62 @@ public final class Phone {
         server.stop();
     }
 
+    /** As loggedIn(), but it closes the panels before the connection dialog ('5') one by one and then takes the dialog's OK:
+     * steady however slowly the panels come. */
+    static Phone loggedInSteadily() throws Exception {
+        Phone phone = cover();
+        phone.serve("!page <ua>finish_0");
+        phone.key(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        Object top;
+        while (!((top = phone.topPanel()) instanceof MenuView && ((MenuView) top).parts != null
+                && "\u001bsetted".equals(((MenuView) top).parts[0]))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the connection dialog");
+            }
+            if (top != null && MainCanvas.loadingTicks < 0) {
+                phone.press('5');
+            }
+            Thread.sleep(100);
+        }
+        phone.press(LEFT_SOFT);
+        phone.sent("new");
+        phone.serve("<log_suc>", "<cnt>");
+        phone.waitFor("the map scene", () -> MainCanvas.currentScene instanceof MapScreen);
+        return phone;
+    }
+
+    /** From the map, in one payload: `<r>combat 1`, the player (id 1, team 0) and a wolf (id 1001, team 1), then `<r>fight`. */
+    BattleScreen openBattle() throws InterruptedException {
+        serve("<r>combat 1\n<r>person 0 0 ,Hero,10,1,100,80,0,5,13\n<r>person 1 1 ,Wolf,20,1001,60,40,0,16,13\n<r>fight");
+        waitFor("both sides", () -> MainCanvas.currentScene instanceof BattleScreen && creatures().size() == 2);
+        return (BattleScreen) MainCanvas.currentScene;
+    }
+
+    static java.util.Vector creatures() {
+        return (java.util.Vector) fieldOrFail(BattleScreen.class, "creatures");
+    }
+
+    /** Presses and releases each key once the run loop has taken the one before (safe on a busy machine; not for '*'). */
+    void press(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            waitFor("input accepted", () -> MainCanvas.loadingTicks < 0 && !MainCanvas.paused);
+            display().keyPressed(code);
+            waitFor("the key down", () -> MainCanvas.keyHeld);
+            waitFor("the key taken", () -> -1000 == (Integer) fieldOrFail(MainCanvas.class, "lastKey"));
+            display().keyReleased(code);
+            waitFor("the key up", () -> !MainCanvas.keyHeld);
+        }
+    }
+
+    static Object fieldOrFail(Object target, String name) {
+        try {
+            return field(target, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     interface Condition {
         boolean holds();
     }
