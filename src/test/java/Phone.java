@@ -208,6 +208,37 @@ public final class Phone {
         return line[0];
     }
 
+    /** From the map, in one payload: `<r>combat 1`, the player (id 1, team 0) and a wolf (id 1001, team 1), then `<r>fight`. */
+    BattleScreen openBattle() throws InterruptedException {
+        serve("<r>combat 1\n<r>person 0 0 ,Hero,10,1,100,80,0,5,13\n<r>person 1 1 ,Wolf,20,1001,60,40,0,16,13\n<r>fight");
+        waitFor("both sides", () -> MainCanvas.currentScene instanceof BattleScreen && creatures().size() == 2);
+        return (BattleScreen) MainCanvas.currentScene;
+    }
+
+    static java.util.Vector creatures() {
+        return (java.util.Vector) fieldOrFail(BattleScreen.class, "creatures");
+    }
+
+    /** Presses and releases each key once the run loop has taken the one before (safe on a busy machine; not for '*'). */
+    void press(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            waitFor("input accepted", () -> MainCanvas.loadingTicks < 0 && !MainCanvas.paused);
+            display().keyPressed(code);
+            waitFor("the key down", () -> MainCanvas.keyHeld);
+            waitFor("the key taken", () -> -1000 == (Integer) fieldOrFail(MainCanvas.class, "lastKey"));
+            display().keyReleased(code);
+            waitFor("the key up", () -> !MainCanvas.keyHeld);
+        }
+    }
+
+    static Object fieldOrFail(Object target, String name) {
+        try {
+            return field(target, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     interface Condition {
         boolean holds();
     }
