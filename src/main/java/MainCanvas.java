@@ -825,9 +825,9 @@ public final class MainCanvas extends FullCanvas
   }
 
   public static String dumpChannelStates() {
-    String text = "<menu(x:\u001bchl)(c:[1]\u5f00|[2]\u5173)>\u9891\u9053";
+    String text = "<menu(x:\u001b)(c:[1]\u5f00|[2]\u5173)>\u9891\u9053";
     for (int i = 0; i < channelOpen.length; i++) {
-      text = text + "|[" + i + "]" + sceneController.channelNames[i] + (channelOpen[i] ? "(\u5f00)" : "(\u5173)") + "\u0018z";
+      text = text + "|[chl" + i + "]" + sceneController.channelNames[i] + (channelOpen[i] ? "(\u5f00)" : "(\u5173)") + "\u0018z";
     }
 
     return text;
