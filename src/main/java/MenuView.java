@@ -616,7 +616,6 @@ public final class MenuView implements ChatHandler {
                     	MainCanvas.sceneController.pageCount--;
                     	return -1000;
                     }
-                    handleCommand(MainCanvas.pendingCommand);
                     
                 } else if (gameAction != Canvas.FIRE && keyCode != -6) {
                     if (gameAction == Canvas.LEFT) {  // 左键 - 后退5条
