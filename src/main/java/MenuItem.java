@@ -97,6 +97,8 @@ public final class MenuItem {
             x -= off < 0 ? 0 : off > width - maxWidth ? width - maxWidth : off;
             g.clipRect(left, y, maxWidth, height);
         }
+        // callers give either an RGB colour or a style char ('9', '1'; 0 for the plain style)
+        if (colour < 256) colour = COLOURS[colour >= '0' && colour <= ';' ? colour - '0' : 0];
         char cur = style;
         int cells = 0;
         String s = subNamesSource;
