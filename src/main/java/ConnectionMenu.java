@@ -280,9 +280,9 @@ public final class ConnectionMenu implements ChatHandler {
         if (hasAccount) {
             sb.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3");
             sb.append(MainCanvas.getRecord("usr"));
-            sb.append("");
+            sb.append("\u001b0\uff0c\u5bc6\u7801\uff1a\u001b3");
             sb.append(MainCanvas.getRecord("pwd"));
-            sb.append("");
+            sb.append("\u001b0\u001a");
         }
         sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
         String[] methods = {"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2"};
