@@ -578,6 +578,7 @@ public final class ChatScreen implements ChatHandler
             }
             if( screenStack.size() > 0 )
                 screenStack.removeAllElements();
+            waiting = false;
             mode = 0;
             imState.state = 0;
             MainCanvas.sessionReady = false;
