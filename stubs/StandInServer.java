@@ -16,6 +16,7 @@
  *   !map KEY FILE   item 7F: 00 00 7F key 00 lenLo lenHi blob        !image NAME FILE  item 7E (PNG; NAME 2+ bytes)
  *   !sprite ID FILE item 7D: 00 00 7D 01 lenLo lenHi idLo idHi bytes  !nosprite 00 00 7D 00 (ends its payload)
  *   !event HEX      raw bytes of a binary item, e.g. "00 06 01 84 61 62 63 00" = [lenHi lenLo type body]
+ *   !end            HTTP: answer a poll with the length 0xFFFF, which ends the client's session (ServerLink :135)
  * Relative FILEs are read from the script file's directory (else the working directory).
  * HTTP: a poll takes the oldest closed payload, else all that is queued. Socket: the queue goes out as
  * one frame whenever its reader pauses (before ?, !sleep, !drop; end of input or of send(); stdin idle).
@@ -56,6 +57,7 @@ public class StandInServer {
     private static final class Payload {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int cid = -1;                            // the mask set by the last <cid> line in it
+        boolean end;                             // !end: the length 0xFFFF instead of a payload
     }
     private final LinkedList<Payload> outbox = new LinkedList<>();
     private Payload open = new Payload();
@@ -178,6 +180,7 @@ public class StandInServer {
                 break;
             }
             case "!nosprite": add(new byte[] {0, 0, 0x7D, 0}, -1, true); break;
+            case "!end": synchronized (this) { closeOpen(); Payload p = new Payload(); p.end = true; outbox.add(p); } break;
             case "!event": {
                 String h = arg.replaceAll("[^0-9A-Fa-f]", "");
                 byte[] b = new byte[h.length() / 2];
@@ -333,6 +336,7 @@ public class StandInServer {
         }
 
         synchronized boolean send(Payload p) {
+            if (p.end) { warn("!end is an HTTP answer; not sent on the socket"); return true; }
             try {
                 Thread.sleep(Math.max(0, holdUntil - System.currentTimeMillis()));
                 os.write(cat(new byte[4], body(p.bytes.toByteArray(), mask)));   // token 00000000
@@ -399,6 +403,7 @@ public class StandInServer {
                 resumeBody = fill;
             }
         }
+        if (next != null && next.end) return new byte[] {(byte) (0xFFFF ^ mc), (byte) ((0xFFFF ^ mc) >> 8)};
         return body(next == null ? new byte[0] : next.bytes.toByteArray(), mc);
     }
 
