@@ -132,6 +132,73 @@ public final class Phone {
         server.stop();
     }
 
+    /** Starts Heart and enters as new (cover item 0): the probe, its note and the connection dialog; the client has sent "new". */
+    static Phone enteredAsNew() throws Exception {
+        Phone phone = cover();
+        phone.serve("!page <ua>finish_0");
+        phone.key(FIRE);
+        phone.confirmConnection();
+        phone.sent("new");
+        return phone;
+    }
+
+    /** After cover item 0/1: passes the probe's note (if any) and confirms the connection dialog with the left soft key. */
+    void confirmConnection() throws InterruptedException {
+        for (MenuView panel; ; ) {
+            waitFor("the connection dialog", () -> topPanel() instanceof MenuView);
+            panel = (MenuView) topPanel();
+            if (panel.parts != null && "\u001bsetted".equals(panel.parts[0])) {
+                break;
+            }
+            key('5');
+            MenuView note = panel;
+            waitFor("the note closed", () -> topPanel() != note);
+        }
+        key(LEFT_SOFT);
+    }
+
+    /** The device button with this key code (soft keys -6/-7, arrows, FIRE -5, digits, '*', '#'). */
+    static org.microemu.device.j2se.J2SEButton button(int keyCode) {
+        for (Object b : org.microemu.device.DeviceFactory.getDevice().getButtons()) {
+            if (((org.microemu.device.j2se.J2SEButton) b).getKeyCode() == keyCode) {
+                return (org.microemu.device.j2se.J2SEButton) b;
+            }
+        }
+        throw new AssertionError("no button with key code " + keyCode);
+    }
+
+    /** Presses a device button the way the phone's keypad does (also on a Form or TextBox), with a typed char or '\0'. */
+    void press(int keyCode, char typed) throws InterruptedException {
+        org.microemu.device.j2se.J2SEInputMethod im = (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+        im.buttonPressed(button(keyCode), typed);
+        Thread.sleep(30);
+        im.buttonReleased(button(keyCode), typed);
+        Thread.sleep(60);
+    }
+
+    /** Types text into the focused text field of a form (or a text box), one typed key per char. */
+    void type(String text) throws InterruptedException {
+        for (char c : text.toCharArray()) {
+            press(48, c);
+        }
+    }
+
+    /** Presses the soft key that shows the command with this label on the current Form or TextBox. */
+    void command(String label) throws InterruptedException {
+        waitFor("the command " + label, () -> softKey(label) != 0);
+        press(softKey(label), '\0');
+    }
+
+    private static int softKey(String label) {
+        for (Object b : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.impl.SoftButton) b).getCommand();
+            if (c != null && label.equals(c.getLabel()) && b instanceof org.microemu.device.j2se.J2SEButton) {
+                return ((org.microemu.device.j2se.J2SEButton) b).getKeyCode();
+            }
+        }
+        return 0;
+    }
+
     interface Condition {
         boolean holds();
     }
