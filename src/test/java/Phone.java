@@ -37,16 +37,7 @@ public final class Phone {
 
     /** Starts Heart and enters as new (cover item 0) through the first-run probe and the connection dialog. */
     static Phone loggedIn() throws Exception {
-        Phone phone = cover();
-        phone.serve("!page <ua>finish_0");
-        phone.key(FIRE);
-        phone.waitFor("the probe's answer", () -> MainCanvas.getRecord("ua_finish") != null);
-        phone.waitFor("the probe's note", () -> phone.topPanel() != null);
-        Object note = phone.topPanel();
-        phone.key('5');
-        phone.waitFor("the connection dialog", () -> phone.topPanel() != null && phone.topPanel() != note);
-        phone.key(LEFT_SOFT);
-        phone.sent("new");
+        Phone phone = enteredAsNew();
         phone.serve("<log_suc>", "<cnt>");
         phone.waitFor("the map scene", () -> MainCanvas.currentScene instanceof MapScreen);
         return phone;
@@ -171,21 +162,6 @@ public final class Phone {
         return url;
     }
 
-    /** Fires the command labelled label of the current Form or TextBox through the display, as its soft key does. */
-    void command(String label) throws Exception {
-        Displayable screen = current();
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) commands.invoke(screen)) {
-            if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) {
-                display().commandAction((javax.microedition.lcdui.Command) c, screen);
-                Thread.sleep(160);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + screen);
-    }
-
     private java.io.ByteArrayOutputStream printed;
 
     /** From now on keeps what the stand-in prints (W> web requests, P> photo uploads), for printed(). */
@@ -237,6 +213,73 @@ public final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts Heart and enters as new (cover item 0): the probe, its note and the connection dialog; the client has sent "new". */
+    static Phone enteredAsNew() throws Exception {
+        Phone phone = cover();
+        phone.serve("!page <ua>finish_0");
+        phone.key(FIRE);
+        phone.confirmConnection();
+        phone.sent("new");
+        return phone;
+    }
+
+    /** After cover item 0/1: passes the probe's note (if any) and confirms the connection dialog with the left soft key. */
+    void confirmConnection() throws InterruptedException {
+        for (MenuView panel; ; ) {
+            waitFor("the connection dialog", () -> topPanel() instanceof MenuView);
+            panel = (MenuView) topPanel();
+            if (panel.parts != null && "\u001bsetted".equals(panel.parts[0])) {
+                break;
+            }
+            key('5');
+            MenuView note = panel;
+            waitFor("the note closed", () -> topPanel() != note);
+        }
+        key(LEFT_SOFT);
+    }
+
+    /** The device button with this key code (soft keys -6/-7, arrows, FIRE -5, digits, '*', '#'). */
+    static org.microemu.device.j2se.J2SEButton button(int keyCode) {
+        for (Object b : org.microemu.device.DeviceFactory.getDevice().getButtons()) {
+            if (((org.microemu.device.j2se.J2SEButton) b).getKeyCode() == keyCode) {
+                return (org.microemu.device.j2se.J2SEButton) b;
+            }
+        }
+        throw new AssertionError("no button with key code " + keyCode);
+    }
+
+    /** Presses a device button the way the phone's keypad does (also on a Form or TextBox), with a typed char or '\0'. */
+    void press(int keyCode, char typed) throws InterruptedException {
+        org.microemu.device.j2se.J2SEInputMethod im = (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+        im.buttonPressed(button(keyCode), typed);
+        Thread.sleep(30);
+        im.buttonReleased(button(keyCode), typed);
+        Thread.sleep(60);
+    }
+
+    /** Types text into the focused text field of a form (or a text box), one typed key per char. */
+    void type(String text) throws InterruptedException {
+        for (char c : text.toCharArray()) {
+            press(48, c);
+        }
+    }
+
+    /** Presses the soft key that shows the command with this label on the current Form or TextBox. */
+    void command(String label) throws InterruptedException {
+        waitFor("the command " + label, () -> softKey(label) != 0);
+        press(softKey(label), '\0');
+    }
+
+    private static int softKey(String label) {
+        for (Object b : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.impl.SoftButton) b).getCommand();
+            if (c != null && label.equals(c.getLabel()) && b instanceof org.microemu.device.j2se.J2SEButton) {
+                return ((org.microemu.device.j2se.J2SEButton) b).getKeyCode();
+            }
+        }
+        return 0;
     }
 
     interface Condition {
