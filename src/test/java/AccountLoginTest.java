@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, job 1: log in with an account (cover item 1): the account form, the server choice from borough. */
-public class AccountLoginTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class AccountLoginTest extends PhoneTest {
     @Test
     public void theTypedAccountLogsInOnTheChosenServer() throws Exception {
         phone = Phone.cover();

@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7, job 4: auto fight is one flag for the map and the battle; a long '*' toggles the battle's star mode. */
-public class AutoFightTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class AutoFightTest extends PhoneTest {
     @Test
     public void autoFightAndStarMode() throws Exception {
         phone = Phone.loggedIn();

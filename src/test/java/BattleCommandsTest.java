@@ -1,18 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7, job 2: attack and a target; the skill, item and pet menus; escape. */
-public class BattleCommandsTest {
-    private Phone phone;
+public class BattleCommandsTest extends PhoneTest {
     private BattleScreen battle;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
 
     @Test
     public void commandsSendTheirLines() throws Exception {

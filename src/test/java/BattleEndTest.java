@@ -4,18 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7, job 5: `<r>endfight` ends the battle after the round; `<r>walk ID` returns to the map. */
-public class BattleEndTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class BattleEndTest extends PhoneTest {
     @Test
     public void endfightThenWalkReturnsToTheMap() throws Exception {
         phone = Phone.loggedIn();

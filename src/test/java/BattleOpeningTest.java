@@ -3,18 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7, job 1: `<r>person` lines place both sides with their hit points; `<r>fight` shows the command menu. */
-public class BattleOpeningTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class BattleOpeningTest extends PhoneTest {
     @Test
     public void personsTakeTheirSidesAndFightShowsTheCommandMenu() throws Exception {
         phone = Phone.loggedIn();

@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7, job 3: a round's `<r>act` script plays; code 9 ends it, sends `eft` and brings the menu back. */
-public class BattleRoundTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class BattleRoundTest extends PhoneTest {
     @Test
     public void actionsPlayAndTheRoundEnds() throws Exception {
         phone = Phone.loggedIn();

@@ -4,19 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 9, job 1: a channel turned off in the channel settings stays off, in the record store and after a restart. */
-public class ChannelSettingTest {
+public class ChannelSettingTest extends PhoneTest {
     private static final String CHANNELS = "<channel>全部,a|世界,w|队伍,t";
-
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
 
     @Test
     public void aChannelTurnedOffIsSavedAndReadBackAfterARestart() throws Exception {

@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, job 3: the figure choice and the name prompt create a character; the character list chooses it. */
-public class CharacterChoiceTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class CharacterChoiceTest extends PhoneTest {
     @Test
     public void aNewCharacterIsCreatedThenChosen() throws Exception {
         phone = Phone.enteredAsNew();

@@ -1,15 +1,7 @@
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 9, job 1: chat lines in the hint bar and in their channel's log; the log opened, paged and switched. */
-public class ChatChannelsTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class ChatChannelsTest extends PhoneTest {
     @Test
     public void chatLinesShowInTheHintBarAndTheirChannelLog() throws Exception {
         phone = Phone.loggedIn();

@@ -7,18 +7,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 9, job 2: talking in the server's input box, and whisper / add friend / inspect from the channel log. */
-public class ChatTalkTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class ChatTalkTest extends PhoneTest {
     /** Types into the text box shown and presses its OK command. */
     private void type(String text) throws Exception {
         phone.waitFor("the text box", () -> Phone.current() instanceof TextBox);

@@ -2,19 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 3: the counter dialog spends its points with + and −, and sends the counts or cl. */
-public class CounterDialogTest {
+public class CounterDialogTest extends PhoneTest {
     private static final String POINTS = "<addp(x:addp)(p:2)>加点\u001d你还有点数\u001e|[5]力量|[8]体质\u001f|[7]敏捷$闪避更高|[6]智力";
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
     @Test
     public void countsStayWithinThePointsAndAreSent() throws Exception {
         phone = Phone.loggedIn();

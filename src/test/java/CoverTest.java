@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 4: launch, the cover menu and its own items. */
-public class CoverTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class CoverTest extends PhoneTest {
     @Test
     public void launchShowsTheCoverAndKeysAndTapsMoveTheFocus() throws Exception {
         phone = Phone.cover();

@@ -1,20 +1,12 @@
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /** Issue 10, job 4: <down>url asks the phone to open the URL (the emulator shows it), then the game exits. */
-public class DownloadTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class DownloadTest extends PhoneTest {
     @Test
     public void downOpensTheUrlAndExits() throws Exception {
         phone = Phone.loggedIn();

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, job 6: a dropped socket is reconnected up to the client's count, then <autoConn> logs in again. */
-public class DroppedSocketTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class DroppedSocketTest extends PhoneTest {
     @Test
     public void dropsAreReconnectedFiveTimesThenAutoConnLogsInAgain() throws Exception {
         phone = Phone.enteredAsNew();

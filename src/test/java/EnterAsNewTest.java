@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, job 2: enter as new; the server's account is stored. */
-public class EnterAsNewTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class EnterAsNewTest extends PhoneTest {
     @Test
     public void newPlayerLogsInAndKeepsTheAccountTheServerGives() throws Exception {
         phone = Phone.loggedIn();

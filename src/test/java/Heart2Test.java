@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 4, job 5: Heart2 opens the vendor page, with the stored account if there is one. */
-public class Heart2Test {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class Heart2Test extends PhoneTest {
     @Test
     public void opensTheVendorPageWithTheStoredAccountIfThereIsOne() throws Exception {
         Phone.clearKeptRecords();

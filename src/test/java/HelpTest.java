@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 4, job 3: cover item 2 shows the help text, which closes. */
-public class HelpTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class HelpTest extends PhoneTest {
     @Test
     public void helpShowsItsTextAndCloses() throws Exception {
         phone = Phone.cover();

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, job 5: the log-in in HTTP mode, chosen as 网络B in the cover's network menu. */
-public class HttpLoginTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class HttpLoginTest extends PhoneTest {
     @Test
     public void networkBLogsInOverHttp() throws Exception {
         phone = Phone.cover();

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, the HTTP wire edges: lengths masked with the <cid>'s sum both ways, and the length 0xFFFF that ends the session. */
-public class HttpSessionEdgesTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class HttpSessionEdgesTest extends PhoneTest {
     @Test
     public void maskedTrafficFlowsUntilTheStopLength() throws Exception {
         phone = Phone.enteredAsNew();

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 1: the info panel and its buttons, popups, the banner, the caption and the map tips. */
-public class InfoPanelTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class InfoPanelTest extends PhoneTest {
     @Test
     public void serverTextsShowAndTheButtonsSendTheirCommands() throws Exception {
         phone = Phone.loggedIn();

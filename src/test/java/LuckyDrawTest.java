@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 7: the lucky draw rolls, stops on the next-to-last item, and a key sends "lucky over". */
-public class LuckyDrawTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class LuckyDrawTest extends PhoneTest {
     @Test
     public void drawStopsOnTheNextToLastItemAndAKeyEndsIt() throws Exception {
         phone = Phone.loggedIn();

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 9: the map page: arrows move the mark, '*' opens the place list, whose choice ("map go N") is sent. */
-public class MapPageTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class MapPageTest extends PhoneTest {
     @Test
     public void placeChosenFromTheListIsSentWithThePrefix() throws Exception {
         phone = Phone.loggedIn();

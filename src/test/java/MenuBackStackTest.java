@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 2: the back stack of list panels, (g:c) levels and the server's <pop>. */
-public class MenuBackStackTest {
+public class MenuBackStackTest extends PhoneTest {
     private static final String MAIN = "<menu(g:a)(x:m )>主菜单|[1]商店|[2]任务";
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
     @Test
     public void backReshowsTheStackedMenuAndAsksOnEvenLevels() throws Exception {
         phone = Phone.loggedIn();

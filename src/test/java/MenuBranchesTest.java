@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 2: choices that do more than send: sub-menus (from a label's sub-menu spec or the (c:) names) and a (b) server list. */
-public class MenuBranchesTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class MenuBranchesTest extends PhoneTest {
     @Test
     public void subMenuChoiceSendsItemAndSubCommand() throws Exception {
         phone = Phone.loggedIn();

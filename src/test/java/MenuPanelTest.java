@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 2: a list panel chosen by keys, digits and taps; the prefix; paging, and past the ends to the server. */
-public class MenuPanelTest {
+public class MenuPanelTest extends PhoneTest {
     private static final String SHOP = "<menu(x:buy )>商店\u001d欢迎光临|[apple]苹果|[pear]梨|[peach]桃";
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
     @Test
     public void choiceSendsThePrefixedCommand() throws Exception {
         phone = Phone.loggedIn();

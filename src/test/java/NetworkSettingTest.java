@@ -3,20 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 4, job 2: cover item 3, the connection modes; the choice is saved and still chosen after a restart. */
-public class NetworkSettingTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class NetworkSettingTest extends PhoneTest {
     @Test
     public void theChosenModeIsSavedAndStillChosenAfterARestart() throws Exception {
         Phone.clearKeptRecords();

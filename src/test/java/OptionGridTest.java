@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 4: the option grid moves between cells and sends the cell's action, or ? on back. */
-public class OptionGridTest {
+public class OptionGridTest extends PhoneTest {
     private static final String GRID = "<table(cells:2*3)(x:pick )>选一个|[a]甲|[b]乙|[c]丙/|[d]丁||[f]己";
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
     @Test
     public void chosenCellSendsItsAction() throws Exception {
         phone = Phone.loggedIn();

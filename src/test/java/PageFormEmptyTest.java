@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 5: a page form without (x:) whose field is left empty still sends the field's separator, and cancel alone. */
-public class PageFormEmptyTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class PageFormEmptyTest extends PhoneTest {
     @Test
     public void emptyFieldAndNoHeader() throws Exception {
         phone = Phone.loggedIn();

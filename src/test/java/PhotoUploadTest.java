@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.SoftButton;
@@ -15,14 +14,7 @@ import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Issue 10, job 1: <photo> takes a camera snapshot, asks a name (4+ chars) and a network, and uploads it by network B. */
-public class PhotoUploadTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class PhotoUploadTest extends PhoneTest {
     @Test
     public void photoIsNamedAndUploadedDirectly() throws Exception {
         phone = Phone.loggedIn();

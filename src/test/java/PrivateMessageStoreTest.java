@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 9, job 3: private messages kept in the record store across a restart, deleted one by one or all. */
-public class PrivateMessageStoreTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class PrivateMessageStoreTest extends PhoneTest {
     private static boolean shows(Object panel, String line) {
         if (!(panel instanceof MenuView)) {
             return false;

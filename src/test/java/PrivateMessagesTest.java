@@ -8,18 +8,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 9, job 3: private messages kept unread, opened from the conversations, read and answered. */
-public class PrivateMessagesTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class PrivateMessagesTest extends PhoneTest {
     private static boolean shows(Object panel, String line) {
         if (!(panel instanceof MenuView)) {
             return false;

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Issue 4, job 4: the quit note's left soft key opens the download page, then the game ends. */
-public class QuitDownloadTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class QuitDownloadTest extends PhoneTest {
     @Test
     public void theLeftSoftKeyOpensTheDownloadPage() throws Exception {
         phone = Phone.cover();

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Issue 4, job 4: the quit note; its right soft key exits. */
-public class QuitTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class QuitTest extends PhoneTest {
     @Test
     public void quitShowsTheNoteAndTheRightSoftKeyExits() throws Exception {
         phone = Phone.cover();

@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 8: a count left empty sells none of that item; the dialog goes on. */
-public class SellEmptyCountTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class SellEmptyCountTest extends PhoneTest {
     @Test
     public void emptyCountSellsNoneOfTheItem() throws Exception {
         phone = Phone.loggedIn();

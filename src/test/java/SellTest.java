@@ -4,18 +4,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 8: the sell dialog: a count typed for one item, all of another, then sellsure sends the choice. */
-public class SellTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class SellTest extends PhoneTest {
     @Test
     public void chosenItemsAndCountsAreSentOnSellsure() throws Exception {
         phone = Phone.loggedIn();

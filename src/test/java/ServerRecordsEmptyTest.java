@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 10: empty values: <setv> keeps the version, <wg> stops the countdown; an unknown record is asked for. */
-public class ServerRecordsEmptyTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class ServerRecordsEmptyTest extends PhoneTest {
     @Test
     public void emptyLinesKeepOrStopAndAMissingRecordIsAskedFor() throws Exception {
         phone = Phone.loggedIn();

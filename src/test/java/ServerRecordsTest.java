@@ -3,18 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 10: records from the server (kept and session), shown on request; setv, setStarKey, wg, echo. */
-public class ServerRecordsTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class ServerRecordsTest extends PhoneTest {
     @Test
     public void recordsAreKeptOrHeldForTheSessionAndTheOtherLinesTakeEffect() throws Exception {
         phone = Phone.loggedIn();

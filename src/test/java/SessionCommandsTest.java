@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, job 4: the map scene after <log_suc>; <cid>, <netstop>, <login> to another gateway, <cover>. */
-public class SessionCommandsTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class SessionCommandsTest extends PhoneTest {
     @Test
     public void theServerStopsResumesMovesAndEndsTheSession() throws Exception {
         phone = Phone.enteredAsNew();

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 10, job 2: an SMS exchange is billing; the served JSR-120 sends nothing, so the client reports it unpaid. */
-public class SmsExchangeTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class SmsExchangeTest extends PhoneTest {
     @Test
     public void smsExchangeReportsNoTextSent() throws Exception {
         phone = Phone.loggedIn();

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5, the socket wire edge: each client frame's length is rotated by a shift that steps per frame, anew per connection. */
-public class SocketFrameHeaderTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class SocketFrameHeaderTest extends PhoneTest {
     @Test
     public void framesOfManyLengthsStayReadableAcrossTheRotationAndAReconnect() throws Exception {
         phone = Phone.enteredAsNew();   // frame 1, shift 6

@@ -3,18 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 6: an empty answer in a TextBox input (no prefix) is sent as "?". */
-public class TextInputEmptyTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class TextInputEmptyTest extends PhoneTest {
     @Test
     public void emptyBoxAnswerSendsQuestionMark() throws Exception {
         phone = Phone.loggedIn();

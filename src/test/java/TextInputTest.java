@@ -4,18 +4,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 8, job 6: a server input form with the emoticon picker; the answer goes back with its prefix. */
-public class TextInputTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class TextInputTest extends PhoneTest {
     @Test
     public void formAnswerCarriesThePickedEmoticonAndThePrefix() throws Exception {
         phone = Phone.loggedIn();

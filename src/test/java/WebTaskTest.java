@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 10, job 3: the web tasks (recharge page, client probe) reach the stand-in and its reply lines become events. */
-public class WebTaskTest {
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class WebTaskTest extends PhoneTest {
     @Test
     public void rechargePageAndProbeRepliesBecomeEvents() throws Exception {
         phone = Phone.loggedIn();
