@@ -132,6 +132,57 @@ public final class Phone {
         server.stop();
     }
 
+    /**
+     * Logs in and serves the plainest map (16x16 free tiles, key town01sj, src/test/resources/map) by the 127 push,
+     * the scene (type 1, town01mp), the player (type 4: "me", look 10 = sprite 1, facing 0, id 1, tile 3,3) and
+     * <r>walk 1; waits until the map is drawn around the player and takes the client's #maps line.
+     */
+    static Phone onMap() throws Exception {
+        Phone phone = loggedIn();
+        phone.serve("!map town01sj src/test/resources/map/town01sj\n" + event(1, "town01mp") + "\n"
+                + event(4, "me", 10, 0, 1, 3, 3) + "\n<r>walk 1");
+        phone.sent("#maps 60 town01sj");
+        phone.waitFor("the map drawn around the player", () -> mapField("player") != null && mapField("mapImage") != null);
+        return phone;
+    }
+
+    /** The !event directive of a map event packet (protocol.md §3.6): a String field is a str, a number a val. */
+    static String event(int type, Object... fields) {
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (Object f : fields) {
+            if (f instanceof String) {
+                byte[] b = ((String) f).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                body.write(0x80 + b.length + 1);
+                body.write(b, 0, b.length);
+                body.write(0);
+            } else {
+                int v = (Integer) f;
+                if (v >= 0 && v < 127) {
+                    body.write(v);
+                } else {
+                    body.write(127);
+                    body.write(v);
+                    body.write(v >> 8);
+                }
+            }
+        }
+        int n = body.size() + 1;
+        StringBuilder s = new StringBuilder(String.format("!event %02X %02X %02X", n >> 8, n & 0xFF, type));
+        for (byte b : body.toByteArray()) {
+            s.append(String.format(" %02X", b));
+        }
+        return s.toString();
+    }
+
+    /** A private field of the current MapScreen, or null. */
+    static Object mapField(String name) {
+        try {
+            return field(MainCanvas.currentScene, name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     interface Condition {
         boolean holds();
     }

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 6, job 2: the server adds, renames, reclothes, places and removes people; a missing sprite is fetched. */
+public class MapPeopleTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void peopleComeChangeMoveAndGo() throws Exception {
+        phone = Phone.onMap();
+        phone.serve(Phone.event(4, "Bob", 990, 0, 2, 5, 3));
+        phone.sent("#ch 60 99");
+        phone.serve("!sprite 99 src/main/resources/2");
+        phone.sent("#chs 99");
+        phone.serve(Phone.event(13, 2, "Robert\u001fHello") + "\n" + Phone.event(19, 2, 20) + "\n"
+                + Phone.event(7, 2, 12, 12, 0, 0, 2) + "\n<r>walk 2\n" + Phone.event(6, 1));
+        phone.waitFor("the first person gone", () -> person(1) == null);
+        GameChannel bob = person(2);
+        assertEquals("Robert", bob.names[0]);
+        assertEquals("2", bob.playerName);
+        assertEquals(12, bob.startTile);
+        assertEquals(12, bob.finishTile);
+        assertEquals(80, Phone.mapField("cameraX"));
+        assertEquals(48, Phone.mapField("cameraY"));
+    }
+
+    private static GameChannel person(int id) {
+        for (Object p : (Vector) Phone.mapField("persons")) {
+            if (((GameChannel) p).npcNumber == id) {
+                return (GameChannel) p;
+            }
+        }
+        return null;
+    }
+}

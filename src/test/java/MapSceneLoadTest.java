@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 6, job 1: a scene whose map the client lacks is asked for, loaded, listed in #maps and kept. */
+public class MapSceneLoadTest {
+    private static final String SCENE = Phone.event(1, "town01mp");
+    private static final String PLAYER = Phone.event(4, "me", 10, 0, 1, 3, 3) + "\n<r>walk 1";
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void missingMapIsAskedForThenTakenFromTheCache() throws Exception {
+        phone = Phone.loggedIn();
+        phone.serve(SCENE);
+        phone.sent("#map 60 town01sj");
+        phone.serve("!map town01sj src/test/resources/map/town01sj");
+        phone.sent("#maps 60 town01sj");
+        phone.serve(PLAYER);
+        phone.waitFor("the map drawn around the player", () -> Phone.mapField("mapImage") != null);
+        assertEquals((byte) 16, ((MapScreen) MainCanvas.currentScene).mapWidth);
+
+        phone.serve(SCENE + "\n" + PLAYER + "\n<echo>reloaded");
+        phone.sent("reloaded");
+        assertNull(phone.server.awaitClientLine("#map 60", 0));
+        phone.waitFor("the player back on the map", () -> Phone.mapField("player") != null);
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 6, job 5: a story script adds and moves a person, shows text, moves the camera and ends with storyend. */
+public class MapStoryTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void storyRunsToItsEnd() throws Exception {
+        phone = Phone.onMap();
+        phone.serve("<a>c Ann 40 0 2 1 1\n<a>m 2 888\n<a>s 200 <pmg>Once upon a time\n<a>f 4 12 3\n<a>w 30\n<a>n over");
+        phone.waitFor("the story's text", () -> phone.topPanel() instanceof MenuView);
+        phone.key('5');
+        phone.waitFor("the camera on tile 12,3", () -> Integer.valueOf(80).equals(Phone.mapField("cameraX")));
+        phone.sent("storyend over");
+        phone.waitFor("the camera back on the player", () -> Integer.valueOf(0).equals(Phone.mapField("cameraX")));
+        GameChannel ann = null;
+        for (Object p : (Vector) Phone.mapField("persons")) {
+            if (((GameChannel) p).npcNumber == 2) {
+                ann = (GameChannel) p;
+            }
+        }
+        assertEquals(8, ann.lastX);
+    }
+}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 6, job 3: the player walks by arrow keys and taps, the moves go to the server; packet 5 moves others. */
+public class MapWalkTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void playerWalksByKeysAndTapsAndOthersByPacket5() throws Exception {
+        phone = Phone.onMap();
+        GameChannel me = person(1);
+        phone.key(Phone.DOWN);
+        phone.sent("#2");
+        phone.waitFor("a step down", () -> me.lastY == 8);
+        phone.tap(120, 72);
+        phone.sent("#16");
+        phone.tap(120, 72);
+        phone.sent("#4");
+        phone.waitFor("a step right", () -> me.lastX == 8);
+
+        phone.serve(Phone.event(4, "Ann", 40, 0, 2, 1, 6) + "\n" + Phone.event(5, 0, 2, 8, 2, 8));
+        phone.waitFor("Ann two tiles on", () -> person(2) != null && person(2).lastX == 6);
+        assertEquals(12, person(2).lastY);
+    }
+
+    private static GameChannel person(int id) {
+        for (Object p : (Vector) Phone.mapField("persons")) {
+            if (((GameChannel) p).npcNumber == id) {
+                return (GameChannel) p;
+            }
+        }
+        return null;
+    }
+}
