@@ -29,6 +29,6 @@ public class MapSceneLoadTest {
         phone.serve(SCENE + "\n" + PLAYER + "\n<echo>reloaded");
         phone.sent("reloaded");
         assertNull(phone.server.awaitClientLine("#map 60", 0));
-        phone.waitFor("the player back on the map", () -> Phone.mapField("player") != null);
+        assertEquals(1, ((java.util.Vector) Phone.mapField("persons")).size());
     }
 }

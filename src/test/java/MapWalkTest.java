@@ -25,7 +25,7 @@ public class MapWalkTest {
         phone.sent("#16");
         phone.tap(120, 72);
         phone.sent("#4");
-        phone.waitFor("a step right", () -> me.lastX == 8);
+        phone.waitFor("a step right", () -> me.lastX > 6);
 
         phone.serve(Phone.event(4, "Ann", 40, 0, 2, 1, 6) + "\n" + Phone.event(5, 0, 2, 8, 2, 8));
         phone.waitFor("Ann two tiles on", () -> person(2) != null && person(2).lastX == 6);

@@ -20,6 +20,7 @@ public class RandomEncounterTest {
         phone.key(Phone.DOWN);
         phone.sent("#2");
         phone.sent("kill");
+        phone.waitFor("a step down", () -> ((GameChannel) Phone.mapField("player")).lastY == 8);
         phone.serve("<r>killcycle 600\n<echo>set");
         phone.sent("set");
         phone.key(Phone.DOWN);
