@@ -659,6 +659,11 @@ public final class MapScreen implements ChatHandler
         bufferGraphics.drawImage(mapImage, 0, 0, 20);
         bufferGraphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
         bufferGraphics.drawImage(mapImage, lastCameraX - cameraX, lastCameraY - cameraY, 20);
+        if(cameraX != lastCameraX && cameraY != lastCameraY)    //斜向移动时整屏重画(只补画一角会留下错位条带)
+        {
+          lastCameraX = cameraX;
+          lastCameraY = cameraY;
+        }
         if(cameraX != lastCameraX)
         {
           if(lastCameraX - cameraX > 0)
