@@ -281,7 +281,6 @@ public final class Phone {
         }
         return 0;
     }
-    }
 
     /**
      * Logs in and serves the plainest map (16x16 free tiles, key town01sj, src/test/resources/map) by the 127 push,
