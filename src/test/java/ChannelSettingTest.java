@@ -14,11 +14,11 @@ public class ChannelSettingTest extends PhoneTest {
     public void aChannelTurnedOffIsSavedAndReadBackAfterARestart() throws Exception {
         phone = Phone.loggedIn();
         phone.serve(CHANNELS, "<cachX>channelSet");
-        phone.waitFor("the channel settings", () -> shows(phone.topPanel(), "2.世界(开)"));
+        phone.waitFor("the channel settings", () -> Phone.shows(phone.topPanel(), "2.世界(开)"));
         phone.key('2');
         phone.waitFor("on / off", () -> ((MenuView) phone.topPanel()).subMenu != null);
         phone.keys(Phone.DOWN, Phone.FIRE);
-        phone.waitFor("the settings again", () -> shows(phone.topPanel(), "2.世界(关)"));
+        phone.waitFor("the settings again", () -> Phone.shows(phone.topPanel(), "2.世界(关)"));
         assertEquals("0", MainCanvas.getRecord("channelopen1"));
         assertEquals("1", MainCanvas.getRecord("channelopen2"));
         phone.key(Phone.RIGHT_SOFT);
@@ -26,9 +26,9 @@ public class ChannelSettingTest extends PhoneTest {
 
         phone.serve("<msg(chnl:w)>quiet world", "<msg(chnl:t)>team talk");
         MenuView hintBar = (MenuView) Phone.field(MainCanvas.sceneController, "hintPanel");
-        phone.waitFor("the hint bar", () -> shows(hintBar, "team talk"));
-        assertFalse(shows(hintBar, "quiet world"));
-        assertTrue(shows((MenuView) Phone.field(MainCanvas.sceneController, "channelPanel"), "quiet world"));
+        phone.waitFor("the hint bar", () -> Phone.shows(hintBar, "team talk"));
+        assertFalse(Phone.shows(hintBar, "quiet world"));
+        assertTrue(Phone.shows((MenuView) Phone.field(MainCanvas.sceneController, "channelPanel"), "quiet world"));
 
         // A restart, as far as the records go: the program's copy is dropped and read back from its record store.
         java.lang.reflect.Field records = MainCanvas.class.getDeclaredField("prefRecords");
@@ -40,17 +40,5 @@ public class ChannelSettingTest extends PhoneTest {
         phone.waitFor("the channels read back", () -> MainCanvas.channelOpen != null && !MainCanvas.channelOpen[1]);
         assertTrue(MainCanvas.channelOpen[0] && MainCanvas.channelOpen[2]);
         assertTrue(MainCanvas.getSecondaryRecord("channelSet").contains("世界(关)"));
-    }
-
-    private static boolean shows(Object panel, String line) {
-        if (!(panel instanceof MenuView)) {
-            return false;
-        }
-        for (Object item : ((MenuView) panel).items) {
-            if (line.equals(((MenuItem) item).subNamesSource.replace("\u0018z", ""))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

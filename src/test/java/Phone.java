@@ -333,6 +333,19 @@ public final class Phone {
         }
     }
 
+    /** Whether a panel holds the line, as its source reads without sub-menu marks and line breaks. */
+    static boolean shows(Object panel, String line) {
+        if (!(panel instanceof MenuView)) {
+            return false;
+        }
+        for (Object item : ((MenuView) panel).items) {
+            if (line.equals(((MenuItem) item).subNamesSource.replace("\u0018z", "").replace("\u001a", ""))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     interface Condition {
         boolean holds();
     }

@@ -6,18 +6,6 @@ import org.junit.Test;
 
 /** Issue 9, job 3: private messages kept in the record store across a restart, deleted one by one or all. */
 public class PrivateMessageStoreTest extends PhoneTest {
-    private static boolean shows(Object panel, String line) {
-        if (!(panel instanceof MenuView)) {
-            return false;
-        }
-        for (Object item : ((MenuView) panel).items) {
-            if (line.equals(((MenuItem) item).subNamesSource.replace("\u0018z", ""))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** A restart, as far as the messages go: as the ChatScreen constructor does, a new ChatManager reads its record store. */
     private static ChatManager restart() {
         ChatManager im = new ChatManager();
@@ -30,18 +18,18 @@ public class PrivateMessageStoreTest extends PhoneTest {
         phone = Phone.loggedIn();
         phone.serve("<imold(im:100\\u001d77\\u001dLily\\u001dnote1)>hello from Lily",
                 "<imold(im:200\\u001d78\\u001dTom\\u001dnote2)>hi from Tom", "<imshow>");
-        phone.waitFor("the conversations", () -> shows(phone.topPanel(), "4.{nb} Tom[note2](1)"));
+        phone.waitFor("the conversations", () -> Phone.shows(phone.topPanel(), "4.{nb} Tom[note2](1)"));
         phone.key('4');
         phone.waitFor("what to do", () -> ((MenuView) phone.topPanel()).subMenu != null);
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitFor("Tom's deleted", () -> shows(phone.topPanel(), "3.{nb} Lily[note1](1)") && ((MenuView) phone.topPanel()).items.size() == 3);
+        phone.waitFor("Tom's deleted", () -> Phone.shows(phone.topPanel(), "3.{nb} Lily[note1](1)") && ((MenuView) phone.topPanel()).items.size() == 3);
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFor("the conversations closed", () -> phone.topPanel() == null);
 
         ChatManager im = restart();
         assertEquals(1, im.unreadTotal);
         phone.serve("<imshow>");
-        phone.waitFor("Lily's message after the restart", () -> shows(phone.topPanel(), "3.{nb} Lily[note1](1)") && phone.topPanel() != null
+        phone.waitFor("Lily's message after the restart", () -> Phone.shows(phone.topPanel(), "3.{nb} Lily[note1](1)") && phone.topPanel() != null
                 && ((MenuView) phone.topPanel()).items.size() == 3);
         phone.key('2');
         phone.waitFor("are you sure", () -> phone.topPanel() instanceof MenuView && ((MenuView) phone.topPanel()).mode == 2);

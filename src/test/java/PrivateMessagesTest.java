@@ -12,18 +12,6 @@ import org.junit.Test;
 
 /** Issue 9, job 3: private messages kept unread, opened from the conversations, read and answered. */
 public class PrivateMessagesTest extends PhoneTest {
-    private static boolean shows(Object panel, String line) {
-        if (!(panel instanceof MenuView)) {
-            return false;
-        }
-        for (Object item : ((MenuView) panel).items) {
-            if (line.equals(((MenuItem) item).subNamesSource.replace("\u0018z", "").replace("\u001a", ""))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void anUnreadMessageIsReadAndAnswered() throws Exception {
         phone = Phone.loggedIn();
@@ -35,11 +23,11 @@ public class PrivateMessagesTest extends PhoneTest {
         assertEquals(1, im.unreadTotal);
 
         phone.serve("<imshow>");
-        phone.waitFor("the conversations", () -> shows(phone.topPanel(), "3.{nb} Lily[note1](2)"));
+        phone.waitFor("the conversations", () -> Phone.shows(phone.topPanel(), "3.{nb} Lily[note1](2)"));
         phone.key('3');
         phone.waitFor("what to do", () -> ((MenuView) phone.topPanel()).subMenu != null);
         phone.key(Phone.FIRE);
-        phone.waitFor("Lily's messages", () -> shows(phone.topPanel(), "hello from Lily") && shows(phone.topPanel(), "are you there"));
+        phone.waitFor("Lily's messages", () -> Phone.shows(phone.topPanel(), "hello from Lily") && Phone.shows(phone.topPanel(), "are you there"));
         assertEquals(0, im.unreadTotal);
 
         phone.key(Phone.LEFT_SOFT);
@@ -50,6 +38,6 @@ public class PrivateMessagesTest extends PhoneTest {
         commands.setAccessible(true);
         Phone.display().commandAction((Command) ((Vector) commands.invoke(form)).elementAt(0), form);
         assertEquals("\u0016xxim 77 say fine thanks", phone.sent("\u0016xxim"));
-        phone.waitFor("the reply in the conversation", () -> shows(phone.topPanel(), "你回复道：fine thanks"));
+        phone.waitFor("the reply in the conversation", () -> Phone.shows(phone.topPanel(), "你回复道：fine thanks"));
     }
 }
