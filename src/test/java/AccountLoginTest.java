@@ -16,7 +16,7 @@ public class AccountLoginTest extends PhoneTest {
         phone.confirmConnection();
         phone.waitFor("the account form", () -> Phone.current() instanceof Form);
         phone.type("hero");
-        phone.press(Phone.DOWN, '\0');
+        phone.pressButton(Phone.DOWN, '\0');
         phone.type("secret");
         phone.command("\u786e\u5b9a");
         phone.waitFor("the server list", () -> phone.topPanel() instanceof MenuView);

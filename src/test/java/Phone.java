@@ -251,7 +251,7 @@ public final class Phone {
     }
 
     /** Presses a device button the way the phone's keypad does (also on a Form or TextBox), with a typed char or '\0'. */
-    void press(int keyCode, char typed) throws InterruptedException {
+    void pressButton(int keyCode, char typed) throws InterruptedException {
         org.microemu.device.j2se.J2SEInputMethod im = (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
         im.buttonPressed(button(keyCode), typed);
         Thread.sleep(30);
@@ -262,14 +262,14 @@ public final class Phone {
     /** Types text into the focused text field of a form (or a text box), one typed key per char. */
     void type(String text) throws InterruptedException {
         for (char c : text.toCharArray()) {
-            press(48, c);
+            pressButton(48, c);
         }
     }
 
     /** Presses the soft key that shows the command with this label on the current Form or TextBox. */
     void command(String label) throws InterruptedException {
         waitFor("the command " + label, () -> softKey(label) != 0);
-        press(softKey(label), '\0');
+        pressButton(softKey(label), '\0');
     }
 
     private static int softKey(String label) {
