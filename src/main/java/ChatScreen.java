@@ -590,6 +590,7 @@ public final class ChatScreen implements ChatHandler
         else if( s.startsWith("<cover") )
         {
             MainCanvas.updateThread = null;
+            MainCanvas.loadingTicks = -1;
             title = null;
             System.gc();
             MainCanvas.currentScene = new ConnectionMenu();
@@ -737,6 +738,7 @@ public final class ChatScreen implements ChatHandler
             if( s.charAt("<rule".length()) == '0' )
             {
                 MainCanvas.updateThread = null;
+                MainCanvas.loadingTicks = -1;
                 title = null;
                 System.gc();
                 MainCanvas.currentScene = new ConnectionMenu();

@@ -488,7 +488,7 @@ public final class MapScreen implements ChatHandler
         {
           if(player == null)
             player = findPerson(playerId);
-          if(player.moving && state == 0 && player.lastX == player.destX && player.lastY == player.destY)
+          if(player != null && player.moving && state == 0 && player.lastX == player.destX && player.lastY == player.destY)
           {
             player.moveTo(ka, this, true, MainCanvas.keyHeld, false);
             lastMoveTick = MainCanvas.frameCounter;
@@ -529,7 +529,7 @@ public final class MapScreen implements ChatHandler
 
   public final int[] transformValues(int xy[])
   {
-    if(xy != null)
+    if(xy != null && player != null)
     {
       int transX = (player.lastX << 3) + offsetX - cameraX;
       int transY = (player.lastY << 3) + offsetY - cameraY;

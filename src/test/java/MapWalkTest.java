@@ -1,14 +1,19 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: the player walks by arrow keys and taps, the moves go to the server; packet 5 moves others. */
+/** Issue 6, job 3: the player walks by arrow keys and taps, the moves go to the server; packet 5 moves others. Issue 13: keys and taps before the player is placed do nothing. */
 public class MapWalkTest extends PhoneTest {
     @Test
     public void playerWalksByKeysAndTapsAndOthersByPacket5() throws Exception {
-        phone = Phone.onMap();
+        phone = Phone.loggedIn();
+        phone.key(Phone.DOWN);
+        phone.tap(120, 72);
+        assertTrue("still running with no player yet", Phone.current() instanceof MainCanvas && !MainCanvas.stopped);
+        phone.placeOnMap();
         GameChannel me = person(1);
         phone.key(Phone.DOWN);
         phone.sent("#2");

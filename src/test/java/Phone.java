@@ -289,11 +289,16 @@ public final class Phone {
      */
     static Phone onMap() throws Exception {
         Phone phone = loggedIn();
-        phone.serve("!map town01sj src/test/resources/map/town01sj\n" + event(1, "town01mp") + "\n"
-                + event(4, "me", 10, 0, 1, 3, 3) + "\n<r>walk 1");
-        phone.sent("#maps 60 town01sj");
-        phone.waitFor("the map drawn around the player", () -> mapField("player") != null && mapField("mapImage") != null);
+        phone.placeOnMap();
         return phone;
+    }
+
+    /** The rest of onMap, on the map scene that <log_suc> opened. */
+    void placeOnMap() throws InterruptedException {
+        serve("!map town01sj src/test/resources/map/town01sj\n" + event(1, "town01mp") + "\n"
+                + event(4, "me", 10, 0, 1, 3, 3) + "\n<r>walk 1");
+        sent("#maps 60 town01sj");
+        waitFor("the map drawn around the player", () -> mapField("player") != null && mapField("mapImage") != null);
     }
 
     /** The !event directive of a map event packet (protocol.md §3.6): a String field is a str, a number a val. */

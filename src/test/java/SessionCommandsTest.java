@@ -27,5 +27,7 @@ public class SessionCommandsTest extends PhoneTest {
         phone.serve("<cover>");
         phone.waitFor("the cover", () -> MainCanvas.currentScene instanceof ConnectionMenu);
         assertNull(MainCanvas.updateThread);
+        phone.key(Phone.DOWN);
+        assertEquals("the cover takes keys: no loading bar left from <login>", 1, Phone.field(ConnectionMenu.class, "subState"));
     }
 }
