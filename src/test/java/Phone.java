@@ -298,7 +298,8 @@ public final class Phone {
         serve("!map town01sj src/test/resources/map/town01sj\n" + event(1, "town01mp") + "\n"
                 + event(4, "me", 10, 0, 1, 3, 3) + "\n<r>walk 1");
         sent("#maps 60 town01sj");
-        waitFor("the map drawn around the player", () -> mapField("player") != null && mapField("mapImage") != null);
+        waitFor("the map drawn around the player, the lines held back while it loaded taken",
+                () -> mapField("player") != null && mapField("mapImage") != null && MainCanvas.pendingEvents.isEmpty());
     }
 
     /** The !event directive of a map event packet (protocol.md §3.6): a String field is a str, a number a val. */
