@@ -280,6 +280,9 @@ public final class ChatManager implements ChatHandler {
             session.rows.addElement(temp);
             entries.addElement(session);
             if(entries.size()>=maxEntries){
+                SaveData oldest=(SaveData)entries.elementAt(0);
+                unreadTotal-=oldest.level;
+                deleteRecord2(oldest);
                 entries.removeElementAt(0);
             }
             if("1".equals(args[6])){

@@ -17,7 +17,7 @@ public class Heart2 extends MIDlet {
     String url = "http://dl.vendor.example/ad/fwdkd.jsp";
 
     if (rec_usr != null && rec_pwd != null && rec_usr.charAt(0) != 31) {
-      url = url + "?u=" + rec_usr + "&p=" + rec_pwd;
+      url = url + "?u=" + encode(rec_usr) + "&p=" + encode(rec_pwd);
     }
 
     try {
@@ -29,5 +29,25 @@ public class Heart2 extends MIDlet {
       notice.setString("\u8bbf\u95ee\u5931\u8d25");
       Display.getDisplay(this).setCurrent(notice);
     }
+  }
+
+  // percent-encodes a query value (UTF-8), so that '&', '=', '%' or a space stays inside its parameter
+  private static String encode(String value) {
+    StringBuffer sb = new StringBuffer();
+    byte[] bytes;
+    try {
+      bytes = value.getBytes("UTF-8");
+    } catch (java.io.UnsupportedEncodingException e) {
+      bytes = value.getBytes();
+    }
+    for (int i = 0; i < bytes.length; i++) {
+      int c = bytes[i] & 255;
+      if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
+        sb.append((char) c);
+      } else {
+        sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+      }
+    }
+    return sb.toString();
   }
 }

@@ -157,7 +157,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
     }
 
     // route through the WAP gateway; the real host goes in X-Online-Host
-    String target = "http://10.0.0.172:80/" + photoUrl.substring(photoUrl.indexOf("/", 8));
+    String target = "http://10.0.0.172:80/" + (slash > 0 ? photoUrl.substring(slash + 1) : "");
 
     HttpConnection conn = null;
     OutputStream os = null;

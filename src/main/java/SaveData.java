@@ -22,7 +22,7 @@ public final class SaveData {
 
     boolean loaded;
     String note = "";
-    long minTime;
+    long minTime = Long.MAX_VALUE;
     long maxTime;
     /**
      * 解析时传入的索引

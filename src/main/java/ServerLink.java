@@ -100,7 +100,7 @@ public final class ServerLink extends Thread {
 							
 							configureConnection(conn);  // 配置连接属性
 							
-							if (status == 0) {
+							if (status == 0 || strBuffer == null) {
 								strBuffer = buildPacket();  // 构建标准数据包
 							}
 							
@@ -119,6 +119,7 @@ public final class ServerLink extends Thread {
 							
 							if (responseCode >= 300) {  // 响应码异常时继续循环
 								status = 1;
+								conn.close();
 								continue;
 							}
 							
@@ -131,6 +132,9 @@ public final class ServerLink extends Thread {
 								// 特殊情况：响应以 "<?" 开头（不是游戏数据），下次重发当前数据包
 								lastTick = -100;
 								status = 1;
+								inputStream.close();
+								inputStream = null;
+								conn.close();
 								continue;
 								
 							} else if (packetLength == '\uffff') {  // 0xFFFF: 停止连接
@@ -350,7 +354,11 @@ public final class ServerLink extends Thread {
 				outputStream.flush();
 				
 				int available;
+				int waited = 0;
 				while ((available = inputStream.available()) <= 0) {
+					if (++waited > 300) {  // 约10秒无应答，换下一个主机
+						throw new IOException("proxy timeout");
+					}
 					Thread.yield();
 					Thread.sleep(35L);
 				}
@@ -381,6 +389,21 @@ public final class ServerLink extends Thread {
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (socket != null) {
+					socket.close();
+					socket = null;
+				}
+				if (outputStream != null) {
+					outputStream.close();
+					outputStream = null;
+				}
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+			} catch (Exception e) {
+			}
 			return false;
 		}
 	}
@@ -571,7 +594,8 @@ public final class ServerLink extends Thread {
 				pos = readChannelPush(data, pos + 3);
 				
 			} else if (data[pos + 2] == 124) {
-				// do nothing
+				// do nothing: skip the item's three bytes
+				pos += 3;
 				
 			} else {
 				int length = (data[pos] << 8) + (data[pos + 1] & 255) + 2;
