@@ -183,7 +183,6 @@ final public class BattleScreen implements ChatHandler {
 			if (targetMode >= 0&&!MainCanvas.autoFight) {
 				EmojiSprite sprite = null;
 				for (var index = 0; index < creatures.size(); index++) {
-					var kind = 10000;
 					var creature = (GameChannel) creatures.elementAt(index);
 					if (creature.playerName != null)
                      sprite = GameChannel.getImage(creature.playerName);
@@ -191,16 +190,7 @@ final public class BattleScreen implements ChatHandler {
                     if (MainCanvas.isInRect(points, creature.startTile + 8 - sprite.width / 2, creature.finishTile
 								- sprite.height, sprite.width, sprite.height)) {
 						System.out.println("point a person");
-						if (creature.burstCount == 0&&!creature.wasHit) {
-							kind = 0;
-						} else if (creature.burstCount == 1&&!creature.wasHit) {
-							kind = 1;
-						} else if (creature.npcNumber == ownId) {
-							kind = 5;
-						} else if (creature.burstCount == 0&&creature.wasHit) {
-							kind = 6;
-						}
-						if (kind == targetMode) {
+						if (matchesTarget(targetMode, creature)) {
 							if (targetIndex != index) {
 								((GameChannel) creatures.elementAt(targetIndex)).isPlayer = false;
 								targetIndex = (byte) index;
@@ -666,7 +656,6 @@ final public class BattleScreen implements ChatHandler {
 							member.lastY = member.finishTile;
 							member.facing = (byte) member.lastRelayTick;
 							result = 1;
-							break;
                         } else {
 							member.lastX += member.pauseTicks;
 							member.lastY += member.queuedSteps;

@@ -639,11 +639,15 @@ public final class ChatScreen implements ChatHandler
                     photoupload.form.setCommandListener(photoupload);
                     MainCanvas.setDisplayable(photoupload.form);
                     photoupload.player.start();
+                    photoupload.videoControl.setVisible(true);
                 }
-				photoupload.videoControl.setVisible(true);
+                else
+                    throw new javax.microedition.media.MediaException("no VideoControl");
             }
             catch( Exception _exception )
             {
+                if( photoupload.player != null )
+                    photoupload.player.close();
                 MainCanvas.setDisplayable(MainCanvas.instance);
                 MainCanvas.pendingEvents.addElement("<pmg>调用照像功能失败");
             }
@@ -712,13 +716,14 @@ public final class ChatScreen implements ChatHandler
             try
             {
                 MainCanvas.midlet.platformRequest(s.substring("<down>".length()));
+                MainCanvas.stopped = true;
             }
             catch( ConnectionNotFoundException connectionnotfoundexception )
             {
             	ConnectionNotFoundException connectionnotfoundexception1 = connectionnotfoundexception;
                 connectionnotfoundexception.printStackTrace();
+                MainCanvas.pendingEvents.addElement("<pmg(c:[\u001b<quitgame]确定|)>访问失败，退出程序。");
             }
-            MainCanvas.stopped = true;
         }
         else if( s.startsWith("<netstop") )
         {

@@ -54,11 +54,10 @@ public final class ConnectionMenu implements ChatHandler {
                 for (i = 0; i < 2; i++) {
                     if (MainCanvas.isInRect(touchPoints, (MainCanvas.screenWidth / 3) * (i + 1) - 20,
                             (MainCanvas.screenHeight / 2) - ((MainCanvas.screenHeight * 3) / 10), 40, 100)) {
-                        subState = i;
-                        if (focusIndex == i) {
+                        if (selectedIndex == i) {
                             getMode(-6);
                         } else {
-                            focusIndex = subState;
+                            selectedIndex = i;
                         }
                     }
                 }
@@ -66,11 +65,10 @@ public final class ConnectionMenu implements ChatHandler {
                 for (i = 0; i < itemCount; i++) {
                     if (MainCanvas.isInRect(touchPoints, ((MainCanvas.screenWidth / (itemCount + 1))) * (i + 1) - 20,
                             (MainCanvas.screenHeight / 2) - ((MainCanvas.screenHeight * 3) / 10), 40, 100)) {
-                        subState = i;
-                        if (focusIndex == i) {
+                        if (selectedIndex == i) {
                             getMode(-6);
                         } else {
-                            focusIndex = subState;
+                            selectedIndex = i;
                         }
                     }
                 }

@@ -221,9 +221,9 @@ public final class DialogController implements CommandListener, ChatHandler {
                 count += blocks[ln].count;
             }
             if ((top < 0) || (bot >= MainCanvas.screenHeight - 22)) {
-                if (top + scrollOffset < 0) {
+                if (top < 0) {
                     scrollOffset += 16;
-                } else if (bot + scrollOffset <= MainCanvas.screenHeight - 22) {
+                } else if (bot > MainCanvas.screenHeight - 22) {
                     scrollOffset -= 16;
                 }
             } else {

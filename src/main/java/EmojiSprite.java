@@ -124,7 +124,11 @@ public final class EmojiSprite {
             index = this.frameData[this.frameOffsets[0] + direction % (this.frameOffsets[1] - this.frameOffsets[0])];
         }
 
-        if ((index & 255) < 255) {
+        int frame = index & 255;
+        if (frame >= 128 && frame < 255) {
+            // 镜像帧：与 drawFrame 一样水平翻转整图，再对齐到第 frame - 128 格
+            DirectUtils.getDirectGraphics(g).drawImage(this.image, x - (this.image.getWidth() - this.width * (frame - 127)), y, 36, 8192);
+        } else if (frame < 255) {
             x += -this.width * index;
             g.drawImage(this.image, x, y, 36);
         }

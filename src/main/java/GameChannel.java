@@ -597,7 +597,7 @@ public final class GameChannel {
 				nameColors[i] = 16777215;
 			}
 			nameWidths[i] = MainCanvas.font.stringWidth(names[i]);
-			if (++i > 1) {
+			if (++i >= count) {
 				break;
 			}
 		}

@@ -404,10 +404,11 @@ public final class MainCanvas extends FullCanvas
 
   static byte[] readResource(String path)
   {
+    InputStream is = null;
     try {
       byte[] buffer = new byte[128];
 
-      InputStream is = instance.getClass().getResourceAsStream(path);
+      is = instance.getClass().getResourceAsStream(path);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       int length = 0;
 
@@ -418,6 +419,12 @@ public final class MainCanvas extends FullCanvas
     }
     catch (Exception e) {
       return null;
+    }
+    finally {
+      try {
+        if (is != null) is.close();
+      } catch (Exception e) {
+      }
     }
   }
 
@@ -1042,6 +1049,12 @@ public final class MainCanvas extends FullCanvas
       alert.setString("  Core.run error: " + errMsg + "   " + e.toString());
 
       display.setCurrent(alert, this);
+      try {
+        do {
+          Thread.sleep(200L);  // 等用户关闭提示后再退出
+        } while (display.getCurrent() == alert && !stopped);
+      } catch (InterruptedException ie) {
+      }
     }
     saveRecords();
     updateThread = null;

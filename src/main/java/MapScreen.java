@@ -223,7 +223,7 @@ public final class MapScreen implements ChatHandler
         else if(currentAction[0] == 3)
         {
           currentAction[1]--;
-          if(currentAction[1] <= 0)
+          if(currentAction[1] == 0)
           {
             MainCanvas.sceneController.screenStack.removeAllElements();
             MainCanvas.sceneController.waiting = false;
@@ -309,8 +309,6 @@ public final class MapScreen implements ChatHandler
                 currentAction[2] = (currentAction[2] << 4) - viewWidth / 2;
                 currentAction[3] = (currentAction[3] << 4) - viewHeight / 2;
               }
-              if(currentAction[2] != cameraX)
-                currentAction[3] = cameraY;
               MainCanvas.paused = true;
             }
             else if(c == 'c')    //添加 NPC
@@ -1530,7 +1528,7 @@ public final class MapScreen implements ChatHandler
       int ai1[];
       ai[0] = (ai1 = (new int[]{
                         0xffffff, 0xffff00, 65535, 65280, 0xff00ff, 12632256, 0xff0000, 255
-                      }))[(needpeo.npcNumber >> 12) % 8];
+                      }))[needpeo.npcNumber >> 12 & 7];
       needpeo.npcNumber &= 0xfff;
     }
     if(needpeo.npcNumber < 999)
@@ -2212,7 +2210,7 @@ public final class MapScreen implements ChatHandler
 
       int j = ((abyte1[0] & 0xff) << 24) | ((abyte1[1] & 0xff) << 16) | ((abyte1[2] & 0xff) << 8) | (abyte1[3] & 0xff);
       abyte0 = new byte[j - 4];
-      datainputstream.read(abyte0);
+      datainputstream.readFully(abyte0);
       datainputstream.close();
       System.out.println("getColor SUCCESS!");
     }

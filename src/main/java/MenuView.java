@@ -740,7 +740,7 @@ public final class MenuView implements ChatHandler {
                     heightSum += item.height;
                     
                     if (heightSum > this.viewBottom - this.scrollY) {
-                        this.topIndex = this.bottomIndex - 1;
+                        this.topIndex = this.bottomIndex + 1;
                         return -1000;
                     }
                     this.bottomIndex--;

@@ -87,7 +87,7 @@ public final class OptionGrid implements ChatHandler {
                 drawGrid = false;
 
             } else if (input.startsWith("(bg)", pos)) {
-                bgIndex = -1;
+                bgIndex = 0;
             }
 
             pos = input.indexOf(")", pos) + 1;
@@ -331,10 +331,9 @@ public final class OptionGrid implements ChatHandler {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(0xffffff);
             int baseY = originY + headerOffset;
-            // endRow is reused as the line counter and ends at rows + 1
-            for (endRow = 0; endRow <= rows; endRow++)
-                g.drawLine(originX, baseY + rowHeight * endRow,
-                           originX + totalWidth, baseY + rowHeight * endRow);
+            for (int i = 0; i <= endRow; i++)
+                g.drawLine(originX, baseY + rowHeight * i,
+                           originX + totalWidth, baseY + rowHeight * i);
             for (int j = 0; j <= cols; j++)
                 g.drawLine(originX + columnOffset(j), baseY,
                            originX + columnOffset(j), baseY + rowHeight * endRow);

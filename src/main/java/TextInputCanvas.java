@@ -109,7 +109,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             } else if (channel.startsWith("(", sOff)) {
                 // 最大可输入字符长度
                 int tmp;
-                if ((tmp = channel.indexOf('-', sOff)) < 0 || tmp > endOffset) {
+                if ((tmp = channel.indexOf('-', sOff)) < 0 || tmp > channel.indexOf(41, sOff)) {
                     tmp = channel.indexOf(41, sOff);
                 }
                 fields[parseFieldIndex(channel, sOff)]
@@ -387,9 +387,15 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
     public final void keyPressed(int keyCode) {
         // 点击了数字 1-9
         if (keyCode >= 49 && keyCode <= 57) {
-            String str = fields[0].getString() + "{" + MainCanvas.strings1[keyCode - 49 + emojiPage * 9] + "}";
-            if (str.length() <= fields[0].getMaxSize()) {
-                fields[0].setString(str);
+            String emoji = "{" + MainCanvas.strings1[keyCode - 49 + emojiPage * 9] + "}";
+            if (useTextBox) {
+                // TextBox 模式下表情加到显示的文本框里
+                TextBox textBox = (TextBox) screen;
+                if (textBox.size() + emoji.length() <= textBox.getMaxSize()) {
+                    textBox.insert(emoji, textBox.size());
+                }
+            } else if (fields[0].getString().length() + emoji.length() <= fields[0].getMaxSize()) {
+                fields[0].setString(fields[0].getString() + emoji);
             }
             MainCanvas.setDisplayable(screen);
             return;
