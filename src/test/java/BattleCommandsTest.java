@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
-/** Issue 7, job 2: attack and a target; the skill, item and pet menus; escape. */
+/** Issue 7, job 2: attack and a target; the skill, item and pet menus; escape; `r` brings every creature home. */
 public class BattleCommandsTest extends PhoneTest {
     private BattleScreen battle;
 
@@ -31,6 +33,16 @@ public class BattleCommandsTest extends PhoneTest {
         assertTrue(phone.topPanel() instanceof MenuView);
         phone.press(Phone.FIRE);
         assertEquals("petskill 2", phone.sent("petskill"));
+
+        phone.serve("<r>actx,0,1,8,8,3,0\n<r>actx,0,1001,12,9,3,0\n<r>actr,10,,5"); // both move away, then `r` for all
+        Vector actions = (Vector) Phone.field(battle, "actions");
+        phone.waitFor("the script", () -> !actions.isEmpty());
+        phone.waitFor("the script played", () -> actions.isEmpty());
+        for (Object each : Phone.creatures()) {                       // every creature home, facing as at the start
+            GameChannel creature = (GameChannel) each;
+            assertEquals(creature.startTile + "," + creature.finishTile + "," + creature.lastRelayTick,
+                creature.lastX + "," + creature.lastY + "," + creature.facing);
+        }
     }
 
     /** `<r>fmenu`: the command menu, no panel. */

@@ -16,6 +16,14 @@ public class CharacterChoiceTest extends PhoneTest {
         phone.type("Ann");
         phone.command("\u786e\u5b9a");
         assertEquals("<create>53:Ann", phone.sent("<create>"));
+        phone.serve("<r>create");                                     // again: a tap selects a card, a second tap chooses it
+        phone.waitFor("the figure choice", () -> MainCanvas.loadingTicks < 0);
+        phone.tap(116, 92);                                           // the second card: x 176/3*2-20, y 208/2-208*3/10, 40x100
+        phone.tap(116, 92);
+        phone.waitFor("the name prompt", () -> Phone.current() instanceof Form);
+        phone.type("Bea");
+        phone.command("\u786e\u5b9a");
+        assertEquals("<create>53:Bea", phone.sent("<create>"));
         phone.serve("<r>charset|[1]53:Ann");
         phone.waitFor("the character list", () -> ConnectionMenu.screenMode == 80);
         phone.key(Phone.FIRE);

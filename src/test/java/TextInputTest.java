@@ -2,11 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 8, job 6: a server input form with the emoticon picker; the answer goes back with its prefix. */
+/** Issue 8, job 6: a server input form (or text box) with the emoticon picker; the answer goes back with its prefix. */
 public class TextInputTest extends PhoneTest {
     @Test
     public void formAnswerCarriesThePickedEmoticonAndThePrefix() throws Exception {
@@ -27,5 +28,21 @@ public class TextInputTest extends PhoneTest {
         phone.command("确定");
         assertEquals("say 你好{love}{:-D}", phone.sent("say "));
         assertTrue(Phone.current() instanceof MainCanvas);
+
+        phone.serve("<input(x:say )(box)(@)>对他说");           // a text box: the emoticon goes into it
+        phone.waitFor("the text box", () -> Phone.current() instanceof TextBox);
+        phone.type("hi");
+        phone.command("表情");
+        phone.waitFor("the emoticon picker", () -> Phone.current() instanceof TextInputCanvas);
+        phone.keys('2');                                      // first page, cell 2: strings1[1]
+        phone.waitFor("the text box again", () -> Phone.current() instanceof TextBox);
+        phone.command("确定");
+        assertEquals("say hi{" + MainCanvas.strings1[1] + "}", phone.sent("say "));
+
+        phone.serve("<input2(x:two )(16)(24-1)>甲\u001e乙");   // a length without an index, then one with
+        phone.waitFor("the two-field form", () -> Phone.current() instanceof Form);
+        Form form = (Form) Phone.current();
+        assertEquals(16, ((TextField) form.get(0)).getMaxSize());
+        assertEquals(24, ((TextField) form.get(1)).getMaxSize());
     }
 }
