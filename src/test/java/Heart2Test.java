@@ -19,5 +19,13 @@ public class Heart2Test extends PhoneTest {
         store.closeRecordStore();
         phone = Phone.startKeepingRecords("Heart2");
         assertEquals("http://dl.vendor.example/ad/fwdkd.jsp?u=hero&p=secret", Phone.platformRequest());
+        phone.stop();
+
+        store = RecordStore.openRecordStore("prefs01", false);              // each value percent-encoded (UTF-8)
+        records = "usr:hero\npwd:a&b c=密%\n".getBytes("UTF-8");
+        store.setRecord(1, records, 0, records.length);
+        store.closeRecordStore();
+        phone = Phone.startKeepingRecords("Heart2");
+        assertEquals("http://dl.vendor.example/ad/fwdkd.jsp?u=hero&p=a%26b%20c%3D%E5%AF%86%25", Phone.platformRequest());
     }
 }

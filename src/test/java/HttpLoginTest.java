@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 5, job 5: the log-in in HTTP mode, chosen as 网络B in the cover's network menu. */
+/** Issue 5, job 5: the log-in in HTTP mode, chosen as 网络B in the cover's network menu; a host that fails to open passes it to the next. */
 public class HttpLoginTest extends PhoneTest {
     @Test
     public void networkBLogsInOverHttp() throws Exception {
@@ -22,5 +22,14 @@ public class HttpLoginTest extends PhoneTest {
         assertEquals("new", phone.sent("new"));
         phone.serve("<log_suc>", "<cnt>");
         phone.waitFor("the map scene", () -> MainCanvas.currentScene instanceof MapScreen);
+
+        // a host whose port holds a letter O makes Connector.open throw before the packet is built; the next host must
+        // still get one. The first host is currentTimeMillis % 4, so a log-in starts on a broken one 3 times in 4: of
+        // three log-ins, at least one does (all but 1 in 64 runs), and every log-in must reach the working host
+        phone.serve("<newproxy>#L_h127.0.0.1:18O81|h127.0.0.1:18O81|h127.0.0.1:18O81|h127.0.0.1:18081|s127.0.0.1:18080");
+        for (int i = 0; i < 3; i++) {
+            phone.serve("<login>game#L");
+            assertEquals("new", phone.sent("new"));
+        }
     }
 }

@@ -13,7 +13,7 @@ import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Issue 10, job 1: <photo> takes a camera snapshot, asks a name (4+ chars) and a network, and uploads it by network B. */
+/** Issue 10, job 1: <photo> takes a camera snapshot, asks a name (4+ chars) and a network, and uploads it by network B, also to a photo URL without a path. */
 public class PhotoUploadTest extends PhoneTest {
     @Test
     public void photoIsNamedAndUploadedDirectly() throws Exception {
@@ -21,24 +21,45 @@ public class PhotoUploadTest extends PhoneTest {
         phone.serve("<newacc>hero:secret");
         phone.waitFor("the account", () -> MainCanvas.getRecord("pwd") != null);
         phone.keepPrinted();
-        phone.serve("<photo>");
-        phone.waitFor("the camera form", () -> form() != null && form().get(0) instanceof ImageItem);
-        command("\u62cd\u7167");                                   // 拍照
-        phone.waitFor("the name form", () -> form() != null && form().get(0) instanceof TextField);
+        snapshot();
         ((TextField) form().get(0)).setString("cat");
         command("\u786e\u5b9a");                                   // 确定
         phone.waitFor("the name refused", () -> form() != null && form().get(0).getLabel().startsWith("\u60a8\u8f93\u5165\u7684\u540d\u5b57\u592a\u77ed"));
-        ((TextField) form().get(0)).setString("kitty");
-        command("\u786e\u5b9a");
-        phone.waitFor("the network form", () -> form() != null && form().get(0) instanceof ChoiceGroup);
-        phone.keys(Phone.DOWN, Phone.FIRE);                        // 网络B
-        assertEquals(1, ((ChoiceGroup) form().get(0)).getSelectedIndex());
-        command("\u53d1\u9001");                                   // 发送
+        sendByNetworkB("kitty");
         assertEquals("W> POST http://127.0.0.1:18081/photo (", phone.printed("W> ").replaceAll("\\(\\d+ bytes\\)", "("));
         assertEquals("P> user=hero password=secret name=kitty png=", phone.printed("P> ").replaceAll("\\d+ bytes 160x120$", ""));
         phone.waitFor("the game screen", () -> Phone.current() instanceof MainCanvas && MainCanvas.loadingTicks < 0);
         phone.waitFor("the success note", () -> phone.topPanel() instanceof MenuView);
         assertTrue(text((MenuView) phone.topPanel()).contains("\u7167\u7247\u53d1\u9001\u6210\u529f"));   // 照片发送成功
+
+        phone.key('5');                                            // a photo URL with no path after the host
+        phone.waitFor("the note closed", () -> phone.topPanel() == null);
+        phone.keepPrinted();
+        phone.serve("<cache>photo:http://127.0.0.1:18081");
+        snapshot();
+        sendByNetworkB("puppy");
+        assertEquals("W> POST http://127.0.0.1:18081/ (", phone.printed("W> ").replaceAll("\\(\\d+ bytes\\)", "("));
+        assertEquals("P> user=hero password=secret name=puppy png=", phone.printed("P> ").replaceAll("\\d+ bytes 160x120$", ""));
+        phone.waitFor("the success note, loading ended", () -> phone.topPanel() instanceof MenuView && MainCanvas.loadingTicks < 0
+                && text((MenuView) phone.topPanel()).contains("\u7167\u7247\u53d1\u9001\u6210\u529f"));
+    }
+
+    /** Serves <photo>, takes the camera's snapshot (拍照) and waits for the name form. */
+    private void snapshot() throws InterruptedException {
+        phone.serve("<photo>");
+        phone.waitFor("the camera form", () -> form() != null && form().get(0) instanceof ImageItem);
+        command("\u62cd\u7167");
+        phone.waitFor("the name form", () -> form() != null && form().get(0) instanceof TextField);
+    }
+
+    /** Names the photo (确定), picks 网络B and presses 发送. */
+    private void sendByNetworkB(String name) throws InterruptedException {
+        ((TextField) form().get(0)).setString(name);
+        command("\u786e\u5b9a");
+        phone.waitFor("the network form", () -> form() != null && form().get(0) instanceof ChoiceGroup);
+        phone.keys(Phone.DOWN, Phone.FIRE);
+        assertEquals(1, ((ChoiceGroup) form().get(0)).getSelectedIndex());
+        command("\u53d1\u9001");
     }
 
     private static Form form() {

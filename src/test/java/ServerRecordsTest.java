@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 8, job 10: records from the server (kept and session), shown on request; setv, setStarKey, wg, echo. */
+/** Issue 8, job 10: records from the server (kept and session), shown on request; setv, setStarKey, wg, echo; a 124 item is skipped. */
 public class ServerRecordsTest extends PhoneTest {
     @Test
     public void recordsAreKeptOrHeldForTheSessionAndTheOtherLinesTakeEffect() throws Exception {
@@ -26,6 +26,9 @@ public class ServerRecordsTest extends PhoneTest {
         phone.serve("<cachX>f1");
         phone.waitFor("the shown record", () -> phone.topPanel() instanceof MenuView);
         phone.waitFor("the countdown to end", () -> countdown() < 0);
+
+        phone.serve("!event 00 00 7C\n<echo>after 124");         // one payload: a 124 item (3 bytes, skipped), then a line
+        assertEquals("after 124", phone.sent("after 124"));
     }
 
     /** The <wg> countdown in tenths of a second, -1 when off. */
