@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 6, job 5: a story script adds and moves a person, shows text, moves the camera and ends with storyend. */
+/** Issue 6, job 5: a story script adds and moves a person, shows text (wait 0: until closed), moves the camera and ends with storyend. */
 public class MapStoryTest extends PhoneTest {
     @Test
     public void storyRunsToItsEnd() throws Exception {
@@ -22,5 +23,17 @@ public class MapStoryTest extends PhoneTest {
             }
         }
         assertEquals(8, ann.lastX);
+
+        phone.serve("<a>s 0 <pmg>Until you close me\n<a>f 4 8 8\n<a>w 60\n<a>n again");
+        phone.waitFor("the talk", () -> phone.topPanel() instanceof MenuView);
+        int frame = MainCanvas.frameCounter;
+        phone.waitFor("some frames", () -> MainCanvas.frameCounter > frame + 10);
+        assertTrue("the talk of wait 0 is still shown", phone.topPanel() instanceof MenuView);
+        phone.key('5');
+        phone.waitFor("the camera over tile 8 across", () -> Integer.valueOf(40).equals(Phone.mapField("cameraX")));
+        int moved = MainCanvas.frameCounter;
+        phone.waitFor("a frame more", () -> MainCanvas.frameCounter > moved + 1);
+        assertEquals("the camera over tile 8 down", 24, Phone.mapField("cameraY"));
+        phone.sent("storyend again");
     }
 }
