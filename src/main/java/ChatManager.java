@@ -376,7 +376,12 @@ public final class ChatManager implements ChatHandler {
                 if(minTime>session.minTime){
                     minTime=session.minTime;
                 }
-                entries.addElement(session);
+                //按记录号(即创建先后)排列，entries第0个始终是最旧的会话
+                int at=entries.size();
+                while(at>0 && ((SaveData)entries.elementAt(at-1)).index>id){
+                    at--;
+                }
+                entries.insertElementAt(session, at);
             }
         }catch(Exception e){
             e.printStackTrace();
