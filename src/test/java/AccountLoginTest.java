@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Issue 5, job 1: log in with an account (cover item 1): the account form, the server choice from borough. */
+/** Log in with an account (cover item 1): the account form, the server choice from borough. */
 public class AccountLoginTest extends PhoneTest {
     @Test
     public void theTypedAccountLogsInOnTheChosenServer() throws Exception {

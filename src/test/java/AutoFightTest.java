@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 7, job 4: auto fight is one flag for the map and the battle; a long '*' toggles the battle's star mode. */
+/** Auto fight is one flag for the map and the battle; a long '*' toggles the battle's star mode. */
 public class AutoFightTest extends PhoneTest {
     @Test
     public void autoFightAndStarMode() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 7, job 2: attack and a target; the skill, item and pet menus; escape; `r` brings every creature home. */
+/** Attack and a target; the skill, item and pet menus; escape; `r` brings every creature home. */
 public class BattleCommandsTest extends PhoneTest {
     private BattleScreen battle;
 

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 7, job 5: `<r>endfight` ends the battle after the round; `<r>walk ID` returns to the map. */
+/** `<r>endfight` ends the battle after the round; `<r>walk ID` returns to the map. */
 public class BattleEndTest extends PhoneTest {
     @Test
     public void endfightThenWalkReturnsToTheMap() throws Exception {
@@ -18,7 +18,7 @@ public class BattleEndTest extends PhoneTest {
         phone.waitFor("a while after the round", () -> MainCanvas.frameCounter > frame + 15);
         assertEquals("no menu after the last round", (byte) -1, Phone.field(battle, "menuCursor"));
 
-        // the plainest map (protocol.md §3.7), its scene (type 1), the player (type 4), then <r>walk
+        // the plainest map, its scene (type 1), the player (type 4), then <r>walk
         byte[] map = new byte[20 + 12 * 12 * 4];
         map[18] = 12;
         map[19] = 12;

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Issue 7, job 1: `<r>person` lines place both sides with their hit points; `<r>fight` shows the command menu. */
+/** `<r>person` lines place both sides with their hit points; `<r>fight` shows the command menu. */
 public class BattleOpeningTest extends PhoneTest {
     @Test
     public void personsTakeTheirSidesAndFightShowsTheCommandMenu() throws Exception {

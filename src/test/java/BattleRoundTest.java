@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 7, job 3: a round's `<r>act` script plays; code 9 ends it, sends `eft` and brings the menu back. */
+/** A round's `<r>act` script plays; code 9 ends it, sends `eft` and brings the menu back. */
 public class BattleRoundTest extends PhoneTest {
     @Test
     public void actionsPlayAndTheRoundEnds() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 9, job 1: a channel turned off in the channel settings stays off, in the record store and after a restart. */
+/** A channel turned off in the channel settings stays off, in the record store and after a restart. */
 public class ChannelSettingTest extends PhoneTest {
     private static final String CHANNELS = "<channel>全部,a|世界,w|队伍,t";
 

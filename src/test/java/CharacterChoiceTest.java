@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Issue 5, job 3: the figure choice and the name prompt create a character; the character list chooses it. */
+/** The figure choice and the name prompt create a character; the character list chooses it. */
 public class CharacterChoiceTest extends PhoneTest {
     @Test
     public void aNewCharacterIsCreatedThenChosen() throws Exception {

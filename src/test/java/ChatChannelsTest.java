@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Issue 9, job 1: chat lines in the hint bar and in their channel's log; the log opened, paged and switched. */
+/** Chat lines in the hint bar and in their channel's log; the log opened, paged and switched. */
 public class ChatChannelsTest extends PhoneTest {
     @Test
     public void chatLinesShowInTheHintBarAndTheirChannelLog() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issue 9, job 2: talking in the server's input box, and whisper / add friend / inspect from the channel log. */
+/** Talking in the server's input box, and whisper / add friend / inspect from the channel log. */
 public class ChatTalkTest extends PhoneTest {
     /** Types into the text box shown and presses its OK command. */
     private void type(String text) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 8, job 3: the counter dialog spends its points with + and −, and sends the counts or cl. */
+/** The counter dialog spends its points with + and −, and sends the counts or cl. */
 public class CounterDialogTest extends PhoneTest {
     private static final String POINTS = "<addp(x:addp)(p:2)>加点\u001d你还有点数\u001e|[5]力量|[8]体质\u001f|[7]敏捷$闪避更高|[6]智力";
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: launch, the cover menu and its own items. */
+/** Launch, the cover menu and its own items. */
 public class CoverTest extends PhoneTest {
     @Test
     public void launchShowsTheCoverAndKeysAndTapsMoveTheFocus() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Issue 10, job 4: <down>url asks the phone to open the URL (the emulator shows it), then the game exits. */
+/** <down>url asks the phone to open the URL (the emulator shows it), then the game exits. */
 public class DownloadTest extends PhoneTest {
     @Test
     public void downOpensTheUrlAndExits() throws Exception {

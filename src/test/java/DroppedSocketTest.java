@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 5, job 6: a dropped socket is reconnected up to the client's count, then <autoConn> logs in again. */
+/** A dropped socket is reconnected up to the client's count, then <autoConn> logs in again. */
 public class DroppedSocketTest extends PhoneTest {
     @Test
     public void dropsAreReconnectedFiveTimesThenAutoConnLogsInAgain() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 5, job 2: enter as new; the server's account is stored. */
+/** Enter as new; the server's account is stored. */
 public class EnterAsNewTest extends PhoneTest {
     @Test
     public void newPlayerLogsInAndKeepsTheAccountTheServerGives() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 4, job 5: Heart2 opens the vendor page, with the stored account if there is one. */
+/** Heart2 opens the vendor page, with the stored account if there is one. */
 public class Heart2Test extends PhoneTest {
     @Test
     public void opensTheVendorPageWithTheStoredAccountIfThereIsOne() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4, job 3: cover item 2 shows the help text, which closes. */
+/** Cover item 2 shows the help text, which closes. */
 public class HelpTest extends PhoneTest {
     @Test
     public void helpShowsItsTextAndCloses() throws Exception {

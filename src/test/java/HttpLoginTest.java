@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 5, job 5: the log-in in HTTP mode, chosen as 网络B in the cover's network menu; a host that fails to open passes it to the next. */
+/** The log-in in HTTP mode, chosen as 网络B in the cover's network menu; a host that fails to open passes it to the next. */
 public class HttpLoginTest extends PhoneTest {
     @Test
     public void networkBLogsInOverHttp() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 5, the HTTP wire edges: lengths masked with the <cid>'s sum both ways, and the length 0xFFFF that ends the session. */
+/** The HTTP wire edges: lengths masked with the <cid>'s sum both ways, and the length 0xFFFF that ends the session. */
 public class HttpSessionEdgesTest extends PhoneTest {
     @Test
     public void maskedTrafficFlowsUntilTheStopLength() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 1: the info panel and its buttons, popups, the banner, the caption and the map tips. */
+/** The info panel and its buttons, popups, the banner, the caption and the map tips. */
 public class InfoPanelTest extends PhoneTest {
     @Test
     public void serverTextsShowAndTheButtonsSendTheirCommands() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 8, job 7: the lucky draw rolls, stops on the next-to-last item, and a key sends "lucky over". */
+/** The lucky draw rolls, stops on the next-to-last item, and a key sends "lucky over". */
 public class LuckyDrawTest extends PhoneTest {
     @Test
     public void drawStopsOnTheNextToLastItemAndAKeyEndsIt() throws Exception {

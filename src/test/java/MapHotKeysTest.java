@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 6, job 4: a number or soft key on the map opens its menu: asked for with "cache <d>", then the stored one. */
+/** A number or soft key on the map opens its menu: asked for with "cache <d>", then the stored one. */
 public class MapHotKeysTest extends PhoneTest {
     @Test
     public void hotKeyAsksForItsMenuOnceThenOpensTheStoredOne() throws Exception {

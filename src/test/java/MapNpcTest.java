@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 4: walking into an NPC shows its <r>npc menu or sends "o 1 ID"; a hotspot sends "t l N". */
+/** Walking into an NPC shows its <r>npc menu or sends "o 1 ID"; a hotspot sends "t l N". */
 public class MapNpcTest extends PhoneTest {
     @Test
     public void touchingAnNpcOrAHotspotReachesTheServer() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 8, job 9: the map page: arrows move the mark, '*' opens the place list, whose choice ("map go N") is sent. */
+/** The map page: arrows move the mark, '*' opens the place list, whose choice ("map go N") is sent. */
 public class MapPageTest extends PhoneTest {
     @Test
     public void placeChosenFromTheListIsSentWithThePrefix() throws Exception {

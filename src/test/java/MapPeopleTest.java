@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 6, job 2: the server adds, renames, reclothes, places and removes people; a missing sprite is fetched; an NPC keeps one name, a top-bit id a colour. */
+/** The server adds, renames, reclothes, places and removes people; a missing sprite is fetched; an NPC keeps one name, a top-bit id a colour. */
 public class MapPeopleTest extends PhoneTest {
     @Test
     public void peopleComeChangeMoveAndGo() throws Exception {

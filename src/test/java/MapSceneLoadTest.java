@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 6, job 1: a scene whose map the client lacks is asked for, loaded, listed in #maps and kept. */
+/** A scene whose map the client lacks is asked for, loaded, listed in #maps and kept. */
 public class MapSceneLoadTest extends PhoneTest {
     private static final String SCENE = Phone.event(1, "town01mp");
     private static final String PLAYER = Phone.event(4, "me", 10, 0, 1, 3, 3) + "\n<r>walk 1";

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 6, job 5: a story script adds and moves a person, shows text (wait 0: until closed), moves the camera and ends with storyend. */
+/** A story script adds and moves a person, shows text (wait 0: until closed), moves the camera and ends with storyend. */
 public class MapStoryTest extends PhoneTest {
     @Test
     public void storyRunsToItsEnd() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, job 6: <r>wait counts down with the player held, then sends its message; a dialog waits for it. */
+/** <r>wait counts down with the player held, then sends its message; a dialog waits for it. */
 public class MapWaitTest extends PhoneTest {
     @Test
     public void countdownHoldsThePlayerThenSendsItsMessage() throws Exception {

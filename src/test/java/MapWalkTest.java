@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: the player walks by arrow keys and taps, the moves go to the server; packet 5 moves others. Issue 13: keys and taps before the player is placed do nothing. */
+/** The player walks by arrow keys and taps, the moves go to the server; packet 5 moves others. Keys and taps before the player is placed do nothing. */
 public class MapWalkTest extends PhoneTest {
     @Test
     public void playerWalksByKeysAndTapsAndOthersByPacket5() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 2: the back stack of list panels, (g:c) levels and the server's <pop>. */
+/** The back stack of list panels, (g:c) levels and the server's <pop>. */
 public class MenuBackStackTest extends PhoneTest {
     private static final String MAIN = "<menu(g:a)(x:m )>主菜单|[1]商店|[2]任务";
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 2: choices that do more than send: sub-menus (from a label's sub-menu spec or the (c:) names) and a (b) server list. */
+/** Choices that do more than send: sub-menus (from a label's sub-menu spec or the (c:) names) and a (b) server list. */
 public class MenuBranchesTest extends PhoneTest {
     @Test
     public void subMenuChoiceSendsItemAndSubCommand() throws Exception {

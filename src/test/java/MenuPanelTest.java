@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 8, job 2: a list panel chosen by keys, digits and taps; the prefix; paging, and past the ends to the server. */
+/** A list panel chosen by keys, digits and taps; the prefix; paging, and past the ends to the server. */
 public class MenuPanelTest extends PhoneTest {
     private static final String SHOP = "<menu(x:buy )>商店\u001d欢迎光临|[apple]苹果|[pear]梨|[peach]桃";
     @Test

@@ -5,7 +5,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 4, job 2: cover item 3, the connection modes; the choice is saved and still chosen after a restart. */
+/** Cover item 3, the connection modes; the choice is saved and still chosen after a restart. */
 public class NetworkSettingTest extends PhoneTest {
     @Test
     public void theChosenModeIsSavedAndStillChosenAfterARestart() throws Exception {

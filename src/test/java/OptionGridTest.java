@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 8, job 4: the option grid moves between cells and sends the cell's action, or ? on back; a tall grid marks that it scrolls. */
+/** The option grid moves between cells and sends the cell's action, or ? on back; a tall grid marks that it scrolls. */
 public class OptionGridTest extends PhoneTest {
     private static final String GRID = "<table(cells:2*3)(x:pick )>选一个|[a]甲|[b]乙|[c]丙/|[d]丁||[f]己";
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 5: a page form without (x:) whose field is left empty still sends the field's separator, and cancel alone. */
+/** A page form without (x:) whose field is left empty still sends the field's separator, and cancel alone. */
 public class PageFormEmptyTest extends PhoneTest {
     @Test
     public void emptyFieldAndNoHeader() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issue 8, job 5: the page form edits its fields in a TextBox and sends their values, or cancel. */
+/** The page form edits its fields in a TextBox and sends their values, or cancel. */
 public class PageFormTest extends PhoneTest {
     private static final String FORM = "<page(x:reg )>名字[(w:80)(n:8)(t:s)无名]\u001a年龄[(w:40)(n:3)(t:n)]岁";
     @Test

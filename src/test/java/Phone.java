@@ -302,7 +302,7 @@ public final class Phone {
                 () -> mapField("player") != null && mapField("mapImage") != null && MainCanvas.pendingEvents.isEmpty());
     }
 
-    /** The !event directive of a map event packet (protocol.md §3.6): a String field is a str, a number a val. */
+    /** The !event directive of a map event packet: a String field is a str, a number a val. */
     static String event(int type, Object... fields) {
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
         for (Object f : fields) {

@@ -13,7 +13,7 @@ import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Issue 10, job 1: <photo> takes a camera snapshot, asks a name (4+ chars) and a network, and uploads it by network B, also to a photo URL without a path. */
+/** <photo> takes a camera snapshot, asks a name (4+ chars) and a network, and uploads it by network B, also to a photo URL without a path. */
 public class PhotoUploadTest extends PhoneTest {
     @Test
     public void photoIsNamedAndUploadedDirectly() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 9, job 3: private messages kept in the record store across a restart, deleted one by one or all. */
+/** Private messages kept in the record store across a restart, deleted one by one or all. */
 public class PrivateMessageStoreTest extends PhoneTest {
     /** A restart, as far as the messages go: as the ChatScreen constructor does, a new ChatManager reads its record store. */
     private static ChatManager restart() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 9, job 3: private messages kept unread, opened from the conversations, read and answered. */
+/** Private messages kept unread, opened from the conversations, read and answered. */
 public class PrivateMessagesTest extends PhoneTest {
     @Test
     public void anUnreadMessageIsReadAndAnswered() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 4, job 4: the quit note's left soft key opens the download page, then the game ends. */
+/** The quit note's left soft key opens the download page, then the game ends. */
 public class QuitDownloadTest extends PhoneTest {
     @Test
     public void theLeftSoftKeyOpensTheDownloadPage() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 4, job 4: the quit note; its right soft key exits. */
+/** The quit note; its right soft key exits. */
 public class QuitTest extends PhoneTest {
     @Test
     public void quitShowsTheNoteAndTheRightSoftKeyExits() throws Exception {

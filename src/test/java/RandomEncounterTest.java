@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 6, job 4: with <r>monster set, a step sends "kill", at most once per <r>killcycle seconds. */
+/** With <r>monster set, a step sends "kill", at most once per <r>killcycle seconds. */
 public class RandomEncounterTest extends PhoneTest {
     @Test
     public void stepsSendKillAtTheKillcyclePace() throws Exception {

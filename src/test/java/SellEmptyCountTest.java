@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Issue 8, job 8: a count left empty sells none of that item; the dialog goes on. */
+/** A count left empty sells none of that item; the dialog goes on. */
 public class SellEmptyCountTest extends PhoneTest {
     @Test
     public void emptyCountSellsNoneOfTheItem() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 8, job 8: the sell dialog: a count typed for one item, all of another, then sellsure sends the choice. */
+/** The sell dialog: a count typed for one item, all of another, then sellsure sends the choice. */
 public class SellTest extends PhoneTest {
     @Test
     public void chosenItemsAndCountsAreSentOnSellsure() throws Exception {

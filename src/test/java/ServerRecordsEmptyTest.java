@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, job 10: empty values: <setv> keeps the version, <wg> stops the countdown; an unknown record is asked for. */
+/** Empty values: <setv> keeps the version, <wg> stops the countdown; an unknown record is asked for. */
 public class ServerRecordsEmptyTest extends PhoneTest {
     @Test
     public void emptyLinesKeepOrStopAndAMissingRecordIsAskedFor() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 8, job 10: records from the server (kept and session), shown on request; setv, setStarKey, wg, echo; a 124 item is skipped. */
+/** Records from the server (kept and session), shown on request; setv, setStarKey, wg, echo; a 124 item is skipped. */
 public class ServerRecordsTest extends PhoneTest {
     @Test
     public void recordsAreKeptOrHeldForTheSessionAndTheOtherLinesTakeEffect() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5, job 4: the map scene after <log_suc>; <cid>, <netstop>, <login> to another gateway, <cover>. */
+/** The map scene after <log_suc>; <cid>, <netstop>, <login> to another gateway, <cover>. */
 public class SessionCommandsTest extends PhoneTest {
     @Test
     public void theServerStopsResumesMovesAndEndsTheSession() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, job 2: an SMS exchange is billing; the served JSR-120 sends nothing, so the client reports it unpaid. */
+/** An SMS exchange is billing; the served JSR-120 sends nothing, so the client reports it unpaid. */
 public class SmsExchangeTest extends PhoneTest {
     @Test
     public void smsExchangeReportsNoTextSent() throws Exception {

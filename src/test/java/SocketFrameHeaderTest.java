@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 5, the socket wire edge: each client frame's length is rotated by a shift that steps per frame, anew per connection. */
+/** The socket wire edge: each client frame's length is rotated by a shift that steps per frame, anew per connection. */
 public class SocketFrameHeaderTest extends PhoneTest {
     @Test
     public void framesOfManyLengthsStayReadableAcrossTheRotationAndAReconnect() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 6, job 5: when a story ends, the camera jumps back to the player on both axes; the map is redrawn whole. */
+/** When a story ends, the camera jumps back to the player on both axes; the map is redrawn whole. */
 public class StoryEndRedrawTest extends PhoneTest {
     @Test
     public void mapAfterTheDiagonalJumpBackIsTheFullyDrawnOne() throws Exception {

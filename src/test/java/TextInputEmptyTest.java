@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issue 8, job 6: an empty answer in a TextBox input (no prefix) is sent as "?". */
+/** An empty answer in a TextBox input (no prefix) is sent as "?". */
 public class TextInputEmptyTest extends PhoneTest {
     @Test
     public void emptyBoxAnswerSendsQuestionMark() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 8, job 6: a server input form (or text box) with the emoticon picker; the answer goes back with its prefix. */
+/** A server input form (or text box) with the emoticon picker; the answer goes back with its prefix. */
 public class TextInputTest extends PhoneTest {
     @Test
     public void formAnswerCarriesThePickedEmoticonAndThePrefix() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, job 3: the web tasks (recharge page, client probe) reach the stand-in and its reply lines become events. */
+/** The web tasks (recharge page, client probe) reach the stand-in and its reply lines become events. */
 public class WebTaskTest extends PhoneTest {
     @Test
     public void rechargePageAndProbeRepliesBecomeEvents() throws Exception {
