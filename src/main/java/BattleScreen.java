@@ -36,7 +36,7 @@ final public class BattleScreen implements ChatHandler {
 		MainCanvas.sceneController.waiting = false;
 	}
 
-	public final int getMode(int key) {
+	public final int handleKey(int key) {
 		if (key == -1000) {
 			return -1000;
 		}
@@ -155,14 +155,14 @@ final public class BattleScreen implements ChatHandler {
 		return -1000;
     }
 
-	public final int[] transformValues(int[] points) {
+	public final int[] handlePointer(int[] points) {
 		if (points != null) {
 			if (MainCanvas.isInLeftButton(points)) {
-				getMode(-6);
+				handleKey(-6);
 				return null;
 			}
 			if (MainCanvas.isInRightButton(points)) {
-				getMode(-7);
+				handleKey(-7);
 				return null;
 			}
 			if (menuCursor != -1) {
@@ -174,7 +174,7 @@ final public class BattleScreen implements ChatHandler {
 						if (menuCursor != slot) {
 							menuCursor = (byte) slot;
 						} else {
-							getMode(-6);
+							handleKey(-6);
 						}
 						return null;
 					}
@@ -196,7 +196,7 @@ final public class BattleScreen implements ChatHandler {
 								targetIndex = (byte) index;
 								creature.isPlayer = true;
 							} else {
-								getMode(-6);
+								handleKey(-6);
 							}
 							return null;
 						}
@@ -204,7 +204,7 @@ final public class BattleScreen implements ChatHandler {
 				}
             }
 			if (MainCanvas.autoFight&&MainCanvas.isInRect(points, MainCanvas.screenWidth / 2-52, MainCanvas.fontHeight, 104, 13)) {
-				getMode('9');
+				handleKey('9');
 				return null;
             }
 			if (MainCanvas.handleMenuTap(this)) {
@@ -216,7 +216,7 @@ final public class BattleScreen implements ChatHandler {
 			for (var slot = 0; slot < 5; slot++) {
 				if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, left + slot * 34, top, 34, 34)) {
 					if (MainCanvas.holdTicks > 7) {
-						getMode(-6);
+						handleKey(-6);
 						MainCanvas.pointerHeldPos = null;
 						return null;
 					}
@@ -226,7 +226,7 @@ final public class BattleScreen implements ChatHandler {
 		return null;
 	}
 
-	public final byte handleList(final Vector commands) {
+	public final byte handleEvents(final Vector commands) {
 		byte result = 0;
 		int index = 0;
 		Object item = null;

@@ -477,13 +477,13 @@ public final class ChatManager implements ChatHandler {
 
     public final void paint(Graphics g){
     }
-    public final int getMode(int mode) {
+    public final int handleKey(int mode) {
         return 0;
     }
-    public final int[] transformValues(int[] values) {
+    public final int[] handlePointer(int[] values) {
         return null;
     }
-    public final byte handleList(Vector list) {
+    public final byte handleEvents(Vector list) {
         return 0;
     }
 }

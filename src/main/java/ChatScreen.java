@@ -111,7 +111,7 @@ public final class ChatScreen implements ChatHandler
         titleColor = COLOR_TITLE_DEFAULT;
     }
 
-    public final int getMode(int i)
+    public final int handleKey(int i)
     {
         if( mode == 1 && i - 48 == 7 )
         {
@@ -212,20 +212,20 @@ public final class ChatScreen implements ChatHandler
 				return -1000;
             }
             ChatHandler _screen;
-            if( screenStack.size() > 0 && (i = (_screen = (ChatHandler)screenStack.lastElement()).getMode(i)) == -1000 )
+            if( screenStack.size() > 0 && (i = (_screen = (ChatHandler)screenStack.lastElement()).handleKey(i)) == -1000 )
                 return -1000;
         }
         return i;
     }
 
-    public final int[] transformValues(int ai[])
+    public final int[] handlePointer(int ai[])
     {
         if( ai != null && mode == 1 )
             if( MainCanvas.isInRect(ai,0, MainCanvas.screenHeight + 30, 40, 30) )
-                getMode(55);
+                handleKey(55);
         if( screenStack.size() > 0 )
         {
-            ((ChatHandler)screenStack.lastElement()).transformValues(ai);
+            ((ChatHandler)screenStack.lastElement()).handlePointer(ai);
             return null;
         }
         else
@@ -344,7 +344,7 @@ public final class ChatScreen implements ChatHandler
         }
     }
     
-	public final byte handleList(Vector vector)
+	public final byte handleEvents(Vector vector)
     {
         int i = 0;
         Object obj = null;

@@ -36,7 +36,7 @@ public final class ConnectionMenu implements ChatHandler {
         subState = 0;
     }
 
-    public final int[] transformValues(int[] touchPoints) {
+    public final int[] handlePointer(int[] touchPoints) {
         if (touchPoints != null) {
             int i;
             if (screenMode == 0) {
@@ -46,7 +46,7 @@ public final class ConnectionMenu implements ChatHandler {
                     if (focusIndex != subState) {
                         focusIndex = subState;
                     } else {
-                        getMode(-6);
+                        handleKey(-6);
                     }
                 }
                 return null;
@@ -55,7 +55,7 @@ public final class ConnectionMenu implements ChatHandler {
                     if (MainCanvas.isInRect(touchPoints, (MainCanvas.screenWidth / 3) * (i + 1) - 20,
                             (MainCanvas.screenHeight / 2) - ((MainCanvas.screenHeight * 3) / 10), 40, 100)) {
                         if (selectedIndex == i) {
-                            getMode(-6);
+                            handleKey(-6);
                         } else {
                             selectedIndex = i;
                         }
@@ -66,7 +66,7 @@ public final class ConnectionMenu implements ChatHandler {
                     if (MainCanvas.isInRect(touchPoints, ((MainCanvas.screenWidth / (itemCount + 1))) * (i + 1) - 20,
                             (MainCanvas.screenHeight / 2) - ((MainCanvas.screenHeight * 3) / 10), 40, 100)) {
                         if (selectedIndex == i) {
-                            getMode(-6);
+                            handleKey(-6);
                         } else {
                             selectedIndex = i;
                         }
@@ -74,9 +74,9 @@ public final class ConnectionMenu implements ChatHandler {
                 }
             }
             if (MainCanvas.isInLeftButton(touchPoints)) {
-                getMode(-6);
+                handleKey(-6);
             } else if (MainCanvas.isInRightButton(touchPoints)) {
-                getMode(-7);
+                handleKey(-7);
             }
             return null;
         }
@@ -85,7 +85,7 @@ public final class ConnectionMenu implements ChatHandler {
             if (screenMode == 0 &&
                     MainCanvas.isInRect(MainCanvas.pointerHeldPos, 3, 180, 82, 315) &&
                     MainCanvas.holdTicks > 7 && MainCanvas.sceneController.screenStack.size() == 0) {
-                getMode(-6);
+                handleKey(-6);
                 MainCanvas.pointerHeldPos = null;
                 MainCanvas.holdTicks = 0;
             }
@@ -94,7 +94,7 @@ public final class ConnectionMenu implements ChatHandler {
         return touchPoints;
     }
 
-    public final int getMode(int keyCode) {
+    public final int handleKey(int keyCode) {
         if (keyCode == -1000) return -1000;
         int action = keyCode != -1000 ? MainCanvas.instance.getGameAction(keyCode) : -1000;
 
@@ -191,7 +191,7 @@ public final class ConnectionMenu implements ChatHandler {
         return -1000;
     }
 
-    public final byte handleList(Vector items) {
+    public final byte handleEvents(Vector items) {
         for (int i = 0; i < items.size(); ) {
             int action;
             Object item = items.elementAt(i);

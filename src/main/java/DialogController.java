@@ -244,7 +244,7 @@ public final class DialogController implements CommandListener, ChatHandler {
         }
     }
 
-    public final int getMode(int menuKey) {
+    public final int handleKey(int menuKey) {
         if (menuKey == -1000) {
             return menuKey;
         }
@@ -378,7 +378,7 @@ public final class DialogController implements CommandListener, ChatHandler {
         }
     }
 
-    public final byte handleList(Vector items) {
+    public final byte handleEvents(Vector items) {
         return 0;
     }
 
@@ -403,7 +403,7 @@ public final class DialogController implements CommandListener, ChatHandler {
         }
     }
 
-    public final int[] transformValues(int[] values) {
+    public final int[] handlePointer(int[] values) {
         return null;
     }
 }

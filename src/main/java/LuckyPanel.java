@@ -22,7 +22,7 @@ public final class LuckyPanel implements ChatHandler {
 
   private int idleTicks = 0;
 
-  public final int getMode(int col) {
+  public final int handleKey(int col) {
     if (itemIndex >= items.size() - 2 && col != -1000) {
       MainCanvas.sceneController.screenStack.removeElement(this);
       MainCanvas.sendMessage("lucky over");
@@ -32,11 +32,11 @@ public final class LuckyPanel implements ChatHandler {
     }
   }
 
-  public final int[] transformValues(int[] original) {
+  public final int[] handlePointer(int[] original) {
     return null;
   }
 
-  public final byte handleList(Vector v) {
+  public final byte handleEvents(Vector v) {
     return ((byte) 0x0);
   }
 
@@ -44,7 +44,7 @@ public final class LuckyPanel implements ChatHandler {
     if (itemIndex >= items.size() - 2) {
       idleTicks++;
       if (idleTicks >= 100) {
-        getMode(100);
+        handleKey(100);
       }
     }
 

@@ -227,9 +227,9 @@ public final class MainCanvas extends FullCanvas
       {
         System.out.println(222);
         if ((currentScene instanceof BattleScreen))
-          currentScene.getMode(42);
+          currentScene.handleKey(42);
         else {
-          sceneController.getMode(42);
+          sceneController.handleKey(42);
         }
       }
       menuPendingKey = -1;
@@ -262,9 +262,9 @@ public final class MainCanvas extends FullCanvas
           menuHoldTicks = 1;
         }
         else if (i == 11)
-          sceneController.getMode(key);
+          sceneController.handleKey(key);
         else {
-          scene.getMode(key);
+          scene.handleKey(key);
         }
         pointerPos = null;
         return true;
@@ -959,21 +959,21 @@ public final class MainCanvas extends FullCanvas
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneResult = 0;
         if ((pointerPos != null) || (pointerHeldPos != null)) {
-          pointerPos = sceneController.transformValues(pointerPos);
+          pointerPos = sceneController.handlePointer(pointerPos);
         }
         if ((lastKey != -1000) || (leftHeld) || (rightHeld)) {
-          lastKey = sceneController.getMode(lastKey);
+          lastKey = sceneController.handleKey(lastKey);
         }
         if (currentScene != null) {
-          sceneResult = currentScene.handleList(pendingEvents);
+          sceneResult = currentScene.handleEvents(pendingEvents);
           if (sceneResult == 0)
-            pointerPos = currentScene.transformValues(pointerPos);
+            pointerPos = currentScene.handlePointer(pointerPos);
           if (sceneResult == 0) {
-            lastKey = currentScene.getMode(lastKey);
+            lastKey = currentScene.handleKey(lastKey);
           }
         }
         if (sceneResult == 0)
-          sceneController.handleList(pendingEvents);
+          sceneController.handleEvents(pendingEvents);
         if (currentScene != null) {
           currentScene.paint(bufferGraphics);
         }

@@ -107,12 +107,12 @@ public final class MapPage implements ChatHandler {
         }
     }
 
-    public final int getMode(int key) {
+    public final int handleKey(int key) {
         if (subMenu) {
             if (key == -7)
                 subMenu = false;
             else if (list != null)
-                list.getMode(key);
+                list.handleKey(key);
             return -1000;
         }
         int action = MainCanvas.mapKeyCode(key);
@@ -130,20 +130,20 @@ public final class MapPage implements ChatHandler {
         return -1000;
     }
 
-    public final int[] transformValues(int[] p) {
+    public final int[] handlePointer(int[] p) {
         if (subMenu) {
             if (p != null && MainCanvas.isInRightButton(p))
-                getMode(-7);
+                handleKey(-7);
             else if (list != null)
-                list.transformValues(p);
+                list.handlePointer(p);
             return null;
         }
         if (p == null)
             return null;
         if (MainCanvas.isInLeftButton(p))
-            getMode(-6);
+            handleKey(-6);
         else if (MainCanvas.isInRightButton(p))
-            getMode(-7);
+            handleKey(-7);
         else {
             for (int i = 0; i < names.length; i++) {
                 int w = MainCanvas.font.stringWidth(names[i]);
@@ -160,7 +160,7 @@ public final class MapPage implements ChatHandler {
         return null;
     }
 
-    public final byte handleList(Vector v) {
+    public final byte handleEvents(Vector v) {
         return 0;
     }
 }

@@ -186,7 +186,7 @@ public final class MapScreen implements ChatHandler
     ac1[j + i + 3] = (byte)(j1 & 0xff);
   }
 
-  public final int getMode(int flag)
+  public final int handleKey(int flag)
   {
     if(pendingScript != null)
     {
@@ -525,7 +525,7 @@ public final class MapScreen implements ChatHandler
     return flag;
   }
 
-  public final int[] transformValues(int xy[])
+  public final int[] handlePointer(int xy[])
   {
     if(xy != null && player != null)
     {
@@ -566,7 +566,7 @@ public final class MapScreen implements ChatHandler
         ka = MainCanvas.instance.getKeyCode(button);
       if(ka != -1000)
       {
-        getMode(ka);
+        handleKey(ka);
       }
       if(MainCanvas.pointerHeldPos != null)
       {
@@ -1009,7 +1009,7 @@ public final class MapScreen implements ChatHandler
     }
   }
 
-  public final byte handleList(Vector vector)
+  public final byte handleEvents(Vector vector)
   {
     if(MainCanvas.waitingForMap)
     {

@@ -1432,7 +1432,7 @@ public final class MenuView implements ChatHandler {
         return itemHeight;
     }
 
-    public final byte handleList(Vector list) {
+    public final byte handleEvents(Vector list) {
         return 0;
     }
 
@@ -1440,12 +1440,5 @@ public final class MenuView implements ChatHandler {
         drawMenu(g);
     }
 
-    public final int getMode(int keyCode) {
-        return handleKey(keyCode);
-    }
-
-    public final int[] transformValues(int[] point) {
-        return handlePointer(point);
-    }
 
 }

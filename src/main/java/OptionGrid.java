@@ -150,7 +150,7 @@ public final class OptionGrid implements ChatHandler {
         return true;
     }
 
-    public final int getMode(int keyCode) {
+    public final int handleKey(int keyCode) {
         int key = MainCanvas.mapKeyCode(keyCode);
 
         if (key == 1) {
@@ -213,28 +213,28 @@ public final class OptionGrid implements ChatHandler {
         return -1000;
     }
 
-    public final byte handleList(Vector v) { return 0; }
+    public final byte handleEvents(Vector v) { return 0; }
 
-    public final int[] transformValues(int[] pos) {
+    public final int[] handlePointer(int[] pos) {
         if (pos == null) return null;
 
         if (MainCanvas.isInLeftButton(pos)) {
             MainCanvas.pointerHeldPos = null;
-            getMode(-6);
+            handleKey(-6);
             return null;
         }
         if (MainCanvas.isInRightButton(pos)) {
             MainCanvas.pointerHeldPos = null;
-            getMode(-7);
+            handleKey(-7);
             return null;
         }
         if (MainCanvas.isInRect(pos, MainCanvas.screenWidth - 20, 0, 20, 20)) {
-            getMode(MainCanvas.instance.getKeyCode(1));
+            handleKey(MainCanvas.instance.getKeyCode(1));
             MainCanvas.pointerHeldPos = null;
             return null;
         }
         if (MainCanvas.isInRect(pos, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
-            getMode(MainCanvas.instance.getKeyCode(6));
+            handleKey(MainCanvas.instance.getKeyCode(6));
             MainCanvas.pointerHeldPos = null;
             return null;
         }
@@ -254,7 +254,7 @@ public final class OptionGrid implements ChatHandler {
                         if (selected != r * cols + c) {
                             selected = r * cols + c;
                         } else {
-                            getMode(-6);
+                            handleKey(-6);
                         }
                         return null;
                     }

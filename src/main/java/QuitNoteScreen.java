@@ -25,11 +25,11 @@ public final class QuitNoteScreen implements ChatHandler {
         MainCanvas.sceneController.screenStack.addElement(this);
     }
 
-    public final byte handleList(Vector messages) {
+    public final byte handleEvents(Vector messages) {
         return 0;
     }
 
-    public final int getMode(int keyCode) {
+    public final int handleKey(int keyCode) {
         if (keyCode == -6) {
             try {
                 MainCanvas.midlet.platformRequest(
@@ -43,7 +43,7 @@ public final class QuitNoteScreen implements ChatHandler {
         return -1000;
     }
 
-    public final int[] transformValues(int[] touchPoints) {
+    public final int[] handlePointer(int[] touchPoints) {
         return null;
     }
 
