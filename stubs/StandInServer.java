@@ -23,12 +23,12 @@
  *
  * Client -> server. Socket (ServerLink.buildAckPacket): [A0..A3][H0 H1][payload]; J=J*214013+2531011 per
  * frame, J=0 per connection; shift=(((J&0xF0000)>>>16)+A0)&15; len=rotl16(H,shift); key H0.
- * HTTP (buildPacket): [H0 H1][payload], H = len ^ (messageCount + sn), key H0.
- * Server -> client: [L0 L1][payload], L = len ^ messageCount, key L0 (socket: behind a 00000000 token).
+ * HTTP (buildPacket): [H0 H1][payload], H = len ^ (lengthMask + sn), key H0.
+ * Server -> client: [L0 L1][payload], L = len ^ lengthMask, key L0 (socket: behind a 00000000 token).
  *
- * messageCount = sum of the chars of X once the client's UI thread has handled "<cid>X"; 0 after
+ * lengthMask = sum of the chars of X once the client's UI thread has handled "<cid>X"; 0 after
  * startLogin. A length read before that moment is unmasked with the old value. So:
- * - HTTP: each request's body length shows the client's messageCount; the answer uses it. While a sent
+ * - HTTP: each request's body length shows the client's lengthMask; the answer uses it. While a sent
  *   "<cid>" is not yet seen in use (at most 3 s), polls get only an idle answer; a client that switched
  *   between sending and reading reads length old^new, hits the end and asks ?pos=: it gets a filler line.
  * - Socket: the mask starts at 0 (fresh) or the sum of the resumed cid. After a frame holding "<cid>X"
@@ -377,7 +377,7 @@ public class StandInServer {
         os.flush();
     }
 
-    /** A game poll: POST /<gw>/<cid>.jsp?sn=N, body [H0 H1]+payload, H = len ^ (messageCount + N). */
+    /** A game poll: POST /<gw>/<cid>.jsp?sn=N, body [H0 H1]+payload, H = len ^ (lengthMask + N). */
     private byte[] poll(String target, byte[] req) {
         int sn = Integer.parseInt(target.substring(target.indexOf("?sn=") + 4).split("&")[0]), mc = 0;
         if (req.length >= 2) {

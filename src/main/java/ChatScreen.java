@@ -134,16 +134,16 @@ public final class ChatScreen implements ChatHandler
 
                 if( i == 2 )
                 {
-                    if( MainCanvas.selectedIndex > 0 )
-                        MainCanvas.selectedIndex = 0;
+                    if( MainCanvas.nameMode > 0 )
+                        MainCanvas.nameMode = 0;
                     else
-                        MainCanvas.selectedIndex = 2;
+                        MainCanvas.nameMode = 2;
                 }
                 else
                 {
-                    MainCanvas.selectedIndex++;
-                    if( MainCanvas.selectedIndex >= i )
-                        MainCanvas.selectedIndex = 0;
+                    MainCanvas.nameMode++;
+                    if( MainCanvas.nameMode >= i )
+                        MainCanvas.nameMode = 0;
                 }
                 return -1000;
             }
@@ -449,11 +449,11 @@ public final class ChatScreen implements ChatHandler
             for( int _pos = 6; _pos > 0 && _pos < _end; _pos = s1.indexOf(")", _pos) + 1 )
                 if( s1.startsWith("(tou:", _pos) )
                 {
-                    _comp.title = s1.substring(_pos + 5, s1.indexOf(")", _pos));
-                    if( "3".equals(_comp.title) || "5".equals(_comp.title) || "7".equals(_comp.title) )
-                        _comp.title = "tou" + _comp.title;
+                    _comp.touName = s1.substring(_pos + 5, s1.indexOf(")", _pos));
+                    if( "3".equals(_comp.touName) || "5".equals(_comp.touName) || "7".equals(_comp.touName) )
+                        _comp.touName = "tou" + _comp.touName;
                     else
-                        _comp.title = null;
+                        _comp.touName = null;
                 }
 
             // 标题行结束
@@ -461,8 +461,8 @@ public final class ChatScreen implements ChatHandler
             if( (i = s1.indexOf(29)) == -1 )
                 i = _end + 1;
 
-            _comp.cursor = new MenuItem();
-            _comp.cursor.layout(s1.substring(_end + 1, i), 0, 1000, '0', '0');
+            _comp.titleLine = new MenuItem();
+            _comp.titleLine.layout(s1.substring(_end + 1, i), 0, 1000, '0', '0');
 
             MainCanvas.instance.setInput(s1, i + 1, "|");
 
@@ -545,22 +545,22 @@ public final class ChatScreen implements ChatHandler
         {
             if( s.length() < 8 )
             {
-                MainCanvas.instance.sceneList.removeAllElements();
+                MainCanvas.instance.mapTips.removeAllElements();
             }
             else
             {
                 MainCanvas.instance.setInput(s, 6, "\u001d");
                 for( String _t; (_t = MainCanvas.instance.readToken()) != null;  )
-                    MainCanvas.instance.sceneList.addElement(_t);
-                MainCanvas.instance.sceneList.trimToSize();
+                    MainCanvas.instance.mapTips.addElement(_t);
+                MainCanvas.instance.mapTips.trimToSize();
             }
         }
         else if( s.startsWith("<cid") )
         {
-            MainCanvas.pendingSendText = s.substring(5);
-            MainCanvas.messageCount = 0;
-            for( int j = 0; j < MainCanvas.pendingSendText.length(); j++ )
-                MainCanvas.messageCount += MainCanvas.pendingSendText.charAt(j);
+            MainCanvas.clientId = s.substring(5);
+            MainCanvas.lengthMask = 0;
+            for( int j = 0; j < MainCanvas.clientId.length(); j++ )
+                MainCanvas.lengthMask += MainCanvas.clientId.charAt(j);
         }
         else if( s.startsWith("<login") )
         {
@@ -589,7 +589,7 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<cover") )
         {
-            MainCanvas.updateThread = null;
+            MainCanvas.serverLink = null;
             MainCanvas.loadingTicks = -1;
             title = null;
             System.gc();
@@ -611,7 +611,7 @@ public final class ChatScreen implements ChatHandler
             if( s.endsWith("_0") )
             {
                 MainCanvas.pendingEvents.addElement("<pmg>联网测试成功");
-                MainCanvas.parseSection("ua_finish", "yes");
+                MainCanvas.putRecord("ua_finish", "yes");
             }
             result = -1;
         }
@@ -671,7 +671,7 @@ public final class ChatScreen implements ChatHandler
                 String key = s.substring(7, _mid);
                 String value = s.substring(_mid + 1);
                 if( 'e' == s.charAt(5) )
-                    MainCanvas.parseSection(key, value);
+                    MainCanvas.putRecord(key, value);
                 else
                     MainCanvas.putSecondaryRecord(key, value);
             }
@@ -690,15 +690,15 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<newproxy") )
         {
-            MainCanvas.parseSection("newproxy", s);
+            MainCanvas.putRecord("newproxy", s);
         }
         else if( s.startsWith("<newacc") )
         {
             int _mid;
             String user = s.substring(8, _mid = s.indexOf(":"));
             String pass = s.substring(_mid + 1);
-            MainCanvas.parseSection("usr", user);
-            MainCanvas.parseSection("pwd", pass);
+            MainCanvas.putRecord("usr", user);
+            MainCanvas.putRecord("pwd", pass);
             MainCanvas.saveRecords();
         }
         else if( s.startsWith("<setv>") )
@@ -706,13 +706,13 @@ public final class ChatScreen implements ChatHandler
             if( s.length() > "<setv>".length() )
             {
                 String _ver = s.substring("<setv>".length());
-                MainCanvas.parseSection("ver", _ver);
+                MainCanvas.putRecord("ver", _ver);
             }
             MainCanvas.saveRecords();
         }
         else if( s.startsWith("<down>") )
         {
-            MainCanvas.updateThread = null;
+            MainCanvas.serverLink = null;
             try
             {
                 MainCanvas.midlet.platformRequest(s.substring("<down>".length()));
@@ -727,7 +727,7 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<netstop") )
         {
-            MainCanvas.updateThread = null;
+            MainCanvas.serverLink = null;
             MainCanvas.loadingTicks = -1;
         }
         else if( s.startsWith("<sms(") )
@@ -742,7 +742,7 @@ public final class ChatScreen implements ChatHandler
         {
             if( s.charAt("<rule".length()) == '0' )
             {
-                MainCanvas.updateThread = null;
+                MainCanvas.serverLink = null;
                 MainCanvas.loadingTicks = -1;
                 title = null;
                 System.gc();
@@ -767,10 +767,10 @@ public final class ChatScreen implements ChatHandler
                 }
                 else
                 {
-                    MainCanvas.settingLevel = _no;
-                    MainCanvas.pendingEvents.addElement("<pmg(x:\u001b)>你选择了" + _chn[MainCanvas.settingLevel] + "，如果此连接无法进入游戏，请再尝试其他连接方式。");
+                    MainCanvas.networkSetting = _no;
+                    MainCanvas.pendingEvents.addElement("<pmg(x:\u001b)>你选择了" + _chn[MainCanvas.networkSetting] + "，如果此连接无法进入游戏，请再尝试其他连接方式。");
                 }
-                MainCanvas.parseSection("setting", "" + MainCanvas.settingLevel);
+                MainCanvas.putRecord("setting", "" + MainCanvas.networkSetting);
                 MainCanvas.saveRecords();
             }
         }
@@ -833,7 +833,7 @@ public final class ChatScreen implements ChatHandler
         }
         else if( s.startsWith("<setStarKey>") )
         {
-            MainCanvas.parseSection("setStarKey", s.substring("<setStarKey>".length()));
+            MainCanvas.putRecord("setStarKey", s.substring("<setStarKey>".length()));
             MainCanvas.saveRecords();
         }
         else if( s.startsWith("<getua>") )
@@ -1756,8 +1756,8 @@ public final class ChatScreen implements ChatHandler
 	 */
 	private static int findIndex(String name)
 	{
-		for( int _pos = 0; _pos < MainCanvas.strings1.length; _pos++ )
-            if( name.equals(MainCanvas.strings1[_pos]) )
+		for( int _pos = 0; _pos < MainCanvas.iconNames.length; _pos++ )
+            if( name.equals(MainCanvas.iconNames[_pos]) )
 				return _pos;
 
 		return -1;

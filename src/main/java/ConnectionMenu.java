@@ -143,7 +143,7 @@ public final class ConnectionMenu implements ChatHandler {
                         e.printStackTrace();
                     }
                 } else if (subState == 3) {
-                    String cmd = "<menu(sel:" + MainCanvas.settingLevel + ")(x:\u001b<setting)>\u001b9\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+                    String cmd = "<menu(sel:" + MainCanvas.networkSetting + ")(x:\u001b<setting)>\u001b9\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
                     String[] options = {"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2", "\u8bbe\u7f6e\u8bf4\u660e"};
                     for (int i = 0; i < options.length; i++) {
                         cmd = cmd + "|[" + i + "]" + options[i];
@@ -183,8 +183,8 @@ public final class ConnectionMenu implements ChatHandler {
                     showLoginMenu();
                 }
             } else if (keyCode == -7) {
-                MainCanvas.pendingSendText = "";
-                MainCanvas.messageCount = 0;
+                MainCanvas.clientId = "";
+                MainCanvas.lengthMask = 0;
                 screenMode = 0;
             }
         }
@@ -233,8 +233,8 @@ public final class ConnectionMenu implements ChatHandler {
                     if (u.length() == 0 || p.length() == 0) {
                         screenMode = 0;
                     } else {
-                        MainCanvas.parseSection("usr", u);
-                        MainCanvas.parseSection("pwd", p);
+                        MainCanvas.putRecord("usr", u);
+                        MainCanvas.putRecord("pwd", p);
                         MainCanvas.pendingEvents.addElement(MainCanvas.getRecord("borough"));
                     }
                 } else if (str.startsWith("<r>charset")) {
@@ -284,10 +284,10 @@ public final class ConnectionMenu implements ChatHandler {
         }
         sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
         String[] methods = {"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2"};
-        if (MainCanvas.settingLevel < 0 || MainCanvas.settingLevel > 3) {
-            MainCanvas.settingLevel = 2;
+        if (MainCanvas.networkSetting < 0 || MainCanvas.networkSetting > 3) {
+            MainCanvas.networkSetting = 2;
         }
-        sb.append(methods[MainCanvas.settingLevel]);
+        sb.append(methods[MainCanvas.networkSetting]);
         sb.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
         MainCanvas.pendingEvents.addElement(sb.toString());
     }
@@ -372,8 +372,8 @@ public final class ConnectionMenu implements ChatHandler {
             MainCanvas.instance.drawFrame(g, 3, menuY - 30, MainCanvas.screenWidth - 6, 28);
             x = MainCanvas.screenWidth / 2;
             MainCanvas.drawText(g, x, menuY - 22, "", 0xFFFFFF, 17);
-            MainCanvas.instance.drawIcon(g, x - ((MainCanvas.emptyTextWidth / 2) * 3) - 16, menuY - 22, 0);
-            MainCanvas.instance.drawIcon(g, x + (MainCanvas.emptyTextWidth / 2) * 3, menuY - 22, 0);
+            MainCanvas.instance.drawIcon(g, x - ((MainCanvas.wideCharWidth / 2) * 3) - 16, menuY - 22, 0);
+            MainCanvas.instance.drawIcon(g, x + (MainCanvas.wideCharWidth / 2) * 3, menuY - 22, 0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(0);
             g.fillRect(3, menuY, MainCanvas.screenWidth - 6, (MainCanvas.screenHeight * 3) / 5);
@@ -401,8 +401,8 @@ public final class ConnectionMenu implements ChatHandler {
             int menuY = MainCanvas.screenHeight / 2 - ((MainCanvas.screenHeight * 3) / 10);
             MainCanvas.instance.drawFrame(g, 3, menuY - 30, MainCanvas.screenWidth - 6, 28);
             MainCanvas.drawText(g, MainCanvas.screenWidth / 2, menuY - 22, "", 0xFFFFFF, 17);
-            MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth / 2 - ((MainCanvas.emptyTextWidth / 2) * 3) - 16, menuY - 22, 0);
-            MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth / 2 + (MainCanvas.emptyTextWidth / 2) * 3, menuY - 22, 0);
+            MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth / 2 - ((MainCanvas.wideCharWidth / 2) * 3) - 16, menuY - 22, 0);
+            MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth / 2 + (MainCanvas.wideCharWidth / 2) * 3, menuY - 22, 0);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(0);
             g.fillRect(3, menuY, MainCanvas.screenWidth - 6, (MainCanvas.screenHeight * 3) / 5);

@@ -91,8 +91,8 @@ public final class DialogController implements CommandListener, ChatHandler {
                     if ((end = body.indexOf(41, ti)) > 0 && end < partEnd) {
                         part.fontSize = Integer.parseInt(body.substring(ti + 3, end));
                     }
-                    if (part.width > MainCanvas.emptyTextWidth * part.fontSize / 2) {
-                        part.width = MainCanvas.emptyTextWidth * part.fontSize / 2 + 2;
+                    if (part.width > MainCanvas.wideCharWidth * part.fontSize / 2) {
+                        part.width = MainCanvas.wideCharWidth * part.fontSize / 2 + 2;
                     }
                 } else if (body.startsWith("(a:", ti)) {
                     part.marker = body.charAt(ti + 3);
@@ -252,7 +252,7 @@ public final class DialogController implements CommandListener, ChatHandler {
         if (keypadVisible) {
             if (menuKey >= 49 && menuKey <= 57) {
                 String current;
-                if ((current = inputBox.getString() + "{" + MainCanvas.strings1[18 + (menuKey - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
+                if ((current = inputBox.getString() + "{" + MainCanvas.iconNames[18 + (menuKey - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
                     inputBox.setString(current);
                 }
                 display.setCurrent(inputBox);
@@ -332,7 +332,7 @@ public final class DialogController implements CommandListener, ChatHandler {
         while (cursor < text.length()) {
             MenuItem item = new MenuItem();
             int usedWidth = currentLine == null ? 0 : currentLine.width;
-            if ((MainCanvas.screenWidth - usedWidth) < MainCanvas.emptyTextWidth / 2 && currentLine != null) {
+            if ((MainCanvas.screenWidth - usedWidth) < MainCanvas.wideCharWidth / 2 && currentLine != null) {
                 pendingLines.addElement(currentLine);
                 currentLine = null;
             } else {

@@ -8,56 +8,56 @@ public final class EmojiSprite {
     String name;
     int width;
     int height;
-    private byte frameCount;
+    private byte sequenceCount;
     byte[] frameOffsets;
     byte[] frameData;
     private Image image = null;
     private int columns;
     private DirectGraphics directGraphics;
 
-    public EmojiSprite(byte[] buffer, String chapter) {
-        this.name = chapter;
-        this.width = buffer[2] & 255;
-        this.height = buffer[3] & 255;
-        this.frameCount = buffer[6];
-        this.frameOffsets = new byte[this.frameCount + 1];
-        System.arraycopy(buffer, 7, this.frameOffsets, 0, this.frameCount + 1);
-        byte palette = buffer[7 + this.frameCount];
-        this.frameData = new byte[this.frameOffsets[this.frameCount]];
-        System.arraycopy(buffer, 8 + this.frameCount, this.frameData, 0, palette);
-        char sign;
-        int cright;
+    public EmojiSprite(byte[] data, String spriteName) {
+        this.name = spriteName;
+        this.width = data[2] & 255;
+        this.height = data[3] & 255;
+        this.sequenceCount = data[6];
+        this.frameOffsets = new byte[this.sequenceCount + 1];
+        System.arraycopy(data, 7, this.frameOffsets, 0, this.sequenceCount + 1);
+        byte frameDataLength = data[7 + this.sequenceCount];
+        this.frameData = new byte[this.frameOffsets[this.sequenceCount]];
+        System.arraycopy(data, 8 + this.sequenceCount, this.frameData, 0, frameDataLength);
+        char colorLetter;
+        int colorIndex;
         int[][] palettes;
-        if ((sign = chapter.charAt(chapter.length() - 1)) >= 'A') {
-            System.out.println(new StringBuffer().append("need change char color ").append(sign).toString());
-            byte[] jpeg;
-            if (sign >= 'A' && sign <= 'Z') {
-                cright = sign - 65 + 1;
+        if ((colorLetter = spriteName.charAt(spriteName.length() - 1)) >= 'A') {
+            System.out.println(new StringBuffer().append("need change char color ").append(colorLetter).toString());
+            byte[] paletteChunk;
+            if (colorLetter >= 'A' && colorLetter <= 'Z') {
+                colorIndex = colorLetter - 65 + 1;
                 palettes = MapScreen.palette;
-                jpeg = MapScreen.readBlob(buffer, 8 + this.frameCount + palette + 37);
-                recolor(cright, jpeg, palettes);
-                MapScreen.appendCrc(jpeg, buffer, jpeg.length, 8 + this.frameCount + palette + 37);
-            } else if (sign >= 'a' && sign <= 'z') {
-                cright = sign - 97 + 1;
+                paletteChunk = MapScreen.readBlob(data, 8 + this.sequenceCount + frameDataLength + 37);
+                recolor(colorIndex, paletteChunk, palettes);
+                MapScreen.appendCrc(paletteChunk, data, paletteChunk.length, 8 + this.sequenceCount + frameDataLength + 37);
+            } else if (colorLetter >= 'a' && colorLetter <= 'z') {
+                colorIndex = colorLetter - 97 + 1;
                 palettes = MapScreen.chapterData;
-                jpeg = MapScreen.readBlob(buffer, 8 + this.frameCount + palette + 37);
-                recolor(cright, jpeg, palettes);
-                MapScreen.appendCrc(jpeg, buffer, jpeg.length, 8 + this.frameCount + palette + 37);
+                paletteChunk = MapScreen.readBlob(data, 8 + this.sequenceCount + frameDataLength + 37);
+                recolor(colorIndex, paletteChunk, palettes);
+                MapScreen.appendCrc(paletteChunk, data, paletteChunk.length, 8 + this.sequenceCount + frameDataLength + 37);
             }
         }
-        this.image = Image.createImage(buffer, 8 + this.frameCount + palette, buffer.length - (8 + this.frameCount + palette));
+        this.image = Image.createImage(data, 8 + this.sequenceCount + frameDataLength, data.length - (8 + this.sequenceCount + frameDataLength));
         this.columns = this.image.getWidth() / this.width;
     }
 
-    private static void recolor(int color, byte[] jpeg, int[][] colors) {
-        for (int i = 4; i < jpeg.length; i += 3) {
-            int rgb = (0xFF & jpeg[i]) << 16 | (0xFF & jpeg[i + 1]) << 8 | (0xFF & jpeg[i + 2]);
-            for (int j = 0; j < colors[0].length; j++) {
-                if (rgb == colors[0][j]) {
-                    if (colors.length > color) {
-                        jpeg[i] = (byte) ((colors[color][j] >> 16) & 255);
-                        jpeg[i + 1] = (byte) ((colors[color][j] >> 8) & 255);
-                        jpeg[i + 2] = (byte) (colors[color][j] & 255);
+    private static void recolor(int colorIndex, byte[] paletteChunk, int[][] palettes) {
+        for (int i = 4; i < paletteChunk.length; i += 3) {
+            int rgb = (0xFF & paletteChunk[i]) << 16 | (0xFF & paletteChunk[i + 1]) << 8 | (0xFF & paletteChunk[i + 2]);
+            for (int j = 0; j < palettes[0].length; j++) {
+                if (rgb == palettes[0][j]) {
+                    if (palettes.length > colorIndex) {
+                        paletteChunk[i] = (byte) ((palettes[colorIndex][j] >> 16) & 255);
+                        paletteChunk[i + 1] = (byte) ((palettes[colorIndex][j] >> 8) & 255);
+                        paletteChunk[i + 2] = (byte) (palettes[colorIndex][j] & 255);
                     }
                     break;
                 }
@@ -65,32 +65,32 @@ public final class EmojiSprite {
         }
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int spriteIndex, int direction) {
+    public final void drawFrame(Graphics g, int x, int y, int sequence, int tick) {
         try {
             g.setClip(x + 8 - this.width / 2, y - this.height, this.width, this.height);
             int idx = 0;
-            if (spriteIndex >= this.frameCount) {
+            if (sequence >= this.sequenceCount) {
                 return;
             }
 
-            if (this.frameOffsets[spriteIndex + 1] - this.frameOffsets[spriteIndex] == 0) {
+            if (this.frameOffsets[sequence + 1] - this.frameOffsets[sequence] == 0) {
                 return;
             }
 
-            int index;
-            if (((index = this.frameData[this.frameOffsets[spriteIndex] + direction % (this.frameOffsets[spriteIndex + 1] - this.frameOffsets[spriteIndex])] & 255) & 255) >= 255) {
+            int frame;
+            if (((frame = this.frameData[this.frameOffsets[sequence] + tick % (this.frameOffsets[sequence + 1] - this.frameOffsets[sequence])] & 255) & 255) >= 255) {
                 return;
             }
 
             int offsetX;
-            if (index >= 128) {
-                index -= 128;
+            if (frame >= 128) {
+                frame -= 128;
                 offsetX = x + (8 - this.width / 2);
                 this.directGraphics = DirectUtils.getDirectGraphics(g);
                 g.setClip(offsetX, y - this.height, this.width, this.height);
-                this.directGraphics.drawImage(this.image, offsetX - (this.image.getWidth() - this.width * (index + 1)), y - this.height, 20, 8192);
+                this.directGraphics.drawImage(this.image, offsetX - (this.image.getWidth() - this.width * (frame + 1)), y - this.height, 20, 8192);
             } else {
-                offsetX = x + (8 - this.width / 2 - this.width * index);
+                offsetX = x + (8 - this.width / 2 - this.width * frame);
                 g.drawImage(this.image, offsetX, y - this.height, 20);
             }
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public final class EmojiSprite {
 
     }
 
-    public final void drawClipped(Graphics g, int x, int y, int spriteIndex, int direction, int viewX, int viewWidth) {
+    public final void drawClipped(Graphics g, int x, int y, int sequence, int tick, int viewX, int viewWidth) {
         int clipWidth = this.width;
         int clipX = x;
         if (x <= viewX) {
@@ -116,12 +116,12 @@ public final class EmojiSprite {
 
         g.setClip(clipX, y - this.height, clipWidth, 24);
         byte index = this.frameData[0];
-        if (0 < this.frameCount) {
+        if (0 < this.sequenceCount) {
             if (this.frameOffsets[1] - this.frameOffsets[0] == 0) {
                 return;
             }
 
-            index = this.frameData[this.frameOffsets[0] + direction % (this.frameOffsets[1] - this.frameOffsets[0])];
+            index = this.frameData[this.frameOffsets[0] + tick % (this.frameOffsets[1] - this.frameOffsets[0])];
         }
 
         int frame = index & 255;
@@ -134,14 +134,14 @@ public final class EmojiSprite {
         }
     }
 
-    public final void drawForState(Graphics g, GameChannel gameState, int x, int y, int facing) {
+    public final void drawForState(Graphics g, GameChannel gameState, int x, int y, int tick) {
         // 首次绘制时记录精灵宽高
         if (gameState.frameCounter == 0) {
             gameState.frameCounter = this.width;
             gameState.offsetY = this.height;
         }
 
-        this.drawFrame(g, x, y, gameState.facing, facing);
+        this.drawFrame(g, x, y, gameState.facing, tick);
     }
 
     public final void drawIndexed(Graphics g, int x, int y, int index) {

@@ -273,7 +273,7 @@ public final class GameChannel {
 				}
 			} else if (ch >= 53 && ch <= 56) {
 				if (npcNumber == mapScreen.playerId) {
-					if (MainCanvas.flagF4) {
+					if (MainCanvas.alwaysTurnPlayer) {
 						moveTo(directionForIndex(ch - 48), mapScreen, true, true, false);
 					} else {
 						moveTo(directionForIndex(ch - 48), mapScreen, true, true, true);
@@ -346,8 +346,8 @@ public final class GameChannel {
 				MainCanvas.cacheValue = null;
 				MainCanvas.cacheKey = null;
 				int count;
-				if ((count = MainCanvas.instance.sceneList.size()) > 0 && MainCanvas.sceneController.messageQueue.size() == 0) {
-					String raw = (String) MainCanvas.instance.sceneList.elementAt(MainCanvas.frameCounter % count);
+				if ((count = MainCanvas.instance.mapTips.size()) > 0 && MainCanvas.sceneController.messageQueue.size() == 0) {
+					String raw = (String) MainCanvas.instance.mapTips.elementAt(MainCanvas.frameCounter % count);
 					MenuItem info = new MenuItem();
 					info.layout(raw, 0, 1000, '9', '9');
 					MainCanvas.sceneController.currentMessage = info;
@@ -534,7 +534,7 @@ public final class GameChannel {
 			String prompt;
 			if ((prompt = MainCanvas.getSecondaryRecord(new StringBuffer().append("").append(letter).toString())) == null
 					|| prompt.equals("")) {
-				prompt = MainCanvas.strings4[letter - 97];
+				prompt = MainCanvas.actionNames[letter - 97];
 			}
 			sb.append(prompt);
 		}
@@ -625,7 +625,7 @@ public final class GameChannel {
 		this.segments = new MenuItem[2];
 		int io = 0;
 		for (int i = 0; i < raw.length() && io < 2; i = segments[io++].layout(raw, i,
-				MainCanvas.emptyTextWidth << 2, ';', 'u')) {
+				MainCanvas.wideCharWidth << 2, ';', 'u')) {
 			(segments[io] = new MenuItem()).locked = true;
 		}
 	}

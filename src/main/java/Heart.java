@@ -11,7 +11,7 @@ public class Heart extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     MainCanvas.stopped = true;
-    MainCanvas.updateThread = null;
+    MainCanvas.serverLink = null;
   }
 
   protected void pauseApp() {

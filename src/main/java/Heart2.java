@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Heart2 extends MIDlet {
-  protected void destroyApp(boolean u) {}
+  protected void destroyApp(boolean unconditional) {}
 
   protected void pauseApp() {}
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageBlock {
     // 数据
     byte[] frameTable;
-    // 由 (expresionData[offset] & 0x10) >= 16 来决定
+    // 由 (data[offset] & 0x10) >= 16 来决定
     boolean fastAnim;
     byte entryCount;
     boolean joinTop;
@@ -18,16 +18,16 @@ public final class ImageBlock {
     boolean joinBottomRight;
     Image image;
 
-    public ImageBlock(byte[] expresionData, int offset, int size, int resourceIndex) {
+    public ImageBlock(byte[] data, int offset, int size, int resourceIndex) {
         this.quarterFrames = new byte[4];
         // 低4位 + 1 的值
         // 如:值为 10 则 entryCount = 11
-        this.entryCount = (byte) ((expresionData[offset] & 15) + 1);
-        this.fastAnim = (expresionData[offset] & 16) >= 16;
+        this.entryCount = (byte) ((data[offset] & 15) + 1);
+        this.fastAnim = (data[offset] & 16) >= 16;
         // entries的长度
         this.frameTable = new byte[20 * this.entryCount];
 
-        System.arraycopy(expresionData, offset + 2, this.frameTable, 0, 20 * this.entryCount);
+        System.arraycopy(data, offset + 2, this.frameTable, 0, 20 * this.entryCount);
 
         byte[] imageData;
         if (MapScreen.chapterIndex > -1 && resourceIndex != -1) {
@@ -37,10 +37,10 @@ public final class ImageBlock {
                 System.arraycopy((imageData = MapScreen
                                 .loadResource(new StringBuffer().append("/d/").append(resourceIndex).append(".tij")
                                         .append(MapScreen.animSteps[MapScreen.chapterIndex][resourceIndex]).toString())), 0,
-                        expresionData, 20 * this.entryCount + offset + 2 + 41, imageData.length);
+                        data, 20 * this.entryCount + offset + 2 + 41, imageData.length);
             }
         }
-        this.image = Image.createImage(expresionData, 20 * this.entryCount + offset + 2,
+        this.image = Image.createImage(data, 20 * this.entryCount + offset + 2,
                 size - (20 * this.entryCount + 2));
     }
 }

@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LuckyPanel implements ChatHandler {
 
-  MenuItem cursor;
+  MenuItem titleLine;
 
   Vector items = new Vector();
 
-  String title;
+  String touName;
 
   private int pauseCounter = 0;
 
-  private int pageCount = 1;
+  private int pauseLength = 1;
 
   private int itemIndex = 1;
 
-  private String buttonText;
+  private String buttonName;
 
   private EmojiSprite button;
 
   private int idleTicks = 0;
 
-  public final int handleKey(int col) {
-    if (itemIndex >= items.size() - 2 && col != -1000) {
+  public final int handleKey(int keyCode) {
+    if (itemIndex >= items.size() - 2 && keyCode != -1000) {
       MainCanvas.sceneController.screenStack.removeElement(this);
       MainCanvas.sendMessage("lucky over");
       return -1000;
@@ -32,11 +32,11 @@ public final class LuckyPanel implements ChatHandler {
     }
   }
 
-  public final int[] handlePointer(int[] original) {
+  public final int[] handlePointer(int[] touchPoints) {
     return null;
   }
 
-  public final byte handleEvents(Vector v) {
+  public final byte handleEvents(Vector messages) {
     return ((byte) 0x0);
   }
 
@@ -48,17 +48,17 @@ public final class LuckyPanel implements ChatHandler {
       }
     }
 
-    if (title != null) {
-      MainCanvas.instance.drawTiledBackground(g, title, 0, 0, MainCanvas.screenWidth,
+    if (touName != null) {
+      MainCanvas.instance.drawTiledBackground(g, touName, 0, 0, MainCanvas.screenWidth,
           MainCanvas.screenHeight);
     }
 
     // frame 1
     int y = (MainCanvas.screenHeight - 150) / 2;
     MainCanvas.instance.drawFrame(g, 5, y, MainCanvas.screenWidth - (5 * 2), 29);
-    cursor.maxWidth = MainCanvas.screenWidth - (5 * 2);
-    cursor.draw(g, 0xffffff, MainCanvas.screenWidth / 2 - cursor.width / 2, y
-        + (29 - cursor.height) / 2, true);
+    titleLine.maxWidth = MainCanvas.screenWidth - (5 * 2);
+    titleLine.draw(g, 0xffffff, MainCanvas.screenWidth / 2 - titleLine.width / 2, y
+        + (29 - titleLine.height) / 2, true);
 
     // frame 2
     MainCanvas.instance.drawFrame(g, 5, y + 30, MainCanvas.screenWidth - (5 * 2), 100);
@@ -75,10 +75,10 @@ public final class LuckyPanel implements ChatHandler {
       if (itemIndex < items.size() - 6) {
         itemIndex++;
       } else {
-        if (pauseCounter < pageCount) {
+        if (pauseCounter < pauseLength) {
           pauseCounter++;
         } else {
-          pageCount++;
+          pauseLength++;
           pauseCounter = 0;
           itemIndex++;
         }
@@ -91,12 +91,12 @@ public final class LuckyPanel implements ChatHandler {
       g.setColor(0xffffff);
       g.drawString("\u63095\u952e\u7ee7\u7eed", MainCanvas.screenWidth / 2, y + 130 + 3,
           Graphics.HCENTER | Graphics.TOP);
-      buttonText = MainCanvas.getRecord("button");
-      if (buttonText == null || "".equals(buttonText)) {
-        buttonText = "15";
+      buttonName = MainCanvas.getRecord("button");
+      if (buttonName == null || "".equals(buttonName)) {
+        buttonName = "15";
       }
       if (button == null) {
-        button = GameChannel.getImage(buttonText);
+        button = GameChannel.getImage(buttonName);
       } else {
         button.drawFrame(g, MainCanvas.screenWidth - 33, y + 150 + 3, 0, MainCanvas.frameCounter);
       }

@@ -27,12 +27,12 @@ public final class MainCanvas extends FullCanvas
   static Graphics bufferGraphics;
   static int screenWidth;
   static int screenHeight;
-  static int emptyTextWidth;
+  static int wideCharWidth;
   static volatile int frameCounter;
   static MIDlet midlet;
   static Display display;
   static String gatewayAddress;
-  static int messageCount;
+  static int lengthMask;
   static Vector pendingEvents = new Vector();
   static Vector messageQueue = new Vector();
 
@@ -47,12 +47,12 @@ public final class MainCanvas extends FullCanvas
   private static volatile int lastPointerX;
   private static volatile int lastPointerY;
   private static int pressFlashTicks = 1000;
-  private static Vector recordCache = new Vector(16);
+  private static Vector mapCache = new Vector(16);
 
   static ChatHandler currentScene;
   static ChatScreen sceneController;
-  static String pendingSendText = "";
-  static ServerLink updateThread;
+  static String clientId = "";
+  static ServerLink serverLink;
   static Random random;
   static volatile boolean paused;
   static Stack commandStack;
@@ -60,27 +60,27 @@ public final class MainCanvas extends FullCanvas
   private static Vector secondaryRecords;
   static int loadingTicks = -1;
   static Hashtable imageCache;
-  static String[] strings1;
+  static String[] iconNames;
   static String[] strings2;
   static String[] strings3;
-  static String[] strings4;
-  static int settingLevel = 2;
+  static String[] actionNames;
+  static int networkSetting = 2;
   static boolean statusFlag;
-  static byte selectedIndex;
+  static byte nameMode;
   static boolean extraFlag;
   static String cacheKey;
   static byte[] cacheValue;
   private byte sceneResult;
-  Vector sceneList;
-  public static volatile long buildVersion = 1L;
-  static String[] menuLabels;
-  static String[] menuTexts;
+  Vector mapTips;
+  public static volatile long sequenceNumber = 1L;
+  static String[] httpHosts;
+  static String[] socketHosts;
   static boolean optionFlag;
   static Vector eventHistory = new Vector(20);
   static boolean stopped = false;
 
-  public static int counter = 0;
-  public static Vector pendingActions = new Vector();
+  public static int packetSeed = 0;
+  public static Vector ackTokens = new Vector();
   private static int[] menuKeys = {};
   static boolean[] channelOpen;
   public static String lastLoginId;
@@ -88,7 +88,7 @@ public final class MainCanvas extends FullCanvas
   static boolean autoFight;
   static boolean scriptRunning;
   static boolean waitingForMap;
-  static boolean flagF4;
+  static boolean alwaysTurnPlayer;
   static boolean sessionReady;
   static String pendingCommand = "";
   static int shakeFrames;
@@ -118,7 +118,7 @@ public final class MainCanvas extends FullCanvas
     fontHeight = font.getHeight();
     screenWidth = 176;
     screenHeight = 208;
-    emptyTextWidth = font.stringWidth("\u4e2d");
+    wideCharWidth = font.stringWidth("\u4e2d");
     buffer = Image.createImage(screenWidth, screenHeight);
     bufferGraphics = buffer.getGraphics();
     bufferGraphics.setFont(font);
@@ -126,9 +126,9 @@ public final class MainCanvas extends FullCanvas
     messageQueue = new Vector();
     commandStack = new Stack();
     random = new Random();
-    sceneList = new Vector();
+    mapTips = new Vector();
     lastKey = -1000;
-    selectedIndex = 3;
+    nameMode = 3;
 
     new Thread(this).start();
   }
@@ -237,9 +237,9 @@ public final class MainCanvas extends FullCanvas
     }
   }
 
-  public static boolean isInRect(int[] point, int i, int j, int w, int h)
+  public static boolean isInRect(int[] point, int x, int y, int w, int h)
   {
-    if ((point[0] >= i) && (point[0] <= i + w) && (point[1] >= j) && (point[1] <= j + h))
+    if ((point[0] >= x) && (point[0] <= x + w) && (point[1] >= y) && (point[1] <= y + h))
       return true;
     return false;
   }
@@ -342,7 +342,7 @@ public final class MainCanvas extends FullCanvas
               int separatorIndex = line.indexOf(":");
               String key = line.substring(0, separatorIndex);
               String value = line.substring(separatorIndex + 1);
-              parseSection(key, value);
+              putRecord(key, value);
             }
             start = i + 1;
           }
@@ -379,7 +379,7 @@ public final class MainCanvas extends FullCanvas
     return null;
   }
 
-  public static void parseSection(String key, String value) {
+  public static void putRecord(String key, String value) {
     for (int i = 0; i < prefRecords.size(); i += 2) {
       if (key.equals((String)prefRecords.elementAt(i))) {
         prefRecords.setElementAt(value, i + 1);
@@ -449,19 +449,19 @@ public final class MainCanvas extends FullCanvas
     return image;
   }
 
-  public static byte[] getCachedBytes(String key)
+  public static byte[] getCachedMap(String key)
   {
     byte[] data = null;
-    for (int i = recordCache.size() - 2; i >= 0; i -= 2) {
-      if (key.equals((String)recordCache.elementAt(i))) {
-        data = (byte[])recordCache.elementAt(i + 1);
+    for (int i = mapCache.size() - 2; i >= 0; i -= 2) {
+      if (key.equals((String)mapCache.elementAt(i))) {
+        data = (byte[])mapCache.elementAt(i + 1);
 
         // Move the hit to the end so the oldest entry sits at the front
-        String name = (String)recordCache.elementAt(i);
-        recordCache.removeElementAt(i + 1);
-        recordCache.removeElementAt(i);
-        recordCache.addElement(name);
-        recordCache.addElement(data);
+        String name = (String)mapCache.elementAt(i);
+        mapCache.removeElementAt(i + 1);
+        mapCache.removeElementAt(i);
+        mapCache.addElement(name);
+        mapCache.addElement(data);
         return data;
       }
     }
@@ -469,25 +469,25 @@ public final class MainCanvas extends FullCanvas
   }
 
   public static void saveCacheMaps() {
-    if (recordCache.size() > 16) {
-      recordCache.removeElementAt(1);
-      recordCache.removeElementAt(0);
+    if (mapCache.size() > 16) {
+      mapCache.removeElementAt(1);
+      mapCache.removeElementAt(0);
     }
     StringBuffer keysBuffer = new StringBuffer();
     boolean found = false;
-    for (int i = 0; i < recordCache.size(); i += 2) {
-      String key = (String)recordCache.elementAt(i);
+    for (int i = 0; i < mapCache.size(); i += 2) {
+      String key = (String)mapCache.elementAt(i);
 
       if (key.equals(cacheKey)) {
         found = true;
-        recordCache.setElementAt(cacheValue, i + 1);
+        mapCache.setElementAt(cacheValue, i + 1);
       }
       keysBuffer.append(key);
       keysBuffer.append(",");
     }
     if (!found) {
-      recordCache.addElement(cacheKey);
-      recordCache.addElement(cacheValue);
+      mapCache.addElement(cacheKey);
+      mapCache.addElement(cacheValue);
       keysBuffer.append(cacheKey);
     }
 
@@ -518,16 +518,16 @@ public final class MainCanvas extends FullCanvas
     if (itemIndex == -1) {
       return;
     }
-    int clipAdjust = 18;
+    int visibleWidth = 18;
     int clipStartX = x;
     if (x < clipX) {
-      clipAdjust = x + 18 - clipX;
-      if (clipAdjust < 0)
-        clipAdjust = 0;
+      visibleWidth = x + 18 - clipX;
+      if (visibleWidth < 0)
+        visibleWidth = 0;
       clipStartX = clipX;
     }
     if (x > clipX + clipWidth - 18)
-      clipAdjust = clipX + clipWidth - x;
+      visibleWidth = clipX + clipWidth - x;
     String asset;
     if (itemIndex >= 51) {
       asset = "item2";
@@ -537,7 +537,7 @@ public final class MainCanvas extends FullCanvas
       asset = "item";
     }
 
-    g.setClip(clipStartX, y, clipAdjust, 18);
+    g.setClip(clipStartX, y, visibleWidth, 18);
 
     g.drawImage(instance.getCachedImage(asset), x - itemIndex * 18, y, 20);
   }
@@ -681,22 +681,22 @@ public final class MainCanvas extends FullCanvas
     g.drawImage(instance.getCachedImage("fback"), x, y, 20);
   }
 
-  public final void drawMenuButton(Graphics g, int x, int y, int colorIndex) {
-    if (colorIndex == 3) {
+  public final void drawMenuButton(Graphics g, int x, int y, int buttonIndex) {
+    if (buttonIndex == 3) {
       g.setClip(x - 24, y, 48, 13);
       g.drawImage(instance.getCachedImage("fmenu"), x - 123, y - 20, 20);
     }
-    else if (colorIndex == 4) {
+    else if (buttonIndex == 4) {
       g.setClip(x - 12, y, 25, 13);
-      g.drawImage(instance.getCachedImage("fmenu"), x - colorIndex * 25 - 12 + 25, y - 20, 20);
+      g.drawImage(instance.getCachedImage("fmenu"), x - buttonIndex * 25 - 12 + 25, y - 20, 20);
     }
     else {
       g.setClip(x - 12, y, 25, 13);
-      g.drawImage(instance.getCachedImage("fmenu"), x - colorIndex * 25 - 12, y - 20, 20);
+      g.drawImage(instance.getCachedImage("fmenu"), x - buttonIndex * 25 - 12, y - 20, 20);
     }
   }
 
-  public final void drawNumber(Graphics g, int x, int y, String text, int yOffset, int rightAlignWidth) {
+  public final void drawNumber(Graphics g, int x, int y, String text, int style, int rightAlignWidth) {
     Image img = instance.getCachedImage("num");
     int startX;
     if (rightAlignWidth > 0) {
@@ -706,13 +706,13 @@ public final class MainCanvas extends FullCanvas
       char c = text.charAt(i);
       g.setClip(startX, y, 8, 11);
       if ((c >= '0') && (c <= '9'))
-        g.drawImage(img, startX - 8 * (c - '0'), y - yOffset * 11, 20);
+        g.drawImage(img, startX - 8 * (c - '0'), y - style * 11, 20);
       else if (c == '-')
-        g.drawImage(img, startX - 80, y - yOffset * 11, 20);
+        g.drawImage(img, startX - 80, y - style * 11, 20);
       else if (c == '+')
-        g.drawImage(img, startX - 88, y - yOffset * 11, 20);
+        g.drawImage(img, startX - 88, y - style * 11, 20);
       else if (c == ':')
-        g.drawImage(img, startX - 88, y - yOffset * 11, 20);
+        g.drawImage(img, startX - 88, y - style * 11, 20);
       startX += 7;
     }
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -724,59 +724,59 @@ public final class MainCanvas extends FullCanvas
     g.drawString(text, x, y, anchor);
   }
 
-  public static int drawSpriteText(Graphics g, int x, int y, String spriteName, int animationIndex, int slotIndex, boolean isLeftAligned, int centerWidth) {
-    EmojiSprite spr = GameChannel.getImage(spriteName);
-    if (spr != null) {
-      if (isLeftAligned) {
+  public static int drawSpriteText(Graphics g, int x, int y, String spriteName, int clipX, int clipWidth, boolean draw, int centerWidth) {
+    EmojiSprite sprite = GameChannel.getImage(spriteName);
+    if (sprite != null) {
+      if (draw) {
         if (centerWidth != 0)
         {
-          spr.drawClipped(g, x + (centerWidth - spr.width) / 2, y + spr.height + (spr.height > 24 ? 0 : (24 - spr.height) / 2), 0, frameCounter, animationIndex, slotIndex);
+          sprite.drawClipped(g, x + (centerWidth - sprite.width) / 2, y + sprite.height + (sprite.height > 24 ? 0 : (24 - sprite.height) / 2), 0, frameCounter, clipX, clipWidth);
         }
         else
         {
-          spr.drawClipped(g, x, y + spr.height, 0, frameCounter, animationIndex, slotIndex);
+          sprite.drawClipped(g, x, y + sprite.height, 0, frameCounter, clipX, clipWidth);
         }
       }
 
-      return spr.width;
+      return sprite.width;
     }
     return 0;
   }
 
-  private boolean loadMenu(String menuText, String key)
+  private boolean loadHosts(String proxyList, String gatewayTag)
   {
-    if (!key.endsWith("_")) key = key + "_";
+    if (!gatewayTag.endsWith("_")) gatewayTag = gatewayTag + "_";
 
-    int startIndex = menuText.indexOf(key);
+    int startIndex = proxyList.indexOf(gatewayTag);
     if (startIndex < 0) return false;
 
-    int endIndex = menuText.indexOf("#", startIndex + 2);
-    if (endIndex < 0) endIndex = menuText.length();
+    int endIndex = proxyList.indexOf("#", startIndex + 2);
+    if (endIndex < 0) endIndex = proxyList.length();
 
-    String menuSection = menuText.substring(startIndex + key.length(), endIndex);
+    String hostSection = proxyList.substring(startIndex + gatewayTag.length(), endIndex);
 
-    Vector textList = new Vector();
-    Vector labelList = new Vector();
+    Vector socketHostList = new Vector();
+    Vector httpHostList = new Vector();
 
-    setInput(menuSection, 0, "|");
+    setInput(hostSection, 0, "|");
 
     String token;
     while ((token = readToken()) != null) {
       char prefix = token.charAt(0);
-      String content = token.substring(1);
+      String host = token.substring(1);
 
       if (prefix == 's')
-        textList.addElement(content);
+        socketHostList.addElement(host);
       else if (prefix == 'h') {
-        labelList.addElement(content);
+        httpHostList.addElement(host);
       }
     }
 
-    menuLabels = new String[labelList.size()];
-    labelList.copyInto(menuLabels);
+    httpHosts = new String[httpHostList.size()];
+    httpHostList.copyInto(httpHosts);
 
-    menuTexts = new String[textList.size()];
-    textList.copyInto(menuTexts);
+    socketHosts = new String[socketHostList.size()];
+    socketHostList.copyInto(socketHosts);
 
     return true;
   }
@@ -808,25 +808,25 @@ public final class MainCanvas extends FullCanvas
       loadingTicks = 201;
     } else {
       messageQueue.addElement(data);
-    }if ((updateThread == null) && (messageQueue.size() > 0)) {
+    }if ((serverLink == null) && (messageQueue.size() > 0)) {
       String newProxy = getRecord("newproxy");
       int hashIndex;
       if ((gatewayAddress != null) && ((hashIndex = gatewayAddress.indexOf("#")) > 0)) {
         String suffix = gatewayAddress.substring(hashIndex);
-        boolean loaded = instance.loadMenu(newProxy, suffix);
+        boolean loaded = instance.loadHosts(newProxy, suffix);
         if (loaded) {
-          updateThread = new ServerLink();
-          updateThread.start();
+          serverLink = new ServerLink();
+          serverLink.start();
         }
         else {
-          updateThread = new ServerLink();
-          updateThread.start();
+          serverLink = new ServerLink();
+          serverLink.start();
         }
       }
       else
       {
-        updateThread = new ServerLink();
-        updateThread.start();
+        serverLink = new ServerLink();
+        serverLink.start();
       }
     }
   }
@@ -851,7 +851,7 @@ public final class MainCanvas extends FullCanvas
   public static void saveChannelStates()
   {
     for (int i = 0; i < channelOpen.length; i++) {
-      parseSection("channelopen" + i, channelOpen[i] ? "1" : "0");
+      putRecord("channelopen" + i, channelOpen[i] ? "1" : "0");
     }
 
     saveRecords();
@@ -870,57 +870,57 @@ public final class MainCanvas extends FullCanvas
       byte[] data = readResource("/t/strings.dat");
       xorUnmixBytes(data, (byte)data.length);
 
-      int index = 0;
+      int pos = 0;
       Vector stringList = new Vector();
-      int stringIndex = 0;
+      int sectionIndex = 0;
       // Sections of newline-separated strings, each ended by an empty line
-      while (index < data.length) {
-        int lineStart;
-        for (lineStart = index; (lineStart < data.length) && (data[lineStart] != 10); lineStart++);
-        if (lineStart == index)
+      while (pos < data.length) {
+        int lineEnd;
+        for (lineEnd = pos; (lineEnd < data.length) && (data[lineEnd] != 10); lineEnd++);
+        if (lineEnd == pos)
         {
-          index++;
+          pos++;
 
-          if (stringIndex == 0)
+          if (sectionIndex == 0)
           {
-            strings1 = new String[stringList.size()];
-            stringList.copyInto(strings1);
+            iconNames = new String[stringList.size()];
+            stringList.copyInto(iconNames);
           }
-          else if (stringIndex == 1)
+          else if (sectionIndex == 1)
           {
             strings2 = new String[stringList.size()];
             stringList.copyInto(strings2);
           }
-          else if (stringIndex == 2)
+          else if (sectionIndex == 2)
           {
             strings3 = new String[stringList.size() + 28];
             stringList.copyInto(strings3);
             for (int j = stringList.size(); j < strings3.length; j++)
               strings3[j] = ("" + (j - 51));
           }
-          else if (stringIndex == 3)
+          else if (sectionIndex == 3)
           {
-            strings4 = new String[stringList.size()];
-            stringList.copyInto(strings4);
+            actionNames = new String[stringList.size()];
+            stringList.copyInto(actionNames);
           }
-          else if (stringIndex == 4)
+          else if (sectionIndex == 4)
           {
             for (int j = 0; j < stringList.size(); j += 2)
-              parseSection((String)stringList.elementAt(j), (String)stringList.elementAt(j + 1));
+              putRecord((String)stringList.elementAt(j), (String)stringList.elementAt(j + 1));
           }
           stringList.removeAllElements();
-          stringIndex++;
+          sectionIndex++;
         } else {
-          byte[] lineBytes = new byte[lineStart - index];
-          System.arraycopy(data, index, lineBytes, 0, lineBytes.length);
+          byte[] lineBytes = new byte[lineEnd - pos];
+          System.arraycopy(data, pos, lineBytes, 0, lineBytes.length);
           stringList.addElement(new String(lineBytes, "UTF-8"));
-          index = lineStart + 1;
+          pos = lineEnd + 1;
         }
       }
       loadRecords();
       String settingStr = getRecord("setting");
       if (settingStr != null)
-        settingLevel = Integer.parseInt(settingStr);
+        networkSetting = Integer.parseInt(settingStr);
       sceneController = new ChatScreen();
       String storedData = getRecord("");
       if (storedData == null) {
@@ -955,7 +955,7 @@ public final class MainCanvas extends FullCanvas
           }
         }
         frameCounter += 1;
-        long t = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         sceneResult = 0;
         if ((pointerPos != null) || (pointerHeldPos != null)) {
@@ -1004,7 +1004,7 @@ public final class MainCanvas extends FullCanvas
             loadingTicks = 5;
           }
 
-          if ((countdown >= 0) && (settingLevel > 1)) {
+          if ((countdown >= 0) && (networkSetting > 1)) {
             if (countdown > 133)
               countStr = "";
             else if (countdown >= 0) {
@@ -1032,7 +1032,7 @@ public final class MainCanvas extends FullCanvas
         }
         repaint();
         serviceRepaints();
-        long elapsed = System.currentTimeMillis() - t;
+        long elapsed = System.currentTimeMillis() - frameStart;
         if (elapsed < 70L)
           Thread.sleep(70L - elapsed);
         else
@@ -1057,17 +1057,17 @@ public final class MainCanvas extends FullCanvas
       }
     }
     saveRecords();
-    updateThread = null;
+    serverLink = null;
     midlet.notifyDestroyed();
   }
 
   public static void startLogin()
   {
     String lastID = lastLoginId;
-    updateThread = null;
+    serverLink = null;
     sceneController.loggedIn = false;
 
-    recordCache.removeAllElements();
+    mapCache.removeAllElements();
 
     messageQueue.removeAllElements();
 
@@ -1075,9 +1075,9 @@ public final class MainCanvas extends FullCanvas
     String pass = getRecord("pwd");
     String ver = buildVersionString(null) + "." + getRecord("ver") + "" + sceneController.imState.maxTime;
 
-    String extra = "new";
+    String account = "new";
     if ((user != null) && (pass != null)) {
-      extra = user + "\u001e" + pass + "";
+      account = user + "\u001e" + pass + "";
     }
 
     ver = ver + "";
@@ -1090,23 +1090,23 @@ public final class MainCanvas extends FullCanvas
     System.out.println("login ver : " + ver);
 
     if (lastID != null && !"".equals(lastID)) {
-      parseSection("lastID", lastID);
-      parseSection("lastUser", user);
+      putRecord("lastID", lastID);
+      putRecord("lastUser", user);
       saveRecords();
       System.out.println("存上次登录信息");
     }
     if (lastID != null) {
       ver = ver + "|" + lastID;
     }
-    String text = extra + "\n" + ver;
+    String text = account + "\n" + ver;
     String maps = getRecord("#maps");
     if (maps == null) {
       maps = "60";
     }
     text = text + "\n#maps " + maps + "";
 
-    pendingSendText = "";
-    messageCount = 0;
+    clientId = "";
+    lengthMask = 0;
     System.out.println("login send : " + text);
     sendMessage(text);
 
@@ -1135,7 +1135,7 @@ public final class MainCanvas extends FullCanvas
     }
 
     if (newVer != null) {
-      parseSection("uaver", newVer);
+      putRecord("uaver", newVer);
     }
     String uaver = getRecord("uaver");
     String result;
@@ -1150,7 +1150,7 @@ public final class MainCanvas extends FullCanvas
   }
 
   // Chained XOR: each byte is XORed with the previous encoded byte, the first with the length
-  public static byte[] xorDecodeChain(byte[] data)
+  public static byte[] xorEncodeChain(byte[] data)
   {
     byte key = (byte)data.length;
     for (int i = 0; i < data.length; i++) {
@@ -1180,24 +1180,24 @@ public final class MainCanvas extends FullCanvas
       commandStack.addElement(cmd);
     }
     else {
-      char countChar;
+      char topLevel;
       do {
         if (commandStack.empty()) {
           System.out.println("stack error");
           return;
         }
         String top = (String)commandStack.peek();
-        countChar = 'a';
+        topLevel = 'a';
 
-        int countIndex = top.indexOf("(g:");
-        if (countIndex != -1) {
-          countChar = top.charAt(countIndex + 3);
+        int levelIndex = top.indexOf("(g:");
+        if (levelIndex != -1) {
+          topLevel = top.charAt(levelIndex + 3);
         }
 
-        if (level > countChar) {
+        if (level > topLevel) {
           commandStack.push(cmd);
           return;
-        }if (level == countChar) {
+        }if (level == topLevel) {
           commandStack.pop();
           commandStack.push(cmd);
           return;
@@ -1205,7 +1205,7 @@ public final class MainCanvas extends FullCanvas
         commandStack.pop();
       }
 
-      while (level < countChar);
+      while (level < topLevel);
     }
   }
 
@@ -1219,9 +1219,9 @@ public final class MainCanvas extends FullCanvas
       System.out.println("" + realName);
     }
     if ((data = readResource("" + realName + "")) != null) {
-      EmojiSprite s = new EmojiSprite(data, resourceName);
+      EmojiSprite sprite = new EmojiSprite(data, resourceName);
       System.out.println("");
-      return s;
+      return sprite;
     }
 
     return null;

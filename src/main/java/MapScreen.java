@@ -810,7 +810,7 @@ public final class MapScreen implements ChatHandler
             {
               byte kk = gamechannel.speedCounter == 127 ? gamechannel.facing : gamechannel.speedCounter;
               int k10 = k6 + gamechannel.baseSpeed;
-              if(MainCanvas.selectedIndex < 2)
+              if(MainCanvas.nameMode < 2)
                 cp2.drawFrame(g, k10, l10 - gamechannel.offsetY - MainCanvas.fontHeight - 2, kk, MainCanvas.frameCounter);
               else
                 cp2.drawFrame(g, k10, l10 - gamechannel.offsetY, kk, MainCanvas.frameCounter);
@@ -822,7 +822,7 @@ public final class MapScreen implements ChatHandler
     }
 
     drawTiles(g, minX, maxX, minY, maxY);
-    if(MainCanvas.selectedIndex < 2)    //绘制在顶层的名字
+    if(MainCanvas.nameMode < 2)    //绘制在顶层的名字
     {
       for(int j2 = 0; j2 < persons.size(); j2++)
       {
@@ -1056,7 +1056,7 @@ public final class MapScreen implements ChatHandler
                 }
                 else
                 {
-                  abyte1 = MainCanvas.getCachedBytes(s11);
+                  abyte1 = MainCanvas.getCachedMap(s11);
                 }
                 if(abyte1 == null)
                 {
@@ -1320,10 +1320,10 @@ public final class MapScreen implements ChatHandler
     }
     if(s.startsWith("<cid"))
     {
-      MainCanvas.pendingSendText = s.substring(5);
-      MainCanvas.messageCount = 0;
-      for(int l = 0; l < MainCanvas.pendingSendText.length(); l++)
-        MainCanvas.messageCount += MainCanvas.pendingSendText.charAt(l);
+      MainCanvas.clientId = s.substring(5);
+      MainCanvas.lengthMask = 0;
+      for(int l = 0; l < MainCanvas.clientId.length(); l++)
+        MainCanvas.lengthMask += MainCanvas.clientId.charAt(l);
 
       return 1;
     }
@@ -1653,7 +1653,7 @@ public final class MapScreen implements ChatHandler
     if((j5 = tileData[gamechannel.startTile + gamechannel.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
       j5 -= 15;
     byte direction;
-    if((direction = gamechannel.npcNumber < 1000 ? MainCanvas.selectedIndex : (byte)0) < 0 || direction >= 2)
+    if((direction = gamechannel.npcNumber < 1000 ? MainCanvas.nameMode : (byte)0) < 0 || direction >= 2)
       direction = 0;
     int i4 = yCoordinate + (12 - j5);
     xCoordinate += 8;

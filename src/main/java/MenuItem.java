@@ -75,8 +75,8 @@ public final class MenuItem {
                 cellH = 24;
                 return e + 1;
             }
-            for (int k = 0; k < MainCanvas.strings1.length; k++) {
-                if (name.equals(MainCanvas.strings1[k])) {
+            for (int k = 0; k < MainCanvas.iconNames.length; k++) {
+                if (name.equals(MainCanvas.iconNames[k])) {
                     cellIcon = k;
                     cellW = 16;
                     cellH = 16;

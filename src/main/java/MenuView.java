@@ -1140,7 +1140,7 @@ public final class MenuView implements ChatHandler {
                             
                             if ((queryCmd = MainCanvas.getSecondaryRecord(new StringBuffer().append("").append(nextChar).toString())) == null || 
                                 queryCmd.equals("")) {
-                                queryCmd = MainCanvas.strings4[nextChar - 97];
+                                queryCmd = MainCanvas.actionNames[nextChar - 97];
                             }
                             
                             if (queryCmd == null) {

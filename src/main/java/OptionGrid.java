@@ -53,7 +53,7 @@ public final class OptionGrid implements ChatHandler {
                 cells = new MenuItem[rows][cols];
                 colWidths = new int[cols];
                 for (int i = 0; i < colWidths.length; i++)
-                    colWidths[i] = MainCanvas.emptyTextWidth << 1;
+                    colWidths[i] = MainCanvas.wideCharWidth << 1;
 
             } else if (input.startsWith("(x:", pos)) {
                 prefix = input.substring(pos + 3, input.indexOf(')', pos));
@@ -71,7 +71,7 @@ public final class OptionGrid implements ChatHandler {
                 int star = val.indexOf('*');
                 int col = Integer.parseInt(val.substring(0, star));
                 int halves = Integer.parseInt(val.substring(star + 1));
-                colWidths[col] = MainCanvas.emptyTextWidth * halves / 2;
+                colWidths[col] = MainCanvas.wideCharWidth * halves / 2;
 
             } else if (input.startsWith("(row)", pos)) {
                 rowMode = true;

@@ -107,7 +107,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
       out.write(photoData.length >> 8 & 0xff);
       out.write(photoData);
       byte[] data = out.toByteArray();
-      MainCanvas.xorDecodeChain(data);
+      MainCanvas.xorEncodeChain(data);
       return data;
     } catch (Exception e) {
       return null;

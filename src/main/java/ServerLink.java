@@ -38,8 +38,8 @@ public final class ServerLink extends Thread {
 	// 服务器连接线程主循环
 	public final void run() {
 		// 模式0：HTTP连接模式
-		if (MainCanvas.settingLevel < 2) {
-			hostIndex = (int) (System.currentTimeMillis() % MainCanvas.menuLabels.length);  // 随机选择起始主机
+		if (MainCanvas.networkSetting < 2) {
+			hostIndex = (int) (System.currentTimeMillis() % MainCanvas.httpHosts.length);  // 随机选择起始主机
 			firstHostIndex = hostIndex;  // 记录首次连接主机
 			
 			// 遍历所有可用主机尝试连接
@@ -50,25 +50,25 @@ public final class ServerLink extends Thread {
 					gateway = gateway.substring(0, gateway.indexOf('#'));
 				}
 				
-				String url = "http://" + MainCanvas.menuLabels[hostIndex] + "/" + gateway;  // 构建直连 URL
-				String host = MainCanvas.menuLabels[hostIndex];
+				String url = "http://" + MainCanvas.httpHosts[hostIndex] + "/" + gateway;  // 构建直连 URL
+				String host = MainCanvas.httpHosts[hostIndex];
 				String url2 = "http://10.0.0.172:80/" + gateway;  // 代理服务器地址
 				HttpConnection conn = null;
 				byte mode = 0;  // 响应的首字节
 				
 				try {
-					// 主循环：持续通信，直到本线程不再是更新线程
-					while (MainCanvas.updateThread == this) {
+					// 主循环：持续通信，直到本线程不再是当前的服务器连接
+					while (MainCanvas.serverLink == this) {
 						// 模式0：使用断点续传
 						if (resumeQuery != null) {					
 							// 通过网关代理连接
-							if ( (MainCanvas.settingLevel % 2) == 0) {
+							if ( (MainCanvas.networkSetting % 2) == 0) {
 								conn = (HttpConnection) Connector.open(url2 + "/" + 
-										MainCanvas.pendingSendText + ".jsp" + resumeQuery, 3, true);
+										MainCanvas.clientId + ".jsp" + resumeQuery, 3, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
 								conn = (HttpConnection) Connector.open(url + "/" + 
-										MainCanvas.pendingSendText + ".jsp" + resumeQuery, 3, true);
+										MainCanvas.clientId + ".jsp" + resumeQuery, 3, true);
 							}
 							configureConnection(conn);  // 配置连接属性
 							int responseCode = conn.getResponseCode();
@@ -87,15 +87,15 @@ public final class ServerLink extends Thread {
 							lastTick = MainCanvas.frameCounter;
 							
 							// 连接到服务器并发送心跳包
-							if ( (MainCanvas.settingLevel % 2) == 0) {
+							if ( (MainCanvas.networkSetting % 2) == 0) {
 								conn = (HttpConnection) Connector.open(url2 + "/" + 
-										MainCanvas.pendingSendText + ".jsp" + "?sn=" + MainCanvas.buildVersion, 3, true);
+										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber, 3, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
 								conn = (HttpConnection) Connector.open(url + "/" + 
-										MainCanvas.pendingSendText + ".jsp" + "?sn=" + MainCanvas.buildVersion, 3, true);
+										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber, 3, true);
 								System.out.println("server = " + url + "/" + 
-										MainCanvas.pendingSendText + ".jsp" + "?sn=" + MainCanvas.buildVersion);
+										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber);
 							}
 							
 							configureConnection(conn);  // 配置连接属性
@@ -127,8 +127,8 @@ public final class ServerLink extends Thread {
 							mode = (byte) inputStream.read();  // 读取首字节
 							int highByte = (inputStream.read() & 255) << 8;
 							int packetLength = (mode & 255) + highByte;
-							packetLength ^= MainCanvas.messageCount;  // 解除长度掩码
-							if (MainCanvas.messageCount == 0 && mode == 60 && packetLength == 16188) {
+							packetLength ^= MainCanvas.lengthMask;  // 解除长度掩码
+							if (MainCanvas.lengthMask == 0 && mode == 60 && packetLength == 16188) {
 								// 特殊情况：响应以 "<?" 开头（不是游戏数据），下次重发当前数据包
 								lastTick = -100;
 								status = 1;
@@ -178,7 +178,7 @@ public final class ServerLink extends Thread {
 					}
 
 					// 线程停止标记
-					if (MainCanvas.updateThread != this) {
+					if (MainCanvas.serverLink != this) {
 						status = 100;
 						break;
 					}
@@ -223,7 +223,7 @@ public final class ServerLink extends Thread {
 				
 				hostIndex++;
 				// 切换到下一个主机
-				if (hostIndex == MainCanvas.menuLabels.length) {
+				if (hostIndex == MainCanvas.httpHosts.length) {
 					hostIndex = 0;
 				}
 				
@@ -238,7 +238,7 @@ public final class ServerLink extends Thread {
 
 		} else {
 			// 模式1：Socket连接模式
-			hostIndex = (int) (System.currentTimeMillis() % MainCanvas.menuTexts.length);
+			hostIndex = (int) (System.currentTimeMillis() % MainCanvas.socketHosts.length);
 			firstHostIndex = hostIndex;
 			
 			// 循环尝试所有主机
@@ -246,7 +246,7 @@ public final class ServerLink extends Thread {
 				hostIndex++;
 				
 				// 循环到数组末尾时重置
-				if (hostIndex > MainCanvas.menuTexts.length - 1) {
+				if (hostIndex > MainCanvas.socketHosts.length - 1) {
 					hostIndex = 0;
 				}
 				
@@ -292,7 +292,7 @@ public final class ServerLink extends Thread {
 		
 		// 计算数据包长度并加密
 		int length = packet.length - 2;
-		int mask = MainCanvas.messageCount + (int) MainCanvas.buildVersion;
+		int mask = MainCanvas.lengthMask + (int) MainCanvas.sequenceNumber;
 		int header = length ^ mask;
 		packet[0] = (byte) header;
 		packet[1] = (byte) (header >> 8);
@@ -343,13 +343,13 @@ public final class ServerLink extends Thread {
 	// 建立 Socket 连接
 	private boolean connect() {
 		try {
-			if (MainCanvas.settingLevel == 3) {
+			if (MainCanvas.networkSetting == 3) {
 				socket = (StreamConnection) Connector.open("socket://10.0.0.172:80");
 				outputStream = socket.openOutputStream();
 				inputStream = socket.openInputStream();
 				
 				String connectCmd = "CONNECT " +
-					MainCanvas.menuTexts[hostIndex] + " HTTP/1.1\r\n\r\n";
+					MainCanvas.socketHosts[hostIndex] + " HTTP/1.1\r\n\r\n";
 				outputStream.write(connectCmd.getBytes());
 				outputStream.flush();
 				
@@ -367,8 +367,8 @@ public final class ServerLink extends Thread {
 				inputStream.read(data);
 				
 			} else {
-				System.out.println("proxy " + MainCanvas.menuTexts[hostIndex]);
-				socket = (StreamConnection) Connector.open("socket://" + MainCanvas.menuTexts[hostIndex]);
+				System.out.println("proxy " + MainCanvas.socketHosts[hostIndex]);
+				socket = (StreamConnection) Connector.open("socket://" + MainCanvas.socketHosts[hostIndex]);
 				outputStream = socket.openOutputStream();
 				inputStream = socket.openInputStream();
 			}
@@ -382,7 +382,7 @@ public final class ServerLink extends Thread {
 			String connectCmd = "CONNECT " + gateway + "\n";
 			outputStream.write(connectCmd.getBytes());
 			outputStream.flush();
-			MainCanvas.counter = 0;  // 重置计数器
+			MainCanvas.packetSeed = 0;  // 重置计数器
 			byte[] packet = buildHandshake();
 			outputStream.write(packet);
 			outputStream.flush();
@@ -410,22 +410,22 @@ public final class ServerLink extends Thread {
 	
 	// 构建握手数据包
 	private static byte[] buildHandshake() throws IOException {
-		// 如果没有临时响应，创建一个默认的
-		if (MainCanvas.pendingActions.size() == 0) {
+		// 如果没有收到的令牌，创建一个默认的
+		if (MainCanvas.ackTokens.size() == 0) {
 			byte[] tempResponse = new byte[] { 0, 0, 0, 0 };
-			MainCanvas.pendingActions.addElement(tempResponse);
+			MainCanvas.ackTokens.addElement(tempResponse);
 		}
 		
-		// 移除旧的临时响应
-		while (MainCanvas.pendingActions.size() > 1) {
-			MainCanvas.pendingActions.removeElementAt(0);
+		// 移除旧的令牌
+		while (MainCanvas.ackTokens.size() > 1) {
+			MainCanvas.ackTokens.removeElementAt(0);
 		}
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(128);  // 0x80 = 128
 		baos.write(94);  // 0x5E = 94
 		
-		if (MainCanvas.pendingSendText.length() < 2) {
+		if (MainCanvas.clientId.length() < 2) {
 			baos.write(120);  // 0x78 = 120
 			baos.write(120);
 		} else {
@@ -437,10 +437,10 @@ public final class ServerLink extends Thread {
 		baos.write("kawa".getBytes());  // 发送 "kawa" 作为关键字
 		baos.write(10);  // 换行符
 		
-		if (MainCanvas.pendingSendText.length() > 1) {
-			baos.write(MainCanvas.pendingSendText.getBytes());
+		if (MainCanvas.clientId.length() > 1) {
+			baos.write(MainCanvas.clientId.getBytes());
 			baos.write(10);
-			baos.write((byte[]) MainCanvas.pendingActions.firstElement());  // 发送临时响应数据
+			baos.write((byte[]) MainCanvas.ackTokens.firstElement());  // 发送最早收到的令牌
 		}
 		
 		byte[] packet = baos.toByteArray();
@@ -471,14 +471,14 @@ public final class ServerLink extends Thread {
 		} catch (Exception e) {
 		}
 		
-		// 只有当前线程是更新线程时才执行错误处理
-		if (MainCanvas.updateThread == this) {
+		// 只有本线程是当前的服务器连接时才执行错误处理
+		if (MainCanvas.serverLink == this) {
 			// 尝试重新连接
-			if (failCount < 5 && MainCanvas.settingLevel > 1) {
+			if (failCount < 5 && MainCanvas.networkSetting > 1) {
 				failCount++;
 				System.out.println("socketFail " + failCount);
-				MainCanvas.updateThread = new ServerLink();  // 创建新的连接线程
-				MainCanvas.updateThread.start();
+				MainCanvas.serverLink = new ServerLink();  // 创建新的连接线程
+				MainCanvas.serverLink.start();
 				return;
 			}
 			
@@ -489,7 +489,7 @@ public final class ServerLink extends Thread {
 				
 			} else {  // fail to connect socket
 				MainCanvas.loadingTicks = -1;
-				MainCanvas.updateThread = null;
+				MainCanvas.serverLink = null;
 				MainCanvas.pendingEvents.addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
 			}
 		}
@@ -513,7 +513,7 @@ public final class ServerLink extends Thread {
 			} catch (Exception e) {
 			}
 			
-			MainCanvas.updateThread = null;
+			MainCanvas.serverLink = null;
 			MainCanvas.sendMessage(MainCanvas.sceneController.autoConnParams[0]);
 			loginAttempts++;
 			return false;
@@ -610,7 +610,7 @@ public final class ServerLink extends Thread {
 			}
 		}
 		
-		MainCanvas.buildVersion++;
+		MainCanvas.sequenceNumber++;
 	}
 	private static int readImageEntry(byte[] data, int pos) {
 		int endPos;
@@ -666,10 +666,10 @@ public final class ServerLink extends Thread {
 
 	static byte[] buildAckPacket(ServerLink link) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		while (MainCanvas.pendingActions.size() > 1) {
-			MainCanvas.pendingActions.removeElementAt(0);
+		while (MainCanvas.ackTokens.size() > 1) {
+			MainCanvas.ackTokens.removeElementAt(0);
 		}
-		byte[] ack = (byte[]) MainCanvas.pendingActions.firstElement();
+		byte[] ack = (byte[]) MainCanvas.ackTokens.firstElement();
 		buf.write(ack);
 		buf.write(0);
 		buf.write(0);
@@ -693,8 +693,8 @@ public final class ServerLink extends Thread {
 			lastTick = MainCanvas.frameCounter;
 			return null;
 		} else {
-			MainCanvas.counter = MainCanvas.counter * 214013 + 2531011;
-			int shift = (((MainCanvas.counter & 983040) >>> 16) + ack[0]) & 15;
+			MainCanvas.packetSeed = MainCanvas.packetSeed * 214013 + 2531011;
+			int shift = (((MainCanvas.packetSeed & 983040) >>> 16) + ack[0]) & 15;
 			int length = data.length - 6;
 			// 长度按 16 位循环右移
 			int header = (length >>> shift) | (length << (16 - shift));

@@ -14,7 +14,7 @@ final class SocketWriter extends Thread {
 
     public final synchronized void run() {
         try {
-            while (MainCanvas.updateThread == link && ServerLink.getOutputStream(link) != null) {
+            while (MainCanvas.serverLink == link && ServerLink.getOutputStream(link) != null) {
                 byte[] data;
                 if ((MainCanvas.messageQueue.size() > 0) || MainCanvas.frameCounter - ServerLink.getLastTick() > 20) {
                     if ((data = ServerLink.buildAckPacket(link)) != null) {

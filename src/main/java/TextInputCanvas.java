@@ -295,8 +295,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
 
                     boolean isEmotion = false;
                     // 表情搜索
-                    for (int i2 = 0; i2 < MainCanvas.strings1.length; i2++) {
-                        if (str.equals(MainCanvas.strings1[i2])) {
+                    for (int i2 = 0; i2 < MainCanvas.iconNames.length; i2++) {
+                        if (str.equals(MainCanvas.iconNames[i2])) {
                             isEmotion = true;
                             break;
                         }
@@ -387,7 +387,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
     public final void keyPressed(int keyCode) {
         // 点击了数字 1-9
         if (keyCode >= 49 && keyCode <= 57) {
-            String emoji = "{" + MainCanvas.strings1[keyCode - 49 + emojiPage * 9] + "}";
+            String emoji = "{" + MainCanvas.iconNames[keyCode - 49 + emojiPage * 9] + "}";
             if (useTextBox) {
                 // TextBox 模式下表情加到显示的文本框里
                 TextBox textBox = (TextBox) screen;

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 /**
  * Socket input handler - reads the server's frames and hands them to the link.
- * Frame: [T0 T1 T2 T3][L0 L1][payload], len = (L0 | L1 << 8) ^ messageCount,
+ * Frame: [T0 T1 T2 T3][L0 L1][payload], len = (L0 | L1 << 8) ^ lengthMask,
  * payload chained-XOR with key L0; T is the token echoed back by SocketWriter.
  */
 final class WorkerThread extends Thread {
@@ -16,7 +16,7 @@ final class WorkerThread extends Thread {
     public final void run() {
         try {
             byte[] head = new byte[6];
-            while (MainCanvas.updateThread == link && ServerLink.getInputStream(link) != null) {
+            while (MainCanvas.serverLink == link && ServerLink.getInputStream(link) != null) {
                 InputStream in = ServerLink.getInputStream(link);
 
                 // token and masked length
@@ -27,7 +27,7 @@ final class WorkerThread extends Thread {
                     }
                     n += read;
                 }
-                int length = ((head[4] & 255) | ((head[5] & 255) << 8)) ^ MainCanvas.messageCount;
+                int length = ((head[4] & 255) | ((head[5] & 255) << 8)) ^ MainCanvas.lengthMask;
 
                 // payload, in chunks of 128 bytes
                 ServerLink.setBuffer(link, new byte[length]);
@@ -48,7 +48,7 @@ final class WorkerThread extends Thread {
                 // latest token, sent back with every frame
                 byte[] token = new byte[4];
                 System.arraycopy(head, 0, token, 0, 4);
-                MainCanvas.pendingActions.addElement(token);
+                MainCanvas.ackTokens.addElement(token);
 
                 ServerLink.resetFailCount(0);
                 ServerLink.feed(link, data);

@@ -10,7 +10,7 @@ public class AccountLoginTest extends PhoneTest {
     public void theTypedAccountLogsInOnTheChosenServer() throws Exception {
         phone = Phone.cover();
         // a server list in record borough, as a server stores it with <cache>borough:...
-        MainCanvas.parseSection("borough", "<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[1east#L]\u4e1c\u533a|[1west#L]\u897f\u533a");
+        MainCanvas.putRecord("borough", "<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[1east#L]\u4e1c\u533a|[1west#L]\u897f\u533a");
         phone.serve("!page <ua>finish_0");
         phone.keys(Phone.DOWN, Phone.FIRE);
         phone.confirmConnection();

@@ -17,6 +17,6 @@ public class HelpTest extends PhoneTest {
         assertTrue(text.toString(), text.toString().contains("\u65b9\u5411\u952e\u884c\u8d70"));
         phone.key('5');
         phone.waitFor("the help to close", () -> phone.topPanel() == null);
-        assertNull("closing the help starts no server link", MainCanvas.updateThread);
+        assertNull("closing the help starts no server link", MainCanvas.serverLink);
     }
 }

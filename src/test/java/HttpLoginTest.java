@@ -10,7 +10,7 @@ public class HttpLoginTest extends PhoneTest {
         phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
         phone.waitFor("the network menu", () -> phone.topPanel() instanceof MenuView);
         phone.keys(Phone.UP, Phone.FIRE);
-        phone.waitFor("the network setting", () -> MainCanvas.settingLevel == 1);
+        phone.waitFor("the network setting", () -> MainCanvas.networkSetting == 1);
         assertEquals("1", MainCanvas.getRecord("setting"));
         phone.waitFor("the note", () -> phone.topPanel() instanceof MenuView);
         phone.key('5');

@@ -15,7 +15,7 @@ public class HttpSessionEdgesTest extends PhoneTest {
         phone.sent("new");
         phone.serve("<cid>k9\n<echo>cid set");
         phone.sent("cid set");
-        assertEquals('k' + '9', MainCanvas.messageCount);
+        assertEquals('k' + '9', MainCanvas.lengthMask);
         // requests and answers are now masked with 164: these lines only pass if both sides agree
         phone.serve("<echo>one");
         phone.sent("one");
@@ -25,6 +25,6 @@ public class HttpSessionEdgesTest extends PhoneTest {
         phone.serve("!end");
         phone.waitFor("the connection-broken note", () -> phone.topPanel() instanceof MenuView
                 && ((MenuView) phone.topPanel()).parts != null && "\u001b<quitgame".equals(((MenuView) phone.topPanel()).parts[0]));
-        assertNull(MainCanvas.updateThread);
+        assertNull(MainCanvas.serverLink);
     }
 }

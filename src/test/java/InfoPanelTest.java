@@ -12,7 +12,7 @@ public class InfoPanelTest extends PhoneTest {
         phone.waitFor("the banner", () -> chat.currentMessage != null && "欢迎光临".equals(chat.currentMessage.subNamesSource));
         assertEquals("城镇", chat.title);
         assertEquals(0xFF0000, Phone.field(chat, "titleColor"));
-        assertEquals("记得存档", MainCanvas.instance.sceneList.elementAt(1));
+        assertEquals("记得存档", MainCanvas.instance.mapTips.elementAt(1));
 
         phone.serve("<pmg(c:[yes]{ok}好|[no]{del}不)(x:ask )>商人\u001d要买吗？");
         phone.waitFor("the info panel", () -> phone.topPanel() instanceof MenuView && ((MenuView) phone.topPanel()).mode == 2);
@@ -25,6 +25,6 @@ public class InfoPanelTest extends PhoneTest {
         phone.key(Phone.LEFT_SOFT);
         assertEquals("q ok", phone.sent("q "));
         phone.serve("<note>");
-        phone.waitFor("the tips cleared", () -> MainCanvas.instance.sceneList.isEmpty());
+        phone.waitFor("the tips cleared", () -> MainCanvas.instance.mapTips.isEmpty());
     }
 }

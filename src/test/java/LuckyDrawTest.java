@@ -11,7 +11,7 @@ public class LuckyDrawTest extends PhoneTest {
         phone.serve("<lucky(tou:5)>幸运抽奖\u001d铜币|银币|金币|宝石|钻石|神器|空");
         phone.waitFor("the draw", () -> phone.topPanel() instanceof LuckyPanel);
         LuckyPanel draw = (LuckyPanel) phone.topPanel();
-        assertEquals("tou5", draw.title);
+        assertEquals("tou5", draw.touName);
         phone.waitFor("the roll to stop", () -> shown(draw) == 5);
         assertEquals("神器", ((MenuItem) draw.items.elementAt(5)).subNamesSource);
 

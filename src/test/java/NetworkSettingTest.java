@@ -29,7 +29,7 @@ public class NetworkSettingTest extends PhoneTest {
     /** The restart: a new JVM starts Heart on the same record store and opens the network menu. */
     public static void main(String[] args) throws Exception {
         Phone phone = coverWithNetworkMenu();
-        System.out.println("after restart: mode " + MainCanvas.settingLevel + ", selected " + ((MenuView) phone.topPanel()).selectedIndex);
+        System.out.println("after restart: mode " + MainCanvas.networkSetting + ", selected " + ((MenuView) phone.topPanel()).selectedIndex);
         System.exit(0);
     }
 

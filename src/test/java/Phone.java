@@ -121,7 +121,7 @@ public final class Phone {
     void stop() throws InterruptedException {
         Thread.sleep(150);
         MainCanvas.stopped = true;
-        MainCanvas.updateThread = null;
+        MainCanvas.serverLink = null;
         Common.dispose();
         server.stop();
     }

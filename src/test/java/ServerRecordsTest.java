@@ -20,9 +20,9 @@ public class ServerRecordsTest extends PhoneTest {
         assertTrue(saved.contains("quitNote:下次再来\n") && saved.contains("setStarKey:3\n") && !saved.contains("f1:"));
 
         phone.key('*');                                            // 3 name modes: 3 -> 0 -> 1 (with 2: 3 -> 0 -> 2)
-        phone.waitFor("the first name mode", () -> MainCanvas.selectedIndex == 0);
+        phone.waitFor("the first name mode", () -> MainCanvas.nameMode == 0);
         phone.key('*');
-        phone.waitFor("the second name mode", () -> MainCanvas.selectedIndex == 1);
+        phone.waitFor("the second name mode", () -> MainCanvas.nameMode == 1);
         phone.serve("<cachX>f1");
         phone.waitFor("the shown record", () -> phone.topPanel() instanceof MenuView);
         phone.waitFor("the countdown to end", () -> countdown() < 0);

@@ -13,7 +13,7 @@ public class SessionCommandsTest extends PhoneTest {
         phone.waitFor("the map scene", () -> MainCanvas.currentScene instanceof MapScreen);
         phone.serve("<cid>s1\n<echo>cid set", "<netstop>");
         phone.sent("cid set");
-        phone.waitFor("the link dropped", () -> MainCanvas.updateThread == null);
+        phone.waitFor("the link dropped", () -> MainCanvas.serverLink == null);
         phone.key('5');
         assertEquals("5", phone.sent("5"));
         phone.serve("<cnt>");
@@ -26,7 +26,7 @@ public class SessionCommandsTest extends PhoneTest {
 
         phone.serve("<cover>");
         phone.waitFor("the cover", () -> MainCanvas.currentScene instanceof ConnectionMenu);
-        assertNull(MainCanvas.updateThread);
+        assertNull(MainCanvas.serverLink);
         phone.key(Phone.DOWN);
         assertEquals("the cover takes keys: no loading bar left from <login>", 1, Phone.field(ConnectionMenu.class, "subState"));
     }

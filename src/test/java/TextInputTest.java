@@ -20,7 +20,7 @@ public class TextInputTest extends PhoneTest {
 
         phone.command("表情");
         phone.waitFor("the emoticon picker", () -> Phone.current() instanceof TextInputCanvas);
-        phone.keys(Phone.RIGHT, '2');          // second page, cell 2: strings1[10]
+        phone.keys(Phone.RIGHT, '2');          // second page, cell 2: iconNames[10]
         phone.waitFor("the form again", () -> Phone.current() instanceof Form);
         assertEquals("你好{love}", field.getString());
 
@@ -34,10 +34,10 @@ public class TextInputTest extends PhoneTest {
         phone.type("hi");
         phone.command("表情");
         phone.waitFor("the emoticon picker", () -> Phone.current() instanceof TextInputCanvas);
-        phone.keys('2');                                      // first page, cell 2: strings1[1]
+        phone.keys('2');                                      // first page, cell 2: iconNames[1]
         phone.waitFor("the text box again", () -> Phone.current() instanceof TextBox);
         phone.command("确定");
-        assertEquals("say hi{" + MainCanvas.strings1[1] + "}", phone.sent("say "));
+        assertEquals("say hi{" + MainCanvas.iconNames[1] + "}", phone.sent("say "));
 
         phone.serve("<input2(x:two )(16)(24-1)>甲\u001e乙");   // a length without an index, then one with
         phone.waitFor("the two-field form", () -> Phone.current() instanceof Form);
