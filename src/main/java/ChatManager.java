@@ -70,8 +70,8 @@ public final class ChatManager implements ChatHandler {
                 String id=cmd.substring(7, cmd.lastIndexOf(' '));
                 for(int i=0; i<entries.size(); i++){
                     SaveData session=(SaveData)entries.elementAt(i);
-                    if(id.equals(session.type)){
-                        unreadTotal-=session.level;
+                    if(id.equals(session.senderId)){
+                        unreadTotal-=session.unreadCount;
                         deleteRecord2(session);
                         entries.removeElement(session);
                         openNextChat();
@@ -203,7 +203,7 @@ public final class ChatManager implements ChatHandler {
         startIndex=message.indexOf(">", endIndex+1);
         args[5]=message.substring(startIndex+1);
         //如果信件用户为当前信件对象，则直接显示
-        boolean addRecord=state==2 && args[2].equals(currentSession.type);
+        boolean addRecord=state==2 && args[2].equals(currentSession.senderId);
         args[6]=(addRecord) ?"0" :"1";
         if(fresh){
             addRecord=false;
@@ -243,7 +243,7 @@ public final class ChatManager implements ChatHandler {
         for(int i=0; i<entries.size(); i++){
             SaveData temp=(SaveData)entries.elementAt(i);
             boolean exist=false;
-            if(found=args[2].equals(temp.type)){
+            if(found=args[2].equals(temp.senderId)){
                 for(int j=0; j<temp.rows.size(); j++){
                     String[] temp2=(String[])temp.rows.elementAt(j);
                     if(exist=args[1].equals(temp2[0])){
@@ -261,7 +261,7 @@ public final class ChatManager implements ChatHandler {
                 temp2[2]=args[6];
                 temp.rows.addElement(temp2);
                 if("1".equals(args[6])){
-                    session.level++;
+                    session.unreadCount++;
                     unreadTotal++;
                 }
             }
@@ -269,9 +269,9 @@ public final class ChatManager implements ChatHandler {
         }
         if(!found){
             session=new SaveData();
-            session.type=args[2];
+            session.senderId=args[2];
             session.rows=new Vector();
-            session.title=args[3];
+            session.senderName=args[3];
             session.note=args[4];
             String[] temp=new String[3];
             temp[0]=args[1];
@@ -281,12 +281,12 @@ public final class ChatManager implements ChatHandler {
             entries.addElement(session);
             if(entries.size()>=maxEntries){
                 SaveData oldest=(SaveData)entries.elementAt(0);
-                unreadTotal-=oldest.level;
+                unreadTotal-=oldest.unreadCount;
                 deleteRecord2(oldest);
                 entries.removeElementAt(0);
             }
             if("1".equals(args[6])){
-                session.level=1;
+                session.unreadCount=1;
                 unreadTotal++;
             }
         }
@@ -309,16 +309,16 @@ public final class ChatManager implements ChatHandler {
 
         for(int i=0; i<entries.size(); i++){
             SaveData session=(SaveData)entries.elementAt(i);
-            unreadTotal+=session.level;
-            SB.append("|[").append(session.type);
+            unreadTotal+=session.unreadCount;
+            SB.append("|[").append(session.senderId);
             SB.append("]");
-            if(session.level>0){
+            if(session.unreadCount>0){
                 SB.append("{nb} ");
-                lastUnreadName=(session.type);
+                lastUnreadName=(session.senderId);
             }else{
                 SB.append("{b} ");
             }
-            SB.append(session.title).append("[")
+            SB.append(session.senderName).append("[")
                     .append(session.note).append("](")
                     .append(session.rows.size()).append(")");
             SB.append((char)24).append('z');
@@ -335,7 +335,7 @@ public final class ChatManager implements ChatHandler {
         session=null;
         for(int i=0; i<entries.size(); i++){
             SaveData temp3=(SaveData)entries.elementAt(i);
-            if(id.equals(temp3.type)){
+            if(id.equals(temp3.senderId)){
                 session=temp3;
                 for(int j=0; j<session.rows.size(); j++){
                     String[] s=(String[])session.rows.elementAt(j);
@@ -344,9 +344,9 @@ public final class ChatManager implements ChatHandler {
                         s[2]="0";
                     }
                 }
-                unreadTotal-=session.level;
-                if(session.level>0){
-                    session.level=0;
+                unreadTotal-=session.unreadCount;
+                if(session.unreadCount>0){
+                    session.unreadCount=0;
                     saveRecord(session);
                 }
                 currentSession=session;
@@ -378,7 +378,7 @@ public final class ChatManager implements ChatHandler {
                 }
                 //按记录号(即创建先后)排列，entries第0个始终是最旧的会话
                 int at=entries.size();
-                while(at>0 && ((SaveData)entries.elementAt(at-1)).index>id){
+                while(at>0 && ((SaveData)entries.elementAt(at-1)).recordId>id){
                     at--;
                 }
                 entries.insertElementAt(session, at);
@@ -415,10 +415,10 @@ public final class ChatManager implements ChatHandler {
                 }
                 byte[] data=session.toBytes();
                 if(session.loaded){
-                    int id=session.index;
+                    int id=session.recordId;
                     store.setRecord(id, data, 0, data.length);
                 }else{
-                    session.index=store.addRecord(data, 0, data.length);
+                    session.recordId=store.addRecord(data, 0, data.length);
                 }
                 session.loaded=true;
             }else{
@@ -427,7 +427,7 @@ public final class ChatManager implements ChatHandler {
                 for(int i=0; i<entries.size(); i++){
                     SaveData temp=(SaveData)entries.elementAt(i);
                     byte[] data=temp.toBytes();
-                    temp.index=store.addRecord(data, 0, data.length);
+                    temp.recordId=store.addRecord(data, 0, data.length);
                 }
             }
             return true;
@@ -457,7 +457,7 @@ public final class ChatManager implements ChatHandler {
                 RecordStore.deleteRecordStore("imkdjl01");
             }else if(session.loaded){
                 store=RecordStore.openRecordStore("imkdjl01", true);
-                store.deleteRecord(session.index);
+                store.deleteRecord(session.recordId);
                 store.closeRecordStore();
             }
         }catch(Exception e){

@@ -14,19 +14,19 @@ final class HttpTask extends Thread {
 
     private final Vector urls;
     private final String kind;
-    private final long ms;  // time limit for all pages, 0 = none
+    private final long timeLimit;  // time limit for all pages, 0 = none
 
-    HttpTask(Vector urls, String kind, int index, long ms) {
+    HttpTask(Vector urls, String kind, int index, long timeLimit) {
         this.urls = urls;
         this.kind = kind;
-        this.ms = ms;
+        this.timeLimit = timeLimit;
         start();
     }
 
     public final void run() {
         long startTime = System.currentTimeMillis();
         for (int i = 0; i < urls.size(); i++) {
-            if (ms > 0 && System.currentTimeMillis() - startTime > ms) {
+            if (timeLimit > 0 && System.currentTimeMillis() - startTime > timeLimit) {
                 break;
             }
             String url = (String) urls.elementAt(i);
@@ -42,7 +42,7 @@ final class HttpTask extends Thread {
                     int read;
                     while ((read = is.read(chunk)) >= 0) {
                         baos.write(chunk, 0, read);
-                        if (ms > 0 && System.currentTimeMillis() - startTime > ms) {
+                        if (timeLimit > 0 && System.currentTimeMillis() - startTime > timeLimit) {
                             break;
                         }
                     }

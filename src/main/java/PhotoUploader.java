@@ -40,8 +40,8 @@ public final class PhotoUploader implements Runnable, CommandListener {
     if (disp != form) {
       return;
     }
-    String lbl = cmd.getLabel();
-    if ("\u8fd4\u56de".equals(lbl)) {
+    String label = cmd.getLabel();
+    if ("\u8fd4\u56de".equals(label)) {
       if (state == 2) {
         showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", photoName);
       } else {
@@ -49,7 +49,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
         MainCanvas.loadingTicks = -1;
       }
     }
-    else if ("\u62cd\u7167".equals(lbl)) {
+    else if ("\u62cd\u7167".equals(label)) {
       try {
         photoData = videoControl.getSnapshot("encoding=png&width=160&height=120");
         showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", photoName);
@@ -59,7 +59,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
         MainCanvas.pendingEvents.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
       }
     }
-    else if ("\u786e\u5b9a".equals(lbl)) {
+    else if ("\u786e\u5b9a".equals(label)) {
       photoName = nameField.getString();
       if (photoName.length() < 4) {
         showNameForm("\u60a8\u8f93\u5165\u7684\u540d\u5b57\u592a\u77ed\u4e86(4~16\u5b57)\uff01\uff01\uff01", photoName);
@@ -67,7 +67,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
         showNetworkForm("\u8bf7\u9009\u62e9\u7f51\u7edc\u8fde\u63a5", 0, false);
       }
     }
-    else if ("\u53d1\u9001".equals(lbl)) {
+    else if ("\u53d1\u9001".equals(label)) {
       networkIndex = networkChoice.getSelectedIndex();
       player.close();
       if (payload == null) {
@@ -82,7 +82,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
       }
       MainCanvas.setDisplayable(MainCanvas.instance);
     }
-    else if ("\u653e\u5f03".equals(lbl)) {
+    else if ("\u653e\u5f03".equals(label)) {
       MainCanvas.loadingTicks = -1;
       MainCanvas.setDisplayable(MainCanvas.instance);
     }

@@ -4,30 +4,30 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
- * 存档
+ * 一个私信会话（与一位发信人的往来消息）
  */
 public final class SaveData {
     /**
-     * schedule数值
+     * 未读条数
      */
-    int level;
+    int unreadCount;
     /**
-     * 存档tab名称
+     * 发信人 id
      */
-    String type;
+    String senderId;
     /**
-     * 存档名称
+     * 发信人名字
      */
-    String title;
+    String senderName;
 
     boolean loaded;
     String note = "";
     long minTime = Long.MAX_VALUE;
     long maxTime;
     /**
-     * 解析时传入的索引
+     * 会话所在的记录号
      */
-    int index;
+    int recordId;
     /**
      * 记录缓存，每条记录为 3 个字段
      */
@@ -39,55 +39,55 @@ public final class SaveData {
     private int maxRecords = 22;
 
     /**
-     * 解析存档数据
+     * 解析会话记录
      *
-     * @param saveInfo 存档二进制数据
-     * @param index    解析时传入的索引
-     * @return 存档：成功、失败
+     * @param data     会话记录的二进制数据
+     * @param recordId 会话所在的记录号
+     * @return 解析成功与否
      * @throws UnsupportedEncodingException 编码格式不支持
      */
-    public final boolean parse(byte[] saveInfo, int index) throws UnsupportedEncodingException {
-        this.index = index;
+    public final boolean parse(byte[] data, int recordId) throws UnsupportedEncodingException {
+        this.recordId = recordId;
         rows = new Vector();
-        String[] cols = null;
+        String[] row = null;
         int offset = 0;
         int fieldIndex = 0;
-        for (int i = 0; i < saveInfo.length; i++) {
-            if (saveInfo[i] == 0) {
-                byte[] b = new byte[i - offset];
-                System.arraycopy(saveInfo, offset, b, 0, b.length);
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] == 0) {
+                byte[] fieldBytes = new byte[i - offset];
+                System.arraycopy(data, offset, fieldBytes, 0, fieldBytes.length);
                 // 字节转换为字符串
-                String str = new String(b, "UTF-8");
+                String field = new String(fieldBytes, "UTF-8");
                 if (fieldIndex >= 4) {
 
                     // 每 3 个字段为一条记录
                     if (fieldIndex % 3 == 0) {
-                        if (cols != null) {
-                            rows.addElement(cols);
+                        if (row != null) {
+                            rows.addElement(row);
                         }
-                        cols = new String[3];
+                        row = new String[3];
                     }
 
-                    cols[fieldIndex % 3] = str;
+                    row[fieldIndex % 3] = field;
                     if (fieldIndex % 3 == 0) {
                         // 记录的第一列为时间
-                        long val = Long.parseLong(cols[0]);
-                        if (val > maxTime) {
-                            maxTime = val;
+                        long time = Long.parseLong(row[0]);
+                        if (time > maxTime) {
+                            maxTime = time;
                         }
-                        if (val < minTime) {
-                            minTime = val;
+                        if (time < minTime) {
+                            minTime = time;
                         }
                     }
                 } else if (fieldIndex == 0) {
-                    type = str;
+                    senderId = field;
                 } else if (fieldIndex == 1) {
-                    title = str;
+                    senderName = field;
                 } else if (fieldIndex == 2) {
-                    // schedule int类型
-                    this.level = Integer.parseInt(str);
+                    // 未读条数 int类型
+                    this.unreadCount = Integer.parseInt(field);
                 } else if (fieldIndex == 3) {
-                    note = str;
+                    note = field;
                     fieldIndex = 5;
                 }
 
@@ -96,8 +96,8 @@ public final class SaveData {
             }
         }
 
-        if (cols != null) {
-            rows.addElement(cols);
+        if (row != null) {
+            rows.addElement(row);
         }
 
         if (rows.size() >= maxRecords) {
@@ -111,30 +111,30 @@ public final class SaveData {
     /**
      * 转换为byte
      *
-     * @return 存档数据
+     * @return 会话记录数据
      */
     public final byte[] toBytes() {
         ByteArrayOutputStream baos = null;
         try {
             // 输出流
             baos = new ByteArrayOutputStream();
-            // 写入存档tab名称  结束符'\0'
-            baos.write(type.getBytes("UTF-8"));
+            // 写入发信人 id  结束符'\0'
+            baos.write(senderId.getBytes("UTF-8"));
             baos.write(0);
-            // 写入存档名称 结束符'\0'
-            baos.write(title.getBytes("UTF-8"));
+            // 写入发信人名字 结束符'\0'
+            baos.write(senderName.getBytes("UTF-8"));
             baos.write(0);
-            // 写入schedule数值 结束符'\0'
-            baos.write(String.valueOf(level).getBytes("UTF-8"));
+            // 写入未读条数 结束符'\0'
+            baos.write(String.valueOf(unreadCount).getBytes("UTF-8"));
             baos.write(0);
             // 写入note 结束符'\0'
             baos.write(note.getBytes("UTF-8"));
             baos.write(0);
             // 写入其他数据 结束符'\0'
             for (int i = 0; i < rows.size(); i++) {
-                String[] arr = (String[]) rows.elementAt(i);
-                for (int k = 0; k < arr.length; k++) {
-                    baos.write(arr[k].getBytes("UTF-8"));
+                String[] row = (String[]) rows.elementAt(i);
+                for (int k = 0; k < row.length; k++) {
+                    baos.write(row[k].getBytes("UTF-8"));
                     baos.write(0);
                 }
             }

@@ -24,12 +24,12 @@ public final class ServerLink extends Thread {
 	private int hostIndex;  // 当前连接的主机索引
 	private static int lastTick;  // 上次发送数据时的帧数
 	private int status;  // 连接状态/错误计数：0=正常, 1=重发当前数据包, 204=无内容, 100=线程已被替换；≥10 时停止尝试
-	private byte[] strBuffer;  // 待发送的数据包
+	private byte[] pendingPacket;  // 待发送的数据包
 	private String resumeQuery;  // 断点续传查询字符串
 	private int expectedLength;  // 预期接收的数据长度
 	private static int failCount;  // 连接失败次数（重连计数）
 	private static int loginAttempts;  // 登录尝试次数
-	private static int seed;
+	private static int timerStart;
 	private static int receivedBytes = 0;  // 已接收字节数
 	static int sentBytes = 0;  // 已发送字节数
 	
@@ -45,16 +45,16 @@ public final class ServerLink extends Thread {
 			// 遍历所有可用主机尝试连接
 			while (true) {
 				String gateway = MainCanvas.gatewayAddress;
-				int isGateway = gateway.indexOf('#');
-				if (isGateway >= 0) {
+				int hashPos = gateway.indexOf('#');
+				if (hashPos >= 0) {
 					gateway = gateway.substring(0, gateway.indexOf('#'));
 				}
 				
 				String url = "http://" + MainCanvas.httpHosts[hostIndex] + "/" + gateway;  // 构建直连 URL
 				String host = MainCanvas.httpHosts[hostIndex];
-				String url2 = "http://10.0.0.172:80/" + gateway;  // 代理服务器地址
+				String proxyUrl = "http://10.0.0.172:80/" + gateway;  // 代理服务器地址
 				HttpConnection conn = null;
-				byte mode = 0;  // 响应的首字节
+				byte lowByte = 0;  // 响应的首字节
 				
 				try {
 					// 主循环：持续通信，直到本线程不再是当前的服务器连接
@@ -63,7 +63,7 @@ public final class ServerLink extends Thread {
 						if (resumeQuery != null) {					
 							// 通过网关代理连接
 							if ( (MainCanvas.networkSetting % 2) == 0) {
-								conn = (HttpConnection) Connector.open(url2 + "/" + 
+								conn = (HttpConnection) Connector.open(proxyUrl + "/" + 
 										MainCanvas.clientId + ".jsp" + resumeQuery, 3, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
@@ -88,7 +88,7 @@ public final class ServerLink extends Thread {
 							
 							// 连接到服务器并发送心跳包
 							if ( (MainCanvas.networkSetting % 2) == 0) {
-								conn = (HttpConnection) Connector.open(url2 + "/" + 
+								conn = (HttpConnection) Connector.open(proxyUrl + "/" + 
 										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber, 3, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
@@ -100,14 +100,14 @@ public final class ServerLink extends Thread {
 							
 							configureConnection(conn);  // 配置连接属性
 							
-							if (status == 0 || strBuffer == null) {
-								strBuffer = buildPacket();  // 构建标准数据包
+							if (status == 0 || pendingPacket == null) {
+								pendingPacket = buildPacket();  // 构建标准数据包
 							}
 							
-							sentBytes += strBuffer.length;
-							conn.setRequestProperty("Content-Length", strBuffer.length + "");
+							sentBytes += pendingPacket.length;
+							conn.setRequestProperty("Content-Length", pendingPacket.length + "");
 							outputStream = conn.openDataOutputStream();
-							outputStream.write(strBuffer);  // 发送数据
+							outputStream.write(pendingPacket);  // 发送数据
 							outputStream.close();
 							outputStream = null;
 							
@@ -124,11 +124,11 @@ public final class ServerLink extends Thread {
 							}
 							
 							inputStream = conn.openDataInputStream();  // 读取服务器响应
-							mode = (byte) inputStream.read();  // 读取首字节
+							lowByte = (byte) inputStream.read();  // 读取首字节
 							int highByte = (inputStream.read() & 255) << 8;
-							int packetLength = (mode & 255) + highByte;
+							int packetLength = (lowByte & 255) + highByte;
 							packetLength ^= MainCanvas.lengthMask;  // 解除长度掩码
-							if (MainCanvas.lengthMask == 0 && mode == 60 && packetLength == 16188) {
+							if (MainCanvas.lengthMask == 0 && lowByte == 60 && packetLength == 16188) {
 								// 特殊情况：响应以 "<?" 开头（不是游戏数据），下次重发当前数据包
 								lastTick = -100;
 								status = 1;
@@ -150,7 +150,7 @@ public final class ServerLink extends Thread {
 						}
 
 						if (buffer != null && resumeQuery == null) {
-							MainCanvas.xorUnmixBytes(buffer, mode);
+							MainCanvas.xorUnmixBytes(buffer, lowByte);
 							feed(this, buffer);
 							buffer = null;
 							resetReadPos(this, 0);
@@ -274,15 +274,15 @@ public final class ServerLink extends Thread {
 		
 		// 将消息队列中的内容到数据包中
 		for (int i = MainCanvas.messageQueue.size(); i > 0 && MainCanvas.messageQueue.size() > 0; i--){
-			String str = (String) MainCanvas.messageQueue.elementAt(0);
-			byte[] data = (str).getBytes("UTF-8");
+			String msg = (String) MainCanvas.messageQueue.elementAt(0);
+			byte[] data = (msg).getBytes("UTF-8");
 			if (baos.size() + data.length > 512) {
 				break;  // 数据包过大则停止添加
 			}
 			
 			baos.write(data);
 			baos.write(10);  // 添加换行符
-			System.out.println("send: " + str);
+			System.out.println("send: " + msg);
 			MainCanvas.messageQueue.removeElementAt(0);
 		}
 		
@@ -412,8 +412,8 @@ public final class ServerLink extends Thread {
 	private static byte[] buildHandshake() throws IOException {
 		// 如果没有收到的令牌，创建一个默认的
 		if (MainCanvas.ackTokens.size() == 0) {
-			byte[] tempResponse = new byte[] { 0, 0, 0, 0 };
-			MainCanvas.ackTokens.addElement(tempResponse);
+			byte[] emptyToken = new byte[] { 0, 0, 0, 0 };
+			MainCanvas.ackTokens.addElement(emptyToken);
 		}
 		
 		// 移除旧的令牌
@@ -497,8 +497,8 @@ public final class ServerLink extends Thread {
 	
 	// 尝试重新登录
 	private static boolean retryLogin() {
-		int temp = (Integer.parseInt(MainCanvas.sceneController.autoConnParams[2]));
-		if (loginAttempts >= temp) {
+		int maxAttempts = (Integer.parseInt(MainCanvas.sceneController.autoConnParams[2]));
+		if (loginAttempts >= maxAttempts) {
 			MainCanvas.messageQueue.removeAllElements();
 			MainCanvas.pendingEvents.addElement("<pmg>登录次数已满，请电话联系客服，确认当前此服此线是否正在维护，或者确认本机的网络连接是否正常。");
 			return true;
@@ -643,12 +643,12 @@ public final class ServerLink extends Thread {
 				
 				// id
 				int id = (data[pos + 2] & 255) + ((data[pos + 3] & 255) << 8);
-				String frames = "" + id;
+				String name = "" + id;
 				byte[] chunk = new byte[length];
 				System.arraycopy(data, pos + 4, chunk, 0, length);
 				pos += 4 + length;
-				GameChannel.cacheBytes(frames, chunk);
-				System.out.println("pushed ch " + frames);
+				GameChannel.cacheBytes(name, chunk);
+				System.out.println("pushed ch " + name);
 			}
 			
 			GameChannel.pendingDownload = null;
@@ -712,20 +712,20 @@ public final class ServerLink extends Thread {
 			return data;
 		}
 	}
-	static int setSeed(int value) {
-		seed = value;
+	static int setTimerStart(int value) {
+		timerStart = value;
 		return value;
 	}
 
-	static int getSeed() {
-		return seed;
+	static int getTimerStart() {
+		return timerStart;
 	}
 
 	static int getFailCount() {
 		return failCount;
 	}
 
-	static int takeFailCount() {
+	static int incrementFailCount() {
 		return failCount++;
 	}
 

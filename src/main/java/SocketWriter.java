@@ -24,19 +24,19 @@ final class SocketWriter extends Thread {
 
                         // Reset timer if real data was sent
                         if (data.length > 6) {
-                            ServerLink.setSeed(MainCanvas.frameCounter);
+                            ServerLink.setTimerStart(MainCanvas.frameCounter);
                         }
                     }
                 }
 
                 // Connection timeout handling
-                if (MainCanvas.frameCounter - ServerLink.getSeed() > 133) {
-                    ServerLink.setSeed(MainCanvas.frameCounter);
+                if (MainCanvas.frameCounter - ServerLink.getTimerStart() > 133) {
+                    ServerLink.setTimerStart(MainCanvas.frameCounter);
                     if (MainCanvas.loadingTicks > 0) {
                         if (ServerLink.getFailCount() < 5) {
                             MainCanvas.countdown = 140;
                             MainCanvas.startLogin();
-                            ServerLink.takeFailCount();
+                            ServerLink.incrementFailCount();
                         } else {
                             ServerLink.onError(link, (Exception) null);
                         }
