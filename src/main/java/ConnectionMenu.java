@@ -20,7 +20,7 @@ public final class ConnectionMenu implements ChatHandler {
     private static int subState;
 
     public ConnectionMenu() {
-        MapScreen.loadChapters();
+        MapScreen.loadPalette();
         if (coverImages == null) {
             coverImages = new Image[6];
             for (int i = 1; i < 7; i++) {

@@ -39,7 +39,7 @@ public final class EmojiSprite {
                 MapScreen.appendCrc(paletteChunk, data, paletteChunk.length, 8 + this.sequenceCount + frameDataLength + 37);
             } else if (colorLetter >= 'a' && colorLetter <= 'z') {
                 colorIndex = colorLetter - 97 + 1;
-                palettes = MapScreen.chapterData;
+                palettes = MapScreen.loadedPalette;
                 paletteChunk = MapScreen.readBlob(data, 8 + this.sequenceCount + frameDataLength + 37);
                 recolor(colorIndex, paletteChunk, palettes);
                 MapScreen.appendCrc(paletteChunk, data, paletteChunk.length, 8 + this.sequenceCount + frameDataLength + 37);

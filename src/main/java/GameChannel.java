@@ -460,9 +460,9 @@ public final class GameChannel {
 			if (packet != null && !silent) {
 				MainCanvas.sendMessage(packet);
 			}
-			if (map.monsterId > 0 && MainCanvas.frameCounter - MapScreen.killCycleMin > MapScreen.killCycle
-					&& MainCanvas.random.nextInt() % map.monsterId == 0 && !silent) {
-				MapScreen.killCycleMin = MainCanvas.frameCounter;
+			if (map.encounterOdds > 0 && MainCanvas.frameCounter - MapScreen.lastKillTick > MapScreen.killCycle
+					&& MainCanvas.random.nextInt() % map.encounterOdds == 0 && !silent) {
+				MapScreen.lastKillTick = MainCanvas.frameCounter;
 				if (MainCanvas.loadingTicks < 0) {
 					MainCanvas.sendMessage("kill");
 				}

@@ -32,11 +32,11 @@ public final class ImageBlock {
         byte[] imageData;
         if (MapScreen.chapterIndex > -1 && resourceIndex != -1) {
             System.out.println(new StringBuffer().append("index  ").append(resourceIndex).append("   ")
-                    .append(MapScreen.animSteps[MapScreen.chapterIndex][resourceIndex]).toString());
-            if (MapScreen.animSteps[MapScreen.chapterIndex][resourceIndex] > 0) {
+                    .append(MapScreen.tileVariants[MapScreen.chapterIndex][resourceIndex]).toString());
+            if (MapScreen.tileVariants[MapScreen.chapterIndex][resourceIndex] > 0) {
                 System.arraycopy((imageData = MapScreen
                                 .loadResource(new StringBuffer().append("/d/").append(resourceIndex).append(".tij")
-                                        .append(MapScreen.animSteps[MapScreen.chapterIndex][resourceIndex]).toString())), 0,
+                                        .append(MapScreen.tileVariants[MapScreen.chapterIndex][resourceIndex]).toString())), 0,
                         data, 20 * this.entryCount + offset + 2 + 41, imageData.length);
             }
         }

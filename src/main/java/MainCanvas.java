@@ -948,8 +948,8 @@ public final class MainCanvas extends FullCanvas
               pendingEvents.addElement(BattleScreen.keepSelection ? "" : "");
             }
             else {
-              MapScreen.busy = (!MapScreen.busy);
-              pendingEvents.addElement(MapScreen.busy ? "" : "");
+              MapScreen.hideOtherPlayers = (!MapScreen.hideOtherPlayers);
+              pendingEvents.addElement(MapScreen.hideOtherPlayers ? "" : "");
             }
             menuHoldTicks = -1;
           }

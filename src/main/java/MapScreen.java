@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 
 public final class MapScreen implements ChatHandler
 {
-  static int killCycleMin;
+  static int lastKillTick;
   static int killCycle;
   private int[] xOffsetsTable = {
     0, 40, 80, 120, 157
   };
-  private int[] followTarget;    //物件移动 [编号][是否直接到位][x][y]
+  private int[] objectMove;    //物件移动 [编号][是否直接到位][x][y]
   private Vector textMap = new Vector();
   private String caption;
   private Vector persons;
@@ -33,13 +33,13 @@ public final class MapScreen implements ChatHandler
   private Vector animatedTiles;
   private static Image[] tileImages;
   private short[] tileFrameRefs;
-  private byte[] frameDelays;
+  private byte[] extraFrames;
   private Image[] bigTileImages;
   private byte[] objectData;
   private Vector objectImages;
   private byte[] hotspots;
   private Image mapImage;
-  private Image overlayImage;
+  private Image hintImage;
   private String tileOverlayTag;
   private int expNumerator;
   private int expDenominator = 1;
@@ -56,8 +56,8 @@ public final class MapScreen implements ChatHandler
   private String waitMsg;
   private String storyNote;
   byte[] tileData;
-  int monsterId;
-  static int animSteps[][] = {
+  int encounterOdds;
+  static int tileVariants[][] = {
     {
       1, 1, 1, 1, 1, 1, 1, 1
     }
@@ -68,7 +68,7 @@ public final class MapScreen implements ChatHandler
   private byte state;
   private volatile int lastMoveTick;
   short playerId;
-  static int[][] chapterData;
+  static int[][] loadedPalette;
   static final int[][] palette =    //调色板
   {
     {
@@ -92,101 +92,101 @@ public final class MapScreen implements ChatHandler
   private Image bufferImage;
   private Graphics bufferGraphics;
   private Graphics mapGraphics;
-  private static byte[] databuf_doodad;
+  private static byte[] paletteChunk;
   private static int[] loadedVersions = new int[3];
   private static int[] doodadIds = new int[3];
   private static byte[] pendingChanges = new byte[3];
-  private static Vector[] pendingDoodads = new Vector[3];
+  private static Vector[] colorSwaps = new Vector[3];
   static int chapterIndex = -1;
   private boolean showHint = true;
-  static boolean busy;
+  static boolean hideOtherPlayers;
   private static int[] crc32;
 
   public MapScreen()
   {
     persons = new Vector();
     animatedTiles = new Vector();
-    if(killCycleMin == 0)
+    if(lastKillTick == 0)
     {
       killCycle = 200;
-      killCycleMin = -200;
+      lastKillTick = -200;
     }
   }
 
-  public static void loadChapters()
+  public static void loadPalette()
   {
-    if(chapterData != null)
+    if(loadedPalette != null)
       return;
-    byte ac[] = MainCanvas.readResource("/t/ch.dat");
-    MainCanvas.xorUnmixBytes(ac, (byte)ac.length);
+    byte data[] = MainCanvas.readResource("/t/ch.dat");
+    MainCanvas.xorUnmixBytes(data, (byte)data.length);
     try
     {
-      String s = new String(ac, "UTF-8");
-      Vector vector = new Vector();
-      Vector vector1 = new Vector();
-      for(int i = 0; i < ac.length; i++)
+      String text = new String(data, "UTF-8");
+      Vector rows = new Vector();
+      Vector row = new Vector();
+      for(int i = 0; i < data.length; i++)
       {
-        if(s.charAt(i) == ',')
-          vector1.addElement(new Integer(Integer.parseInt(s.substring(i - 6, i), 16)));
-        if(s.charAt(i) == '\n')
+        if(text.charAt(i) == ',')
+          row.addElement(new Integer(Integer.parseInt(text.substring(i - 6, i), 16)));
+        if(text.charAt(i) == '\n')
         {
-          if(s.charAt(i - 1) != ',')
-            vector1.addElement(new Integer(Integer.parseInt(s.substring(i - 6, i), 16)));
-          vector.addElement(vector1);
-          vector1 = new Vector();
+          if(text.charAt(i - 1) != ',')
+            row.addElement(new Integer(Integer.parseInt(text.substring(i - 6, i), 16)));
+          rows.addElement(row);
+          row = new Vector();
         }
       }
-      chapterData = new int[vector.size()][];
-      for(int j = 0; j < chapterData.length; j++)
+      loadedPalette = new int[rows.size()][];
+      for(int j = 0; j < loadedPalette.length; j++)
       {
-        Vector vector2 = (Vector)vector.elementAt(j);
-        chapterData[j] = new int[vector2.size()];
-        for(int k = 0; k < vector2.size(); k++)
+        Vector rowValues = (Vector)rows.elementAt(j);
+        loadedPalette[j] = new int[rowValues.size()];
+        for(int k = 0; k < rowValues.size(); k++)
         {
-          Integer integer = (Integer)vector2.elementAt(k);
-          chapterData[j][k] = integer.intValue();
+          Integer value = (Integer)rowValues.elementAt(k);
+          loadedPalette[j][k] = value.intValue();
         }
       }
     }
-    catch(UnsupportedEncodingException unsupportedencodingexception)
+    catch(UnsupportedEncodingException e)
     {
-      unsupportedencodingexception.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   //复制数据并在其后追加 CRC32 校验
-  static void appendCrc(byte ac[], byte ac1[], int i, int j)
+  static void appendCrc(byte data[], byte dest[], int length, int offset)
   {
-    System.arraycopy(ac, 0, ac1, j, i);
-    byte ac2[] = ac;
-    int k = i;
-    int l = 0;
-    int i1 = l + k;
-    int j1 = -1;
+    System.arraycopy(data, 0, dest, offset, length);
+    byte bytes[] = data;
+    int count = length;
+    int start = 0;
+    int end = start + count;
+    int crc = -1;
     if(crc32 == null)
     {
       crc32 = new int[256];
-      for(int j2 = 0; j2 < 256; j2++)
+      for(int n = 0; n < 256; n++)
       {
-        int l2 = j2;
-        for(int i3 = 0; i3 < 8; i3++)
-          if((l2 & 1) == 1)
-            l2 = 0xedb88320 ^ l2 >>> 1;
+        int c = n;
+        for(int bit = 0; bit < 8; bit++)
+          if((c & 1) == 1)
+            c = 0xedb88320 ^ c >>> 1;
           else
-            l2 >>>= 1;
-        crc32[j2] = l2;
+            c >>>= 1;
+        crc32[n] = c;
       }
     }
-    for(int k1 = l; k1 < i1; k1++)
-      j1 = crc32[(j1 ^ ac2[k1]) & 0xff] ^ j1 >>> 8;
-    j1 = ~j1;
-    ac1[j + i] = (byte)(j1 >> 24);
-    ac1[j + i + 1] = (byte)(j1 >> 16 & 0xff);
-    ac1[j + i + 2] = (byte)(j1 >> 8 & 0xff);
-    ac1[j + i + 3] = (byte)(j1 & 0xff);
+    for(int pos = start; pos < end; pos++)
+      crc = crc32[(crc ^ bytes[pos]) & 0xff] ^ crc >>> 8;
+    crc = ~crc;
+    dest[offset + length] = (byte)(crc >> 24);
+    dest[offset + length + 1] = (byte)(crc >> 16 & 0xff);
+    dest[offset + length + 2] = (byte)(crc >> 8 & 0xff);
+    dest[offset + length + 3] = (byte)(crc & 0xff);
   }
 
-  public final int handleKey(int flag)
+  public final int handleKey(int keyCode)
   {
     if(pendingScript != null)
     {
@@ -260,27 +260,27 @@ public final class MapScreen implements ChatHandler
         {
           do
           {
-            String s1 = (String)pendingScript.firstElement();
-            char c = s1.charAt(3);
-            if(c == 's')    //显示说话内容
+            String command = (String)pendingScript.firstElement();
+            char op = command.charAt(3);
+            if(op == 's')    //显示说话内容
             {
-              int i = s1.indexOf(" ", 5);
-              int k = Integer.parseInt(s1.substring(5, i));
+              int ticksEnd = command.indexOf(" ", 5);
+              int ticks = Integer.parseInt(command.substring(5, ticksEnd));
               currentAction = new int[2];
               currentAction[0] = 3;
-              currentAction[1] = k > 0 ? k : -1;
-              String s2 = s1.substring(i + 1);
-              if(s2.startsWith("<pmg"))
-                MainCanvas.sceneController.parseInfoPanel(s2);
+              currentAction[1] = ticks > 0 ? ticks : -1;
+              String text = command.substring(ticksEnd + 1);
+              if(text.startsWith("<pmg"))
+                MainCanvas.sceneController.parseInfoPanel(text);
               else
-                MainCanvas.sceneController.handleCommand(s2);
+                MainCanvas.sceneController.handleCommand(text);
               MainCanvas.paused = false;
             }
-            else if(c == 'k')    //震屏
+            else if(op == 'k')    //震屏
             {
               currentAction = new int[4];
               currentAction[0] = 1;
-              currentAction[1] = Integer.parseInt(s1.substring(5));
+              currentAction[1] = Integer.parseInt(command.substring(5));
               if(currentAction[1] < 1)
                 currentAction[1] = 4;
               shakeX = 0;
@@ -288,18 +288,18 @@ public final class MapScreen implements ChatHandler
               currentAction[2] = shakeX;
               MainCanvas.paused = true;
             }
-            else if(c == 'f' || c == 'z')    //移动镜头
+            else if(op == 'f' || op == 'z')    //移动镜头
             {
-              int j = s1.indexOf(" ", 5);
+              int ticksEnd = command.indexOf(" ", 5);
               currentAction = new int[4];
               currentAction[0] = 2;
-              currentAction[1] = Integer.parseInt(s1.substring(5, j));
+              currentAction[1] = Integer.parseInt(command.substring(5, ticksEnd));
               if(currentAction[1] < 1)
                 currentAction[1] = 4;
-              int l = s1.indexOf(" ", j + 1);
-              currentAction[2] = Integer.parseInt(s1.substring(j + 1, l));
-              currentAction[3] = Integer.parseInt(s1.substring(l + 1));
-              if(c == 'z')    //相对当前镜头
+              int xEnd = command.indexOf(" ", ticksEnd + 1);
+              currentAction[2] = Integer.parseInt(command.substring(ticksEnd + 1, xEnd));
+              currentAction[3] = Integer.parseInt(command.substring(xEnd + 1));
+              if(op == 'z')    //相对当前镜头
               {
                 currentAction[2] = (currentAction[2] << 4) + cameraX;
                 currentAction[3] = (currentAction[3] << 4) + cameraY;
@@ -311,55 +311,55 @@ public final class MapScreen implements ChatHandler
               }
               MainCanvas.paused = true;
             }
-            else if(c == 'c')    //添加 NPC
+            else if(op == 'c')    //添加 NPC
             {
-              int i1 = s1.indexOf(" ", 5);
-              String s3 = s1.substring(5, i1);
-              int i2 = s1.indexOf(" ", i1 + 1);
-              int figure = Integer.parseInt(s1.substring(i1 + 1, i2));
-              int i3 = s1.indexOf(" ", i2 + 1);
-              int facing = Integer.parseInt(s1.substring(i2 + 1, i3));
-              int i4 = s1.indexOf(" ", i3 + 1);
-              int number = Integer.parseInt(s1.substring(i3 + 1, i4));
-              int i5 = s1.indexOf(" ", i4 + 1);
-              addPerson(s3, figure, facing, number, Integer.parseInt(s1.substring(i4 + 1, i5)), Integer.parseInt(s1.substring(i5 + 1)));
+              int nameEnd = command.indexOf(" ", 5);
+              String name = command.substring(5, nameEnd);
+              int figureEnd = command.indexOf(" ", nameEnd + 1);
+              int figure = Integer.parseInt(command.substring(nameEnd + 1, figureEnd));
+              int facingEnd = command.indexOf(" ", figureEnd + 1);
+              int facing = Integer.parseInt(command.substring(figureEnd + 1, facingEnd));
+              int numberEnd = command.indexOf(" ", facingEnd + 1);
+              int number = Integer.parseInt(command.substring(facingEnd + 1, numberEnd));
+              int xEnd = command.indexOf(" ", numberEnd + 1);
+              addPerson(name, figure, facing, number, Integer.parseInt(command.substring(numberEnd + 1, xEnd)), Integer.parseInt(command.substring(xEnd + 1)));
             }
-            else if(c == 'n')
+            else if(op == 'n')
             {
-              storyNote = s1.substring(5);
+              storyNote = command.substring(5);
             }
-            else if(c == 'd')    //删除NPC
+            else if(op == 'd')    //删除NPC
             {
-              removePerson(Integer.parseInt(s1.substring(5)));
+              removePerson(Integer.parseInt(command.substring(5)));
             }
-            else if(c == 'm')
+            else if(op == 'm')
             {
-              int i1 = s1.lastIndexOf(' ');
-              GameChannel gamechannel;
-              if((gamechannel = findPerson(Integer.parseInt(s1.substring(5, i1)))) != null)
+              int space = command.lastIndexOf(' ');
+              GameChannel person;
+              if((person = findPerson(Integer.parseInt(command.substring(5, space)))) != null)
               {
-                if(gamechannel.pendingCommands == null)
-                  gamechannel.pendingCommands = "";
-                gamechannel.pendingCommands += s1.substring(i1 + 1);
+                if(person.pendingCommands == null)
+                  person.pendingCommands = "";
+                person.pendingCommands += command.substring(space + 1);
               }
               MainCanvas.paused = true;
             }
-            else if(c == 'a')
+            else if(op == 'a')
             {
-              MainCanvas.sendMessage("~t l " + s1.substring(5));
+              MainCanvas.sendMessage("~t l " + command.substring(5));
               MainCanvas.paused = true;
               currentAction = new int[2];
               currentAction[0] = 5;
               MainCanvas.loadingTicks = 60;
             }
-            else if(c == 'w')    //等待
+            else if(op == 'w')    //等待
             {
               currentAction = new int[2];
               currentAction[0] = 4;
-              currentAction[1] = Integer.parseInt(s1.substring(5));
+              currentAction[1] = Integer.parseInt(command.substring(5));
               MainCanvas.paused = true;
             }
-            else if(c == 'p')
+            else if(op == 'p')
             {
               if(player == null)
                 player = findPerson(playerId);
@@ -367,18 +367,18 @@ public final class MapScreen implements ChatHandler
               {
                 if(player.pendingCommands == null)
                   player.pendingCommands = "";
-                player.pendingCommands += s1.substring(5);
+                player.pendingCommands += command.substring(5);
               }
               MainCanvas.paused = true;
             }
-            else if(c == 'l')
+            else if(op == 'l')
             {
               MainCanvas.paused = false;
             }
-            else if(c == 't')    //顶层
+            else if(op == 't')    //顶层
             {
-              char c1;
-              if((c1 = s1.charAt(5)) == '0')
+              char overlayKey;
+              if((overlayKey = command.charAt(5)) == '0')
               {
                 tileOverlayTag = null;
                 MainCanvas.imageCache.remove("tou3");
@@ -386,17 +386,17 @@ public final class MapScreen implements ChatHandler
                 MainCanvas.imageCache.remove("toua");
               }
               else
-                tileOverlayTag = "tou" + c1;
+                tileOverlayTag = "tou" + overlayKey;
             }
-            else if(c == 'r')
+            else if(op == 'r')
             {
-              MainCanvas.sendMessage(s1.substring(5));
+              MainCanvas.sendMessage(command.substring(5));
             }
-            else if(c == 'h')    //提示框去除
+            else if(op == 'h')    //提示框去除
             {
               showHint = false;
             }
-            pendingScript.removeElement(s1);
+            pendingScript.removeElement(command);
           }
           while(currentAction == null && pendingScript.size() > 0);
           result = 0;
@@ -407,92 +407,92 @@ public final class MapScreen implements ChatHandler
       if(result < 0)
       {
         pendingScript = null;
-        overlayImage = null;
+        hintImage = null;
       }
-      flag = -1000;
+      keyCode = -1000;
     }
-    for(int l1 = 0; l1 < persons.size(); l1++)
+    for(int i = 0; i < persons.size(); i++)
     {
-      GameChannel gamechannel1;
-      if((gamechannel1 = (GameChannel)persons.elementAt(l1)).npcNumber < 1000)
+      GameChannel person;
+      if((person = (GameChannel)persons.elementAt(i)).npcNumber < 1000)
       {
-        if(gamechannel1.handleCommand(this) == 2)
+        if(person.handleCommand(this) == 2)
         {
-          GameChannel gamechannel = gamechannel1;
-          if(gamechannel.destX < gamechannel.lastX)
+          GameChannel walker = person;
+          if(walker.destX < walker.lastX)
           {
-            if(gamechannel.lastX > 0)
+            if(walker.lastX > 0)
             {
-              gamechannel.lastX--;
-              gamechannel.startTile = gamechannel.lastX / 2;
-              gamechannel.facing = 5;
+              walker.lastX--;
+              walker.startTile = walker.lastX / 2;
+              walker.facing = 5;
             }
           }
-          else if(gamechannel.destX > gamechannel.lastX)
+          else if(walker.destX > walker.lastX)
           {
-            if(gamechannel.lastX < mapWidth - 1 << 1)
+            if(walker.lastX < mapWidth - 1 << 1)
             {
-              gamechannel.lastX++;
-              gamechannel.startTile = gamechannel.lastX / 2;
-              gamechannel.facing = 7;
+              walker.lastX++;
+              walker.startTile = walker.lastX / 2;
+              walker.facing = 7;
             }
           }
-          else if(gamechannel.destY < gamechannel.lastY)
+          else if(walker.destY < walker.lastY)
           {
-            if(gamechannel.lastY > 0)
+            if(walker.lastY > 0)
             {
-              gamechannel.lastY--;
-              gamechannel.finishTile = gamechannel.lastY / 2;
-              gamechannel.facing = 3;
+              walker.lastY--;
+              walker.finishTile = walker.lastY / 2;
+              walker.facing = 3;
             }
           }
-          else if(gamechannel.destY > gamechannel.lastY && gamechannel.lastY < mapHeight - 1 << 1)
+          else if(walker.destY > walker.lastY && walker.lastY < mapHeight - 1 << 1)
           {
-            gamechannel.lastY++;
-            gamechannel.finishTile = gamechannel.lastY / 2;
-            gamechannel.facing = 1;
+            walker.lastY++;
+            walker.finishTile = walker.lastY / 2;
+            walker.facing = 1;
           }
         }
-        if(gamechannel1.npcNumber == playerId && pendingScript == null)
-          clampCamera((gamechannel1.lastX << 3) - viewWidth / 2, (gamechannel1.lastY << 3) - viewHeight / 2);
+        if(person.npcNumber == playerId && pendingScript == null)
+          clampCamera((person.lastX << 3) - viewWidth / 2, (person.lastY << 3) - viewHeight / 2);
       }
-      else if(gamechannel1.active && MainCanvas.frameCounter % 40 == 0)
-        gamechannel1.facing = (byte)(Math.abs(MainCanvas.random.nextInt() % 4) << 1);
+      else if(person.active && MainCanvas.frameCounter % 40 == 0)
+        person.facing = (byte)(Math.abs(MainCanvas.random.nextInt() % 4) << 1);
     }
 
-    if(flag != -1000)    //处理键
+    if(keyCode != -1000)    //处理键
     {
-      int ka = MainCanvas.instance.getGameAction(flag);
+      int action = MainCanvas.instance.getGameAction(keyCode);
       if(!MainCanvas.paused)
       {
-        int j1 = flag - 48;
-        if(j1 == 0 || j1 == 1 || j1 == 3 || j1 == 7 || j1 == 9)
+        int digit = keyCode - 48;
+        if(digit == 0 || digit == 1 || digit == 3 || digit == 7 || digit == 9)
         {
-          MainCanvas.sendMessage("\034" + String.valueOf(j1));
+          MainCanvas.sendMessage("\034" + String.valueOf(digit));
         }
-        else if(j1 == 5)
+        else if(digit == 5)
         {
-          MainCanvas.sendMessage("~" + j1);
+          MainCanvas.sendMessage("~" + digit);
         }
-        else if(flag == -6)
+        else if(keyCode == -6)
         {
           MainCanvas.sendMessage("\0341");
         }
-        else if(flag == -7)
+        else if(keyCode == -7)
         {
           MainCanvas.sendMessage("\0340");
         }
-        else if(ka == 1 || ka == 6 || ka == 2 || ka == 5)
+        else if(action == 1 || action == 6 || action == 2 || action == 5)
         {
           if(player == null)
             player = findPerson(playerId);
           if(player != null && player.moving && state == 0 && player.lastX == player.destX && player.lastY == player.destY)
           {
-            player.moveTo(ka, this, true, MainCanvas.keyHeld, false);
+            player.moveTo(action, this, true, MainCanvas.keyHeld, false);
             lastMoveTick = MainCanvas.frameCounter;
           }
         }
-        flag = -1000;
+        keyCode = -1000;
       }
       else if(MainCanvas.sceneController.screenStack.size() == 0)
         MainCanvas.pendingEvents.addElement("<pmg>你现在还不能走动");
@@ -504,7 +504,7 @@ public final class MapScreen implements ChatHandler
       {
         player.handleCommand(this);
       }
-      flag = -1000;
+      keyCode = -1000;
     }
 
     if(lastMoveTick > 0 && state == 0)    //持续行走
@@ -512,7 +512,7 @@ public final class MapScreen implements ChatHandler
       if(MainCanvas.paused)
       {
         lastMoveTick = -1;
-        return flag;
+        return keyCode;
       }
       if(MainCanvas.frameCounter > lastMoveTick + 1)
       {
@@ -522,7 +522,7 @@ public final class MapScreen implements ChatHandler
           player.moveTo(player.direction, this, true, false, false);
       }
     }
-    return flag;
+    return keyCode;
   }
 
   public final int[] handlePointer(int xy[])
@@ -531,10 +531,10 @@ public final class MapScreen implements ChatHandler
     {
       int transX = (player.lastX << 3) + offsetX - cameraX;
       int transY = (player.lastY << 3) + offsetY - cameraY;
-      int ka = -1000;
+      int keyCode = -1000;
       if(MainCanvas.handleMenuTap(this))    //开启菜单
         return null;
-      int button;
+      int action;
       if(!MainCanvas.isInRect(xy, transX, transY - 16, 16, 32))
       {
         if(checkHotSpot(xy) != 0)
@@ -545,28 +545,28 @@ public final class MapScreen implements ChatHandler
         int y = xy[1];
         if(y < transY && Math.abs(transX - x) <= Math.abs(transY - y))//up
         {
-          button = 1;
+          action = 1;
         }
         else if(y > transY && Math.abs(transX - x) <= Math.abs(transY - y))//down
         {
-          button = 6;
+          action = 6;
         }
         else if(x < transX && Math.abs(transX - x) > Math.abs(transY - y))//left
         {
-          button = 2;
+          action = 2;
         }
         else if(x > transX && Math.abs(transX - x) > Math.abs(transY - y))//right
         {
-          button = 5;
+          action = 5;
         }
         else return xy;
       }
-      else button = computeLayer(player);
-      if(button != -1000)
-        ka = MainCanvas.instance.getKeyCode(button);
-      if(ka != -1000)
+      else action = setDirectionFromFacing(player);
+      if(action != -1000)
+        keyCode = MainCanvas.instance.getKeyCode(action);
+      if(keyCode != -1000)
       {
-        handleKey(ka);
+        handleKey(keyCode);
       }
       if(MainCanvas.pointerHeldPos != null)
       {
@@ -580,17 +580,17 @@ public final class MapScreen implements ChatHandler
   {
     for(int j = 0; j < hotspots.length / 4; j++)
     {
-      int k = (hotspots[j << 2] << 4) + offsetX - cameraX;
-      int l = (hotspots[(j << 2) + 1] << 4) + offsetY - cameraY;
-      if(!MainCanvas.isInRect(xy, k, l, 16, 16))
+      int spotX = (hotspots[j << 2] << 4) + offsetX - cameraX;
+      int spotY = (hotspots[(j << 2) + 1] << 4) + offsetY - cameraY;
+      if(!MainCanvas.isInRect(xy, spotX, spotY, 16, 16))
         continue;
       if(Math.abs(player.lastX / 2 - hotspots[j << 2]) < 3 && Math.abs(player.lastY / 2 - hotspots[(j << 2) + 1]) < 3 && MainCanvas.isDoubleTap)
       {
-        short l2 = (short)((hotspots[(j << 2) + 2] & 0xff) + ((hotspots[(j << 2) + 3] & 0xff) << 8));
-        if(l2 % 10 != 0)
+        short target = (short)((hotspots[(j << 2) + 2] & 0xff) + ((hotspots[(j << 2) + 3] & 0xff) << 8));
+        if(target % 10 != 0)
         {
           MainCanvas.paused = true;
-          MainCanvas.sendMessage("t l " + l2);//跳转地图
+          MainCanvas.sendMessage("t l " + target);//跳转地图
           MainCanvas.loadingTicks = 60;
           return 1;
         }
@@ -604,21 +604,21 @@ public final class MapScreen implements ChatHandler
   {
     for(int i = persons.size() - 1; i >= 0; i--)
     {
-      GameChannel gamechannel = (GameChannel)persons.elementAt(i);
-      if(MainCanvas.isInRect(xy, (gamechannel.startTile << 4) + offsetX - cameraX, (gamechannel.finishTile << 4) + offsetY - cameraY - 16, 16, 32) && gamechannel.npcNumber >= 1000 && Math.abs(player.lastX / 2 - gamechannel.startTile) < 4 && Math.abs(player.lastY / 2 - gamechannel.finishTile) < 4)
+      GameChannel person = (GameChannel)persons.elementAt(i);
+      if(MainCanvas.isInRect(xy, (person.startTile << 4) + offsetX - cameraX, (person.finishTile << 4) + offsetY - cameraY - 16, 16, 32) && person.npcNumber >= 1000 && Math.abs(player.lastX / 2 - person.startTile) < 4 && Math.abs(player.lastY / 2 - person.finishTile) < 4)
       {
-        String s5 = gamechannel.buildMenuText();
+        String menuText = person.buildMenuText();
         MainCanvas.pointerHeldPos = null;
         lastMoveTick = -1;
-        if(s5 != null)
+        if(menuText != null)
         {
           if(MainCanvas.sceneController.screenStack.size() == 0)
-            MainCanvas.pendingEvents.addElement(s5);
+            MainCanvas.pendingEvents.addElement(menuText);
         }
         else
         {
           MainCanvas.paused = true;
-          MainCanvas.sendMessage("o 1 " + gamechannel.npcNumber);
+          MainCanvas.sendMessage("o 1 " + person.npcNumber);
           MainCanvas.loadingTicks = 60;
         }
         return true;
@@ -631,14 +631,14 @@ public final class MapScreen implements ChatHandler
   {
     g.setColor(0);
     g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    int i = cameraX / 16 - 1;
-    int j = (cameraX + viewWidth) / 16 + 1;
-    int k = cameraY / 16 - 1;
-    int l = (cameraY + viewHeight) / 16 + 1;
-    q_paint(g, i, j, k, l);
+    int minX = cameraX / 16 - 1;
+    int maxX = (cameraX + viewWidth) / 16 + 1;
+    int minY = cameraY / 16 - 1;
+    int maxY = (cameraY + viewHeight) / 16 + 1;
+    paintScene(g, minX, maxX, minY, maxY);
   }
 
-  private void q_paint(Graphics g, int minX, int maxX, int minY, int maxY)
+  private void paintScene(Graphics g, int minX, int maxX, int minY, int maxY)
   {
     if(mapImage != null)
     {
@@ -678,27 +678,27 @@ public final class MapScreen implements ChatHandler
             fromY = (lastCameraY + viewHeight) / 16;
           lastCameraY = cameraY;
         }
-        for(int i1 = fromY; i1 <= toY; i1++)
+        for(int row = fromY; row <= toY; row++)
         {
-          if(i1 < 0 || i1 >= mapHeight)
+          if(row < 0 || row >= mapHeight)
             continue;
-          int i4 = (i1 << 4) - cameraY;
-          for(int j1 = fromX; j1 <= toX; j1++)
+          int screenY = (row << 4) - cameraY;
+          for(int col = fromX; col <= toX; col++)
           {
-            int transX;
-            if(j1 >= 0 && j1 < mapWidth && (transX = (j1 << 4) - cameraX) > -16 && transX < viewWidth && i4 > -16 && i4 < viewHeight)
-              drawTile(bufferGraphics, j1, i1, transX + offsetX, i4 + offsetY);
+            int screenX;
+            if(col >= 0 && col < mapWidth && (screenX = (col << 4) - cameraX) > -16 && screenX < viewWidth && screenY > -16 && screenY < viewHeight)
+              drawTile(bufferGraphics, col, row, screenX + offsetX, screenY + offsetY);
           }
         }
 
-        Image image1;
-        image1 = mapImage;
+        Image swapImage;
+        swapImage = mapImage;
         mapImage = bufferImage;
-        bufferImage = image1;
-        Graphics graphics1;
-        graphics1 = mapGraphics;
+        bufferImage = swapImage;
+        Graphics swapGraphics;
+        swapGraphics = mapGraphics;
         mapGraphics = bufferGraphics;
-        bufferGraphics = graphics1;
+        bufferGraphics = swapGraphics;
       }
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       g.drawImage(mapImage, 0, 0, 20);
@@ -717,168 +717,168 @@ public final class MapScreen implements ChatHandler
           flashTimer = MainCanvas.random.nextInt() % 20 + 20;
           if(MainCanvas.random.nextInt() % 2 == 0)
           {
-            int i5 = MainCanvas.random.nextInt();
-            flashX = i5 / Math.abs(i5) * (viewWidth / 2 + 12) + MainCanvas.screenWidth / 2 + i5 % (MainCanvas.screenWidth / 2 - viewWidth / 2 - 6);
+            int roll = MainCanvas.random.nextInt();
+            flashX = roll / Math.abs(roll) * (viewWidth / 2 + 12) + MainCanvas.screenWidth / 2 + roll % (MainCanvas.screenWidth / 2 - viewWidth / 2 - 6);
             flashY = Math.abs(MainCanvas.random.nextInt()) % MainCanvas.screenHeight;
           }
           else
           {
             flashX = Math.abs(MainCanvas.random.nextInt()) % MainCanvas.screenWidth;
-            int j5 = MainCanvas.random.nextInt();
-            flashY = j5 / Math.abs(j5) * (viewHeight / 2 + 12) + MainCanvas.screenHeight / 2 + j5 % (MainCanvas.screenHeight / 2 - viewHeight / 2 - 6);
+            int roll = MainCanvas.random.nextInt();
+            flashY = roll / Math.abs(roll) * (viewHeight / 2 + 12) + MainCanvas.screenHeight / 2 + roll % (MainCanvas.screenHeight / 2 - viewHeight / 2 - 6);
           }
         }
       }
     }
-    int k = animatedTiles.size();
-    for(int k1 = 0; k1 < k; k1++)
+    int animCount = animatedTiles.size();
+    for(int i = 0; i < animCount; i++)
     {
-      byte abyte0[] = (byte[])animatedTiles.elementAt(k1);
-      int j4 = (abyte0[1] << 4) - cameraY;
-      int k5;
-      if((k5 = (abyte0[0] << 4) - cameraX) > -16 && k5 < viewWidth && j4 > -16 && j4 < viewHeight)
-        drawTile(g, abyte0[0], abyte0[1], k5 + offsetX, j4 + offsetY);
+      byte animTile[] = (byte[])animatedTiles.elementAt(i);
+      int screenY = (animTile[1] << 4) - cameraY;
+      int screenX;
+      if((screenX = (animTile[0] << 4) - cameraX) > -16 && screenX < viewWidth && screenY > -16 && screenY < viewHeight)
+        drawTile(g, animTile[0], animTile[1], screenX + offsetX, screenY + offsetY);
     }
 
     if(objectData != null)
     {
-      for(int l1 = 0; l1 < objectData.length / 12; l1++)
+      for(int i = 0; i < objectData.length / 12; i++)
       {
-        int k2 = l1 * 12;
-        if(objectData[k2 + 10] != 0)
+        int base = i * 12;
+        if(objectData[base + 10] != 0)
         {
-          int k3 = (objectData[k2 + 4] & 0xff) + ((objectData[k2 + 5] & 0xff) << 8) - cameraX;
-          int l4 = (objectData[k2 + 6] & 0xff) + ((objectData[k2 + 7] & 0xff) << 8) - cameraY;
-          if(k3 > -(objectData[k2 + 8] & 0xff) && k3 < viewWidth && l4 > -(objectData[k2 + 9] & 0xff) && l4 < viewHeight)
+          int objX = (objectData[base + 4] & 0xff) + ((objectData[base + 5] & 0xff) << 8) - cameraX;
+          int objY = (objectData[base + 6] & 0xff) + ((objectData[base + 7] & 0xff) << 8) - cameraY;
+          if(objX > -(objectData[base + 8] & 0xff) && objX < viewWidth && objY > -(objectData[base + 9] & 0xff) && objY < viewHeight)
           {
-            g.setClip(k3, l4, objectData[k2 + 8] & 0xff, objectData[k2 + 9] & 0xff);
-            Image image2 = (Image)objectImages.elementAt(objectData[k2]);
-            g.drawImage(image2, k3 + offsetX, l4 + offsetY, 20);
+            g.setClip(objX, objY, objectData[base + 8] & 0xff, objectData[base + 9] & 0xff);
+            Image image = (Image)objectImages.elementAt(objectData[base]);
+            g.drawImage(image, objX + offsetX, objY + offsetY, 20);
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g.drawImage(image2, k3 + offsetX, l4 + offsetY, 20);
+            g.drawImage(image, objX + offsetX, objY + offsetY, 20);
           }
         }
       }
     }
-    Vector vector;
-    int l = (vector = persons).size();
-    for(int i2 = 0; i2 < l - 1; i2++)    //按纵坐标排序
+    Vector list;
+    int count = (list = persons).size();
+    for(int i = 0; i < count - 1; i++)    //按纵坐标排序
     {
-      int k3;
-      int l4 = k3 = i2;
-      GameChannel gamechannel = (GameChannel)vector.elementAt(k3);
-      for(int i5 = i2 + 1; i5 < l; i5++)
+      int pos;
+      int minIndex = pos = i;
+      GameChannel minPerson = (GameChannel)list.elementAt(pos);
+      for(int j = i + 1; j < count; j++)
       {
-        GameChannel gamechannel1;
-        if(gamechannel.lastY > (gamechannel1 = (GameChannel)vector.elementAt(i5)).lastY)
+        GameChannel other;
+        if(minPerson.lastY > (other = (GameChannel)list.elementAt(j)).lastY)
         {
-          gamechannel = gamechannel1;
-          l4 = i5;
+          minPerson = other;
+          minIndex = j;
         }
       }
 
-      if(k3 != l4)
+      if(pos != minIndex)
       {
-        GameChannel gamechannel2 = (GameChannel)vector.elementAt(k3);
-        vector.setElementAt(gamechannel, k3);
-        vector.setElementAt(gamechannel2, l4);
+        GameChannel displaced = (GameChannel)list.elementAt(pos);
+        list.setElementAt(minPerson, pos);
+        list.setElementAt(displaced, minIndex);
       }
     }
 
-    for(int j2 = 0; j2 < persons.size(); j2++)
+    for(int i = 0; i < persons.size(); i++)
     {
-      GameChannel gamechannel;
-      int l5 = ((gamechannel = (GameChannel)persons.elementAt(j2)).lastX << 3) - cameraX;
-      int j6 = (gamechannel.lastY << 3) - cameraY;
-      if(l5 >= -gamechannel.frameCounter && l5 <= viewWidth && j6 >= 0 && j6 <= viewHeight && (!busy || gamechannel.npcNumber >= 1000 || gamechannel.equals(player)))
+      GameChannel person;
+      int relX = ((person = (GameChannel)persons.elementAt(i)).lastX << 3) - cameraX;
+      int relY = (person.lastY << 3) - cameraY;
+      if(relX >= -person.frameCounter && relX <= viewWidth && relY >= 0 && relY <= viewHeight && (!hideOtherPlayers || person.npcNumber >= 1000 || person.equals(player)))
       {
-        int k6 = l5 + offsetX;
-        int j9 = j6 + offsetY;
+        int drawX = relX + offsetX;
+        int drawY = relY + offsetY;
         try
         {
-          if(gamechannel.moving && gamechannel.playerName != null)
+          if(person.moving && person.playerName != null)
           {
-            int i10;
-            if((i10 = tileData[gamechannel.startTile + gamechannel.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
-              i10 -= 15;
-            int l10 = j9 + (16 - i10);
-            EmojiSprite cp;
-            if((cp = GameChannel.getImage(gamechannel.playerName)) != null)
-              cp.drawForState(g, gamechannel, k6, l10, MainCanvas.frameCounter);
-            EmojiSprite cp2;
-            if(gamechannel.ownerTag != null && (cp2 = GameChannel.getImage(gamechannel.ownerTag)) != null)
+            int elevation;
+            if((elevation = tileData[person.startTile + person.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
+              elevation -= 15;
+            int footY = drawY + (16 - elevation);
+            EmojiSprite sprite;
+            if((sprite = GameChannel.getImage(person.playerName)) != null)
+              sprite.drawForState(g, person, drawX, footY, MainCanvas.frameCounter);
+            EmojiSprite tagSprite;
+            if(person.ownerTag != null && (tagSprite = GameChannel.getImage(person.ownerTag)) != null)
             {
-              byte kk = gamechannel.speedCounter == 127 ? gamechannel.facing : gamechannel.speedCounter;
-              int k10 = k6 + gamechannel.baseSpeed;
+              byte tagFacing = person.speedCounter == 127 ? person.facing : person.speedCounter;
+              int tagX = drawX + person.baseSpeed;
               if(MainCanvas.nameMode < 2)
-                cp2.drawFrame(g, k10, l10 - gamechannel.offsetY - MainCanvas.fontHeight - 2, kk, MainCanvas.frameCounter);
+                tagSprite.drawFrame(g, tagX, footY - person.offsetY - MainCanvas.fontHeight - 2, tagFacing, MainCanvas.frameCounter);
               else
-                cp2.drawFrame(g, k10, l10 - gamechannel.offsetY, kk, MainCanvas.frameCounter);
+                tagSprite.drawFrame(g, tagX, footY - person.offsetY, tagFacing, MainCanvas.frameCounter);
             }
           }
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
       }
     }
 
-    drawTiles(g, minX, maxX, minY, maxY);
+    drawTopOverlays(g, minX, maxX, minY, maxY);
     if(MainCanvas.nameMode < 2)    //绘制在顶层的名字
     {
-      for(int j2 = 0; j2 < persons.size(); j2++)
+      for(int i = 0; i < persons.size(); i++)
       {
-        GameChannel gamechannel4;
-        int k6 = ((gamechannel4 = (GameChannel)persons.elementAt(j2)).lastX << 3) - cameraX;
-        int i7 = (gamechannel4.lastY << 3) - cameraY;
-        if(k6 >= -gamechannel4.frameCounter && k6 <= viewWidth && i7 >= 0 && i7 <= viewHeight && gamechannel4.moving && gamechannel4.names != null)
+        GameChannel person;
+        int relX = ((person = (GameChannel)persons.elementAt(i)).lastX << 3) - cameraX;
+        int relY = (person.lastY << 3) - cameraY;
+        if(relX >= -person.frameCounter && relX <= viewWidth && relY >= 0 && relY <= viewHeight && person.moving && person.names != null)
         {
-          drawPerson(g, gamechannel4, k6 + offsetX, i7 + offsetY);
+          drawName(g, person, relX + offsetX, relY + offsetY);
         }
       }
     }
     else if(player != null)
     {
-      drawPerson(g, player, (player.lastX << 3) - cameraX + offsetX, (player.lastY << 3) - cameraY + offsetY);
+      drawName(g, player, (player.lastX << 3) - cameraX + offsetX, (player.lastY << 3) - cameraY + offsetY);
     }
-    if(followTarget != null)
+    if(objectMove != null)
     {
-      int ai[] = followTarget;
-      int i6 = -1;
-      for(int i3 = 0; i3 < objectData.length / 12; i3++)
+      int move[] = objectMove;
+      int objectIndex = -1;
+      for(int i = 0; i < objectData.length / 12; i++)
       {
-        if((objectData[i3 * 12 + 11] & 0xff) == ai[0])
+        if((objectData[i * 12 + 11] & 0xff) == move[0])
         {
-          i6 = i3;
+          objectIndex = i;
           break;
         }
       }
 
-      if(i6 != -1)
+      if(objectIndex != -1)
       {
-        int base = i6 * 12;
-        int k7 = (objectData[base + 4] & 0xff) + ((objectData[base + 5] & 0xff) << 8);
-        int i8 = (objectData[base + 6] & 0xff) + ((objectData[base + 7] & 0xff) << 8);
-        if(ai[1] != 0)
+        int base = objectIndex * 12;
+        int x = (objectData[base + 4] & 0xff) + ((objectData[base + 5] & 0xff) << 8);
+        int y = (objectData[base + 6] & 0xff) + ((objectData[base + 7] & 0xff) << 8);
+        if(move[1] != 0)
         {
-          k7 = ai[2];
-          i8 = ai[3];
+          x = move[2];
+          y = move[3];
         }
         else
         {
-          if(Math.abs(k7 - ai[2]) >= 8)
-            k7 += k7 <= ai[2] ? 8 : -8;
-          if(Math.abs(i8 - ai[3]) >= 8)
-            i8 += i8 <= ai[3] ? 8 : -8;
+          if(Math.abs(x - move[2]) >= 8)
+            x += x <= move[2] ? 8 : -8;
+          if(Math.abs(y - move[3]) >= 8)
+            y += y <= move[3] ? 8 : -8;
         }
-        objectData[base + 4] = (byte)k7;
-        objectData[base + 5] = (byte)(k7 >> 8);
-        objectData[base + 6] = (byte)i8;
-        objectData[base + 7] = (byte)(i8 >> 8);
+        objectData[base + 4] = (byte)x;
+        objectData[base + 5] = (byte)(x >> 8);
+        objectData[base + 6] = (byte)y;
+        objectData[base + 7] = (byte)(y >> 8);
       }
     }
     if(showHint && pendingScript != null && MainCanvas.frameCounter / 3 % 2 == 0)    //剧情提示图标
     {
       g.setClip(MainCanvas.screenWidth / 2 - 20, 5, 41, 20);
-      g.drawImage(overlayImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
+      g.drawImage(hintImage, MainCanvas.screenWidth / 2 - 20, 5, 20);
     }
     if(tileOverlayTag != null)
     {
@@ -892,66 +892,66 @@ public final class MapScreen implements ChatHandler
     g.fillRect(0, MainCanvas.screenHeight - 3, expNumerator * MainCanvas.screenWidth / expDenominator, 2);
     if(player != null && player.lastX % 2 == 0 && player.lastY % 2 == 0)
     {
-      int j8 = player.lastX;
-      int j7 = player.lastY;
-      String s1;
+      int posX = player.lastX;
+      int posY = player.lastY;
+      String text;
       label0:
       {
-        if((j8 % 2 != 1 && j7 % 2 != 1) || j8 <= 2 || j7 <= 2)
+        if((posX % 2 != 1 && posY % 2 != 1) || posX <= 2 || posY <= 2)
         {
-          int i4 = j8 / 2;
-          int k8 = j7 / 2;
+          int tileX = posX / 2;
+          int tileY = posY / 2;
           if(textMap != null)
           {
-            for(int l8 = 0; l8 < hotspots.length / 4; l8++)
+            for(int i = 0; i < hotspots.length / 4; i++)
             {
-              if(hotspots[l8 << 2] != i4 || hotspots[(l8 << 2) + 1] != k8)
+              if(hotspots[i << 2] != tileX || hotspots[(i << 2) + 1] != tileY)
                 continue;
-              Integer integer = new Integer((hotspots[(l8 << 2) + 2] & 0xff) + ((hotspots[(l8 << 2) + 3] & 0xff) << 8));
-              int i9 = integer.intValue();
-              if((player.facing / 2 == 0 && i9 / 1000 == 5) || (player.facing / 2 == 1 && i9 / 1000 == 6) || (player.facing / 2 == 2 && i9 / 1000 == 12) || (player.facing / 2 == 3 && i9 / 1000 == 8))
+              Integer boxedId = new Integer((hotspots[(i << 2) + 2] & 0xff) + ((hotspots[(i << 2) + 3] & 0xff) << 8));
+              int spotId = boxedId.intValue();
+              if((player.facing / 2 == 0 && spotId / 1000 == 5) || (player.facing / 2 == 1 && spotId / 1000 == 6) || (player.facing / 2 == 2 && spotId / 1000 == 12) || (player.facing / 2 == 3 && spotId / 1000 == 8))
               {
-                s1 = null;
+                text = null;
                 break label0;
               }
-              for(int k9 = 0; k9 < textMap.size(); k9 += 2)
+              for(int k = 0; k < textMap.size(); k += 2)
               {
-                if(textMap.elementAt(k9).equals(new Integer(i9 / 100)))
+                if(textMap.elementAt(k).equals(new Integer(spotId / 100)))
                 {
-                  s1 = (String)textMap.elementAt(k9 + 1);
+                  text = (String)textMap.elementAt(k + 1);
                   break label0;
                 }
               }
-              s1 = null;
+              text = null;
               break label0;
             }
           }
         }
-        s1 = null;
+        text = null;
       }
-      caption = s1;
+      caption = text;
     }
     if(caption != null)    //中心标题
     {
-      int k4 = MainCanvas.font.stringWidth(caption);
-      MainCanvas.instance.drawFrame(g, MainCanvas.screenWidth / 2 - k4 / 2 - 3, MainCanvas.screenHeight / 3 - MainCanvas.fontHeight - 3, k4 + 6, MainCanvas.fontHeight + 6);
+      int width = MainCanvas.font.stringWidth(caption);
+      MainCanvas.instance.drawFrame(g, MainCanvas.screenWidth / 2 - width / 2 - 3, MainCanvas.screenHeight / 3 - MainCanvas.fontHeight - 3, width + 6, MainCanvas.fontHeight + 6);
       g.setColor(0xffffff);
       g.drawString(caption, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight / 3, 33);
     }
     if(countdown > 0)    //倒计时
     {
-      StringBuffer stringbuffer = new StringBuffer(waitMsg);
-      int j4 = waitMsg.indexOf("*");
-      if(j4 != -1)
+      StringBuffer message = new StringBuffer(waitMsg);
+      int mark = waitMsg.indexOf("*");
+      if(mark != -1)
       {
-        stringbuffer.deleteCharAt(j4);
-        stringbuffer.insert(j4, countdown / 10 + 1);
+        message.deleteCharAt(mark);
+        message.insert(mark, countdown / 10 + 1);
       }
       MainCanvas.instance.drawTiledBackground(g, "tou7", 0, MainCanvas.screenHeight * 3 / 4 - 20, MainCanvas.screenWidth, 25);
       g.setColor(0);
-      g.drawString(stringbuffer.toString(), MainCanvas.screenWidth / 2 + 1, (MainCanvas.screenHeight * 3) / 4 - 2, 33);
+      g.drawString(message.toString(), MainCanvas.screenWidth / 2 + 1, (MainCanvas.screenHeight * 3) / 4 - 2, 33);
       g.setColor(0xffffff);
-      g.drawString(stringbuffer.toString(), MainCanvas.screenWidth / 2, (MainCanvas.screenHeight * 3) / 4 - 3, 33);
+      g.drawString(message.toString(), MainCanvas.screenWidth / 2, (MainCanvas.screenHeight * 3) / 4 - 3, 33);
       g.drawImage(MainCanvas.loadImage("jd0"), MainCanvas.screenWidth / 2, (MainCanvas.screenHeight * 3) / 4, 33);
       g.setClip(MainCanvas.screenWidth / 2 - 43, 0, (((countdownTotal - countdown) * 87) / countdownTotal), MainCanvas.screenHeight);
       g.drawImage(MainCanvas.loadImage("jd1"), MainCanvas.screenWidth / 2, (MainCanvas.screenHeight * 3) / 4, 33);
@@ -965,51 +965,51 @@ public final class MapScreen implements ChatHandler
       waitMsg = null;
       afterWaitMsg = null;
     }
-    for(int k2 = 0; k2 < persons.size(); k2++)    //泡泡内容
+    for(int i = 0; i < persons.size(); i++)    //泡泡内容
     {
-      GameChannel gamechannel;
-      int l9 = ((gamechannel = (GameChannel)persons.elementAt(k2)).lastY << 3) - cameraY + offsetY - gamechannel.offsetY;
-      int l6 = (gamechannel.lastX << 3) - cameraX + offsetX;
-      if(l6 >= -gamechannel.frameCounter && l6 <= viewWidth && l9 >= 0 && l9 <= viewHeight)
+      GameChannel person;
+      int headY = ((person = (GameChannel)persons.elementAt(i)).lastY << 3) - cameraY + offsetY - person.offsetY;
+      int headX = (person.lastX << 3) - cameraX + offsetX;
+      if(headX >= -person.frameCounter && headX <= viewWidth && headY >= 0 && headY <= viewHeight)
       {
-        if(gamechannel.segments != null)
+        if(person.segments != null)
         {
-          int j10 = l6 - gamechannel.segments[0].width / 2 + 8;
-          if(j10 < 5)
-            j10 = 5;
-          if(j10 > MainCanvas.screenWidth - gamechannel.segments[0].width - 9)
-            j10 = MainCanvas.screenWidth - gamechannel.segments[0].width - 9;
-          int k11 = 0;
-          if(gamechannel.ownerTag != null)
-            k11 += GameChannel.getImage(gamechannel.ownerTag).height + 2;
+          int bubbleX = headX - person.segments[0].width / 2 + 8;
+          if(bubbleX < 5)
+            bubbleX = 5;
+          if(bubbleX > MainCanvas.screenWidth - person.segments[0].width - 9)
+            bubbleX = MainCanvas.screenWidth - person.segments[0].width - 9;
+          int tagHeight = 0;
+          if(person.ownerTag != null)
+            tagHeight += GameChannel.getImage(person.ownerTag).height + 2;
           g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-          int i11;
-          if(gamechannel.segments[1] == null)
-            i11 = gamechannel.segments[0].height;
+          int bubbleHeight;
+          if(person.segments[1] == null)
+            bubbleHeight = person.segments[0].height;
           else
-            i11 = 40;
+            bubbleHeight = 40;
           g.setColor(0xffffff);
-          g.fillRoundRect(j10 - 4, l9 - k11 - i11 - 4, gamechannel.segments[0].width + 8, i11 + 4, 8, 8);
+          g.fillRoundRect(bubbleX - 4, headY - tagHeight - bubbleHeight - 4, person.segments[0].width + 8, bubbleHeight + 4, 8, 8);
           g.setColor(0);
-          g.drawRoundRect(j10 - 4, l9 - k11 - i11 - 4, gamechannel.segments[0].width + 8, i11 + 4, 8, 8);
-          int j11 = 0;
-          for(int l11 = 0; l11 < 2 && gamechannel.segments[l11] != null; l11++)
+          g.drawRoundRect(bubbleX - 4, headY - tagHeight - bubbleHeight - 4, person.segments[0].width + 8, bubbleHeight + 4, 8, 8);
+          int lineOffset = 0;
+          for(int seg = 0; seg < 2 && person.segments[seg] != null; seg++)
           {
-            gamechannel.segments[l11].draw(g, 0xffffff, j10, l9 - k11 - i11 + j11, false);
-            j11 += gamechannel.segments[l11].height;
+            person.segments[seg].draw(g, 0xffffff, bubbleX, headY - tagHeight - bubbleHeight + lineOffset, false);
+            lineOffset += person.segments[seg].height;
           }
 
-          g.drawImage(MainCanvas.loadImage("sa"), (gamechannel.lastX << 3) - cameraX + 8 + offsetX, l9 - k11, 17);//绘制泡泡小尖
+          g.drawImage(MainCanvas.loadImage("sa"), (person.lastX << 3) - cameraX + 8 + offsetX, headY - tagHeight, 17);//绘制泡泡小尖
         }
         else
         {
-          gamechannel.segments = null;
+          person.segments = null;
         }
       }
     }
   }
 
-  public final byte handleEvents(Vector vector)
+  public final byte handleEvents(Vector messages)
   {
     if(MainCanvas.waitingForMap)
     {
@@ -1022,52 +1022,52 @@ public final class MapScreen implements ChatHandler
       MainCanvas.waitingForMap = false;
     }
     int i = 0;
-    while(i < vector.size())
+    while(i < messages.size())
     {
-      Object obj = vector.elementAt(i);
-      byte c;
-      if(obj.getClass().isArray())
+      Object message = messages.elementAt(i);
+      byte status;
+      if(message.getClass().isArray())
       {
-        byte[] blocks = (byte[])obj;
+        byte[] packet = (byte[])message;
         int result;
-        if(blocks.length >= 3 && blocks.length >= (blocks[0] << 8) + (blocks[1] & 0xFF) + 2)
+        if(packet.length >= 3 && packet.length >= (packet[0] << 8) + (packet[1] & 0xFF) + 2)
         {
           readPos = 3;
-          if(blocks[2] == 1)    //切换场景
+          if(packet[2] == 1)    //切换场景
           {
-            if(blocks[readPos] == 0 || blocks.length < 7)
+            if(packet[readPos] == 0 || packet.length < 7)
               result = 1;
             else
             {
-              String s5 = new String(blocks, 4, (blocks[3] & 0xff) - 128).trim();
-              if(!"".equals(s5))
+              String sceneName = new String(packet, 4, (packet[3] & 0xff) - 128).trim();
+              if(!"".equals(sceneName))
               {
                 textMap = new Vector();
-                System.out.println("创建场景： " + s5);
-                String s11 = s5.substring(0, s5.length() - 2) + "sj";
-                byte abyte1[] = null;
+                System.out.println("创建场景： " + sceneName);
+                String mapFile = sceneName.substring(0, sceneName.length() - 2) + "sj";
+                byte mapData[] = null;
                 if(MainCanvas.cacheKey != null && MainCanvas.cacheValue != null)
                 {
-                  if(s11.equals(MainCanvas.cacheKey))
+                  if(mapFile.equals(MainCanvas.cacheKey))
                   {
-                    abyte1 = MainCanvas.cacheValue;
+                    mapData = MainCanvas.cacheValue;
                     MainCanvas.saveCacheMaps();
                   }
                 }
                 else
                 {
-                  abyte1 = MainCanvas.getCachedMap(s11);
+                  mapData = MainCanvas.getCachedMap(mapFile);
                 }
-                if(abyte1 == null)
+                if(mapData == null)
                 {
-                  MainCanvas.sendMessage("#map 60 " + s11);
+                  MainCanvas.sendMessage("#map 60 " + mapFile);
                   MainCanvas.waitingForMap = true;
                   MainCanvas.loadingTicks = 60;
                   result = -1;
                 }
                 else
                 {
-                  loadScene(abyte1);
+                  loadScene(mapData);
                   result = 1;
                 }
               }
@@ -1077,177 +1077,177 @@ public final class MapScreen implements ChatHandler
           }
           else
           {
-            if(blocks[2] == 4)    //添加人物
+            if(packet[2] == 4)    //添加人物
             {
-              while(readPos < blocks.length - 6)
+              while(readPos < packet.length - 6)
               {
-                String s0 = readString(blocks, readPos);
-                int figure = readValue(blocks, readPos);
-                byte facing = (byte)readValue(blocks, readPos);
-                short number = (short)readValue(blocks, readPos);
-                int x = readValue(blocks, readPos);
-                int y = readValue(blocks, readPos);
+                String name = readString(packet, readPos);
+                int figure = readValue(packet, readPos);
+                byte facing = (byte)readValue(packet, readPos);
+                short number = (short)readValue(packet, readPos);
+                int x = readValue(packet, readPos);
+                int y = readValue(packet, readPos);
                 if(figure >= 10)
                 {
-                  addPerson(s0, figure, facing, number, x, y);
+                  addPerson(name, figure, facing, number, x, y);
                 }
               }
             }
-            else if(blocks[2] == 5)
+            else if(packet[2] == 5)
             {
-              readValue(blocks, readPos);
-              while(readPos < blocks.length)
+              readValue(packet, readPos);
+              while(readPos < packet.length)
               {
-                short s2 = (short)readValue(blocks, readPos);
-                byte ch0 = (byte)readValue(blocks, readPos);
-                GameChannel gamechannel3;
-                if((gamechannel3 = findPerson(s2)) != null)
+                short id = (short)readValue(packet, readPos);
+                byte move = (byte)readValue(packet, readPos);
+                GameChannel person;
+                if((person = findPerson(id)) != null)
                 {
-                  if(gamechannel3.pendingCommands == null)
-                    gamechannel3.pendingCommands = "";
-                  gamechannel3.pendingCommands += ch0;
+                  if(person.pendingCommands == null)
+                    person.pendingCommands = "";
+                  person.pendingCommands += move;
                 }
               }
             }
-            else if(blocks[2] == 6)    //删除人物
+            else if(packet[2] == 6)    //删除人物
             {
-              while(readPos < blocks.length)
+              while(readPos < packet.length)
               {
-                removePerson(readValue(blocks, readPos));
+                removePerson(readValue(packet, readPos));
               }
             }
-            else if(blocks[2] == 7)    //设置人物位置
+            else if(packet[2] == 7)    //设置人物位置
             {
-              int s6 = readValue(blocks, readPos);
-              byte ch6 = (byte)readValue(blocks, readPos);
-              byte ch7 = (byte)readValue(blocks, readPos);
-              readValue(blocks, readPos);
-              readValue(blocks, readPos);
-              byte ch8 = (byte)readValue(blocks, readPos);
-              GameChannel gamechannel;
-              if((gamechannel = findPerson(s6)) != null)
+              int id = readValue(packet, readPos);
+              byte tileX = (byte)readValue(packet, readPos);
+              byte tileY = (byte)readValue(packet, readPos);
+              readValue(packet, readPos);
+              readValue(packet, readPos);
+              byte facing = (byte)readValue(packet, readPos);
+              GameChannel person;
+              if((person = findPerson(id)) != null)
               {
-                setPosition(gamechannel, ch6, ch7);
-                gamechannel.facing = ch8;
-                computeLayer(gamechannel);
-                if(gamechannel == player)
+                setPosition(person, tileX, tileY);
+                person.facing = facing;
+                setDirectionFromFacing(person);
+                if(person == player)
                 {
-                  centerOn(gamechannel);
+                  centerOn(person);
                 }
               }
             }
-            else if(blocks[2] == 13)
+            else if(packet[2] == 13)
             {
-              GameChannel gamechannel;
-              if((gamechannel = findPerson(readValue(blocks, readPos))) != null)
-                gamechannel.setNames(readString(blocks, readPos), gamechannel.npcNumber);
+              GameChannel person;
+              if((person = findPerson(readValue(packet, readPos))) != null)
+                person.setNames(readString(packet, readPos), person.npcNumber);
             }
-            else if(blocks[2] == 15)    //移到另一人物处
+            else if(packet[2] == 15)    //移到另一人物处
             {
-              GameChannel gamechannel1 = findPerson(readValue(blocks, readPos));
-              GameChannel gamechannel3 = findPerson(readValue(blocks, readPos));
-              readValue(blocks, readPos);
-              readValue(blocks, readPos);
-              byte byte1_1 = (byte)readValue(blocks, readPos);
-              if(gamechannel1 != null && gamechannel3 != null)
+              GameChannel mover = findPerson(readValue(packet, readPos));
+              GameChannel target = findPerson(readValue(packet, readPos));
+              readValue(packet, readPos);
+              readValue(packet, readPos);
+              byte facing = (byte)readValue(packet, readPos);
+              if(mover != null && target != null)
               {
-                setPosition(gamechannel1, gamechannel3.startTile, gamechannel3.finishTile);
-                gamechannel1.facing = byte1_1;
-                computeLayer(gamechannel1);
+                setPosition(mover, target.startTile, target.finishTile);
+                mover.facing = facing;
+                setDirectionFromFacing(mover);
               }
             }
-            else if(blocks[2] == 19)    //换装
+            else if(packet[2] == 19)    //换装
             {
-              GameChannel gamechannel2 = findPerson(readValue(blocks, readPos));
-              int a = readValue(blocks, readPos);
-              System.out.println("换装 " + a);
-              if(gamechannel2 != null)
+              GameChannel person = findPerson(readValue(packet, readPos));
+              int figure = readValue(packet, readPos);
+              System.out.println("换装 " + figure);
+              if(person != null)
               {
-                if(a % 10 == 0)
+                if(figure % 10 == 0)
                 {
-                  gamechannel2.playerName = "" + (a / 10);
+                  person.playerName = "" + (figure / 10);
                 }
                 else
-                  gamechannel2.playerName = "" + (a / 10) + (char)(a % 10 - 1 + 97);
+                  person.playerName = "" + (figure / 10) + (char)(figure % 10 - 1 + 97);
               }
             }
-            else if(blocks[2] == 23)
+            else if(packet[2] == 23)
             {
-              while(readPos < blocks.length)
+              while(readPos < packet.length)
               {
-                byte ch9 = (byte)readValue(blocks, readPos);
-                byte ch10 = (byte)readValue(blocks, readPos);
-                byte ch11 = (byte)readValue(blocks, readPos);
-                byte ch12 = (byte)readValue(blocks, readPos);
-                tileData[ch10 * mapWidth + ch9 << 2] = ch11;
-                tileData[(ch10 * mapWidth + ch9 << 2) + 1] = ch12;
+                byte tileX = (byte)readValue(packet, readPos);
+                byte tileY = (byte)readValue(packet, readPos);
+                byte ground = (byte)readValue(packet, readPos);
+                byte groundTile = (byte)readValue(packet, readPos);
+                tileData[tileY * mapWidth + tileX << 2] = ground;
+                tileData[(tileY * mapWidth + tileX << 2) + 1] = groundTile;
               }
             }
-            else if(blocks[2] == 25)
+            else if(packet[2] == 25)
             {
-              while(readPos < blocks.length)
+              while(readPos < packet.length)
               {
-                byte ch2 = (byte)readValue(blocks, readPos);
-                byte ch13 = (byte)readValue(blocks, readPos);
-                byte ch14 = (byte)readValue(blocks, readPos);
-                byte ch15 = (byte)readValue(blocks, readPos);
-                tileData[(ch13 * mapWidth + ch2 << 2) + 2] = ch14;
-                tileData[(ch13 * mapWidth + ch2 << 2) + 3] = ch15;
+                byte tileX = (byte)readValue(packet, readPos);
+                byte tileY = (byte)readValue(packet, readPos);
+                byte overlay = (byte)readValue(packet, readPos);
+                byte flags = (byte)readValue(packet, readPos);
+                tileData[(tileY * mapWidth + tileX << 2) + 2] = overlay;
+                tileData[(tileY * mapWidth + tileX << 2) + 3] = flags;
               }
             }
-            else if(blocks[2] == 27)
+            else if(packet[2] == 27)
             {
-              while(readPos < blocks.length)
+              while(readPos < packet.length)
               {
-                byte ch4 = (byte)readValue(blocks, readPos);
-                byte ch16 = (byte)readValue(blocks, readPos);
-                byte ch17 = (byte)readValue(blocks, readPos);
-                tileData[(ch16 * mapWidth + ch4 << 2) + 3] = ch17;
+                byte tileX = (byte)readValue(packet, readPos);
+                byte tileY = (byte)readValue(packet, readPos);
+                byte flags = (byte)readValue(packet, readPos);
+                tileData[(tileY * mapWidth + tileX << 2) + 3] = flags;
               }
             }
-            else if(blocks[2] == 29)    //更新热点
+            else if(packet[2] == 29)    //更新热点
             {
-              while(readPos < blocks.length)
+              while(readPos < packet.length)
               {
-                byte ch5 = (byte)readValue(blocks, readPos);
-                byte ch18 = (byte)readValue(blocks, readPos);
-                short s7 = (short)readValue(blocks, readPos);
-                boolean flag2 = false;
-                for(int l9 = 0; l9 < hotspots.length / 4; l9++)
+                byte tileX = (byte)readValue(packet, readPos);
+                byte tileY = (byte)readValue(packet, readPos);
+                short spotId = (short)readValue(packet, readPos);
+                boolean found = false;
+                for(int n = 0; n < hotspots.length / 4; n++)
                 {
-                  if(hotspots[l9 << 2] != ch5 || hotspots[(l9 << 2) + 1] != ch18)
+                  if(hotspots[n << 2] != tileX || hotspots[(n << 2) + 1] != tileY)
                     continue;
-                  hotspots[(l9 << 2) + 2] = (byte)s7;
-                  hotspots[(l9 << 2) + 3] = (byte)(s7 >> 8);
-                  flag2 = true;
+                  hotspots[(n << 2) + 2] = (byte)spotId;
+                  hotspots[(n << 2) + 3] = (byte)(spotId >> 8);
+                  found = true;
                   break;
                 }
 
-                if(!flag2)
+                if(!found)
                 {
-                  byte abyte1[] = new byte[hotspots.length + 4];
-                  System.arraycopy(hotspots, 0, abyte1, 0, hotspots.length);
-                  abyte1[hotspots.length] = ch5;
-                  abyte1[hotspots.length + 1] = ch18;
-                  abyte1[hotspots.length + 2] = (byte)s7;
-                  abyte1[hotspots.length + 3] = (byte)(s7 >> 8);
-                  hotspots = abyte1;
+                  byte grown[] = new byte[hotspots.length + 4];
+                  System.arraycopy(hotspots, 0, grown, 0, hotspots.length);
+                  grown[hotspots.length] = tileX;
+                  grown[hotspots.length + 1] = tileY;
+                  grown[hotspots.length + 2] = (byte)spotId;
+                  grown[hotspots.length + 3] = (byte)(spotId >> 8);
+                  hotspots = grown;
                 }
               }
             }
             else
             {
-              GameChannel gamechannel4;
-              if(blocks[2] == 31 && (gamechannel4 = findPerson(readValue(blocks, readPos))) != null)
+              GameChannel person;
+              if(packet[2] == 31 && (person = findPerson(readValue(packet, readPos))) != null)
               {
-                if(readPos < blocks.length)
+                if(readPos < packet.length)
                 {
-                  gamechannel4.ownerTag = "" + readValue(blocks, readPos);
-                  gamechannel4.speedCounter = (byte)readValue(blocks, readPos);
-                  gamechannel4.baseSpeed = (byte)readValue(blocks, readPos);
+                  person.ownerTag = "" + readValue(packet, readPos);
+                  person.speedCounter = (byte)readValue(packet, readPos);
+                  person.baseSpeed = (byte)readValue(packet, readPos);
                 }
                 else
-                  gamechannel4.ownerTag = null;
+                  person.ownerTag = null;
               }
             }
             result = 1;
@@ -1255,18 +1255,18 @@ public final class MapScreen implements ChatHandler
         }
         else
           result = 1;
-        c = (byte)result;
+        status = (byte)result;
       }
       else
       {
-        c = handleCommand((String)obj);
+        status = handleCommand((String)message);
       }
-      if(c != 0)
+      if(status != 0)
       {
-        if(vector.size() > i)
-          vector.removeElementAt(i);
-        if(c < 0)
-          return c;
+        if(messages.size() > i)
+          messages.removeElementAt(i);
+        if(status < 0)
+          return status;
         continue;
       }
       i++;
@@ -1274,79 +1274,79 @@ public final class MapScreen implements ChatHandler
     return 0;
   }
 
-  private byte handleCommand(String s)
+  private byte handleCommand(String command)
   {
     if(countdown > 0)
       return 0;
-    if(s.startsWith("<a>"))
+    if(command.startsWith("<a>"))
     {
       if(pendingScript == null)
       {
         MainCanvas.scriptRunning = true;
         pendingScript = new Vector();
-        overlayImage = MainCanvas.loadImage("dh");
+        hintImage = MainCanvas.loadImage("dh");
         MainCanvas.loadingTicks = -1;
       }
-      pendingScript.addElement(s);
+      pendingScript.addElement(command);
       return 1;
     }
-    if(s.startsWith("<r>cdcp"))
+    if(command.startsWith("<r>cdcp"))
     {
-      MainCanvas.instance.setInput(s, 8, ",");
-      int createType = Integer.parseInt(MainCanvas.instance.readToken());
-      pendingDoodads[createType] = new Vector();
-      pendingChanges[createType] = 1;
+      MainCanvas.instance.setInput(command, 8, ",");
+      int imageIndex = Integer.parseInt(MainCanvas.instance.readToken());
+      colorSwaps[imageIndex] = new Vector();
+      pendingChanges[imageIndex] = 1;
       String token;
       while((token = MainCanvas.instance.readToken()) != null)
       {
         int pos = token.indexOf("|");
-        pendingDoodads[createType].addElement(token.substring(0, pos));    //旧颜色
-        pendingDoodads[createType].addElement(token.substring(pos + 1));    //新颜色
+        colorSwaps[imageIndex].addElement(token.substring(0, pos));    //旧颜色
+        colorSwaps[imageIndex].addElement(token.substring(pos + 1));    //新颜色
       }
       return 1;
     }
-    if(s.startsWith("<r>cdc"))
+    if(command.startsWith("<r>cdc"))
     {
-      MainCanvas.instance.setInput(s, 7, ",");
+      MainCanvas.instance.setInput(command, 7, ",");
       for(int j = 0; j < 3; j++)
         doodadIds[j] = Integer.parseInt(MainCanvas.instance.readToken());
 
       return 1;
     }
-    if(s.startsWith("<r>ctc"))
+    if(command.startsWith("<r>ctc"))
     {
-      chapterIndex = Integer.parseInt(s.substring(7)) - 1;
+      chapterIndex = Integer.parseInt(command.substring(7)) - 1;
       return 1;
     }
-    if(s.startsWith("<cid"))
+    if(command.startsWith("<cid"))
     {
-      MainCanvas.clientId = s.substring(5);
+      MainCanvas.clientId = command.substring(5);
       MainCanvas.lengthMask = 0;
-      for(int l = 0; l < MainCanvas.clientId.length(); l++)
-        MainCanvas.lengthMask += MainCanvas.clientId.charAt(l);
+      for(int i = 0; i < MainCanvas.clientId.length(); i++)
+        MainCanvas.lengthMask += MainCanvas.clientId.charAt(i);
 
       return 1;
     }
-    if(s.startsWith("<r>bird"))
+    if(command.startsWith("<r>bird"))
     {
       return 1;
     }
-    if(s.startsWith("<r>tns"))//编号文字注释
+    if(command.startsWith("<r>tns"))//编号文字注释
     {
       textMap = new Vector();
-      MainCanvas.instance.setInput(s, 7, ",");
-      String s1;
-      while((s1 = MainCanvas.instance.readToken()) != null)
+      MainCanvas.instance.setInput(command, 7, ",");
+      String token;
+      while((token = MainCanvas.instance.readToken()) != null)
       {
-        int j1 = s1.indexOf("|");
-        textMap.addElement(new Integer(Integer.parseInt(s1.substring(0, j1))));
-        textMap.addElement(s1.substring(j1 + 1));
+        int pos = token.indexOf("|");
+        textMap.addElement(new Integer(Integer.parseInt(token.substring(0, pos))));
+        textMap.addElement(token.substring(pos + 1));
       }
       return 1;
     }
-    if(s.startsWith("<r>wait"))
+    if(command.startsWith("<r>wait"))
     {
-      MainCanvas.instance.setInput(s, 8, ",");
+      MainCanvas.instance.setInput(command, 8, ",");
       countdownTotal = countdown = MainCanvas.instance.readInt() * 10;
       afterWaitMsg = MainCanvas.instance.readToken();
       waitMsg = MainCanvas.instance.readToken();
@@ -1354,225 +1354,225 @@ public final class MapScreen implements ChatHandler
       MainCanvas.paused = true;
       return 1;
     }
-    if(s.equals("<r>stop"))
+    if(command.equals("<r>stop"))
     {
       state = -4;
       return 1;
     }
-    if(s.equals("<r>noenter"))
+    if(command.equals("<r>noenter"))
     {
       MainCanvas.paused = false;
       MainCanvas.loadingTicks = -1;
       return 1;
     }
-    else if(s.equals("<r>cnt"))
+    else if(command.equals("<r>cnt"))
     {
       MainCanvas.paused = false;
       MainCanvas.loadingTicks = -1;
       return 1;
     }
-    else if(s.startsWith("<r>intros"))
+    else if(command.startsWith("<r>intros"))
     {
-      GameChannel.setChatLines(s);
+      GameChannel.setChatLines(command);
       return 1;
     }
-    else if(s.startsWith("<r>npc"))
+    else if(command.startsWith("<r>npc"))
     {
-      int i = s.indexOf(":");
-      GameChannel gamechannel3;
-      if((gamechannel3 = findPerson(Integer.parseInt(s.substring(7, i)))) != null)
+      int colon = command.indexOf(":");
+      GameChannel person;
+      if((person = findPerson(Integer.parseInt(command.substring(7, colon)))) != null)
       {
-        if(i == s.length() - 1)
-          gamechannel3.cachedMessage = null;
+        if(colon == command.length() - 1)
+          person.cachedMessage = null;
         else
-          gamechannel3.cachedMessage = s.substring(i + 1);
+          person.cachedMessage = command.substring(colon + 1);
       }
       return 1;
     }
-    else if(s.startsWith("<r>auto"))
+    else if(command.startsWith("<r>auto"))
     {
-      if(s.charAt(8) == '1')
+      if(command.charAt(8) == '1')
         MainCanvas.autoFight = true;
       else
         MainCanvas.autoFight = false;
       return 1;
     }
-    else if(s.startsWith("<r>turn"))
+    else if(command.startsWith("<r>turn"))
     {
-      MainCanvas.instance.setInput(s, 8, ",");
-      String s4;
-      while((s4 = MainCanvas.instance.readToken()) != null)
+      MainCanvas.instance.setInput(command, 8, ",");
+      String token;
+      while((token = MainCanvas.instance.readToken()) != null)
       {
-        GameChannel gamechannel;
-        if((gamechannel = findPerson(Integer.parseInt(s4))) != null)
-          gamechannel.active = true;
+        GameChannel person;
+        if((person = findPerson(Integer.parseInt(token))) != null)
+          person.active = true;
       }
       return 1;
     }
-    else if(s.startsWith("<r>walk"))
+    else if(command.startsWith("<r>walk"))
     {
-      playerId = (short)Integer.parseInt(s.substring(8));
+      playerId = (short)Integer.parseInt(command.substring(8));
       player = findPerson(playerId);
       if(player != null)
         centerOn(player);
       state = 0;
       return 1;
     }
-    else if(s.startsWith("<r>follow"))
+    else if(command.startsWith("<r>follow"))
     {
-      playerId = (short)Integer.parseInt(s.substring(10));
+      playerId = (short)Integer.parseInt(command.substring(10));
       player = findPerson(playerId);
       if(player != null)
         centerOn(player);
       state = -3;
       return 1;
     }
-    else if(s.startsWith("<r>monster"))
+    else if(command.startsWith("<r>monster"))
     {
-      monsterId = Integer.parseInt(s.substring(11));
+      encounterOdds = Integer.parseInt(command.substring(11));
       return 1;
     }
-    else if(s.startsWith("<r>killcycle "))
+    else if(command.startsWith("<r>killcycle "))
     {
-      killCycle = Integer.parseInt(s.substring(13)) * 1000 / 150;
+      killCycle = Integer.parseInt(command.substring(13)) * 1000 / 150;
       return 1;
     }
-    else if(s.startsWith("<r>combat"))
+    else if(command.startsWith("<r>combat"))
     {
-      BattleScreen battlescreen = new BattleScreen();
+      BattleScreen battle = new BattleScreen();
       MainCanvas.sceneController.activeItem = null;
-      battlescreen.ownId = (short)Integer.parseInt(s.substring(10));
+      battle.ownId = (short)Integer.parseInt(command.substring(10));
       Graphics g;
       if(viewWidth > 0 && viewHeight > 0)
       {
         clampCamera((mapWidth / 2 << 4) - viewWidth / 2, (mapHeight / 2 << 4) - viewHeight / 2);
         renderScene(cameraX, cameraY);
-        battlescreen.background = mapImage;
-        g = battlescreen.background.getGraphics();
-        drawTiles(g, cameraX / 16 - 1, (cameraX + viewWidth) / 16 + 1, cameraY / 16 - 1, (cameraY + viewHeight) / 16 + 1);
+        battle.background = mapImage;
+        g = battle.background.getGraphics();
+        drawTopOverlays(g, cameraX / 16 - 1, (cameraX + viewWidth) / 16 + 1, cameraY / 16 - 1, (cameraY + viewHeight) / 16 + 1);
       }
       else
       {
         viewWidth = MainCanvas.screenWidth;
         viewHeight = MainCanvas.screenHeight;
-        battlescreen.background = Image.createImage(viewWidth, viewHeight);
-        g = battlescreen.background.getGraphics();
+        battle.background = Image.createImage(viewWidth, viewHeight);
+        g = battle.background.getGraphics();
       }
       MainCanvas.instance.drawPanelBack(g, MainCanvas.screenWidth / 2 - 72, MainCanvas.screenHeight / 2 - 49);
       MainCanvas.instance.drawTiledBackground(g, "tou5", offsetX, offsetY, viewWidth, viewHeight);
-      MainCanvas.currentScene = battlescreen;
+      MainCanvas.currentScene = battle;
       MainCanvas.sceneController.screenStack.removeAllElements();
       return -2;
     }
-    else if(s.startsWith("<r>hide"))
+    else if(command.startsWith("<r>hide"))
     {
-      setVisibility(s, (byte)0);
+      setVisibility(command, (byte)0);
       return 1;
     }
-    else if(s.startsWith("<r>show"))
+    else if(command.startsWith("<r>show"))
     {
-      setVisibility(s, (byte)1);
+      setVisibility(command, (byte)1);
       return 1;
     }
-    else if(s.startsWith("<r>anim"))
+    else if(command.startsWith("<r>anim"))
     {
-      setAnimFrames(s);
+      setObjectMove(command);
       return 1;
     }
-    else if(s.startsWith("<r>exp"))
+    else if(command.startsWith("<r>exp"))
     {
-      MainCanvas.instance.setInput(s, 7, ",");
+      MainCanvas.instance.setInput(command, 7, ",");
       try
       {
         expNumerator = Integer.parseInt(MainCanvas.instance.readToken());
         expDenominator = Integer.parseInt(MainCanvas.instance.readToken());
       }
-      catch(NumberFormatException numberformatexception)
+      catch(NumberFormatException e)
       {
-        numberformatexception.printStackTrace();
+        e.printStackTrace();
       }
       return 1;
     }
     else
     {
-      if(s.startsWith("<r>"))
+      if(command.startsWith("<r>"))
         return 1;
     }
     return 0;
   }
 
-  private void addPerson(String name, int GodNum, int figure, int f, int x, int y)
+  private void addPerson(String name, int figure, int facing, int number, int x, int y)
   {
-    GameChannel needpeo = new GameChannel();
-    needpeo.moving = true;
-    needpeo.setNames(name, f);
-    System.out.println("new person " + GodNum);
-    if(GodNum > 0)
+    GameChannel person = new GameChannel();
+    person.moving = true;
+    person.setNames(name, number);
+    System.out.println("new person " + figure);
+    if(figure > 0)
     {
-      if(GodNum % 10 == 0)
-        needpeo.playerName = "" + (GodNum / 10);
+      if(figure % 10 == 0)
+        person.playerName = "" + (figure / 10);
       else
-        needpeo.playerName = "" + (GodNum / 10) + (char)(GodNum % 10 - 1 + 97);
+        person.playerName = "" + (figure / 10) + (char)(figure % 10 - 1 + 97);
     }
-    needpeo.facing = (byte)figure;
-    needpeo.npcNumber = (short)f;
-    needpeo.startTile = x;
-    needpeo.finishTile = y;
-    needpeo.lastX = needpeo.startTile << 1;
-    needpeo.lastY = needpeo.finishTile << 1;
-    needpeo.destX = needpeo.lastX;
-    needpeo.destY = needpeo.lastY;
-    if(needpeo.npcNumber < 0 || needpeo.npcNumber > 4096)    //高位为名字颜色
+    person.facing = (byte)facing;
+    person.npcNumber = (short)number;
+    person.startTile = x;
+    person.finishTile = y;
+    person.lastX = person.startTile << 1;
+    person.lastY = person.finishTile << 1;
+    person.destX = person.lastX;
+    person.destY = person.lastY;
+    if(person.npcNumber < 0 || person.npcNumber > 4096)    //高位为名字颜色
     {
-      int ai[] = needpeo.nameColors;
-      int ai1[];
-      ai[0] = (ai1 = (new int[]{
+      int colors[] = person.nameColors;
+      int colorTable[];
+      colors[0] = (colorTable = (new int[]{
                         0xffffff, 0xffff00, 65535, 65280, 0xff00ff, 12632256, 0xff0000, 255
-                      }))[needpeo.npcNumber >> 12 & 7];
-      needpeo.npcNumber &= 0xfff;
+                      }))[person.npcNumber >> 12 & 7];
+      person.npcNumber &= 0xfff;
     }
-    if(needpeo.npcNumber < 999)
-      computeLayer(needpeo);
-    persons.addElement(needpeo);
+    if(person.npcNumber < 999)
+      setDirectionFromFacing(person);
+    persons.addElement(person);
   }
 
-  private static int computeLayer(GameChannel gamechannel)
+  private static int setDirectionFromFacing(GameChannel person)
   {
-    if(gamechannel.facing < 2)
-      gamechannel.direction = 6;
-    else if(gamechannel.facing < 4)
-      gamechannel.direction = 1;
-    else if(gamechannel.facing < 6)
-      gamechannel.direction = 2;
+    if(person.facing < 2)
+      person.direction = 6;
+    else if(person.facing < 4)
+      person.direction = 1;
+    else if(person.facing < 6)
+      person.direction = 2;
     else
-      gamechannel.direction = 5;
-    return gamechannel.direction;
+      person.direction = 5;
+    return person.direction;
   }
 
-  private void setVisibility(String s, byte c)
+  private void setVisibility(String command, byte visible)
   {
-    MainCanvas.instance.setInput(s, 8, ",");
-    String s1;
-    while((s1 = MainCanvas.instance.readToken()) != null)
+    MainCanvas.instance.setInput(command, 8, ",");
+    String token;
+    while((token = MainCanvas.instance.readToken()) != null)
     {
-      int j = Integer.parseInt(s1);
+      int id = Integer.parseInt(token);
       for(int i = 0; i < objectData.length / 12; i++)
       {
-        if((objectData[i * 12 + 11] & 0xff) != j)
+        if((objectData[i * 12 + 11] & 0xff) != id)
           continue;
-        objectData[i * 12 + 10] = c;
+        objectData[i * 12 + 10] = visible;
         break;
       }
 
     }
   }
 
-  private void setAnimFrames(String s)
+  private void setObjectMove(String command)
   {
-    followTarget = new int[4];
-    MainCanvas.instance.setInput(s, 8, ",");
-    for(int i = 0; i < followTarget.length; i++)
-      followTarget[i] = Integer.parseInt(MainCanvas.instance.readToken());
+    objectMove = new int[4];
+    MainCanvas.instance.setInput(command, 8, ",");
+    for(int i = 0; i < objectMove.length; i++)
+      objectMove[i] = Integer.parseInt(MainCanvas.instance.readToken());
 
   }
 
@@ -1582,61 +1582,61 @@ public final class MapScreen implements ChatHandler
     mapImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
     mapGraphics = mapImage.getGraphics();
     mapGraphics.setFont(MainCanvas.font);
-    Graphics g1 = mapGraphics;
-    Image abyte0[] = new Image[4];
-    Random randm = MainCanvas.random;
+    Graphics g = mapGraphics;
+    Image frames[] = new Image[4];
+    Random random = MainCanvas.random;
     for(int i = 0; i < 4; i++)
-      abyte0[i] = MainCanvas.loadImage("frame" + (i + 1));
+      frames[i] = MainCanvas.loadImage("frame" + (i + 1));
 
     for(int i = 0; i < MainCanvas.screenWidth / 16 + 1; i++)//背景
-      g1.drawImage(abyte0[0], i << 4, 0, 20);
+      g.drawImage(frames[0], i << 4, 0, 20);
 
     for(int i = 0; i < 5; i++)
     {
-      int j = randm.nextInt();
+      int rollX = random.nextInt();
       if(i == 4)
-        g1.drawRegion(abyte0[2], xOffsetsTable[i], 0, 33, 38, 0, j / Math.abs(j) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + j % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(j) % MainCanvas.screenHeight, 20);
+        g.drawRegion(frames[2], xOffsetsTable[i], 0, 33, 38, 0, rollX / Math.abs(rollX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + rollX % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rollX) % MainCanvas.screenHeight, 20);
       else
-        g1.drawRegion(abyte0[2], xOffsetsTable[i], 0, 40, 38, 0, j / Math.abs(j) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + j % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(j) % MainCanvas.screenHeight, 20);
+        g.drawRegion(frames[2], xOffsetsTable[i], 0, 40, 38, 0, rollX / Math.abs(rollX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + rollX % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rollX) % MainCanvas.screenHeight, 20);
 
-      int k = randm.nextInt();
+      int rollY = random.nextInt();
       if(i == 4)
-        g1.drawRegion(abyte0[2], xOffsetsTable[i], 0, 33, 38, 0, Math.abs(k) % MainCanvas.screenWidth, k / Math.abs(k) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + k % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
+        g.drawRegion(frames[2], xOffsetsTable[i], 0, 33, 38, 0, Math.abs(rollY) % MainCanvas.screenWidth, rollY / Math.abs(rollY) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + rollY % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
       else
-        g1.drawRegion(abyte0[2], xOffsetsTable[i], 0, 40, 38, 0, Math.abs(k) % MainCanvas.screenWidth, k / Math.abs(k) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + k % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
+        g.drawRegion(frames[2], xOffsetsTable[i], 0, 40, 38, 0, Math.abs(rollY) % MainCanvas.screenWidth, rollY / Math.abs(rollY) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + rollY % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
     }
 
-    g1.setClip(offsetX - 4, offsetY - 4, viewWidth + 8, viewHeight + 8);//镶边
-    for(int i1 = 0; i1 < viewWidth / 30 + 1; i1++)
+    g.setClip(offsetX - 4, offsetY - 4, viewWidth + 8, viewHeight + 8);//镶边
+    for(int i = 0; i < viewWidth / 30 + 1; i++)
     {
-      g1.drawRegion(abyte0[1], 14, 0, 30, 4, 0, offsetX + i1 * 30 - 4, offsetY - 4, 20);
-      g1.drawRegion(abyte0[1], 14, 61, 30, 4, 0, offsetX + i1 * 30 - 4, offsetY + viewHeight, 20);
+      g.drawRegion(frames[1], 14, 0, 30, 4, 0, offsetX + i * 30 - 4, offsetY - 4, 20);
+      g.drawRegion(frames[1], 14, 61, 30, 4, 0, offsetX + i * 30 - 4, offsetY + viewHeight, 20);
     }
 
-    for(int j1 = 0; j1 < viewHeight / 37 + 1; j1++)
+    for(int i = 0; i < viewHeight / 37 + 1; i++)
     {
-      g1.drawRegion(abyte0[1], 0, 14, 4, 37, 0, offsetX - 4, offsetY + j1 * 37 - 4, 20);
-      g1.drawRegion(abyte0[1], 54, 14, 4, 37, 0, offsetX + viewWidth, offsetY + j1 * 37 - 4, 20);
+      g.drawRegion(frames[1], 0, 14, 4, 37, 0, offsetX - 4, offsetY + i * 37 - 4, 20);
+      g.drawRegion(frames[1], 54, 14, 4, 37, 0, offsetX + viewWidth, offsetY + i * 37 - 4, 20);
     }
 
-    g1.drawRegion(abyte0[1], 0, 0, 14, 14, 0, offsetX - 4, offsetY - 4, 20);//边角
-    g1.drawRegion(abyte0[1], 44, 0, 14, 14, 0, offsetX + viewWidth - 10, offsetY - 4, 20);
-    g1.drawRegion(abyte0[1], 0, 51, 14, 14, 0, offsetX - 4, offsetY + viewHeight - 10, 20);
-    g1.drawRegion(abyte0[1], 44, 51, 14, 14, 0, offsetX + viewWidth - 10, offsetY + viewHeight - 10, 20);
+    g.drawRegion(frames[1], 0, 0, 14, 14, 0, offsetX - 4, offsetY - 4, 20);//边角
+    g.drawRegion(frames[1], 44, 0, 14, 14, 0, offsetX + viewWidth - 10, offsetY - 4, 20);
+    g.drawRegion(frames[1], 0, 51, 14, 14, 0, offsetX - 4, offsetY + viewHeight - 10, 20);
+    g.drawRegion(frames[1], 44, 51, 14, 14, 0, offsetX + viewWidth - 10, offsetY + viewHeight - 10, 20);
     int minX = xStart / 16 - 1;
     int maxX = (xStart + viewWidth) / 16 + 1;
     int minY = yStart / 16 - 1;
     int maxY = (yStart + viewHeight) / 16 + 1;
-    for(int j5 = minY; j5 < maxY; j5++)    //背景层绘制
+    for(int row = minY; row < maxY; row++)    //背景层绘制
     {
-      if(j5 >= 0 && j5 < mapHeight)
+      if(row >= 0 && row < mapHeight)
       {
-        int i4 = (j5 << 4) - yStart;
-        for(int i2 = minX; i2 < maxX; i2++)
+        int screenY = (row << 4) - yStart;
+        for(int col = minX; col < maxX; col++)
         {
-          int j4;
-          if(i2 >= 0 && i2 < mapWidth && (j4 = (i2 << 4) - xStart) >= -16 && j4 <= viewWidth && i4 >= -16 && i4 <= viewHeight)
-            drawTile(mapGraphics, i2, j5, j4 + offsetX, i4 + offsetY);
+          int screenX;
+          if(col >= 0 && col < mapWidth && (screenX = (col << 4) - xStart) >= -16 && screenX <= viewWidth && screenY >= -16 && screenY <= viewHeight)
+            drawTile(mapGraphics, col, row, screenX + offsetX, screenY + offsetY);
         }
       }
     }
@@ -1647,49 +1647,49 @@ public final class MapScreen implements ChatHandler
   }
 
   //绘制人物名字
-  private void drawPerson(Graphics g, GameChannel gamechannel, int xCoordinate, int yCoordinate)
+  private void drawName(Graphics g, GameChannel person, int xCoordinate, int yCoordinate)
   {
-    int j5;
-    if((j5 = tileData[gamechannel.startTile + gamechannel.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
-      j5 -= 15;
-    byte direction;
-    if((direction = gamechannel.npcNumber < 1000 ? MainCanvas.nameMode : (byte)0) < 0 || direction >= 2)
-      direction = 0;
-    int i4 = yCoordinate + (12 - j5);
+    int elevation;
+    if((elevation = tileData[person.startTile + person.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
+      elevation -= 15;
+    byte nameIndex;
+    if((nameIndex = person.npcNumber < 1000 ? MainCanvas.nameMode : (byte)0) < 0 || nameIndex >= 2)
+      nameIndex = 0;
+    int footY = yCoordinate + (12 - elevation);
     xCoordinate += 8;
-    int i5 = i4 - gamechannel.offsetY - MainCanvas.fontHeight;
-    if(gamechannel.names[direction] != null)
+    int textY = footY - person.offsetY - MainCanvas.fontHeight;
+    if(person.names[nameIndex] != null)
     {
-      MainCanvas.drawText(g, xCoordinate + 1, i5 + 1, gamechannel.names[direction], 0, 17);
-      MainCanvas.drawText(g, xCoordinate, i5, gamechannel.names[direction], gamechannel.nameColors[direction], 17);
+      MainCanvas.drawText(g, xCoordinate + 1, textY + 1, person.names[nameIndex], 0, 17);
+      MainCanvas.drawText(g, xCoordinate, textY, person.names[nameIndex], person.nameColors[nameIndex], 17);
     }
   }
 
-  private void drawTiles(Graphics graphics, int k, int l, int i1, int j1)
+  private void drawTopOverlays(Graphics graphics, int minX, int maxX, int minY, int maxY)
   {
-    for(int k1 = i1; k1 < j1 + 1; k1++)
+    for(int row = minY; row < maxY + 1; row++)
     {
-      if(k1 < 0 || k1 >= mapHeight)
+      if(row < 0 || row >= mapHeight)
         continue;
-      int i2 = (k1 << 4) - cameraY;
-      for(int i3 = k; i3 < l + 1; i3++)
+      int screenY = (row << 4) - cameraY;
+      for(int col = minX; col < maxX + 1; col++)
       {
-        if(i3 < 0 || i3 >= mapWidth)
+        if(col < 0 || col >= mapWidth)
           continue;
-        int j3 = (i3 << 4) - cameraX;
-        if(j3 > -16 && j3 < viewWidth && i2 > -16 && i2 < viewHeight)
+        int screenX = (col << 4) - cameraX;
+        if(screenX > -16 && screenX < viewWidth && screenY > -16 && screenY < viewHeight)
         {
-          if((tileData[(k1 * mapWidth + i3 << 2) + 3] & 0x80) > 0)
-            drawTileAnim(graphics, i3, k1, j3 + offsetX, i2 + offsetY, MainCanvas.frameCounter);
+          if((tileData[(row * mapWidth + col << 2) + 3] & 0x80) > 0)
+            drawOverlay(graphics, col, row, screenX + offsetX, screenY + offsetY, MainCanvas.frameCounter);
         }
       }
 
     }
   }
 
-  private void drawTile(Graphics g, int xCoordinate, int yCoordinate, int j, int k)
+  private void drawTile(Graphics g, int col, int row, int x, int y)
   {
-    int index = yCoordinate * mapWidth + xCoordinate << 2;
+    int index = row * mapWidth + col << 2;
     int set;
     if((set = tileData[index] & 0xf) < 15)    //自动拼接图块 按四个角分别绘制
     {
@@ -1749,175 +1749,175 @@ public final class MapScreen implements ChatHandler
       else
         block.quarterFrames[3] = 3;
       block.frame = block.entryCount > 0 ? tick % block.entryCount : 0;
-      g.setClip(j, k, 8, 8);
-      g.drawImage(block.image, j - (block.frameTable[block.frame * 20 + block.quarterFrames[0]] << 3), k, 20);
-      g.setClip(j + 8, k, 8, 8);
-      g.drawImage(block.image, j + 8 - (block.frameTable[block.frame * 20 + block.quarterFrames[1]] << 3), k, 20);
-      g.setClip(j, k + 8, 8, 8);
-      g.drawImage(block.image, j - (block.frameTable[block.frame * 20 + block.quarterFrames[2]] << 3), k + 8, 20);
-      g.setClip(j + 8, k + 8, 8, 8);
-      g.drawImage(block.image, j + 8 - (block.frameTable[block.frame * 20 + block.quarterFrames[3]] << 3), k + 8, 20);
+      g.setClip(x, y, 8, 8);
+      g.drawImage(block.image, x - (block.frameTable[block.frame * 20 + block.quarterFrames[0]] << 3), y, 20);
+      g.setClip(x + 8, y, 8, 8);
+      g.drawImage(block.image, x + 8 - (block.frameTable[block.frame * 20 + block.quarterFrames[1]] << 3), y, 20);
+      g.setClip(x, y + 8, 8, 8);
+      g.drawImage(block.image, x - (block.frameTable[block.frame * 20 + block.quarterFrames[2]] << 3), y + 8, 20);
+      g.setClip(x + 8, y + 8, 8, 8);
+      g.drawImage(block.image, x + 8 - (block.frameTable[block.frame * 20 + block.quarterFrames[3]] << 3), y + 8, 20);
     }
     else
     {
-      g.setClip(j, k, 16, 16);
-      int j1;
-      if((j1 = tileData[index + 1] & 0xff) < 255)
+      g.setClip(x, y, 16, 16);
+      int ref;
+      if((ref = tileData[index + 1] & 0xff) < 255)
       {
-        short tid = tileFrameRefs[j1];
+        short tid = tileFrameRefs[ref];
         if(tid >= 192)
         {
           int big = tid - 192;
-          g.drawImage(bigTileImages[big / 16], j - 16 * (big % 16), k, 20);
+          g.drawImage(bigTileImages[big / 16], x - 16 * (big % 16), y, 20);
         }
         else
-          g.drawImage(tileImages[tid >> 6], j - 16 * (tid & 0x3f & 7), k - 16 * ((tid & 0x3f) >> 3), 20);
+          g.drawImage(tileImages[tid >> 6], x - 16 * (tid & 0x3f & 7), y - 16 * ((tid & 0x3f) >> 3), 20);
       }
     }
     if((tileData[index + 3] & 0x80) == 0)
-      drawTileAnim(g, xCoordinate, yCoordinate, j, k, MainCanvas.frameCounter);
+      drawOverlay(g, col, row, x, y, MainCanvas.frameCounter);
   }
 
-  private void drawTileAnim(Graphics graphics, int i, int j, int k, int l, int i1)
+  private void drawOverlay(Graphics graphics, int col, int row, int x, int y, int tick)
   {
-    int j1;
-    if((j1 = tileData[(j * mapWidth + i << 2) + 2] & 0xff) == 255)
+    int ref;
+    if((ref = tileData[(row * mapWidth + col << 2) + 2] & 0xff) == 255)
       return;
-    graphics.setClip(k, l, 16, 16);
-    if(tileFrameRefs[j1] >= 192)
+    graphics.setClip(x, y, 16, 16);
+    if(tileFrameRefs[ref] >= 192)
     {
-      if(frameDelays[j1] > 0)
+      if(extraFrames[ref] > 0)
       {
-        int i8 = tileFrameRefs[j1] - 192 + i1 / 2 % (frameDelays[j1] + 1);
-        graphics.drawImage(bigTileImages[i8 / 16], k - 16 * (i8 % 16), l, 20);
+        int tile = tileFrameRefs[ref] - 192 + tick / 2 % (extraFrames[ref] + 1);
+        graphics.drawImage(bigTileImages[tile / 16], x - 16 * (tile % 16), y, 20);
         return;
       }
-      int i8 = tileFrameRefs[j1] - 192;
-      graphics.drawImage(bigTileImages[i8 / 16], k - 16 * (i8 % 16), l, 20);
+      int tile = tileFrameRefs[ref] - 192;
+      graphics.drawImage(bigTileImages[tile / 16], x - 16 * (tile % 16), y, 20);
       return;
     }
-    if(frameDelays[j1] > 0)
+    if(extraFrames[ref] > 0)
     {
-      int i8 = tileFrameRefs[j1] + i1 / 2 % (frameDelays[j1] + 1);
-      graphics.drawImage(tileImages[i8 >> 6], k - 16 * (i8 & 0x3f & 7), l - 16 * ((i8 & 0x3f) >> 3), 20);
+      int tile = tileFrameRefs[ref] + tick / 2 % (extraFrames[ref] + 1);
+      graphics.drawImage(tileImages[tile >> 6], x - 16 * (tile & 0x3f & 7), y - 16 * ((tile & 0x3f) >> 3), 20);
       return;
     }
-    short s1 = tileFrameRefs[j1];
-    graphics.drawImage(tileImages[s1 >> 6], k - 16 * (s1 & 0x3f & 7), l - 16 * ((s1 & 0x3f) >> 3), 20);
+    short tile = tileFrameRefs[ref];
+    graphics.drawImage(tileImages[tile >> 6], x - 16 * (tile & 0x3f & 7), y - 16 * ((tile & 0x3f) >> 3), 20);
   }
 
-  private void loadScene(byte abyte0[])    //地图加载
+  private void loadScene(byte data[])    //地图加载
   {
     if(tileImages == null)
     {
       tileImages = new Image[3];
     }
-    for(int i3 = 0; i3 < 3; i3++)    //地图块图片 按需换色
+    for(int i = 0; i < 3; i++)    //地图块图片 按需换色
     {
-      if(doodadIds[i3] == loadedVersions[i3] && tileImages[i3] != null && pendingChanges[i3] == 0)
+      if(doodadIds[i] == loadedVersions[i] && tileImages[i] != null && pendingChanges[i] == 0)
       {
-        System.out.println("no need change " + i3);
+        System.out.println("no need change " + i);
       }
       else
       {
-        String path = "/d/0" + i3 + ".dat";
-        byte abyte1[] = MainCanvas.readResource(path);
-        MainCanvas.xorUnmixBytes(abyte1, (byte)abyte1.length);
-        int k6 = (databuf_doodad = readBlob(abyte1, 37)).length;
-        if(pendingChanges[i3] == 1)
+        String path = "/d/0" + i + ".dat";
+        byte png[] = MainCanvas.readResource(path);
+        MainCanvas.xorUnmixBytes(png, (byte)png.length);
+        int chunkLength = (paletteChunk = readBlob(png, 37)).length;
+        if(pendingChanges[i] == 1)
         {
           System.out.println("start change p");
-          for(int i7 = 0; i7 < pendingDoodads[i3].size(); i7 += 2)
+          for(int j = 0; j < colorSwaps[i].size(); j += 2)
           {
-            int oldColor = Integer.parseInt((String)pendingDoodads[i3].elementAt(i7), 16);
-            int i6 = 4;
-            while(i6 < k6)
+            int oldColor = Integer.parseInt((String)colorSwaps[i].elementAt(j), 16);
+            int pos = 4;
+            while(pos < chunkLength)
             {
-              if(oldColor != ((0xff & databuf_doodad[i6]) << 16 | (0xff & databuf_doodad[i6 + 1]) << 8 | 0xff & databuf_doodad[i6 + 2]))
+              if(oldColor != ((0xff & paletteChunk[pos]) << 16 | (0xff & paletteChunk[pos + 1]) << 8 | 0xff & paletteChunk[pos + 2]))
               {
-                i6 += 3;
+                pos += 3;
                 continue;
               }
-              int newColor = Integer.parseInt((String)pendingDoodads[i3].elementAt(i7 + 1), 16);
-              databuf_doodad[i6] = (byte)(newColor >> 16 & 0xff);
-              databuf_doodad[i6 + 1] = (byte)(newColor >> 8 & 0xff);
-              databuf_doodad[i6 + 2] = (byte)newColor;
+              int newColor = Integer.parseInt((String)colorSwaps[i].elementAt(j + 1), 16);
+              paletteChunk[pos] = (byte)(newColor >> 16 & 0xff);
+              paletteChunk[pos + 1] = (byte)(newColor >> 8 & 0xff);
+              paletteChunk[pos + 2] = (byte)newColor;
               break;
             }
           }
 
-          appendCrc(databuf_doodad, abyte1, k6, 37);
-          loadedVersions[i3] = doodadIds[i3];
+          appendCrc(paletteChunk, png, chunkLength, 37);
+          loadedVersions[i] = doodadIds[i];
           System.out.println("change over p");
-          pendingDoodads[i3] = null;
-          pendingChanges[i3] = 0;
+          colorSwaps[i] = null;
+          pendingChanges[i] = 0;
         }
-        else if(doodadIds[i3] != loadedVersions[i3])
+        else if(doodadIds[i] != loadedVersions[i])
         {
           System.out.println("start change doodad");
-          if(doodadIds[i3] != 0 && (databuf_doodad = loadResource(path + doodadIds[i3])) != null)
+          if(doodadIds[i] != 0 && (paletteChunk = loadResource(path + doodadIds[i])) != null)
           {
-            System.arraycopy(databuf_doodad, 0, abyte1, 41, databuf_doodad.length);
+            System.arraycopy(paletteChunk, 0, png, 41, paletteChunk.length);
           }
-          loadedVersions[i3] = doodadIds[i3];
+          loadedVersions[i] = doodadIds[i];
           System.out.println("change over doodad");
         }
-        tileImages[i3] = Image.createImage(abyte1, 0, abyte1.length);
-        databuf_doodad = null;
+        tileImages[i] = Image.createImage(png, 0, png.length);
+        paletteChunk = null;
       }
     }
     persons.removeAllElements();
     animatedTiles.removeAllElements();
     objectData = new byte[0];
     objectImages = null;
-    int setCount = abyte0[2] & 0xf;
-    int setTable = (abyte0[4] & 0xff) + ((abyte0[5] & 0xff) << 8);
+    int setCount = data[2] & 0xf;
+    int setTable = (data[4] & 0xff) + ((data[5] & 0xff) << 8);
     tileSets = new ImageBlock[setCount];
-    for(int i8 = 0; i8 < setCount; i8++)
+    for(int i = 0; i < setCount; i++)
     {
-      int offset = (abyte0[setTable + i8 * 4] & 0xff) + ((abyte0[setTable + i8 * 4 + 1] & 0xff) << 8);
-      int length = (abyte0[setTable + i8 * 4 + 2] & 0xff) + ((abyte0[setTable + i8 * 4 + 3] & 0xff) << 8);
+      int offset = (data[setTable + i * 4] & 0xff) + ((data[setTable + i * 4 + 1] & 0xff) << 8);
+      int length = (data[setTable + i * 4 + 2] & 0xff) + ((data[setTable + i * 4 + 3] & 0xff) << 8);
       if(offset == 0)    //外部图块文件
       {
-        byte abyte1[] = MainCanvas.readResource("/d/" + length + ".tij");
-        tileSets[i8] = new ImageBlock(abyte1, 2, abyte1.length - 2, length);
+        byte fileData[] = MainCanvas.readResource("/d/" + length + ".tij");
+        tileSets[i] = new ImageBlock(fileData, 2, fileData.length - 2, length);
       }
       else
       {
-        tileSets[i8] = new ImageBlock(abyte0, offset, length, -1);
+        tileSets[i] = new ImageBlock(data, offset, length, -1);
       }
     }
 
-    int i6 = abyte0[6] & 0xff;
-    int k2 = (abyte0[8] & 0xff) + ((abyte0[9] & 0xff) << 8);
-    frameDelays = new byte[i6];
-    tileFrameRefs = new short[i6];
+    int refCount = data[6] & 0xff;
+    int refTable = (data[8] & 0xff) + ((data[9] & 0xff) << 8);
+    extraFrames = new byte[refCount];
+    tileFrameRefs = new short[refCount];
     short maxRef = 0;
-    for(int j6 = 0; j6 < i6; j6++)
+    for(int i = 0; i < refCount; i++)
     {
-      frameDelays[j6] = abyte0[k2 + j6 * 3];
-      tileFrameRefs[j6] = (short)(abyte0[k2 + j6 * 3 + 1] & 0xff);
-      tileFrameRefs[j6] += (abyte0[k2 + j6 * 3 + 2] & 0xff) << 8;
-      if(tileFrameRefs[j6] > maxRef)
+      extraFrames[i] = data[refTable + i * 3];
+      tileFrameRefs[i] = (short)(data[refTable + i * 3 + 1] & 0xff);
+      tileFrameRefs[i] += (data[refTable + i * 3 + 2] & 0xff) << 8;
+      if(tileFrameRefs[i] > maxRef)
       {
-        maxRef = tileFrameRefs[j6];
+        maxRef = tileFrameRefs[i];
       }
     }
 
     if(maxRef >= 192)    //大图块
     {
-      int j7 = (maxRef - 192 + 1) / 16;
+      int bigCount = (maxRef - 192 + 1) / 16;
       if((maxRef - 192 + 1) % 16 != 0)
       {
-        j7++;
+        bigCount++;
       }
-      bigTileImages = new Image[j7];
-      int k7 = k2 + i6 * 3;
-      for(int l5 = 0; l5 < j7; l5++)
+      bigTileImages = new Image[bigCount];
+      int bigTable = refTable + refCount * 3;
+      for(int i = 0; i < bigCount; i++)
       {
-        int offset = (abyte0[k7 + l5 * 4] & 0xff) + ((abyte0[k7 + l5 * 4 + 1] & 0xff) << 8);
-        int length = (abyte0[k7 + l5 * 4 + 2] & 0xff) + ((abyte0[k7 + l5 * 4 + 3] & 0xff) << 8);
-        bigTileImages[l5] = Image.createImage(abyte0, offset, length);
+        int offset = (data[bigTable + i * 4] & 0xff) + ((data[bigTable + i * 4 + 1] & 0xff) << 8);
+        int length = (data[bigTable + i * 4 + 2] & 0xff) + ((data[bigTable + i * 4 + 3] & 0xff) << 8);
+        bigTileImages[i] = Image.createImage(data, offset, length);
       }
     }
     else
@@ -1926,22 +1926,22 @@ public final class MapScreen implements ChatHandler
     }
 
     int objectCount;
-    if((objectCount = abyte0[10] & 0xff) > 0)    //地图物件
+    if((objectCount = data[10] & 0xff) > 0)    //地图物件
     {
       objectImages = new Vector();
-      int l7 = (abyte0[12] & 0xff) + ((abyte0[13] & 0xff) << 8);
+      int objectTable = (data[12] & 0xff) + ((data[13] & 0xff) << 8);
       objectData = new byte[objectCount * 12];
-      System.arraycopy(abyte0, l7, objectData, 0, objectData.length);
-      for(int j8 = 0; j8 < objectCount; j8++)
+      System.arraycopy(data, objectTable, objectData, 0, objectData.length);
+      for(int i = 0; i < objectCount; i++)
       {
-        int offset = (abyte0[l7 + j8 * 12] & 0xff) + ((abyte0[l7 + j8 * 12 + 1] & 0xff) << 8);
-        int length = (abyte0[l7 + j8 * 12 + 2] & 0xff) + ((abyte0[l7 + j8 * 12 + 3] & 0xff) << 8);
+        int offset = (data[objectTable + i * 12] & 0xff) + ((data[objectTable + i * 12 + 1] & 0xff) << 8);
+        int length = (data[objectTable + i * 12 + 2] & 0xff) + ((data[objectTable + i * 12 + 3] & 0xff) << 8);
         boolean found = false;
-        for(int k7 = 0; k7 < objectImages.size(); k7 += 2)
+        for(int k = 0; k < objectImages.size(); k += 2)
         {
-          if(offset == ((Integer)objectImages.elementAt(k7)).intValue())
+          if(offset == ((Integer)objectImages.elementAt(k)).intValue())
           {
-            objectData[j8 * 12] = (byte)(k7 + 1);
+            objectData[i * 12] = (byte)(k + 1);
             found = true;
             break;
           }
@@ -1949,56 +1949,56 @@ public final class MapScreen implements ChatHandler
         if(!found)
         {
           objectImages.addElement(new Integer(offset));
-          objectImages.addElement(Image.createImage(abyte0, offset, length));
-          objectData[j8 * 12] = (byte)(objectImages.size() - 1);
+          objectImages.addElement(Image.createImage(data, offset, length));
+          objectData[i * 12] = (byte)(objectImages.size() - 1);
         }
       }
 
     }
-    int hotspotCount = abyte0[14] & 0xff;
-    int hotspotStart = (abyte0[16] & 0xff) + ((abyte0[17] & 0xff) << 8);
+    int hotspotCount = data[14] & 0xff;
+    int hotspotStart = (data[16] & 0xff) + ((data[17] & 0xff) << 8);
     hotspots = new byte[hotspotCount << 2];
-    System.arraycopy(abyte0, hotspotStart, hotspots, 0, hotspots.length);
-    mapWidth = abyte0[18];
-    mapHeight = abyte0[19];
+    System.arraycopy(data, hotspotStart, hotspots, 0, hotspots.length);
+    mapWidth = data[18];
+    mapHeight = data[19];
     tileData = new byte[mapWidth * mapHeight << 2];
-    System.arraycopy(abyte0, 20, tileData, 0, tileData.length);
-    for(int j4 = 0; j4 < mapHeight; j4++)    //记录需要动画的图块
+    System.arraycopy(data, 20, tileData, 0, tileData.length);
+    for(int row = 0; row < mapHeight; row++)    //记录需要动画的图块
     {
-      for(int l7 = 0; l7 < mapWidth; l7++)
+      for(int col = 0; col < mapWidth; col++)
       {
-        int i13 = j4 * mapWidth + l7 << 2;
-        int i14;
-        if((i14 = tileData[i13] & 0xf) < 15)
+        int cell = row * mapWidth + col << 2;
+        int set;
+        if((set = tileData[cell] & 0xf) < 15)
         {
-          if(tileSets[i14].entryCount > 1)
+          if(tileSets[set].entryCount > 1)
           {
-            byte abyte5[] = new byte[2];
-            abyte5[0] = (byte)l7;
-            abyte5[1] = (byte)j4;
-            animatedTiles.addElement(abyte5);
+            byte animTile[] = new byte[2];
+            animTile[0] = (byte)col;
+            animTile[1] = (byte)row;
+            animatedTiles.addElement(animTile);
             continue;
           }
         }
         else
         {
-          int i15;
-          if((i15 = tileData[i13 + 1] & 0xff) < 255 && (tileData[i13 + 3] & 0x80) == 0 && frameDelays[i15] > 0)
+          int ref;
+          if((ref = tileData[cell + 1] & 0xff) < 255 && (tileData[cell + 3] & 0x80) == 0 && extraFrames[ref] > 0)
           {
-            byte abyte5[] = new byte[2];
-            abyte5[0] = (byte)l7;
-            abyte5[1] = (byte)j4;
-            animatedTiles.addElement(abyte5);
+            byte animTile[] = new byte[2];
+            animTile[0] = (byte)col;
+            animTile[1] = (byte)row;
+            animatedTiles.addElement(animTile);
             continue;
           }
         }
-        int i15;
-        if((i15 = tileData[i13 + 2] & 0xff) < 255 && (tileData[i13 + 3] & 0x80) == 0 && frameDelays[i15] > 0)
+        int ref;
+        if((ref = tileData[cell + 2] & 0xff) < 255 && (tileData[cell + 3] & 0x80) == 0 && extraFrames[ref] > 0)
         {
-          byte abyte5[] = new byte[2];
-          abyte5[0] = (byte)l7;
-          abyte5[1] = (byte)j4;
-          animatedTiles.addElement(abyte5);
+          byte animTile[] = new byte[2];
+          animTile[0] = (byte)col;
+          animTile[1] = (byte)row;
+          animatedTiles.addElement(animTile);
         }
       }
     }
@@ -2019,29 +2019,29 @@ public final class MapScreen implements ChatHandler
     }
     lastMoveTick = -1;
     MainCanvas.sceneController.currentMessage = null;
-    monsterId = 0;
+    encounterOdds = 0;
     MainCanvas.paused = false;
   }
 
-  private static byte setPosition(GameChannel gamechannel, int i, int j)
+  private static byte setPosition(GameChannel person, int tileX, int tileY)
   {
-    gamechannel.startTile = i;
-    gamechannel.finishTile = j;
-    gamechannel.destX = i << 1;
-    gamechannel.destY = j << 1;
-    gamechannel.lastX = gamechannel.destX;
-    gamechannel.lastY = gamechannel.destY;
-    if(gamechannel.pendingCommands != null)
-      gamechannel.pendingCommands = "";
+    person.startTile = tileX;
+    person.finishTile = tileY;
+    person.destX = tileX << 1;
+    person.destY = tileY << 1;
+    person.lastX = person.destX;
+    person.lastY = person.destY;
+    if(person.pendingCommands != null)
+      person.pendingCommands = "";
     return 1;
   }
 
-  private void removePerson(int i)
+  private void removePerson(int id)
   {
     for(int j = 0; j < persons.size(); j++)
     {
-      GameChannel gamechannel;
-      if((gamechannel = (GameChannel)persons.elementAt(j)).npcNumber == i)
+      GameChannel person;
+      if((person = (GameChannel)persons.elementAt(j)).npcNumber == id)
       {
         persons.removeElementAt(j);
         return;
@@ -2050,10 +2050,10 @@ public final class MapScreen implements ChatHandler
 
   }
 
-  private void clampCamera(int lx, int ly)
+  private void clampCamera(int x, int y)
   {
-    cameraX = lx;
-    cameraY = ly;
+    cameraX = x;
+    cameraY = y;
     if(cameraX < 0)
       cameraX = 0;
     else if(cameraX > (mapWidth << 4) - viewWidth)
@@ -2067,47 +2067,47 @@ public final class MapScreen implements ChatHandler
       cameraY = (mapHeight << 4) - viewHeight;
   }
 
-  private void centerOn(GameChannel gamechannel)
+  private void centerOn(GameChannel person)
   {
-    clampCamera((gamechannel.startTile << 4) - viewWidth / 2, (gamechannel.finishTile << 4) - viewHeight / 2);
+    clampCamera((person.startTile << 4) - viewWidth / 2, (person.finishTile << 4) - viewHeight / 2);
     renderScene(cameraX, cameraY);
     lastCameraX = cameraX;
     lastCameraY = cameraY;
   }
 
-  private GameChannel findPerson(int i)
+  private GameChannel findPerson(int id)
   {
-    int j = persons.size();
-    for(int k = j - 1; k >= 0; k--)    //定位人物
+    int count = persons.size();
+    for(int k = count - 1; k >= 0; k--)    //定位人物
     {
-      GameChannel gamechannel;
-      if((gamechannel = (GameChannel)persons.elementAt(k)).npcNumber == i)
-        return gamechannel;
+      GameChannel person;
+      if((person = (GameChannel)persons.elementAt(k)).npcNumber == id)
+        return person;
     }
 
     return null;
   }
 
-  public final boolean checkInteract(int i, int j)
+  public final boolean checkInteract(int x, int y)
   {
-    if((i % 2 != 1 && j % 2 != 1) || i <= 2 || j <= 2)
+    if((x % 2 != 1 && y % 2 != 1) || x <= 2 || y <= 2)
       for(int k = 0; k < persons.size(); k++)
       {
-        GameChannel gamechannel;
-        if((gamechannel = (GameChannel)persons.elementAt(k)).startTile != i / 2 || gamechannel.finishTile != j / 2 || gamechannel.npcNumber < 1000)
+        GameChannel person;
+        if((person = (GameChannel)persons.elementAt(k)).startTile != x / 2 || person.finishTile != y / 2 || person.npcNumber < 1000)
           continue;
-        String s5 = gamechannel.buildMenuText();
+        String menuText = person.buildMenuText();
         MainCanvas.pointerHeldPos = null;
         lastMoveTick = -1;
-        if(s5 != null)
+        if(menuText != null)
         {
           if(MainCanvas.sceneController.screenStack.size() == 0)
-            MainCanvas.pendingEvents.addElement(s5);
+            MainCanvas.pendingEvents.addElement(menuText);
         }
         else
         {
           MainCanvas.paused = true;
-          MainCanvas.sendMessage("o 1 " + gamechannel.npcNumber);
+          MainCanvas.sendMessage("o 1 " + person.npcNumber);
           MainCanvas.loadingTicks = 60;
         }
         return true;
@@ -2116,42 +2116,42 @@ public final class MapScreen implements ChatHandler
     return false;
   }
 
-  public final int hotspotAt(int i, int j, int k)
+  public final int hotspotAt(int x, int y, int direction)
   {
-    if((i % 2 == 1 || j % 2 == 1) && i > 2 && j > 2)
+    if((x % 2 == 1 || y % 2 == 1) && x > 2 && y > 2)
     {
       return 0;
     }
-    i /= 2;
-    int j1 = j / 2;
-    for(int k1 = 0; k1 < hotspots.length / 4; k1++)
+    x /= 2;
+    int tileY = y / 2;
+    for(int i = 0; i < hotspots.length / 4; i++)
     {
-      if(hotspots[k1 << 2] != i || hotspots[(k1 << 2) + 1] != j1)
+      if(hotspots[i << 2] != x || hotspots[(i << 2) + 1] != tileY)
       {
         continue;
       }
-      int l;
-      if((l = (short)((hotspots[(k1 << 2) + 2] & 0xff) + ((hotspots[(k1 << 2) + 3] & 0xff) << 8))) > 1000 && l < 4000)
+      int target;
+      if((target = (short)((hotspots[(i << 2) + 2] & 0xff) + ((hotspots[(i << 2) + 3] & 0xff) << 8))) > 1000 && target < 4000)
       {
-        return l;
+        return target;
       }
-      if(l >= 4000 && l < 20000)
+      if(target >= 4000 && target < 20000)
       {
-        if(k == 5 && l >= 12000)
+        if(direction == 5 && target >= 12000)
         {
-          return l;
+          return target;
         }
-        if(k == 2 && l >= 8000 && l < 12000)
+        if(direction == 2 && target >= 8000 && target < 12000)
         {
-          return l;
+          return target;
         }
-        if(k == 6 && l >= 6000 && l < 8000)
+        if(direction == 6 && target >= 6000 && target < 8000)
         {
-          return l;
+          return target;
         }
-        if(k == 1 && l >= 5000 && l < 6000)
+        if(direction == 1 && target >= 5000 && target < 6000)
         {
-          return l;
+          return target;
         }
       }
     }
@@ -2160,64 +2160,64 @@ public final class MapScreen implements ChatHandler
   }
 
   //读取变长数值: 127 后跟两字节小端, 否则为单字节
-  private int readValue(byte abyte0[], int i)
+  private int readValue(byte data[], int pos)
   {
-    if(abyte0[i] == 127)
+    if(data[pos] == 127)
     {
-      readPos = i + 3;
-      return ((abyte0[i + 2] & 0xff) << 8) + (abyte0[i + 1] & 0xff);
+      readPos = pos + 3;
+      return ((data[pos + 2] & 0xff) << 8) + (data[pos + 1] & 0xff);
     }
-    if(abyte0[i] < 127)
+    if(data[pos] < 127)
     {
-      readPos = i + 1;
-      return abyte0[i];
+      readPos = pos + 1;
+      return data[pos];
     }
     else
       return -1;
   }
 
-  private String readString(byte abyte0[], int i)
+  private String readString(byte data[], int pos)
   {
     try
     {
-      int l1 = (abyte0[i] & 0xff) - 128;
-      byte abyte1[] = new byte[l1 - 1];
-      System.arraycopy(abyte0, i + 1, abyte1, 0, l1 - 1);
-      readPos = i + l1 + 1;
-      return new String(abyte1, "UTF-8");
+      int length = (data[pos] & 0xff) - 128;
+      byte bytes[] = new byte[length - 1];
+      System.arraycopy(data, pos + 1, bytes, 0, length - 1);
+      readPos = pos + length + 1;
+      return new String(bytes, "UTF-8");
     }
-    catch(Exception exception) { }
+    catch(Exception e) { }
     return "";
   }
 
-  static byte[] readBlob(byte abyte0[], int i)
+  static byte[] readBlob(byte data[], int offset)
   {
-    int j = ((abyte0[i - 4] & 0xff) << 24) | ((abyte0[i - 3] & 0xff) << 16) | ((abyte0[i - 2] & 0xff) << 8) | (abyte0[i - 1] & 0xff);
-    databuf_doodad = new byte[j + 4];
-    System.arraycopy(abyte0, i, databuf_doodad, 0, databuf_doodad.length);
-    return databuf_doodad;
+    int length = ((data[offset - 4] & 0xff) << 24) | ((data[offset - 3] & 0xff) << 16) | ((data[offset - 2] & 0xff) << 8) | (data[offset - 1] & 0xff);
+    paletteChunk = new byte[length + 4];
+    System.arraycopy(data, offset, paletteChunk, 0, paletteChunk.length);
+    return paletteChunk;
   }
 
-  static byte[] loadResource(String s)    //获得资源
+  static byte[] loadResource(String path)    //获得资源
   {
-    byte abyte0[] = null;
+    byte data[] = null;
     try
     {
-      DataInputStream datainputstream = new DataInputStream((new Object()).getClass().getResourceAsStream(s));
-      byte abyte1[] = new byte[4];
+      DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream(path));
+      byte header[] = new byte[4];
       for(int i = 0; i < 4; i++)
-        abyte1[i] = datainputstream.readByte();
+        header[i] = in.readByte();
 
-      int j = ((abyte1[0] & 0xff) << 24) | ((abyte1[1] & 0xff) << 16) | ((abyte1[2] & 0xff) << 8) | (abyte1[3] & 0xff);
-      abyte0 = new byte[j - 4];
-      datainputstream.readFully(abyte0);
-      datainputstream.close();
+      int length = ((header[0] & 0xff) << 24) | ((header[1] & 0xff) << 16) | ((header[2] & 0xff) << 8) | (header[3] & 0xff);
+      data = new byte[length - 4];
+      in.readFully(data);
+      in.close();
       System.out.println("getColor SUCCESS!");
     }
-    catch(Exception exception)
+    catch(Exception e)
     {
-      System.out.println("getColor ERROR! " + s);
+      System.out.println("getColor ERROR! " + path);
     }
-    return abyte0;
+    return data;
   }
 }
