@@ -69,23 +69,23 @@ public final class ChatScreen implements ChatHandler
 
     static char channelChar;
 
-    int[] channelUnread;
+    int[] channelSelection;
 
     int[] channelCounts;
 
-    int[] channelPrices;
+    int[] channelScroll;
 
-    Vector[] channelLists;
+    Vector[] channelLineIds;
 
-    Vector[] channelQueues;
+    Vector[] channelMessageStarts;
 
-    int pageCount;
+    int selectionOffset;
 
-    int[] channelTimes;
+    int[] channelFirstMessage;
 
-    boolean hasId;
+    boolean hasSender;
 
-    Hashtable pageCache                     = new Hashtable();
+    Hashtable messageSenders                     = new Hashtable();
 
     String userId;
 
@@ -93,7 +93,7 @@ public final class ChatScreen implements ChatHandler
 
     private int countdownSeconds            = -1;
 
-    boolean hintsOn;
+    boolean selectingMessage;
 
     public ChatScreen()
     {
@@ -111,14 +111,14 @@ public final class ChatScreen implements ChatHandler
         titleColor = COLOR_TITLE_DEFAULT;
     }
 
-    public final int handleKey(int i)
+    public final int handleKey(int keyCode)
     {
-        if( mode == 1 && i - 48 == 7 )
+        if( mode == 1 && keyCode - 48 == 7 )
         {
-            hintsOn = !hintsOn;
+            selectingMessage = !selectingMessage;
             return -1000;
         }
-        if( i == 42 )
+        if( keyCode == 42 )
         {
             if( mapPage != null )
             {
@@ -127,12 +127,12 @@ public final class ChatScreen implements ChatHandler
             }
             if( !(MainCanvas.currentScene instanceof BattleScreen) )
             {
-                i = 2;
-                String s = MainCanvas.getRecord("setStarKey");
-                if( s != null )
-                    i = Integer.parseInt(s);
+                keyCode = 2;
+                String starKey = MainCanvas.getRecord("setStarKey");
+                if( starKey != null )
+                    keyCode = Integer.parseInt(starKey);
 
-                if( i == 2 )
+                if( keyCode == 2 )
                 {
                     if( MainCanvas.nameMode > 0 )
                         MainCanvas.nameMode = 0;
@@ -142,7 +142,7 @@ public final class ChatScreen implements ChatHandler
                 else
                 {
                     MainCanvas.nameMode++;
-                    if( MainCanvas.nameMode >= i )
+                    if( MainCanvas.nameMode >= keyCode )
                         MainCanvas.nameMode = 0;
                 }
                 return -1000;
@@ -150,7 +150,7 @@ public final class ChatScreen implements ChatHandler
         }
         else
         {
-            if( i == 35 )
+            if( keyCode == 35 )
             {
 				if( !MainCanvas.scriptRunning )
 				{
@@ -212,24 +212,24 @@ public final class ChatScreen implements ChatHandler
 				return -1000;
             }
             ChatHandler _screen;
-            if( screenStack.size() > 0 && (i = (_screen = (ChatHandler)screenStack.lastElement()).handleKey(i)) == -1000 )
+            if( screenStack.size() > 0 && (keyCode = (_screen = (ChatHandler)screenStack.lastElement()).handleKey(keyCode)) == -1000 )
                 return -1000;
         }
-        return i;
+        return keyCode;
     }
 
-    public final int[] handlePointer(int ai[])
+    public final int[] handlePointer(int points[])
     {
-        if( ai != null && mode == 1 )
-            if( MainCanvas.isInRect(ai,0, MainCanvas.screenHeight + 30, 40, 30) )
+        if( points != null && mode == 1 )
+            if( MainCanvas.isInRect(points,0, MainCanvas.screenHeight + 30, 40, 30) )
                 handleKey(55);
         if( screenStack.size() > 0 )
         {
-            ((ChatHandler)screenStack.lastElement()).handlePointer(ai);
+            ((ChatHandler)screenStack.lastElement()).handlePointer(points);
             return null;
         }
         else
-            return ai;
+            return points;
     }
 
     public final void paint(Graphics g)
@@ -314,18 +314,18 @@ public final class ChatScreen implements ChatHandler
         }
         if( screenStack.size() == 0 )
         {
-            int i = currentMessage == null ? 0 : currentMessage.height;
+            int titleY = currentMessage == null ? 0 : currentMessage.height;
             if( title != null )
             {
-                MainCanvas.drawText(g, 1, i + 1, title, 0, 20);
-                MainCanvas.drawText(g, 0, i, title, titleColor, 20);
+                MainCanvas.drawText(g, 1, titleY + 1, title, 0, 20);
+                MainCanvas.drawText(g, 0, titleY, title, titleColor, 20);
             }
             if( imState.unreadTotal > 0 && loggedIn )
             {
                 if( MainCanvas.frameCounter % 8 > 3 )
-                    MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth - 20, i, 23);
+                    MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth - 20, titleY, 23);
                 else
-                    MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth - 20, i, 42);
+                    MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth - 20, titleY, 42);
             }
         }
         // 倒计时动画，绘制在其他内容之上
@@ -335,33 +335,33 @@ public final class ChatScreen implements ChatHandler
             int y = MainCanvas.frameCounter % 6 - 3;
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.drawImage(MainCanvas.loadImage("deplugin"), x, y + 30, 20);
-            int m;
-            int s;
-            if((m = (s = countdownSeconds / 10) / 60) > 0)
-            	MainCanvas.instance.drawNumber(g, x - 1, y + 70, (new StringBuffer()).append("").append(m).toString(), 2, 2);
-            MainCanvas.instance.drawNumber(g, x + 31, y + 70, (new StringBuffer()).append("").append(s % 60).toString(), 2, 2);
+            int minutes;
+            int seconds;
+            if((minutes = (seconds = countdownSeconds / 10) / 60) > 0)
+            	MainCanvas.instance.drawNumber(g, x - 1, y + 70, (new StringBuffer()).append("").append(minutes).toString(), 2, 2);
+            MainCanvas.instance.drawNumber(g, x + 31, y + 70, (new StringBuffer()).append("").append(seconds % 60).toString(), 2, 2);
             countdownSeconds--;
         }
     }
     
-	public final byte handleEvents(Vector vector)
+	public final byte handleEvents(Vector commands)
     {
         int i = 0;
         Object obj = null;
         do
         {
-            if( i >= vector.size() )
+            if( i >= commands.size() )
                 break;
-            Object obj1 = vector.elementAt(i);
-            byte byte0 = 0;
-            if( !obj1.getClass().isArray() )
-                byte0 = handleCommand((String)obj1);
-            if( byte0 != 0 )
+            Object command = commands.elementAt(i);
+            byte result = 0;
+            if( !command.getClass().isArray() )
+                result = handleCommand((String)command);
+            if( result != 0 )
             {
-                if( vector.size() > i )
-                    vector.removeElementAt(i);
-                if( byte0 < 0 )
-                    return byte0;
+                if( commands.size() > i )
+                    commands.removeElementAt(i);
+                if( result < 0 )
+                    return result;
                 continue;
             }
             i++;
@@ -372,17 +372,17 @@ public final class ChatScreen implements ChatHandler
 	/**
      * 命令处理器，按协议格式拆分并执行服务端发来的命令。
      *
-     * @param s  服务端发送的数据
+     * @param command  服务端发送的数据
      * @return   0 未处理，1 已处理，&lt;0 已处理并停止处理后续命令
      */
-    public final byte handleCommand(String s)
+    public final byte handleCommand(String command)
     {
         byte result = 1;
         // 聊天频道开关
-        if( s.startsWith("chl") )
+        if( command.startsWith("chl") )
         {
-        	int channelIndex = s.charAt(3) - 48;
-        	int channelOperation = s.charAt(4) - 48;
+        	int channelIndex = command.charAt(3) - 48;
+        	int channelOperation = command.charAt(4) - 48;
         	if( channelOperation == 1 )
         	{
         		// 开启频道
@@ -401,180 +401,180 @@ public final class ChatScreen implements ChatHandler
         	MainCanvas.saveChannelStates();
         	return 1;
         }
-        if( s.startsWith("<r>") )
+        if( command.startsWith("<r>") )
             return 0;
-        if( s.startsWith("<a>") )
+        if( command.startsWith("<a>") )
             return 0;
 		
 		// 地图命令处理
-        if( s.startsWith("map ") )
+        if( command.startsWith("map ") )
         {
         	if(mapPage == null)
         	{
         		return 1;
         	}
-        	return mapPage.handleMapCommand(s);
+        	return mapPage.handleMapCommand(command);
         }
-        if( s.startsWith("<msg") )
-            result = handleMessage(s);
+        if( command.startsWith("<msg") )
+            result = handleMessage(command);
         else
-        if( s.startsWith("<cnt>") )
+        if( command.startsWith("<cnt>") )
         {
             MainCanvas.loadingTicks = -1;
             MainCanvas.paused = false;
         }
-        else if( s.startsWith("<pmg") )
+        else if( command.startsWith("<pmg") )
         {
             if( MainCanvas.scriptRunning || MapScreen.countdown > 0 )
                 return 0;
             MainCanvas.loadingTicks = -1;
             MainCanvas.paused = false;
-            result = parseInfoPanel(s);
+            result = parseInfoPanel(command);
         }
-        else if( s.startsWith("<qmsg") )
+        else if( command.startsWith("<qmsg") )
         {
             MainCanvas.loadingTicks = -1;
-            parseMenu(popupPanel, s, true);
+            parseMenu(popupPanel, command, true);
         }
-        else if( s.startsWith("<lucky") )
+        else if( command.startsWith("<lucky") )
         {
             MainCanvas.loadingTicks = -1;
-            String s1 = s;
+            String _text = command;
 
             ChatScreen _controller = this;
-            LuckyPanel _comp = new LuckyPanel();
+            LuckyPanel _panel = new LuckyPanel();
 
-            int _end = ChatScreen.findTagEnd(s1);
+            int _end = ChatScreen.findTagEnd(_text);
 
-            for( int _pos = 6; _pos > 0 && _pos < _end; _pos = s1.indexOf(")", _pos) + 1 )
-                if( s1.startsWith("(tou:", _pos) )
+            for( int _pos = 6; _pos > 0 && _pos < _end; _pos = _text.indexOf(")", _pos) + 1 )
+                if( _text.startsWith("(tou:", _pos) )
                 {
-                    _comp.touName = s1.substring(_pos + 5, s1.indexOf(")", _pos));
-                    if( "3".equals(_comp.touName) || "5".equals(_comp.touName) || "7".equals(_comp.touName) )
-                        _comp.touName = "tou" + _comp.touName;
+                    _panel.touName = _text.substring(_pos + 5, _text.indexOf(")", _pos));
+                    if( "3".equals(_panel.touName) || "5".equals(_panel.touName) || "7".equals(_panel.touName) )
+                        _panel.touName = "tou" + _panel.touName;
                     else
-                        _comp.touName = null;
+                        _panel.touName = null;
                 }
 
             // 标题行结束
-            int i;
-            if( (i = s1.indexOf(29)) == -1 )
-                i = _end + 1;
+            int _titleEnd;
+            if( (_titleEnd = _text.indexOf(29)) == -1 )
+                _titleEnd = _end + 1;
 
-            _comp.titleLine = new MenuItem();
-            _comp.titleLine.layout(s1.substring(_end + 1, i), 0, 1000, '0', '0');
+            _panel.titleLine = new MenuItem();
+            _panel.titleLine.layout(_text.substring(_end + 1, _titleEnd), 0, 1000, '0', '0');
 
-            MainCanvas.instance.setInput(s1, i + 1, "|");
+            MainCanvas.instance.setInput(_text, _titleEnd + 1, "|");
 
             MenuItem _line;
-            for( String _t; (_t = MainCanvas.instance.readToken()) != null;  )
+            for( String _token; (_token = MainCanvas.instance.readToken()) != null;  )
             {
                 _line = new MenuItem();
-                _line.layout(_t, 0, 1000, '0', '0');
+                _line.layout(_token, 0, 1000, '0', '0');
                 if( _line.height < 30 )
                     _line.height = 30;
-                _comp.items.addElement(_line);
+                _panel.items.addElement(_line);
             }
 
-            _controller.screenStack.addElement(_comp);
+            _controller.screenStack.addElement(_panel);
         }
-        else if( s.startsWith("<menu") )
+        else if( command.startsWith("<menu") )
         {
             MainCanvas.loadingTicks = -1;
             MainCanvas.paused = false;
-            parseListPanel(s, true);
+            parseListPanel(command, true);
         }
-        else if( s.startsWith("<addp") )
+        else if( command.startsWith("<addp") )
         {
-            parseDialog(s);
+            parseDialog(command);
         }
-        else if( s.startsWith("<sell") )
+        else if( command.startsWith("<sell") )
         {
             sellDialog = new SellDialog();
 
             {
-                sellDialog.touPrefix = s.startsWith("(tou:", 5) ? s.substring(5, s.indexOf(")", 5) + 1) : "";
-                sellDialog.parse(s);
+                sellDialog.touPrefix = command.startsWith("(tou:", 5) ? command.substring(5, command.indexOf(")", 5) + 1) : "";
+                sellDialog.parse(command);
             }
         }
-        else if( s.startsWith("<pop") )
+        else if( command.startsWith("<pop") )
         {
-            MenuView.popCommand(null, s.charAt(5));
+            MenuView.popCommand(null, command.charAt(5));
         }
-        else if( s.startsWith("<input") )
+        else if( command.startsWith("<input") )
         {
             MainCanvas.loadingTicks = -1;
-            new TextInputCanvas().buildScreen(s);
+            new TextInputCanvas().buildScreen(command);
         }
-        else if( s.startsWith("<smg") )
+        else if( command.startsWith("<smg") )
         {
-            addBubble(s, '1');
+            addBubble(command, '1');
         }
-        else if( s.startsWith("<pilot>") )
+        else if( command.startsWith("<pilot>") )
         {
-            if( s.startsWith("delete", 7) )
+            if( command.startsWith("delete", 7) )
             {
                 screenStack.removeElement(mapPage);
                 mapPage = null;
             }
-            else if( s.startsWith("menu:", 7) )
-                menuName = s.substring(12);
+            else if( command.startsWith("menu:", 7) )
+                menuName = command.substring(12);
         }
-        else if( s.startsWith("<title") )
+        else if( command.startsWith("<title") )
         {
-            title = s.substring(s.indexOf(">") + 1);
-            int i;
-            if( (i = title.indexOf("0x")) > 0 )
+            title = command.substring(command.indexOf(">") + 1);
+            int _colorPos;
+            if( (_colorPos = title.indexOf("0x")) > 0 )
             {
-                titleColor = Integer.parseInt(title.substring(i + 2), 16);
-                title = title.substring(0, i);
+                titleColor = Integer.parseInt(title.substring(_colorPos + 2), 16);
+                title = title.substring(0, _colorPos);
             }
             else
             {
                 titleColor = COLOR_TITLE_DEFAULT;
             }
         }
-        else if( s.startsWith("<table(cells:") )
+        else if( command.startsWith("<table(cells:") )
         {
             OptionGrid grid = new OptionGrid();
-            if( grid.parse(s) )
+            if( grid.parse(command) )
                 screenStack.addElement(grid);
             result = 1;
         }
-        else if( s.startsWith("<note>") )
+        else if( command.startsWith("<note>") )
         {
-            if( s.length() < 8 )
+            if( command.length() < 8 )
             {
                 MainCanvas.instance.mapTips.removeAllElements();
             }
             else
             {
-                MainCanvas.instance.setInput(s, 6, "\u001d");
-                for( String _t; (_t = MainCanvas.instance.readToken()) != null;  )
-                    MainCanvas.instance.mapTips.addElement(_t);
+                MainCanvas.instance.setInput(command, 6, "\u001d");
+                for( String _token; (_token = MainCanvas.instance.readToken()) != null;  )
+                    MainCanvas.instance.mapTips.addElement(_token);
                 MainCanvas.instance.mapTips.trimToSize();
             }
         }
-        else if( s.startsWith("<cid") )
+        else if( command.startsWith("<cid") )
         {
-            MainCanvas.clientId = s.substring(5);
+            MainCanvas.clientId = command.substring(5);
             MainCanvas.lengthMask = 0;
             for( int j = 0; j < MainCanvas.clientId.length(); j++ )
                 MainCanvas.lengthMask += MainCanvas.clientId.charAt(j);
         }
-        else if( s.startsWith("<login") )
+        else if( command.startsWith("<login") )
         {
-            String s2 = null;
-            int _start = s.indexOf('>') + 1;
+            String loginId = null;
+            int _start = command.indexOf('>') + 1;
             int _end;
-            if( (_end = s.indexOf('|', _start)) > 0 )
+            if( (_end = command.indexOf('|', _start)) > 0 )
             {
-                s2 = s.substring(_end + 1);
-                MainCanvas.gatewayAddress = s.substring(_start, _end);
+                loginId = command.substring(_end + 1);
+                MainCanvas.gatewayAddress = command.substring(_start, _end);
             }
             else
             {
-                MainCanvas.gatewayAddress = s.substring(_start);
+                MainCanvas.gatewayAddress = command.substring(_start);
             }
             if( screenStack.size() > 0 )
                 screenStack.removeAllElements();
@@ -582,12 +582,12 @@ public final class ChatScreen implements ChatHandler
             mode = 0;
             imState.state = 0;
             MainCanvas.sessionReady = false;
-            MainCanvas.lastLoginId = s2;
+            MainCanvas.lastLoginId = loginId;
             MainCanvas.countdown = 133;
             MainCanvas.startLogin();
             result = -1;
         }
-        else if( s.startsWith("<cover") )
+        else if( command.startsWith("<cover") )
         {
             MainCanvas.serverLink = null;
             MainCanvas.loadingTicks = -1;
@@ -595,11 +595,11 @@ public final class ChatScreen implements ChatHandler
             System.gc();
             MainCanvas.currentScene = new ConnectionMenu();
         }
-        else if( s.startsWith("<quitgame") )
+        else if( command.startsWith("<quitgame") )
         {
             MainCanvas.stopped = true;
         }
-        else if( s.startsWith("<ua>finish") )
+        else if( command.startsWith("<ua>finish") )
         {
             MainCanvas.pendingEvents.addElement("<r>finish_getua");
             if( !loggedIn )
@@ -608,79 +608,79 @@ public final class ChatScreen implements ChatHandler
                 waiting = false;
                 MainCanvas.loadingTicks = -1;
             }
-            if( s.endsWith("_0") )
+            if( command.endsWith("_0") )
             {
                 MainCanvas.pendingEvents.addElement("<pmg>联网测试成功");
                 MainCanvas.putRecord("ua_finish", "yes");
             }
             result = -1;
         }
-        else if( s.startsWith("<jump>timeout") )
+        else if( command.startsWith("<jump>timeout") )
         {
             result =1;
         }
-        else if( s.startsWith("<photo") )
+        else if( command.startsWith("<photo") )
         {
             MainCanvas.loadingTicks = -1;
-            PhotoUploader photoupload = new PhotoUploader();
+            PhotoUploader uploader = new PhotoUploader();
             try
             {
-                photoupload.player = Manager.createPlayer("capture://video");
-                photoupload.player.realize();
-                photoupload.videoControl = (VideoControl)photoupload.player.getControl("VideoControl");
-                if( photoupload.videoControl != null )
+                uploader.player = Manager.createPlayer("capture://video");
+                uploader.player.realize();
+                uploader.videoControl = (VideoControl)uploader.player.getControl("VideoControl");
+                if( uploader.videoControl != null )
                 {
-                    photoupload.form = new Form("\u62CD\u7167");
-                    Item item = (Item)photoupload.videoControl.initDisplayMode(0, null);
+                    uploader.form = new Form("\u62CD\u7167");
+                    Item item = (Item)uploader.videoControl.initDisplayMode(0, null);
                     item.setLayout(3);
-                    photoupload.form.append(item);
-                    photoupload.form.addCommand(new Command("\u62CD\u7167", 4, 1));
-                    photoupload.form.addCommand(new Command("\u8FD4\u56DE", 2, 1));
-                    photoupload.form.setCommandListener(photoupload);
-                    MainCanvas.setDisplayable(photoupload.form);
-                    photoupload.player.start();
-                    photoupload.videoControl.setVisible(true);
+                    uploader.form.append(item);
+                    uploader.form.addCommand(new Command("\u62CD\u7167", 4, 1));
+                    uploader.form.addCommand(new Command("\u8FD4\u56DE", 2, 1));
+                    uploader.form.setCommandListener(uploader);
+                    MainCanvas.setDisplayable(uploader.form);
+                    uploader.player.start();
+                    uploader.videoControl.setVisible(true);
                 }
                 else
                     throw new javax.microedition.media.MediaException("no VideoControl");
             }
             catch( Exception _exception )
             {
-                if( photoupload.player != null )
-                    photoupload.player.close();
+                if( uploader.player != null )
+                    uploader.player.close();
                 MainCanvas.setDisplayable(MainCanvas.instance);
                 MainCanvas.pendingEvents.addElement("<pmg>调用照像功能失败");
             }
-            photoupload.state = 0;
+            uploader.state = 0;
         }
-        else if( s.startsWith("<clrp") )
+        else if( command.startsWith("<clrp") )
         {
-            MainCanvas.imageCache.remove(s.substring(6));
+            MainCanvas.imageCache.remove(command.substring(6));
         }
-        else if( s.startsWith("<clr") )
+        else if( command.startsWith("<clr") )
         {
             imState.state = 0;
             this.mode = 0;
         }
-        else if( s.startsWith("<cach") )
+        else if( command.startsWith("<cach") )
         {
             int _mid;
 
-            if( (_mid = s.indexOf(':', 7)) > 0 )
+            if( (_mid = command.indexOf(':', 7)) > 0 )
             {
-                String key = s.substring(7, _mid);
-                String value = s.substring(_mid + 1);
-                if( 'e' == s.charAt(5) )
+                String key = command.substring(7, _mid);
+                String value = command.substring(_mid + 1);
+                if( 'e' == command.charAt(5) )
                     MainCanvas.putRecord(key, value);
                 else
                     MainCanvas.putSecondaryRecord(key, value);
             }
             else
             {
-                MainCanvas.sendMessage("\u001c" + s.substring(7));
+                MainCanvas.sendMessage("\u001c" + command.substring(7));
             }
         }
-        else if( s.startsWith("<log_suc") )
+        else if( command.startsWith("<log_suc") )
         {
             loggedIn = true;
             if( !(MainCanvas.currentScene instanceof MapScreen) )
@@ -688,59 +688,59 @@ public final class ChatScreen implements ChatHandler
             System.gc();
             result = -1;
         }
-        else if( s.startsWith("<newproxy") )
+        else if( command.startsWith("<newproxy") )
         {
-            MainCanvas.putRecord("newproxy", s);
+            MainCanvas.putRecord("newproxy", command);
         }
-        else if( s.startsWith("<newacc") )
+        else if( command.startsWith("<newacc") )
         {
             int _mid;
-            String user = s.substring(8, _mid = s.indexOf(":"));
-            String pass = s.substring(_mid + 1);
+            String user = command.substring(8, _mid = command.indexOf(":"));
+            String pass = command.substring(_mid + 1);
             MainCanvas.putRecord("usr", user);
             MainCanvas.putRecord("pwd", pass);
             MainCanvas.saveRecords();
         }
-        else if( s.startsWith("<setv>") )
+        else if( command.startsWith("<setv>") )
         {
-            if( s.length() > "<setv>".length() )
+            if( command.length() > "<setv>".length() )
             {
-                String _ver = s.substring("<setv>".length());
+                String _ver = command.substring("<setv>".length());
                 MainCanvas.putRecord("ver", _ver);
             }
             MainCanvas.saveRecords();
         }
-        else if( s.startsWith("<down>") )
+        else if( command.startsWith("<down>") )
         {
             MainCanvas.serverLink = null;
             try
             {
-                MainCanvas.midlet.platformRequest(s.substring("<down>".length()));
+                MainCanvas.midlet.platformRequest(command.substring("<down>".length()));
                 MainCanvas.stopped = true;
             }
-            catch( ConnectionNotFoundException connectionnotfoundexception )
+            catch( ConnectionNotFoundException e )
             {
-            	ConnectionNotFoundException connectionnotfoundexception1 = connectionnotfoundexception;
-                connectionnotfoundexception.printStackTrace();
+            	ConnectionNotFoundException connectionnotfoundexception1 = e;
+                e.printStackTrace();
                 MainCanvas.pendingEvents.addElement("<pmg(c:[\u001b<quitgame]确定|)>访问失败，退出程序。");
             }
         }
-        else if( s.startsWith("<netstop") )
+        else if( command.startsWith("<netstop") )
         {
             MainCanvas.serverLink = null;
             MainCanvas.loadingTicks = -1;
         }
-        else if( s.startsWith("<sms(") )
+        else if( command.startsWith("<sms(") )
         {
-            (new SmsSender(this, s)).start();
+            (new SmsSender(this, command)).start();
         }
-        else if( s.startsWith("<echo>") )
+        else if( command.startsWith("<echo>") )
         {
-            MainCanvas.sendMessage(s.substring("<echo>".length()));
+            MainCanvas.sendMessage(command.substring("<echo>".length()));
         }
-        else if( s.startsWith("<rule") )
+        else if( command.startsWith("<rule") )
         {
-            if( s.charAt("<rule".length()) == '0' )
+            if( command.charAt("<rule".length()) == '0' )
             {
                 MainCanvas.serverLink = null;
                 MainCanvas.loadingTicks = -1;
@@ -754,74 +754,74 @@ public final class ChatScreen implements ChatHandler
             }
             result = 1;
         }
-        else if( s.startsWith("<setting") )
+        else if( command.startsWith("<setting") )
         {
-            int _no = s.charAt("<setting".length());
-            if( _no >= 48 && _no < 53 )
+            int _choice = command.charAt("<setting".length());
+            if( _choice >= 48 && _choice < 53 )
             {
-                _no -= 48;
-                String _chn[] = {"网络A", "网络B", "高速1", "高速2", "设置说明"};
-                if( _no == 4 )
+                _choice -= 48;
+                String _networkNames[] = {"网络A", "网络B", "高速1", "高速2", "设置说明"};
+                if( _choice == 4 )
                 {
                     MainCanvas.pendingEvents.addElement("<pmg>高速1：最常用最快的网络连接方式，推荐所有手机用户使用。\u001a高速2：仅nokia6020类的机型可以选用\u001a网络A：较为适合北京地区使用的慢速网络\u001a网络B：较为适合广东江浙等地用户使用的慢速网络\u001a推荐尝试顺序 高速1>网络A>网络B>高速2，模拟器用户建议选用网络B连接。");
                 }
                 else
                 {
-                    MainCanvas.networkSetting = _no;
-                    MainCanvas.pendingEvents.addElement("<pmg(x:\u001b)>你选择了" + _chn[MainCanvas.networkSetting] + "，如果此连接无法进入游戏，请再尝试其他连接方式。");
+                    MainCanvas.networkSetting = _choice;
+                    MainCanvas.pendingEvents.addElement("<pmg(x:\u001b)>你选择了" + _networkNames[MainCanvas.networkSetting] + "，如果此连接无法进入游戏，请再尝试其他连接方式。");
                 }
                 MainCanvas.putRecord("setting", "" + MainCanvas.networkSetting);
                 MainCanvas.saveRecords();
             }
         }
-        else if( s.startsWith("<im") )
+        else if( command.startsWith("<im") )
         {
-            result = imState.handleCommand(s);
+            result = imState.handleCommand(command);
         }
-        else if( s.startsWith("sell") )
+        else if( command.startsWith("sell") )
         {
             SellDialog sellDialog = this.sellDialog;
-            String s3 = s;
+            String _text = command;
 
-            if( s3.startsWith("sellsure") )
+            if( _text.startsWith("sellsure") )
             {
                 MainCanvas.sendMessage(sellDialog.sellText);
                 MainCanvas.sceneController.sellDialog = null;
             }
-            else if( s3.startsWith("sellback") )
+            else if( _text.startsWith("sellback") )
             {
                 if( !MainCanvas.sceneController.screenStack.contains(sellDialog.sellItem) )
                     MainCanvas.sceneController.screenStack.addElement(sellDialog.sellItem);
             }
-            else if( s3.startsWith("sells ") )
+            else if( _text.startsWith("sells ") )
             {
-                if( s3.equals("sells ?") )
+                if( _text.equals("sells ?") )
                 {
                     MainCanvas.sceneController.screenStack.removeElement(sellDialog.sellItem);
                     MainCanvas.sceneController.sellDialog = null;
                 }
                 else
                 {
-                    char _flag = s3.charAt(s3.length() - 1);
-                    int _bagIndex = Integer.parseInt(s3.substring("sells ".length(), s3.lastIndexOf(' ')));
-                    if( _flag == 97 )
+                    char _option = _text.charAt(_text.length() - 1);
+                    int _bagIndex = Integer.parseInt(_text.substring("sells ".length(), _text.lastIndexOf(' ')));
+                    if( _option == 97 )
                         sellDialog.sell(_bagIndex, -1);
-                    else if( _flag == 110 )
+                    else if( _option == 110 )
                         MainCanvas.pendingEvents.addElement("<input(num)(x:\u001bselln " + _bagIndex + " )>请输入数量：");
-                    else if( _flag == 120 )
+                    else if( _option == 120 )
                         sellDialog.sell(_bagIndex, 0);
-                    else if( _flag == 111 )
+                    else if( _option == 111 )
                         sellDialog.sellAll();
                 }
             }
-            else if( s3.startsWith("selln ") )
+            else if( _text.startsWith("selln ") )
             {
-                int _nos;
-                int _bagIndex = Integer.parseInt(s3.substring("sells ".length(), _nos = s3.lastIndexOf(' ')));
-                int _cnt = _nos + 1 < s3.length() ? Integer.parseInt(s3.substring(_nos + 1)) : 0;
+                int _space;
+                int _bagIndex = Integer.parseInt(_text.substring("sells ".length(), _space = _text.lastIndexOf(' ')));
+                int _cnt = _space + 1 < _text.length() ? Integer.parseInt(_text.substring(_space + 1)) : 0;
                 sellDialog.sell(_bagIndex, _cnt);
             }
-            else if( s3.startsWith("sell") )
+            else if( _text.startsWith("sell") )
             {
                 // nothing to do
             }
@@ -831,22 +831,22 @@ public final class ChatScreen implements ChatHandler
             }
 
         }
-        else if( s.startsWith("<setStarKey>") )
+        else if( command.startsWith("<setStarKey>") )
         {
-            MainCanvas.putRecord("setStarKey", s.substring("<setStarKey>".length()));
+            MainCanvas.putRecord("setStarKey", command.substring("<setStarKey>".length()));
             MainCanvas.saveRecords();
         }
-        else if( s.startsWith("<getua>") )
+        else if( command.startsWith("<getua>") )
         {
             String _clientUA = null;
-            if( s.length() > "<getua>".length() + 3 )
-                _clientUA = s.substring("<getua>".length() + 2);
-            ChatScreen.openUaPage(s.charAt("<getua>".length()) - '0', _clientUA);
+            if( command.length() > "<getua>".length() + 3 )
+                _clientUA = command.substring("<getua>".length() + 2);
+            ChatScreen.openUaPage(command.charAt("<getua>".length()) - '0', _clientUA);
         }
-        else if( s.startsWith("<wapcz>") )
+        else if( command.startsWith("<wapcz>") )
         {
-            Vector _a = new Vector();
-            MainCanvas.instance.setInput(s, "<wapcz>".length(), "|");
+            Vector _urls = new Vector();
+            MainCanvas.instance.setInput(command, "<wapcz>".length(), "|");
             boolean first = true;
             for( String _text; (_text = MainCanvas.instance.readToken()) != null;  )
             {
@@ -855,14 +855,14 @@ public final class ChatScreen implements ChatHandler
                     _text = _text + "&tdusrname=" + MainCanvas.getRecord("usr");
                     first = false;
                 }
-                _a.addElement(_text);
+                _urls.addElement(_text);
             }
             MainCanvas.loadingTicks = 60;
-            new HttpTask(_a, "cz", 0, 0L);
+            new HttpTask(_urls, "cz", 0, 0L);
         }
-        else if( s.startsWith("<mp>") )
+        else if( command.startsWith("<mp>") )
         {
-            String _text = s.substring("<mp>".length());
+            String _text = command.substring("<mp>".length());
 
             MapPage _mapView = new MapPage();
             _mapView.parse(_text);
@@ -870,11 +870,11 @@ public final class ChatScreen implements ChatHandler
 
             result = 1;
         }
-        else if( s.startsWith("<wg>") )
+        else if( command.startsWith("<wg>") )
         {
-            if( s.length() > "<wg>".length() )
+            if( command.length() > "<wg>".length() )
             {
-                String _txt = s.substring("<wg>".length());
+                String _txt = command.substring("<wg>".length());
                 countdownSeconds = Integer.parseInt(_txt) * 10;
             }
             else
@@ -883,30 +883,30 @@ public final class ChatScreen implements ChatHandler
             }
         }
         // 定义聊天的频道
-        else if( s.startsWith("<channel>") )
+        else if( command.startsWith("<channel>") )
         {
-            Vector _a;
-            String _welcomeTxt = s.substring("<channel>".length());
-            _a = new Vector();
+            Vector _entries;
+            String _listText = command.substring("<channel>".length());
+            _entries = new Vector();
             int start = 0;
             int i;
-            for(i = 0; i < _welcomeTxt.length(); i++)
+            for(i = 0; i < _listText.length(); i++)
             {
-                if (_welcomeTxt.charAt(i) == '|')
+                if (_listText.charAt(i) == '|')
                 {  
 					// 发现一个频道字符串结束
                     // 取出频道的内容
-                    _a.addElement(_welcomeTxt.substring(start, i));
+                    _entries.addElement(_listText.substring(start, i));
                     // 修改字符串检索开始位置
                     start = i + 1;
                 }
             }
             // 加入最后一个频道字符串
-            _a.addElement(_welcomeTxt.substring(start));
+            _entries.addElement(_listText.substring(start));
             
-            channelNames = new String[_a.size()];
-            channelKeys = new String[_a.size()];
-            _a.copyInto(channelNames);
+            channelNames = new String[_entries.size()];
+            channelKeys = new String[_entries.size()];
+            _entries.copyInto(channelNames);
             
             // 逗号前为频道名称，逗号后为频道标识
             for(i = 0; i < channelNames.length; i++)
@@ -919,42 +919,42 @@ public final class ChatScreen implements ChatHandler
             {
                 MainCanvas.channelOpen = new boolean[channelNames.length];
                 channelCounts = new int[channelNames.length];
-                channelTimes = new int[channelNames.length];
-                channelPrices = new int[channelNames.length];
-                channelLists = new Vector[channelNames.length - 1];
-                for( int _i = 0; _i < channelLists.length; _i++ )
-                    channelLists[_i] = new Vector();
-                channelQueues = new Vector[channelNames.length];
-                for( int _i = 0; _i < channelQueues.length; _i++ )
-                    channelQueues[_i] = new Vector();
-                channelUnread = new int[channelNames.length];
+                channelFirstMessage = new int[channelNames.length];
+                channelScroll = new int[channelNames.length];
+                channelLineIds = new Vector[channelNames.length - 1];
+                for( int _i = 0; _i < channelLineIds.length; _i++ )
+                    channelLineIds[_i] = new Vector();
+                channelMessageStarts = new Vector[channelNames.length];
+                for( int _i = 0; _i < channelMessageStarts.length; _i++ )
+                    channelMessageStarts[_i] = new Vector();
+                channelSelection = new int[channelNames.length];
             }
             MainCanvas.loadChannelStates();
             MainCanvas.putSecondaryRecord("channelSet", MainCanvas.dumpChannelStates());
         }
-        else if( s.startsWith("<autoConn>") )
+        else if( command.startsWith("<autoConn>") )
         {
-            if( s.length() < "<autoConn>".length() + 2 )
+            if( command.length() < "<autoConn>".length() + 2 )
             {
                 autoConnParams = null;
             }
             else
             {
                 autoConnParams = new String[3];
-                MainCanvas.instance.setInput(s, "<autoConn>".length(), ",");
+                MainCanvas.instance.setInput(command, "<autoConn>".length(), ",");
                 for( int _i = 0; _i < 3; _i++ )
                     autoConnParams[_i] = MainCanvas.instance.readToken();
             }
         }
-        else if( s.startsWith("<page") )
+        else if( command.startsWith("<page") )
         {
             DialogController _page = new DialogController(MainCanvas.display);
-            _page.parse(s);
+            _page.parse(command);
             screenStack.addElement(_page);
         }
-        else if( s.startsWith("<id4login>") )
+        else if( command.startsWith("<id4login>") )
         {
-            MainCanvas.lastLoginId = s.substring("<id4login>".length());
+            MainCanvas.lastLoginId = command.substring("<id4login>".length());
         }
         return result;
     }
@@ -962,51 +962,51 @@ public final class ChatScreen implements ChatHandler
 
     public static void openUaPage(int _index, String _clientUA)
     {
-        Vector _a = new Vector();
+        Vector _urls = new Vector();
         if( _clientUA != null )
-            _a.addElement(_clientUA);
+            _urls.addElement(_clientUA);
         else
         {
-            String pageUrl = "http://wap.portal.example/td/idxkd.jsp", _uaPageParams;
-            if( (_uaPageParams = MainCanvas.buildVersionString(null)).length() < 30 )
-                pageUrl = pageUrl + "?ver=" + _uaPageParams;
+            String pageUrl = "http://wap.portal.example/td/idxkd.jsp", _version;
+            if( (_version = MainCanvas.buildVersionString(null)).length() < 30 )
+                pageUrl = pageUrl + "?ver=" + _version;
             else
                 pageUrl = pageUrl + "?ver=0";
-            _a.addElement(pageUrl);
+            _urls.addElement(pageUrl);
         }
-        new HttpTask(_a, "CLIENTUA", _index, 40000L);
+        new HttpTask(_urls, "CLIENTUA", _index, 40000L);
     }
 
-    public final byte handleMessage(String s)
+    public final byte handleMessage(String command)
     {
-        String _msgText = s.substring(ChatScreen.findTagEnd(s) + 1);
+        String _msgText = command.substring(ChatScreen.findTagEnd(command) + 1);
 
         int _start;
-        if( (_start = s.indexOf("(im:")) > 0 && _start < s.indexOf(">") )
-            imState.parseMessage(s, true);
+        if( (_start = command.indexOf("(im:")) > 0 && _start < command.indexOf(">") )
+            imState.parseMessage(command, true);
         else if( imState.state > 0 && this.mode > 0 )
-            addBubble(s, '9');
+            addBubble(command, '9');
 
-        char _chnl = getChannelChar(s);
+        char _chnl = getChannelChar(command);
 
         if( channelKeys != null )
         {
-            hasId = false;
+            hasSender = false;
             userId = null;
-            if( s.indexOf("(id:") != -1 )
+            if( command.indexOf("(id:") != -1 )
             {
-                hasId = true;
-                int index = s.indexOf("id:");
-                userId = s.substring(index + 3, s.indexOf(")", index));
+                hasSender = true;
+                int index = command.indexOf("id:");
+                userId = command.substring(index + 3, command.indexOf(")", index));
             }
 
             userName = null;
-            if( s.indexOf("(name:") != -1 )
+            if( command.indexOf("(name:") != -1 )
             {
-                int index = s.indexOf("name:");
+                int index = command.indexOf("name:");
                 userName =
-                    s.substring(index + 5, s.indexOf(")", index));
-                hasId = true;
+                    command.substring(index + 5, command.indexOf(")", index));
+                hasSender = true;
             }
 
             if( MainCanvas.channelOpen != null && MainCanvas.channelOpen[_chnl - 48] )
@@ -1032,28 +1032,28 @@ public final class ChatScreen implements ChatHandler
         return 1;
     }
 
-    private byte parseDialog(String s)
+    private byte parseDialog(String command)
     {
         MenuView dialog = new MenuView(8);
         
-        int _end = ChatScreen.findTagEnd(s);
+        int _end = ChatScreen.findTagEnd(command);
 
-        for( int _pos = 5; _pos > 0 && _pos < _end; _pos = s.indexOf(")", _pos) + 1 )
-            if( !s.startsWith("(c:", _pos) )
+        for( int _pos = 5; _pos > 0 && _pos < _end; _pos = command.indexOf(")", _pos) + 1 )
+            if( !command.startsWith("(c:", _pos) )
             {
-                if( s.startsWith("(x:", _pos) )
-                    dialog.prefix = s.substring(_pos + 3, s.indexOf(')', _pos));
-                else if( s.startsWith("(b:", _pos) )
-                    dialog.pointsLabel = s.substring(_pos + 3, s.indexOf(')', _pos));
-                else if( s.startsWith("(g:", _pos) )
-                    dialog.shortcut = s.charAt(_pos + 3);
-                else if( s.startsWith("(t:", _pos) )
-                    dialog.alignChar = s.charAt(_pos + 3);
-                else if( s.startsWith("(p:", _pos) )
-                    dialog.points = Integer.parseInt(s.substring(_pos + 3, s.indexOf(')', _pos)));
-                else if( s.startsWith("(tou:", _pos) )
+                if( command.startsWith("(x:", _pos) )
+                    dialog.prefix = command.substring(_pos + 3, command.indexOf(')', _pos));
+                else if( command.startsWith("(b:", _pos) )
+                    dialog.pointsLabel = command.substring(_pos + 3, command.indexOf(')', _pos));
+                else if( command.startsWith("(g:", _pos) )
+                    dialog.shortcut = command.charAt(_pos + 3);
+                else if( command.startsWith("(t:", _pos) )
+                    dialog.alignChar = command.charAt(_pos + 3);
+                else if( command.startsWith("(p:", _pos) )
+                    dialog.points = Integer.parseInt(command.substring(_pos + 3, command.indexOf(')', _pos)));
+                else if( command.startsWith("(tou:", _pos) )
                 {
-                    dialog.touName = s.substring(_pos + 5, s.indexOf(")", _pos));
+                    dialog.touName = command.substring(_pos + 5, command.indexOf(")", _pos));
                     if( "3".equals(dialog.touName) || "5".equals(dialog.touName) || "7".equals(dialog.touName) )
                         dialog.touName = "tou" + dialog.touName;
                     else
@@ -1066,66 +1066,66 @@ public final class ChatScreen implements ChatHandler
         else if( dialog.shortcut == 88 )
             dialog.shortcut = 0;
         else
-            MainCanvas.updateCommandStack(s, dialog.shortcut);
+            MainCanvas.updateCommandStack(command, dialog.shortcut);
 
         dialog.originX = 10;
         dialog.width = MainCanvas.screenWidth - (dialog.originX << 1);
         
-        int _mei;
+        int _sep;
 
-        if( (_mei = s.indexOf(29, _end)) > -1 )
+        if( (_sep = command.indexOf(29, _end)) > -1 )
         {
             dialog.headerItem = new MenuItem();
-            dialog.headerItem.layout(s.substring(_end + 1, _mei), 0, 10000, '0', '0');
+            dialog.headerItem.layout(command.substring(_end + 1, _sep), 0, 10000, '0', '0');
             dialog.lineHeight = dialog.headerItem.height + 5;
             dialog.totalHeight += dialog.lineHeight;
-            _end = _mei;
+            _end = _sep;
         }
         else
         {
             dialog.titleStyle = 1;
         }
 
-        if( (_mei = s.indexOf("\u001e")) >= 0 )
+        if( (_sep = command.indexOf("\u001e")) >= 0 )
         {
-            String s1 = s.substring(_end + 1, _mei);
-            char _chnl = getChannelChar(s);
-            dialog.totalHeight += dialog.appendItems(s1, '0', dialog.width, _chnl);
+            String body = command.substring(_end + 1, _sep);
+            char _chnl = getChannelChar(command);
+            dialog.totalHeight += dialog.appendItems(body, '0', dialog.width, _chnl);
         }
         else
         {
-            _mei = _end;
+            _sep = _end;
         }
-        MainCanvas.instance.setInput(s, _mei + 2, "|[");
-        System.out.println(s.substring(_mei));
+        MainCanvas.instance.setInput(command, _sep + 2, "|[");
+        System.out.println(command.substring(_sep));
         dialog.fixedCount = dialog.items.size();
         dialog.topIndex = dialog.fixedCount;
 
         MenuItem line;
-        String s2;
-        for( ; (s2 = MainCanvas.instance.readToken()) != null; dialog.items.addElement(line) )
+        String token;
+        for( ; (token = MainCanvas.instance.readToken()) != null; dialog.items.addElement(line) )
         {
-            System.out.println(s2);
+            System.out.println(token);
             line = new MenuItem();
-            _end = s2.indexOf("]");
-            line.text = s2.substring(1, _end);
-            String s3;
-            s3 = s2.substring(_end + 1);
-            if (s3.charAt(s3.length() - 1) == 0x1f) {
-                s3 = s3.substring(0, s3.length() - 1);
+            _end = token.indexOf("]");
+            line.text = token.substring(1, _end);
+            String label;
+            label = token.substring(_end + 1);
+            if (label.charAt(label.length() - 1) == 0x1f) {
+                label = label.substring(0, label.length() - 1);
                 line.hasCounter = false;
             } else {
                 line.hasCounter = true;
             }
 			line.count = 0;
 
-            if( (_mei = s3.indexOf("$")) != -1 )
+            if( (_sep = label.indexOf("$")) != -1 )
             {
-                String s5 = s3.substring(_mei + 1);
-                s3 = s3.substring(0, _mei);
+                String detail = label.substring(_sep + 1);
+                label = label.substring(0, _sep);
                 line.layout = new MenuView(40);
                 line.layout.width = MainCanvas.screenWidth - (7 << 1);
-                line.layout.totalHeight += line.layout.appendItems(s5, '0', line.layout.width, '0');
+                line.layout.totalHeight += line.layout.appendItems(detail, '0', line.layout.width, '0');
                 line.layout.frameStyle = 0;
                 line.layout.originX = 7;
             }
@@ -1133,7 +1133,7 @@ public final class ChatScreen implements ChatHandler
             {
                 line.layout = null;
             }
-            line.layout(s3, 0, 1000, '0', '0');
+            line.layout(label, 0, 1000, '0', '0');
             if( line.height < 20 )
                 line.height = 20;
             dialog.totalHeight += line.height;
@@ -1155,34 +1155,34 @@ public final class ChatScreen implements ChatHandler
     /**
 	 * 弹出菜单
 	 * @param _panel
-	 * @param s
+	 * @param command
 	 * @param _fullUpdate
 	 */
-	public final void parseMenu(MenuView _panel, String s, boolean _fullUpdate)
+	public final void parseMenu(MenuView _panel, String command, boolean _fullUpdate)
 	{
-        int _end = ChatScreen.findTagEnd(s);
+        int _end = ChatScreen.findTagEnd(command);
 
 		char _chnl;
-		for( int _pos = 5; _pos > 0 && _pos < _end; _pos = s.indexOf(41, _pos) + 1 )
-			if( s.startsWith("(c:", _pos) )
+		for( int _pos = 5; _pos > 0 && _pos < _end; _pos = command.indexOf(41, _pos) + 1 )
+			if( command.startsWith("(c:", _pos) )
 			{
-				String t = s.substring(_pos + 3, s.indexOf(41, _pos));
-				Vector _a = new Vector();
-				MainCanvas.instance.setInput(t, 0, "|[");
-				String s1;
-				while( (s1 = MainCanvas.instance.readToken()) != null ) 
-					_a.addElement(s1);
-				if( _a.size() > 0 )
+				String subEntries = command.substring(_pos + 3, command.indexOf(41, _pos));
+				Vector _entries = new Vector();
+				MainCanvas.instance.setInput(subEntries, 0, "|[");
+				String entry;
+				while( (entry = MainCanvas.instance.readToken()) != null ) 
+					_entries.addElement(entry);
+				if( _entries.size() > 0 )
 				{
-					_panel.subNames = new String[_a.size()];
-					_a.copyInto(_panel.subNames);
+					_panel.subNames = new String[_entries.size()];
+					_entries.copyInto(_panel.subNames);
 				}
 			}
-			else if( s.startsWith("(x:", _pos) )
+			else if( command.startsWith("(x:", _pos) )
 			{
-				_panel.prefix = s.substring(_pos + 3, s.indexOf(')', _pos));
+				_panel.prefix = command.substring(_pos + 3, command.indexOf(')', _pos));
 			}
-            else if( s.startsWith("(clr)", _pos) )
+            else if( command.startsWith("(clr)", _pos) )
             {
                 _panel.items.removeAllElements();
                 _panel.totalHeight = 0;
@@ -1196,14 +1196,14 @@ public final class ChatScreen implements ChatHandler
                 imState.state = 0;
                 mode = 0;
             }
-			else if( s.startsWith("(im:", _pos) )
+			else if( command.startsWith("(im:", _pos) )
 			{
-				imState.parseMessage(s, true);
+				imState.parseMessage(command, true);
 			}
 		int _oldCount = _panel.items.size();
 
-		_chnl = getChannelChar(s);
-		_panel.totalHeight += _panel.appendItems(s.substring(_end + 1), '9', MainCanvas.screenWidth - (5 << 1), _chnl);
+		_chnl = getChannelChar(command);
+		_panel.totalHeight += _panel.appendItems(command.substring(_end + 1), '9', MainCanvas.screenWidth - (5 << 1), _chnl);
 
 		_panel.viewBottom = MainCanvas.screenHeight - 26;
         if( _panel.subNames != null )
@@ -1211,13 +1211,13 @@ public final class ChatScreen implements ChatHandler
             if( _panel.subNames.length == 2 )
             {
                 _panel.parts = new String[4];
-                int _p1, _p2;
-                _p1 = _panel.subNames[0].indexOf(']');
-                _panel.parts[0] = _panel.subNames[0].substring(1, _p1);
-                _panel.parts[1] = _panel.subNames[0].substring(_p1 + 1);
-                _p2 = _panel.subNames[1].indexOf(']');
-                _panel.parts[2] = _panel.subNames[1].substring(1, _p2);
-                _panel.parts[3]	= _panel.subNames[1].substring(_p2 + 1);
+                int _leftEnd, _rightEnd;
+                _leftEnd = _panel.subNames[0].indexOf(']');
+                _panel.parts[0] = _panel.subNames[0].substring(1, _leftEnd);
+                _panel.parts[1] = _panel.subNames[0].substring(_leftEnd + 1);
+                _rightEnd = _panel.subNames[1].indexOf(']');
+                _panel.parts[2] = _panel.subNames[1].substring(1, _rightEnd);
+                _panel.parts[3]	= _panel.subNames[1].substring(_rightEnd + 1);
 				_panel.subNames = null;
 			}
 			else
@@ -1240,9 +1240,9 @@ public final class ChatScreen implements ChatHandler
 			_panel.bottomIndex = _panel.items.size() - 1;
 			_panel.topIndex = _panel.bottomIndex;
 
-			int _acc = _panel.viewBottom - _panel.scrollY;
+			int _room = _panel.viewBottom - _panel.scrollY;
 			_panel.touName = "tou7";
-			for( ; (_panel.topIndex > 0) && (_acc -= ((MenuItem)_panel.items.elementAt(_panel.topIndex)).height) > MainCanvas.fontHeight; _panel.topIndex--);
+			for( ; (_panel.topIndex > 0) && (_room -= ((MenuItem)_panel.items.elementAt(_panel.topIndex)).height) > MainCanvas.fontHeight; _panel.topIndex--);
 		}
 
 		if( !screenStack.contains(_panel) )
@@ -1272,17 +1272,17 @@ public final class ChatScreen implements ChatHandler
         {
             if( message.startsWith("(c:", _pos) )
             {
-                String s;
-                int _mei;
-                if( (_mei = (s = message.substring(_pos + 3, message.indexOf(')', _pos))).indexOf('|')) > 0 )
+                String buttons;
+                int _sep;
+                if( (_sep = (buttons = message.substring(_pos + 3, message.indexOf(')', _pos))).indexOf('|')) > 0 )
                 {
-                    if( _mei < s.length() - 1 && s.charAt(_mei + 1) != '[' )
-                        _mei = s.indexOf('|', _mei + 1);
-                    menu.parts = splitButtons(s.substring(0, _mei), s.substring(_mei + 1));
+                    if( _sep < buttons.length() - 1 && buttons.charAt(_sep + 1) != '[' )
+                        _sep = buttons.indexOf('|', _sep + 1);
+                    menu.parts = splitButtons(buttons.substring(0, _sep), buttons.substring(_sep + 1));
                 }
                 else
                 {
-                    menu.parts = splitButtons(s, "");
+                    menu.parts = splitButtons(buttons, "");
                 }
             }
             else if( message.startsWith("(i)", _pos) )
@@ -1332,18 +1332,18 @@ public final class ChatScreen implements ChatHandler
 				menu.nextTarget = message.substring(_pos + 3, message.indexOf(')', _pos));
             else if( message.startsWith("(cc:", _pos) )
             {
-                String s;
-                s = message.substring(_pos + 4, message.indexOf(')', _pos));
+                String subEntries;
+                subEntries = message.substring(_pos + 4, message.indexOf(')', _pos));
 
-                Vector _a = new Vector();
-                MainCanvas.instance.setInput(s, 0, "|[");
-                String s1;
-                while( (s1 = MainCanvas.instance.readToken()) != null )
-                    _a.addElement(s1);
-                if( _a.size() > 0 )
+                Vector _entries = new Vector();
+                MainCanvas.instance.setInput(subEntries, 0, "|[");
+                String entry;
+                while( (entry = MainCanvas.instance.readToken()) != null )
+                    _entries.addElement(entry);
+                if( _entries.size() > 0 )
                 {
-                    menu.subNames = new String[_a.size()];
-                    _a.copyInto(menu.subNames);
+                    menu.subNames = new String[_entries.size()];
+                    _entries.copyInto(menu.subNames);
                 }
                 menu.parts = splitButtons("[]{ok}操作",  "[cl]{del}返回");
             }
@@ -1359,29 +1359,29 @@ public final class ChatScreen implements ChatHandler
         menu.originX = 8;
         menu.width = MainCanvas.screenWidth - (menu.originX << 1);
 
-        int _a;
-        if( (_a = message.indexOf(29, _end)) > -1 )
+        int _titleEnd;
+        if( (_titleEnd = message.indexOf(29, _end)) > -1 )
         {
             menu.headerItem = new MenuItem();
-            menu.headerItem.layout(message.substring(_end + 1, _a), 0, 10000, '0', '0');
+            menu.headerItem.layout(message.substring(_end + 1, _titleEnd), 0, 10000, '0', '0');
 			menu.lineHeight = menu.headerItem.height + 5;
             menu.totalHeight += menu.lineHeight;
 
             char _chnl = getChannelChar(message);
-    		channelPanel.totalHeight += channelPanel.appendItems(message.substring(_end + 1, _a), '9', MainCanvas.screenWidth, _chnl);
+    		channelPanel.totalHeight += channelPanel.appendItems(message.substring(_end + 1, _titleEnd), '9', MainCanvas.screenWidth, _chnl);
 
-            _end = _a;
+            _end = _titleEnd;
         }
         else
         {
             menu.headerItem = null;
             menu.titleStyle = 1;
         }
-        String _chnl2 = message.substring(_end + 1);
+        String _body = message.substring(_end + 1);
         char _chnl = getChannelChar(message);
 
-        menu.totalHeight += menu.appendItems(_chnl2, (char) _borderFlag, menu.width, _chnl);
-        channelPanel.totalHeight += channelPanel.appendItems(_chnl2, '9', MainCanvas.screenWidth, _chnl);
+        menu.totalHeight += menu.appendItems(_body, (char) _borderFlag, menu.width, _chnl);
+        channelPanel.totalHeight += channelPanel.appendItems(_body, '9', MainCanvas.screenWidth, _chnl);
         menu.viewBottom = MainCanvas.screenHeight - 25;
 
         if( menu.mode == 4 )
@@ -1416,13 +1416,13 @@ public final class ChatScreen implements ChatHandler
 				menu.scrollY -= menu.viewBottom - (MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5);
 				menu.viewBottom = MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5;
             }
-            int _rest = MainCanvas.fontHeight * 3;
+            int _minHeight = MainCanvas.fontHeight * 3;
             if( menu.headerItem != null )
-                _rest += menu.headerItem.height;
+                _minHeight += menu.headerItem.height;
             if( menu.parts == null )
-                _rest += MainCanvas.fontHeight;
-            if( menu.viewBottom - menu.scrollY < _rest )
-                menu.scrollY = menu.viewBottom - _rest;
+                _minHeight += MainCanvas.fontHeight;
+            if( menu.viewBottom - menu.scrollY < _minHeight )
+                menu.scrollY = menu.viewBottom - _minHeight;
             else
                 menu.scrollY = menu.viewBottom - menu.totalHeight;
 			if( menu.scrollY < 10 )
@@ -1437,20 +1437,20 @@ public final class ChatScreen implements ChatHandler
     
     /**
 	 * 从消息的 (chnl:) 标签取频道字符
-	 * @param s
+	 * @param command
 	 * @return
 	 */
-	private char getChannelChar(String s)
+	private char getChannelChar(String command)
 	{
 		char _chnl = '0';
-		if( s.indexOf("(chnl:") != -1 )
+		if( command.indexOf("(chnl:") != -1 )
 		{
 			if( channelKeys == null )
 				return '0';
-			String s1 = s.substring(s.indexOf("chnl:") + 5, s.indexOf(")", s.indexOf("chnl:")));
+			String key = command.substring(command.indexOf("chnl:") + 5, command.indexOf(")", command.indexOf("chnl:")));
 			for( int _pos = 0; _pos < channelKeys.length; _pos++ )
 			{
-                if( s1.equals(channelKeys[_pos]) )
+                if( key.equals(channelKeys[_pos]) )
 				{
 					_chnl = (char)(_pos + '0');
 					return _chnl;
@@ -1467,50 +1467,50 @@ public final class ChatScreen implements ChatHandler
 	
 	/**
 	 * 从字符串解析为一般菜单
-	 * @param s
+	 * @param command
 	 * @param _fullUpdate
 	 * @return
 	 */
-	public final MenuView parseListPanel(String s, boolean _fullUpdate)
+	public final MenuView parseListPanel(String command, boolean _fullUpdate)
     {
         MenuView _panel = new MenuView(3);
         int _end;
 
-        _end = ChatScreen.findTagEnd(s);
+        _end = ChatScreen.findTagEnd(command);
 
-        boolean _passedLine = false;
+        boolean _noNumbers = false;
         boolean _randomOrder = false;
 
-        for( int _pos = 5; _pos > 0 && _pos < _end; _pos = s.indexOf(')', _pos) + 1 )
+        for( int _pos = 5; _pos > 0 && _pos < _end; _pos = command.indexOf(')', _pos) + 1 )
         {
-            if( s.startsWith("(c:", _pos) )
+            if( command.startsWith("(c:", _pos) )
             {
-                String t;
-                t = s.substring(_pos + 3, s.indexOf(')', _pos));
-                Vector _a = new Vector();
-                MainCanvas.instance.setInput(t, 0, "|[");
-                String s1;
-                while( (s1 = MainCanvas.instance.readToken()) != null )
-                    _a.addElement(s1);
-                if( _a.size() > 0 )
+                String subEntries;
+                subEntries = command.substring(_pos + 3, command.indexOf(')', _pos));
+                Vector _entries = new Vector();
+                MainCanvas.instance.setInput(subEntries, 0, "|[");
+                String entry;
+                while( (entry = MainCanvas.instance.readToken()) != null )
+                    _entries.addElement(entry);
+                if( _entries.size() > 0 )
                 {
-                    _panel.subNames = new String[_a.size()];
-                    _a.copyInto(_panel.subNames);
+                    _panel.subNames = new String[_entries.size()];
+                    _entries.copyInto(_panel.subNames);
                 }
             }
-            else if( s.startsWith("(x:", _pos) )
+            else if( command.startsWith("(x:", _pos) )
             {
-                _panel.prefix = s.substring(_pos + 3, s.indexOf(')', _pos));
+                _panel.prefix = command.substring(_pos + 3, command.indexOf(')', _pos));
             }
-			else if( s.startsWith("(sel:", _pos) )
+			else if( command.startsWith("(sel:", _pos) )
 			{
-				_panel.selectedIndex = Integer.parseInt(s.substring(_pos + 5, s.indexOf(')', _pos)));
+				_panel.selectedIndex = Integer.parseInt(command.substring(_pos + 5, command.indexOf(')', _pos)));
 			}
-            else if( s.startsWith("(g:", _pos) )
+            else if( command.startsWith("(g:", _pos) )
             {
-                _panel.shortcut = s.charAt(_pos + 3);
+                _panel.shortcut = command.charAt(_pos + 3);
             }
-            else if( s.startsWith("(s)", _pos) )
+            else if( command.startsWith("(s)", _pos) )
             {
                 _panel.mode = 0x1f;
                 _panel.width = 0;
@@ -1518,55 +1518,55 @@ public final class ChatScreen implements ChatHandler
                 _panel.titleStyle = 1;
                 _panel.frameStyle = 0;
             }
-            else if( s.startsWith("(b)", _pos) )
+            else if( command.startsWith("(b)", _pos) )
             {
                 _panel.hasCounter = true;
                 _panel.frameStyle = 0;
             }
-            else if( s.startsWith("(c)", _pos) )
+            else if( command.startsWith("(c)", _pos) )
             {
                 _panel.locked = true;
 				_panel.frameStyle = 0;
             }
-            else if( s.startsWith("(nonum)", _pos) )
+            else if( command.startsWith("(nonum)", _pos) )
             {
-                _passedLine = true;
+                _noNumbers = true;
                 continue;
             }
-            else if( s.startsWith("(ran)", _pos) )
+            else if( command.startsWith("(ran)", _pos) )
             {
                 _randomOrder = true;
                 continue;
             }
-            else if( s.startsWith("(bg)", _pos) )
+            else if( command.startsWith("(bg)", _pos) )
             {
                 _panel.frameStyle = -1;
                 _panel.titleStyle = 0;
                 continue;
             }
-            else if( s.startsWith("(u)", _pos) )
+            else if( command.startsWith("(u)", _pos) )
             {
             	_panel.showArrows = true;
             }
-			else if( s.startsWith("(t:", _pos) )
+			else if( command.startsWith("(t:", _pos) )
 			{
-				_panel.alignChar = s.charAt(_pos + 3);
+				_panel.alignChar = command.charAt(_pos + 3);
 			}
-            else if( s.startsWith("(tou:", _pos) )
+            else if( command.startsWith("(tou:", _pos) )
             {
-                _panel.touName = s.substring(_pos + 5, s.indexOf(")", _pos));
+                _panel.touName = command.substring(_pos + 5, command.indexOf(")", _pos));
                 if( "3".equals(_panel.touName) || "5".equals(_panel.touName) || "7".equals(_panel.touName) )
                     _panel.touName = "tou" + _panel.touName;
                 else
                     _panel.touName = null;
             }
-            else if( s.startsWith("(l:", _pos) )
+            else if( command.startsWith("(l:", _pos) )
             {
-                _panel.backTarget = s.substring(_pos + 3, s.indexOf(')', _pos));
+                _panel.backTarget = command.substring(_pos + 3, command.indexOf(')', _pos));
             }
-            else if( s.startsWith("(r:", _pos) )
+            else if( command.startsWith("(r:", _pos) )
             {
-                _panel.nextTarget = s.substring(_pos + 3, s.indexOf(')', _pos));
+                _panel.nextTarget = command.substring(_pos + 3, command.indexOf(')', _pos));
             }
         }
         if( _panel.shortcut == 0 )
@@ -1579,60 +1579,60 @@ public final class ChatScreen implements ChatHandler
             if( _panel.shortcut == 88 )
                 _panel.shortcut = 0;
             else
-                MainCanvas.updateCommandStack(s, _panel.shortcut);
+                MainCanvas.updateCommandStack(command, _panel.shortcut);
         }
         int _borderFlag = _panel.hasCounter ? 0x39 : 0x30;
         _panel.originX = 10;
 
-        int _tagStart = _end + 1;
+        int _listStart = _end + 1;
 
         // 标签后面不是紧接 "|[" 时，前面有标题行
-        if( !s.startsWith("|[", _end + 1) )
+        if( !command.startsWith("|[", _end + 1) )
         {
-            _tagStart = s.indexOf("|[", _tagStart);
+            _listStart = command.indexOf("|[", _listStart);
             _panel.width = MainCanvas.screenWidth - (_panel.originX << 1);
 
-        	int _titleStart;
+        	int _titleEnd;
         	
-            if( (_titleStart = s.indexOf('\u001d')) == -1 )
+            if( (_titleEnd = command.indexOf('\u001d')) == -1 )
             {
-                _titleStart = _tagStart;
+                _titleEnd = _listStart;
             }
             
             _panel.headerItem = new MenuItem();
-            _panel.headerItem.layout(s.substring(_end + 1, _titleStart), 0, 1000, '0', '0');
+            _panel.headerItem.layout(command.substring(_end + 1, _titleEnd), 0, 1000, '0', '0');
             if( _panel.headerItem.height < 20 )
                 _panel.headerItem.height = 20;
             _panel.lineHeight = _panel.headerItem.height + 5;
             _panel.totalHeight += _panel.lineHeight;
-            if( _titleStart != _tagStart )
-                _panel.totalHeight += _panel.appendItems(s.substring(_titleStart + 1, _tagStart), (char) _borderFlag, _panel.width, '0');
+            if( _titleEnd != _listStart )
+                _panel.totalHeight += _panel.appendItems(command.substring(_titleEnd + 1, _listStart), (char) _borderFlag, _panel.width, '0');
             _panel.fixedCount = _panel.items.size();
             _panel.topIndex = _panel.fixedCount;
         }
-        MainCanvas.instance.setInput(s, _tagStart + 1, "|[");
+        MainCanvas.instance.setInput(command, _listStart + 1, "|[");
         MenuItem line;
-        int k;
+        int _next;
         _panel.menuKind = 1;
-        String s2;
-        while( (s2 = MainCanvas.instance.readToken()) != null )
+        String token;
+        while( (token = MainCanvas.instance.readToken()) != null )
         {
-        	System.out.println(_panel.menuKind + "  " + s2);
+        	System.out.println(_panel.menuKind + "  " + token);
             line = new MenuItem();
-            _end = s2.indexOf("]");
-            line.text = s2.substring(1, _end);
-            String s2a = s2.substring(_end + 1);
+            _end = token.indexOf("]");
+            line.text = token.substring(1, _end);
+            String label = token.substring(_end + 1);
 
             // 给每行加编号，最后一行若为第10行则编号为0
-            if( !_passedLine && !_randomOrder )
+            if( !_noNumbers && !_randomOrder )
             {
-                if( (k = MainCanvas.instance.sourceText.indexOf(MainCanvas.instance.tokenDelimiter, MainCanvas.instance.readPosition - 1)) == -1 && _panel.menuKind == 10 )
-                    s2a = "0." + s2a;
+                if( (_next = MainCanvas.instance.sourceText.indexOf(MainCanvas.instance.tokenDelimiter, MainCanvas.instance.readPosition - 1)) == -1 && _panel.menuKind == 10 )
+                    label = "0." + label;
                 else
-                    s2a = _panel.menuKind + "." + s2a;
+                    label = _panel.menuKind + "." + label;
                 _panel.menuKind++;
             }
-            line.layout(s2a, 0, 1000, (char) _borderFlag, (char) _borderFlag);
+            line.layout(label, 0, 1000, (char) _borderFlag, (char) _borderFlag);
             if( line.height < 20 )
                 line.height = 20;
             _panel.totalHeight += line.height;
@@ -1645,10 +1645,10 @@ public final class ChatScreen implements ChatHandler
             _panel.totalHeight = 80;
         if( _randomOrder )
         {
-            int _i = MainCanvas.frameCounter % (_panel.items.size() - _panel.fixedCount) + _panel.fixedCount;
-            Object obj = _panel.items.elementAt(_i);
-            _panel.items.setElementAt(_panel.items.elementAt(_panel.fixedCount), _i);
-            _panel.items.setElementAt(obj, _panel.fixedCount);
+            int _pick = MainCanvas.frameCounter % (_panel.items.size() - _panel.fixedCount) + _panel.fixedCount;
+            Object _picked = _panel.items.elementAt(_pick);
+            _panel.items.setElementAt(_panel.items.elementAt(_panel.fixedCount), _pick);
+            _panel.items.setElementAt(_picked, _panel.fixedCount);
         }
         if( _panel.width > MainCanvas.screenWidth - (_panel.originX << 1) )
             _panel.width = MainCanvas.screenWidth - (_panel.originX << 1);
@@ -1706,47 +1706,47 @@ public final class ChatScreen implements ChatHandler
         if( left != null && (_end = left.indexOf(']')) > 0 && _end < left.length() )
 		{
 			result[0] = left.substring(1, _end);
-			int _end2;
-            String s4;
-            if( (_end2 = (s4 = left.substring(_end + 1)).indexOf('}')) > 0 )
+			int _iconEnd;
+            String _rest;
+            if( (_iconEnd = (_rest = left.substring(_end + 1)).indexOf('}')) > 0 )
             {
-                MainCanvas.leftIconId = findIndex(s4.substring(1, _end2));
-                result[1] = s4.substring(_end2 + 1);
+                MainCanvas.leftIconId = findIconIndex(_rest.substring(1, _iconEnd));
+                result[1] = _rest.substring(_iconEnd + 1);
 			}
 			else 
             {
                 MainCanvas.leftIconId = -1;
-                result[1] = s4;
+                result[1] = _rest;
             }
 		}
 		// 右按钮
         if( right != null && (_end = right.indexOf(']')) > 0 && _end < right.length() )
 		{
 			result[2] = right.substring(1, _end);
-			int _end2;
-            String s9;
-            if( (_end2 = (s9 = right.substring(_end + 1)).indexOf('}')) > 0 )
+			int _iconEnd;
+            String _rest;
+            if( (_iconEnd = (_rest = right.substring(_end + 1)).indexOf('}')) > 0 )
 			{
-                MainCanvas.rightIconId = findIndex(s9.substring(1, _end2));
-                result[3] = s9.substring(_end2 + 1);
+                MainCanvas.rightIconId = findIconIndex(_rest.substring(1, _iconEnd));
+                result[3] = _rest.substring(_iconEnd + 1);
 			}
 			else
 			{
                 MainCanvas.rightIconId = -1;
-				result[3] = s9;
+				result[3] = _rest;
 			}
 		}
 
 		return result;
 	}
 
-	public static String[] splitButtonPair(String s)
+	public static String[] splitButtonPair(String buttons)
 	{
 		int _pos;
-        if( (_pos = s.indexOf('|')) > 0 )
-			return splitButtons(s.substring(0, _pos), s.substring(_pos + 1));
+        if( (_pos = buttons.indexOf('|')) > 0 )
+			return splitButtons(buttons.substring(0, _pos), buttons.substring(_pos + 1));
 		else
-			return splitButtons(s, "");
+			return splitButtons(buttons, "");
 	}
 	
 	/**
@@ -1754,7 +1754,7 @@ public final class ChatScreen implements ChatHandler
 	 * @param name
 	 * @return
 	 */
-	private static int findIndex(String name)
+	private static int findIconIndex(String name)
 	{
 		for( int _pos = 0; _pos < MainCanvas.iconNames.length; _pos++ )
             if( name.equals(MainCanvas.iconNames[_pos]) )
@@ -1763,32 +1763,32 @@ public final class ChatScreen implements ChatHandler
 		return -1;
 	}
 
-    static void sendSms(String s)
+    static void sendSms(String command)
     {
         String _cmdName = "sms10 ";
-        int _numberCount = 1;
-        int _rightComma = s.indexOf('>');
-        for( int _pos = 4; _pos >= 0 && _pos < _rightComma; _pos = s.indexOf(')', _pos) + 1 )
+        int _sendCount = 1;
+        int _tagEnd = command.indexOf('>');
+        for( int _pos = 4; _pos >= 0 && _pos < _tagEnd; _pos = command.indexOf(')', _pos) + 1 )
         {
-            if( s.startsWith("(x:", _pos) )
-                _cmdName = s.substring(_pos + 3, s.indexOf(')', _pos));
-            else if( s.startsWith("(", _pos) )
-                _numberCount = Integer.parseInt(s.substring(_pos + 1, s.indexOf(')', _pos)));
+            if( command.startsWith("(x:", _pos) )
+                _cmdName = command.substring(_pos + 3, command.indexOf(')', _pos));
+            else if( command.startsWith("(", _pos) )
+                _sendCount = Integer.parseInt(command.substring(_pos + 1, command.indexOf(')', _pos)));
         }
-        int _separator = s.indexOf(':', _rightComma);
-        String _address = s.substring(_rightComma + 1, _separator);
-        String _msgText = s.substring(_separator + 1);
+        int _separator = command.indexOf(':', _tagEnd);
+        String _address = command.substring(_tagEnd + 1, _separator);
+        String _msgText = command.substring(_separator + 1);
         int _succeeded = 0;
-        for( int _pos = 0; _pos < _numberCount; _pos++ )
+        for( int _pos = 0; _pos < _sendCount; _pos++ )
         {
-            MessageConnection _c = null;
+            MessageConnection _conn = null;
             TextMessage _msg = null;
             try
             {
-                _msg = (TextMessage)(_c = (MessageConnection)Connector.open("sms://" + _address)).newMessage("text");
+                _msg = (TextMessage)(_conn = (MessageConnection)Connector.open("sms://" + _address)).newMessage("text");
                 _msg.setPayloadText(_msgText);
-                _c.send(_msg);
-                _c.close();
+                _conn.send(_msg);
+                _conn.close();
                 _succeeded++;
             }
             catch(SecurityException e)
@@ -1801,32 +1801,32 @@ public final class ChatScreen implements ChatHandler
             }
             finally
             {
-                if( _c != null )
+                if( _conn != null )
                     try
                     {
-                        _c.close();
+                        _conn.close();
                     }
-                    catch( IOException ioexception1 ) { }
+                    catch( IOException e ) { }
             }
         }
 
-        MainCanvas.sendMessage(_cmdName + _succeeded + "/" + _numberCount);
+        MainCanvas.sendMessage(_cmdName + _succeeded + "/" + _sendCount);
     }
 
 	/**
 	 * 查找标签结束位置，标签内嵌套标签时取第二个 '>'
-	 * @param s
+	 * @param command
 	 * @return
 	 */
-	private static int findTagEnd(String s)
+	private static int findTagEnd(String command)
 	{
-		int _end = s.indexOf('>');
-		int d;
-		if( (d = s.indexOf('<', 1)) >= 0 && d <= _end )
+		int _end = command.indexOf('>');
+		int _nestedStart;
+		if( (_nestedStart = command.indexOf('<', 1)) >= 0 && _nestedStart <= _end )
 		{
-			int _end2;
-			if( (_end2 = s.indexOf('>', _end + 1)) > _end )
-				return _end2;
+			int _secondEnd;
+			if( (_secondEnd = command.indexOf('>', _end + 1)) > _end )
+				return _secondEnd;
 			return _end;
 		}
 		return _end;

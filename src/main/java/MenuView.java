@@ -72,36 +72,36 @@ public final class MenuView implements ChatHandler {
     public final void drawMenu(Graphics g) {
     	
         if (this.mode == 5) {
-            if (MainCanvas.sceneController.hintsOn) {
-                if (MainCanvas.sceneController.channelQueues[ChatScreen.channelChar - 48].size() > 0) {
-                    if (MainCanvas.sceneController.pageCount < 0) {
-                        MainCanvas.sceneController.pageCount = 0;
-                    } else if (MainCanvas.sceneController.channelUnread[ChatScreen.channelChar - 48] < MainCanvas.sceneController.pageCount) {
-                        MainCanvas.sceneController.pageCount = MainCanvas.sceneController.channelUnread[ChatScreen.channelChar - 48];
+            if (MainCanvas.sceneController.selectingMessage) {
+                if (MainCanvas.sceneController.channelMessageStarts[ChatScreen.channelChar - 48].size() > 0) {
+                    if (MainCanvas.sceneController.selectionOffset < 0) {
+                        MainCanvas.sceneController.selectionOffset = 0;
+                    } else if (MainCanvas.sceneController.channelSelection[ChatScreen.channelChar - 48] < MainCanvas.sceneController.selectionOffset) {
+                        MainCanvas.sceneController.selectionOffset = MainCanvas.sceneController.channelSelection[ChatScreen.channelChar - 48];
                     }
-                    this.topIndex = ((Integer) MainCanvas.sceneController.channelQueues[ChatScreen.channelChar - 48].
-                    		elementAt(MainCanvas.sceneController.channelUnread[ChatScreen.channelChar - 48] -
-                    				MainCanvas.sceneController.pageCount)).intValue() -
+                    this.topIndex = ((Integer) MainCanvas.sceneController.channelMessageStarts[ChatScreen.channelChar - 48].
+                    		elementAt(MainCanvas.sceneController.channelSelection[ChatScreen.channelChar - 48] -
+                    				MainCanvas.sceneController.selectionOffset)).intValue() -
                     				this.idOffset - 1;
-                    this.selectedTop = ((Integer) MainCanvas.sceneController.channelQueues[ChatScreen.channelChar - 48].
-                    		elementAt(MainCanvas.sceneController.channelTimes[ChatScreen.channelChar - 48])).intValue() -
+                    this.selectedTop = ((Integer) MainCanvas.sceneController.channelMessageStarts[ChatScreen.channelChar - 48].
+                    		elementAt(MainCanvas.sceneController.channelFirstMessage[ChatScreen.channelChar - 48])).intValue() -
                     		this.idOffset - 1;
                 } else {
                     this.topIndex = 0;
                     this.selectedTop = 0;
                 }
             } else if (ChatScreen.channelChar > '0') {
-                if (MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].size() > 0) {
-                    this.topIndex = ((Integer) MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].
-                    		elementAt(MainCanvas.sceneController.channelPrices[ChatScreen.channelChar - 48])).intValue() - 
+                if (MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() > 0) {
+                    this.topIndex = ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].
+                    		elementAt(MainCanvas.sceneController.channelScroll[ChatScreen.channelChar - 48])).intValue() - 
                     		this.idOffset - 1;
-                    this.selectedTop = ((Integer) MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].elementAt(0)).intValue() - this.idOffset - 1;
+                    this.selectedTop = ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].elementAt(0)).intValue() - this.idOffset - 1;
                 } else {
                     this.topIndex = 0;
                     this.selectedTop = 0;
                 }
             } else {
-                this.topIndex = MainCanvas.sceneController.channelPrices[ChatScreen.channelChar - 48];
+                this.topIndex = MainCanvas.sceneController.channelScroll[ChatScreen.channelChar - 48];
                 this.selectedTop = 0;
             }
         }
@@ -367,13 +367,13 @@ public final class MenuView implements ChatHandler {
                 item.maxWidth = this.width;
                 
                 if ((item.title == ChatScreen.channelChar || ChatScreen.channelChar == '0') && this.mode == 5 || this.mode != 5) {
-                    if (MainCanvas.sceneController.channelUnread != null && this.mode == 5 && ((ChatScreen.channelChar > '0' && item.unreadPos == MainCanvas.sceneController.channelUnread[item.title - 48]) || (ChatScreen.channelChar == '0' && item.globalPos == MainCanvas.sceneController.channelUnread[0])) && MainCanvas.sceneController.hintsOn) {
+                    if (MainCanvas.sceneController.channelSelection != null && this.mode == 5 && ((ChatScreen.channelChar > '0' && item.unreadPos == MainCanvas.sceneController.channelSelection[item.title - 48]) || (ChatScreen.channelChar == '0' && item.globalPos == MainCanvas.sceneController.channelSelection[0])) && MainCanvas.sceneController.selectingMessage) {
                         g.setColor(0x21849c);
                         g.fillRect(this.originX, this.scrollY + this.drawnHeight, MainCanvas.screenWidth, item.height);
                         hasUnread = 1;
                     }
                     
-                    if ((MainCanvas.sceneController.hintsOn && item.unreadPos >= 0) || !MainCanvas.sceneController.hintsOn || this.mode != 5) {
+                    if ((MainCanvas.sceneController.selectingMessage && item.unreadPos >= 0) || !MainCanvas.sceneController.selectingMessage || this.mode != 5) {
                         boolean isSelected = (startIdx == this.selectedIndex + this.fixedCount) && (this.mode == 3 || this.mode == 8);
                         boolean needArrow = isSelected && item.width > item.maxWidth;
                         
@@ -386,10 +386,10 @@ public final class MenuView implements ChatHandler {
                 startIdx++;
             }
             
-            if (this.mode == 5 && MainCanvas.sceneController.hintsOn && hasUnread == 0) {
-                MainCanvas.sceneController.pageCount--;
-                if (MainCanvas.sceneController.pageCount < 0) {
-                    MainCanvas.sceneController.pageCount = 0;
+            if (this.mode == 5 && MainCanvas.sceneController.selectingMessage && hasUnread == 0) {
+                MainCanvas.sceneController.selectionOffset--;
+                if (MainCanvas.sceneController.selectionOffset < 0) {
+                    MainCanvas.sceneController.selectionOffset = 0;
                 }
             }
             
@@ -449,8 +449,8 @@ public final class MenuView implements ChatHandler {
             }
             int channelIdx = ChatScreen.channelChar - 48;
             if (channelIdx > 0) {
-                if (MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].size() > 0 && this.bottomIndex < ((Integer) MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].
-                        elementAt(MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].size() - 1)).intValue() - this.idOffset - 1) {
+                if (MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() > 0 && this.bottomIndex < ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].
+                        elementAt(MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() - 1)).intValue() - this.idOffset - 1) {
                     MainCanvas.instance.drawDot(g, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 10 + MainCanvas.frameCounter % 4, 3);
                 }
             } else if (this.bottomIndex < this.items.size() - 1) {
@@ -597,49 +597,49 @@ public final class MenuView implements ChatHandler {
                 MainCanvas.sceneController.mode = 0;
             }
             
-            // 如果有在线提示
-            if (MainCanvas.sceneController.hintsOn) {
+            // 如果正在挑选消息（7键）
+            if (MainCanvas.sceneController.selectingMessage) {
                 if (gameAction == Canvas.UP) {  // 上键 - 上一条
-                    MainCanvas.sceneController.pageCount--;
-                    if (MainCanvas.sceneController.pageCount < 0) {
-                        MainCanvas.sceneController.pageCount = 0;
+                    MainCanvas.sceneController.selectionOffset--;
+                    if (MainCanvas.sceneController.selectionOffset < 0) {
+                        MainCanvas.sceneController.selectionOffset = 0;
                     }
-                    MainCanvas.sceneController.channelUnread[channelIdx]--;
-                    if (MainCanvas.sceneController.channelUnread[channelIdx] < MainCanvas.sceneController.channelTimes[channelIdx]) {
-                        MainCanvas.sceneController.channelUnread[channelIdx] = MainCanvas.sceneController.channelTimes[channelIdx];
+                    MainCanvas.sceneController.channelSelection[channelIdx]--;
+                    if (MainCanvas.sceneController.channelSelection[channelIdx] < MainCanvas.sceneController.channelFirstMessage[channelIdx]) {
+                        MainCanvas.sceneController.channelSelection[channelIdx] = MainCanvas.sceneController.channelFirstMessage[channelIdx];
                     }
                 } else if (gameAction == Canvas.DOWN) {  
-                    MainCanvas.sceneController.channelUnread[channelIdx]++;
-                    MainCanvas.sceneController.pageCount++;
-                    if (MainCanvas.sceneController.channelUnread[channelIdx] == MainCanvas.sceneController.channelCounts[channelIdx] - 1) {
-                    	MainCanvas.sceneController.pageCount -= 2;
-                    } else if (MainCanvas.sceneController.channelUnread[channelIdx] > MainCanvas.sceneController.channelCounts[channelIdx] - 1) {
-                    	MainCanvas.sceneController.channelUnread[channelIdx] = MainCanvas.sceneController.channelCounts[channelIdx] - 1;
-                    	MainCanvas.sceneController.pageCount--;
+                    MainCanvas.sceneController.channelSelection[channelIdx]++;
+                    MainCanvas.sceneController.selectionOffset++;
+                    if (MainCanvas.sceneController.channelSelection[channelIdx] == MainCanvas.sceneController.channelCounts[channelIdx] - 1) {
+                    	MainCanvas.sceneController.selectionOffset -= 2;
+                    } else if (MainCanvas.sceneController.channelSelection[channelIdx] > MainCanvas.sceneController.channelCounts[channelIdx] - 1) {
+                    	MainCanvas.sceneController.channelSelection[channelIdx] = MainCanvas.sceneController.channelCounts[channelIdx] - 1;
+                    	MainCanvas.sceneController.selectionOffset--;
                     	return -1000;
                     }
                     
                 } else if (gameAction != Canvas.FIRE && keyCode != -6) {
                     if (gameAction == Canvas.LEFT) {  // 左键 - 后退5条
-                        MainCanvas.sceneController.channelUnread[channelIdx] -= 5;
-                        MainCanvas.sceneController.pageCount = 0;
-                        if (MainCanvas.sceneController.channelUnread[channelIdx] < MainCanvas.sceneController.channelTimes[channelIdx]) {
-                            MainCanvas.sceneController.channelUnread[channelIdx] = MainCanvas.sceneController.channelTimes[channelIdx];
+                        MainCanvas.sceneController.channelSelection[channelIdx] -= 5;
+                        MainCanvas.sceneController.selectionOffset = 0;
+                        if (MainCanvas.sceneController.channelSelection[channelIdx] < MainCanvas.sceneController.channelFirstMessage[channelIdx]) {
+                            MainCanvas.sceneController.channelSelection[channelIdx] = MainCanvas.sceneController.channelFirstMessage[channelIdx];
                         }
                     } else if (gameAction == Canvas.RIGHT) {  // 右键 - 前进5条
-                        MainCanvas.sceneController.channelUnread[channelIdx] += 5;
-                        MainCanvas.sceneController.pageCount = 0;
-                        if (MainCanvas.sceneController.channelUnread[channelIdx] > MainCanvas.sceneController.channelCounts[channelIdx] - 1) {
-                            MainCanvas.sceneController.channelUnread[channelIdx] = MainCanvas.sceneController.channelCounts[channelIdx] - 1;
+                        MainCanvas.sceneController.channelSelection[channelIdx] += 5;
+                        MainCanvas.sceneController.selectionOffset = 0;
+                        if (MainCanvas.sceneController.channelSelection[channelIdx] > MainCanvas.sceneController.channelCounts[channelIdx] - 1) {
+                            MainCanvas.sceneController.channelSelection[channelIdx] = MainCanvas.sceneController.channelCounts[channelIdx] - 1;
                         }
                     }
                 } else {  // 确认
                     char channel = ChatScreen.channelChar;
                     String cmd = "<menu(tou:5)>请选择操作";
                     String key = new StringBuffer().append(channel).append(" ")
-                    		.append(MainCanvas.sceneController.channelUnread[channel - 48]).toString();
+                    		.append(MainCanvas.sceneController.channelSelection[channel - 48]).toString();
                     
-                    String value = (String) MainCanvas.sceneController.pageCache.get(key);
+                    String value = (String) MainCanvas.sceneController.messageSenders.get(key);
                     
                     String userId = null;
                     String userName = null;
@@ -672,45 +672,45 @@ public final class MenuView implements ChatHandler {
                         }
                     }
                 }
-            } else { // 无提示时的翻页
+            } else { // 未挑选消息时的翻页
                 if (gameAction == Canvas.UP) {  // 上键
-                    if (this.totalHeight > this.viewBottom - this.scrollY && MainCanvas.sceneController.channelPrices[channelIdx] > 0) {
-                    	MainCanvas.sceneController.channelPrices[channelIdx]--;
+                    if (this.totalHeight > this.viewBottom - this.scrollY && MainCanvas.sceneController.channelScroll[channelIdx] > 0) {
+                    	MainCanvas.sceneController.channelScroll[channelIdx]--;
                     }
                 } else if (gameAction == Canvas.DOWN) {  // 下键
                     if (channelIdx > 0) {
-                        if (MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].size() > 0 && 
-                            this.bottomIndex < ((Integer) MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].
-                                elementAt(MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].size() - 1)).intValue() - 
+                        if (MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() > 0 && 
+                            this.bottomIndex < ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].
+                                elementAt(MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() - 1)).intValue() - 
                             this.idOffset - 1) {
-                        	MainCanvas.sceneController.channelPrices[channelIdx]++;
+                        	MainCanvas.sceneController.channelScroll[channelIdx]++;
                         }
                     } else if (this.bottomIndex < this.items.size() - 1) {
-                    	MainCanvas.sceneController.channelPrices[channelIdx]++;
+                    	MainCanvas.sceneController.channelScroll[channelIdx]++;
                     }
                 } else if (gameAction == Canvas.LEFT) {  // 左键 - 上一页
-                	MainCanvas.sceneController.channelPrices[channelIdx] -= this.drawnHeight / MainCanvas.fontHeight;
-                    if (MainCanvas.sceneController.channelPrices[channelIdx] < 0) {
-                    	MainCanvas.sceneController.channelPrices[channelIdx] = 0;
+                	MainCanvas.sceneController.channelScroll[channelIdx] -= this.drawnHeight / MainCanvas.fontHeight;
+                    if (MainCanvas.sceneController.channelScroll[channelIdx] < 0) {
+                    	MainCanvas.sceneController.channelScroll[channelIdx] = 0;
                     }
                 } else if (gameAction == Canvas.RIGHT) {  // 右键 - 下一页
                     if (ChatScreen.channelChar > '0') {
-                        int maxIndex = MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].size();
+                        int maxIndex = MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size();
                         if (maxIndex == 0) {
                             return -1000;
                         }
-                        if (this.bottomIndex < ((Integer) MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].
-                                elementAt(MainCanvas.sceneController.channelLists[ChatScreen.channelChar - 49].size() - 1)).intValue() - 
+                        if (this.bottomIndex < ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].
+                                elementAt(MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() - 1)).intValue() - 
                             this.idOffset - 1) {
-                        	MainCanvas.sceneController.channelPrices[channelIdx] += this.drawnHeight / MainCanvas.fontHeight;
-                            if (MainCanvas.sceneController.channelPrices[channelIdx] > maxIndex - this.drawnHeight / MainCanvas.fontHeight) {
-                            	MainCanvas.sceneController.channelPrices[channelIdx] = maxIndex - this.drawnHeight / MainCanvas.fontHeight + 1;
+                        	MainCanvas.sceneController.channelScroll[channelIdx] += this.drawnHeight / MainCanvas.fontHeight;
+                            if (MainCanvas.sceneController.channelScroll[channelIdx] > maxIndex - this.drawnHeight / MainCanvas.fontHeight) {
+                            	MainCanvas.sceneController.channelScroll[channelIdx] = maxIndex - this.drawnHeight / MainCanvas.fontHeight + 1;
                             }
                         }
                     } else if (this.bottomIndex < this.items.size() - 1) {
-                    	MainCanvas.sceneController.channelPrices[channelIdx] = this.bottomIndex + 1;
-                        if (MainCanvas.sceneController.channelPrices[channelIdx] > this.items.size() - this.drawnHeight / MainCanvas.fontHeight) {
-                        	MainCanvas.sceneController.channelPrices[channelIdx] = this.items.size() - this.drawnHeight / MainCanvas.fontHeight + 1;
+                    	MainCanvas.sceneController.channelScroll[channelIdx] = this.bottomIndex + 1;
+                        if (MainCanvas.sceneController.channelScroll[channelIdx] > this.items.size() - this.drawnHeight / MainCanvas.fontHeight) {
+                        	MainCanvas.sceneController.channelScroll[channelIdx] = this.items.size() - this.drawnHeight / MainCanvas.fontHeight + 1;
                         }
                     }
                 }
@@ -1353,24 +1353,24 @@ public final class MenuView implements ChatHandler {
                 newMenu.state = 2;
             }
             
-            if (MainCanvas.sceneController.channelCounts != null && MainCanvas.sceneController.hasId && sq > '0' && this.mode == 5) {
+            if (MainCanvas.sceneController.channelCounts != null && MainCanvas.sceneController.hasSender && sq > '0' && this.mode == 5) {
             	newMenu.unreadPos = MainCanvas.sceneController.channelCounts[sq - '0'];
             	newMenu.globalPos = MainCanvas.sceneController.channelCounts[0];
             }
             this.items.addElement(newMenu);
             this.itemCounter++;
             if (sq > '0' && this.mode == 5) {
-                MainCanvas.sceneController.channelLists[sq - 49].addElement(new Integer(this.itemCounter));
+                MainCanvas.sceneController.channelLineIds[sq - 49].addElement(new Integer(this.itemCounter));
                 
-                if (queuedFirst == 0 && MainCanvas.sceneController.hasId) {
+                if (queuedFirst == 0 && MainCanvas.sceneController.hasSender) {
                     queuedFirst = 1;
-                    MainCanvas.sceneController.channelQueues[sq - '0'].addElement(new Integer(this.itemCounter));
-                    MainCanvas.sceneController.channelQueues[0].addElement(new Integer(this.itemCounter));
+                    MainCanvas.sceneController.channelMessageStarts[sq - '0'].addElement(new Integer(this.itemCounter));
+                    MainCanvas.sceneController.channelMessageStarts[0].addElement(new Integer(this.itemCounter));
                 }
             }
         }
         
-        if (MainCanvas.sceneController.channelCounts != null && MainCanvas.sceneController.hasId && this.mode == 5) {
+        if (MainCanvas.sceneController.channelCounts != null && MainCanvas.sceneController.hasSender && this.mode == 5) {
 
             if (MainCanvas.sceneController.userId == null) {
             	MainCanvas.sceneController.userId = "a";
@@ -1383,12 +1383,12 @@ public final class MenuView implements ChatHandler {
             String key = new StringBuffer().append(sq).append(" ")
                 .append(MainCanvas.sceneController.channelCounts[sq - '0']).toString();
             
-            MainCanvas.sceneController.pageCache.put(key,
+            MainCanvas.sceneController.messageSenders.put(key,
                 new StringBuffer().append(MainCanvas.sceneController.userId)
                     .append("\t").append(MainCanvas.sceneController.userName).toString());
             
             key = new StringBuffer().append("0 ").append(MainCanvas.sceneController.channelCounts[0]).toString();
-            MainCanvas.sceneController.pageCache.put(key,
+            MainCanvas.sceneController.messageSenders.put(key,
                 new StringBuffer().append(MainCanvas.sceneController.userId)
                     .append("\t").append(MainCanvas.sceneController.userName).toString());
             
@@ -1406,22 +1406,22 @@ public final class MenuView implements ChatHandler {
             	temp = (MenuItem) this.items.elementAt(0);
                 
             	if (temp.unreadPos > 0 && temp.title > '0' && this.mode == 5) {
-            		MainCanvas.sceneController.channelTimes[temp.title - 48] = temp.unreadPos + 1;
-                    if (MainCanvas.sceneController.channelUnread[temp.title - 48] < temp.unreadPos + 1) {
-                    	MainCanvas.sceneController.channelUnread[temp.title - 48] = temp.unreadPos + 1;
+            		MainCanvas.sceneController.channelFirstMessage[temp.title - 48] = temp.unreadPos + 1;
+                    if (MainCanvas.sceneController.channelSelection[temp.title - 48] < temp.unreadPos + 1) {
+                    	MainCanvas.sceneController.channelSelection[temp.title - 48] = temp.unreadPos + 1;
                     }
                     
-                    MainCanvas.sceneController.channelTimes[0] = temp.globalPos + 1;
-                    if (MainCanvas.sceneController.channelUnread[0] < temp.globalPos + 1) {
-                    	MainCanvas.sceneController.channelUnread[0] = temp.globalPos + 1;
+                    MainCanvas.sceneController.channelFirstMessage[0] = temp.globalPos + 1;
+                    if (MainCanvas.sceneController.channelSelection[0] < temp.globalPos + 1) {
+                    	MainCanvas.sceneController.channelSelection[0] = temp.globalPos + 1;
                     }
                 }
             	
-            	if (MainCanvas.sceneController.channelLists != null && temp.title > '0') {
-                    if (MainCanvas.sceneController.channelLists[temp.title - 49].size() > 0 && 
-                        ((Integer) MainCanvas.sceneController.channelLists[temp.title - 49]
-                            .elementAt(MainCanvas.sceneController.channelLists[temp.title - 49].size() - 1)).intValue() >= this.idOffset) {
-                        MainCanvas.sceneController.channelLists[temp.title - 49].removeElementAt(0);
+            	if (MainCanvas.sceneController.channelLineIds != null && temp.title > '0') {
+                    if (MainCanvas.sceneController.channelLineIds[temp.title - 49].size() > 0 && 
+                        ((Integer) MainCanvas.sceneController.channelLineIds[temp.title - 49]
+                            .elementAt(MainCanvas.sceneController.channelLineIds[temp.title - 49].size() - 1)).intValue() >= this.idOffset) {
+                        MainCanvas.sceneController.channelLineIds[temp.title - 49].removeElementAt(0);
                     }
                 }
             	

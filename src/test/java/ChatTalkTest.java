@@ -41,7 +41,7 @@ public class ChatTalkTest extends PhoneTest {
         phone.waitFor("the log", () -> log.items.size() > 0
                 && "Ann: yo".equals(((MenuItem) log.items.lastElement()).subNamesSource));
         phone.keys('#', '7', Phone.DOWN);
-        phone.waitFor("Ann's line chosen", () -> MainCanvas.sceneController.channelUnread[0] == 1);
+        phone.waitFor("Ann's line chosen", () -> MainCanvas.sceneController.channelSelection[0] == 1);
         act('1');
         type("psst");
         assertEquals("chatfb 1 Ann psst", phone.sent("chatfb"));
