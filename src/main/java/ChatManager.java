@@ -157,7 +157,7 @@ public final class ChatManager implements ChatHandler {
             }
             chatWindow=MainCanvas.sceneController.parseListPanel(s,true);
             chatWindow.originX=5;
-            chatWindow.scrollY=5;
+            chatWindow.viewTop=5;
             chatWindow.width=MainCanvas.screenWidth-10;
             chatWindow.viewBottom=MainCanvas.screenHeight-25;
             chatWindow.titleStyle=2;

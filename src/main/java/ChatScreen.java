@@ -176,7 +176,7 @@ public final class ChatScreen implements ChatHandler
 										if( _controller.channelPanel.topIndex < 0 )
 											_controller.channelPanel.topIndex = 0;
 										_controller.channelPanel.viewBottom = MainCanvas.screenHeight;
-										_controller.channelPanel.scrollY = MainCanvas.fontHeight + 2;
+										_controller.channelPanel.viewTop = MainCanvas.fontHeight + 2;
 										_controller.channelPanel.width = MainCanvas.screenWidth;
 										_controller.screenStack.addElement(_controller.channelPanel);
 										_controller.channelPanel.originX = 0;
@@ -247,11 +247,11 @@ public final class ChatScreen implements ChatHandler
                 if( barTimer > 39 )
                     barTimer = 31;
                 hintPanel.items.removeElementAt(0);
-                hintPanel.scrollY = 0;
+                hintPanel.viewTop = 0;
                 for( int j = 0; j < (hintPanel.items.size() > 6 ? 6 : hintPanel.items.size()); j++ )
-                    hintPanel.scrollY += ((MenuItem)hintPanel.items.elementAt(j)).height;
+                    hintPanel.viewTop += ((MenuItem)hintPanel.items.elementAt(j)).height;
 
-                hintPanel.scrollY = MainCanvas.screenHeight - hintPanel.scrollY;
+                hintPanel.viewTop = MainCanvas.screenHeight - hintPanel.viewTop;
             }
             if( hintPanel.items.size() == 0 )
             {
@@ -1014,7 +1014,7 @@ public final class ChatScreen implements ChatHandler
                 hintPanel.appendItems(_msgText, '9', MainCanvas.screenWidth, _chnl);
                 if( !barVisible )
                 {
-                    hintPanel.scrollY = MainCanvas.screenHeight;
+                    hintPanel.viewTop = MainCanvas.screenHeight;
                     hintPanel.viewBottom = MainCanvas.screenHeight;
                     hintPanel.width = MainCanvas.screenWidth;
                     hintPanel.originX = 0;
@@ -1023,11 +1023,11 @@ public final class ChatScreen implements ChatHandler
             }
         }
         channelPanel.totalHeight += channelPanel.appendItems(_msgText, '9', MainCanvas.screenWidth, _chnl);
-        hintPanel.scrollY = 0;
+        hintPanel.viewTop = 0;
         for( int j = 0; j < (hintPanel.items.size() > 6 ? 6 : hintPanel.items.size()); j++ )
-            hintPanel.scrollY += ((MenuItem)hintPanel.items.elementAt(j)).height;
+            hintPanel.viewTop += ((MenuItem)hintPanel.items.elementAt(j)).height;
 
-        hintPanel.scrollY = MainCanvas.screenHeight - hintPanel.scrollY;
+        hintPanel.viewTop = MainCanvas.screenHeight - hintPanel.viewTop;
 
         return 1;
     }
@@ -1046,7 +1046,7 @@ public final class ChatScreen implements ChatHandler
                 else if( command.startsWith("(b:", _pos) )
                     dialog.pointsLabel = command.substring(_pos + 3, command.indexOf(')', _pos));
                 else if( command.startsWith("(g:", _pos) )
-                    dialog.shortcut = command.charAt(_pos + 3);
+                    dialog.level = command.charAt(_pos + 3);
                 else if( command.startsWith("(t:", _pos) )
                     dialog.alignChar = command.charAt(_pos + 3);
                 else if( command.startsWith("(p:", _pos) )
@@ -1061,12 +1061,12 @@ public final class ChatScreen implements ChatHandler
                 }
             }
 
-        if( dialog.shortcut == 0 )
+        if( dialog.level == 0 )
             MainCanvas.commandStack.removeAllElements();
-        else if( dialog.shortcut == 88 )
-            dialog.shortcut = 0;
+        else if( dialog.level == 88 )
+            dialog.level = 0;
         else
-            MainCanvas.updateCommandStack(command, dialog.shortcut);
+            MainCanvas.updateCommandStack(command, dialog.level);
 
         dialog.originX = 10;
         dialog.width = MainCanvas.screenWidth - (dialog.originX << 1);
@@ -1077,8 +1077,8 @@ public final class ChatScreen implements ChatHandler
         {
             dialog.headerItem = new MenuItem();
             dialog.headerItem.layout(command.substring(_end + 1, _sep), 0, 10000, '0', '0');
-            dialog.lineHeight = dialog.headerItem.height + 5;
-            dialog.totalHeight += dialog.lineHeight;
+            dialog.headerHeight = dialog.headerItem.height + 5;
+            dialog.totalHeight += dialog.headerHeight;
             _end = _sep;
         }
         else
@@ -1108,7 +1108,7 @@ public final class ChatScreen implements ChatHandler
             System.out.println(token);
             line = new MenuItem();
             _end = token.indexOf("]");
-            line.text = token.substring(1, _end);
+            line.value = token.substring(1, _end);
             String label;
             label = token.substring(_end + 1);
             if (label.charAt(label.length() - 1) == 0x1f) {
@@ -1123,15 +1123,15 @@ public final class ChatScreen implements ChatHandler
             {
                 String detail = label.substring(_sep + 1);
                 label = label.substring(0, _sep);
-                line.layout = new MenuView(40);
-                line.layout.width = MainCanvas.screenWidth - (7 << 1);
-                line.layout.totalHeight += line.layout.appendItems(detail, '0', line.layout.width, '0');
-                line.layout.frameStyle = 0;
-                line.layout.originX = 7;
+                line.detailPanel = new MenuView(40);
+                line.detailPanel.width = MainCanvas.screenWidth - (7 << 1);
+                line.detailPanel.totalHeight += line.detailPanel.appendItems(detail, '0', line.detailPanel.width, '0');
+                line.detailPanel.frameStyle = 0;
+                line.detailPanel.originX = 7;
             }
             else
             {
-                line.layout = null;
+                line.detailPanel = null;
             }
             line.layout(label, 0, 1000, '0', '0');
             if( line.height < 20 )
@@ -1140,13 +1140,13 @@ public final class ChatScreen implements ChatHandler
         }
 
         dialog.selectedIndex = 0;
-        dialog.scrollY = dialog.originX;
-        dialog.viewBottom = dialog.scrollY + dialog.totalHeight;
+        dialog.viewTop = dialog.originX;
+        dialog.viewBottom = dialog.viewTop + dialog.totalHeight;
         if( dialog.viewBottom < 60 )
             dialog.viewBottom = 60;
         if( dialog.viewBottom > MainCanvas.screenHeight - 25 )
             dialog.viewBottom = MainCanvas.screenHeight - 25;
-        dialog.parts = splitButtons("[]{ok}确定",  "[cl]{del}返回");
+        dialog.softKeys = splitButtons("[]{ok}确定",  "[cl]{del}返回");
         screenStack.addElement(dialog);
 
         return 1;
@@ -1186,10 +1186,10 @@ public final class ChatScreen implements ChatHandler
             {
                 _panel.items.removeAllElements();
                 _panel.totalHeight = 0;
-                _panel.scrollY = 0;
+                _panel.viewTop = 0;
                 _panel.viewBottom = 0;
                 _panel.subNames = null;
-                _panel.parts = null;
+                _panel.softKeys = null;
                 _panel.subMenu = null;
                 _panel.topIndex = 0;
                 _panel.bottomIndex = 0;
@@ -1210,23 +1210,23 @@ public final class ChatScreen implements ChatHandler
         {
             if( _panel.subNames.length == 2 )
             {
-                _panel.parts = new String[4];
+                _panel.softKeys = new String[4];
                 int _leftEnd, _rightEnd;
                 _leftEnd = _panel.subNames[0].indexOf(']');
-                _panel.parts[0] = _panel.subNames[0].substring(1, _leftEnd);
-                _panel.parts[1] = _panel.subNames[0].substring(_leftEnd + 1);
+                _panel.softKeys[0] = _panel.subNames[0].substring(1, _leftEnd);
+                _panel.softKeys[1] = _panel.subNames[0].substring(_leftEnd + 1);
                 _rightEnd = _panel.subNames[1].indexOf(']');
-                _panel.parts[2] = _panel.subNames[1].substring(1, _rightEnd);
-                _panel.parts[3]	= _panel.subNames[1].substring(_rightEnd + 1);
+                _panel.softKeys[2] = _panel.subNames[1].substring(1, _rightEnd);
+                _panel.softKeys[3]	= _panel.subNames[1].substring(_rightEnd + 1);
 				_panel.subNames = null;
 			}
 			else
 			{
-				_panel.parts = new String[4];
-                _panel.parts[0] = "";
-                _panel.parts[1] = "菜单";
-                _panel.parts[2] = "";
-                _panel.parts[3] = "返回";
+				_panel.softKeys = new String[4];
+                _panel.softKeys[0] = "";
+                _panel.softKeys[1] = "菜单";
+                _panel.softKeys[2] = "";
+                _panel.softKeys[3] = "返回";
 			}
 		}
 		_panel.originX = 5;
@@ -1240,7 +1240,7 @@ public final class ChatScreen implements ChatHandler
 			_panel.bottomIndex = _panel.items.size() - 1;
 			_panel.topIndex = _panel.bottomIndex;
 
-			int _room = _panel.viewBottom - _panel.scrollY;
+			int _room = _panel.viewBottom - _panel.viewTop;
 			_panel.touName = "tou7";
 			for( ; (_panel.topIndex > 0) && (_room -= ((MenuItem)_panel.items.elementAt(_panel.topIndex)).height) > MainCanvas.fontHeight; _panel.topIndex--);
 		}
@@ -1278,11 +1278,11 @@ public final class ChatScreen implements ChatHandler
                 {
                     if( _sep < buttons.length() - 1 && buttons.charAt(_sep + 1) != '[' )
                         _sep = buttons.indexOf('|', _sep + 1);
-                    menu.parts = splitButtons(buttons.substring(0, _sep), buttons.substring(_sep + 1));
+                    menu.softKeys = splitButtons(buttons.substring(0, _sep), buttons.substring(_sep + 1));
                 }
                 else
                 {
-                    menu.parts = splitButtons(buttons, "");
+                    menu.softKeys = splitButtons(buttons, "");
                 }
             }
             else if( message.startsWith("(i)", _pos) )
@@ -1294,7 +1294,7 @@ public final class ChatScreen implements ChatHandler
             else if( message.startsWith("(x:", _pos) )
                 menu.prefix = message.substring(_pos + 3, message.indexOf(')', _pos));
             else if( message.startsWith("(g:", _pos) )
-                menu.shortcut = message.charAt(_pos + 3);
+                menu.level = message.charAt(_pos + 3);
 			else if( message.startsWith("(im:", _pos) )
 			{
                 imState.parseMessage(message, true);
@@ -1309,7 +1309,7 @@ public final class ChatScreen implements ChatHandler
 			}
 			else if( message.startsWith("(a)", _pos) )
 			{
-				menu.keepSelection = true;
+				menu.typing = true;
 			}
 			else if( message.startsWith("(w)", _pos) )
 			{
@@ -1345,16 +1345,16 @@ public final class ChatScreen implements ChatHandler
                     menu.subNames = new String[_entries.size()];
                     _entries.copyInto(menu.subNames);
                 }
-                menu.parts = splitButtons("[]{ok}操作",  "[cl]{del}返回");
+                menu.softKeys = splitButtons("[]{ok}操作",  "[cl]{del}返回");
             }
         }
         int _borderFlag = menu.mode == 4 ? 0x39 : 0x30;
-        if( menu.shortcut == 0 )
+        if( menu.level == 0 )
             MainCanvas.commandStack.removeAllElements();
-        else if( menu.shortcut == 88 )
-            menu.shortcut = 0;
+        else if( menu.level == 88 )
+            menu.level = 0;
         else
-            MainCanvas.updateCommandStack(message, menu.shortcut);
+            MainCanvas.updateCommandStack(message, menu.level);
 
         menu.originX = 8;
         menu.width = MainCanvas.screenWidth - (menu.originX << 1);
@@ -1364,8 +1364,8 @@ public final class ChatScreen implements ChatHandler
         {
             menu.headerItem = new MenuItem();
             menu.headerItem.layout(message.substring(_end + 1, _titleEnd), 0, 10000, '0', '0');
-			menu.lineHeight = menu.headerItem.height + 5;
-            menu.totalHeight += menu.lineHeight;
+			menu.headerHeight = menu.headerItem.height + 5;
+            menu.totalHeight += menu.headerHeight;
 
             char _chnl = getChannelChar(message);
     		channelPanel.totalHeight += channelPanel.appendItems(message.substring(_end + 1, _titleEnd), '9', MainCanvas.screenWidth, _chnl);
@@ -1386,47 +1386,47 @@ public final class ChatScreen implements ChatHandler
 
         if( menu.mode == 4 )
         {
-            menu.scrollY = menu.originX;
-            if( menu.parts == null )
-                menu.parts = splitButtons("[\u001B]继续",  null);
+            menu.viewTop = menu.originX;
+            if( menu.softKeys == null )
+                menu.softKeys = splitButtons("[\u001B]继续",  null);
         }
         else
         {
 			if( menu.totalHeight > MainCanvas.fontHeight * 3 )
-                menu.scrollY = menu.viewBottom - menu.totalHeight;
+                menu.viewTop = menu.viewBottom - menu.totalHeight;
             else
             {
-                menu.scrollY = menu.viewBottom - (MainCanvas.fontHeight * 3);
+                menu.viewTop = menu.viewBottom - (MainCanvas.fontHeight * 3);
                 if( menu.headerItem != null )
-                    menu.scrollY -= menu.lineHeight;
+                    menu.viewTop -= menu.headerHeight;
             }
-            int _waste = MainCanvas.screenHeight - 30 - (menu.viewBottom - menu.scrollY);
-			if( menu.parts == null )
+            int _waste = MainCanvas.screenHeight - 30 - (menu.viewBottom - menu.viewTop);
+			if( menu.softKeys == null )
 			{
-                menu.title = "按 5 键继续";
+                menu.prompt = "按 5 键继续";
 				_waste -= MainCanvas.fontHeight;
 			}
 			if( waitForButton == 0 && _waste > 0 )
 			{
-				menu.scrollY -= _waste / 2;
+				menu.viewTop -= _waste / 2;
                 menu.viewBottom -= _waste / 2;
             }
-			if( waitForButton != 0 && menu.title != null && menu.viewBottom > MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5 )
+			if( waitForButton != 0 && menu.prompt != null && menu.viewBottom > MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5 )
 			{
-				menu.scrollY -= menu.viewBottom - (MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5);
+				menu.viewTop -= menu.viewBottom - (MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5);
 				menu.viewBottom = MainCanvas.screenHeight - 2 * MainCanvas.fontHeight - 5;
             }
             int _minHeight = MainCanvas.fontHeight * 3;
             if( menu.headerItem != null )
                 _minHeight += menu.headerItem.height;
-            if( menu.parts == null )
+            if( menu.softKeys == null )
                 _minHeight += MainCanvas.fontHeight;
-            if( menu.viewBottom - menu.scrollY < _minHeight )
-                menu.scrollY = menu.viewBottom - _minHeight;
+            if( menu.viewBottom - menu.viewTop < _minHeight )
+                menu.viewTop = menu.viewBottom - _minHeight;
             else
-                menu.scrollY = menu.viewBottom - menu.totalHeight;
-			if( menu.scrollY < 10 )
-				menu.scrollY = 10;
+                menu.viewTop = menu.viewBottom - menu.totalHeight;
+			if( menu.viewTop < 10 )
+				menu.viewTop = 10;
 		}
 
 		waiting = true;
@@ -1508,7 +1508,7 @@ public final class ChatScreen implements ChatHandler
 			}
             else if( command.startsWith("(g:", _pos) )
             {
-                _panel.shortcut = command.charAt(_pos + 3);
+                _panel.level = command.charAt(_pos + 3);
             }
             else if( command.startsWith("(s)", _pos) )
             {
@@ -1520,7 +1520,7 @@ public final class ChatScreen implements ChatHandler
             }
             else if( command.startsWith("(b)", _pos) )
             {
-                _panel.hasCounter = true;
+                _panel.serverList = true;
                 _panel.frameStyle = 0;
             }
             else if( command.startsWith("(c)", _pos) )
@@ -1569,19 +1569,19 @@ public final class ChatScreen implements ChatHandler
                 _panel.nextTarget = command.substring(_pos + 3, command.indexOf(')', _pos));
             }
         }
-        if( _panel.shortcut == 0 )
+        if( _panel.level == 0 )
         {
             if( _fullUpdate )
                 MainCanvas.commandStack.removeAllElements();
         }
         else
         {
-            if( _panel.shortcut == 88 )
-                _panel.shortcut = 0;
+            if( _panel.level == 88 )
+                _panel.level = 0;
             else
-                MainCanvas.updateCommandStack(command, _panel.shortcut);
+                MainCanvas.updateCommandStack(command, _panel.level);
         }
-        int _borderFlag = _panel.hasCounter ? 0x39 : 0x30;
+        int _borderFlag = _panel.serverList ? 0x39 : 0x30;
         _panel.originX = 10;
 
         int _listStart = _end + 1;
@@ -1603,8 +1603,8 @@ public final class ChatScreen implements ChatHandler
             _panel.headerItem.layout(command.substring(_end + 1, _titleEnd), 0, 1000, '0', '0');
             if( _panel.headerItem.height < 20 )
                 _panel.headerItem.height = 20;
-            _panel.lineHeight = _panel.headerItem.height + 5;
-            _panel.totalHeight += _panel.lineHeight;
+            _panel.headerHeight = _panel.headerItem.height + 5;
+            _panel.totalHeight += _panel.headerHeight;
             if( _titleEnd != _listStart )
                 _panel.totalHeight += _panel.appendItems(command.substring(_titleEnd + 1, _listStart), (char) _borderFlag, _panel.width, '0');
             _panel.fixedCount = _panel.items.size();
@@ -1613,24 +1613,24 @@ public final class ChatScreen implements ChatHandler
         MainCanvas.instance.setInput(command, _listStart + 1, "|[");
         MenuItem line;
         int _next;
-        _panel.menuKind = 1;
+        _panel.nextNumber = 1;
         String token;
         while( (token = MainCanvas.instance.readToken()) != null )
         {
-        	System.out.println(_panel.menuKind + "  " + token);
+        	System.out.println(_panel.nextNumber + "  " + token);
             line = new MenuItem();
             _end = token.indexOf("]");
-            line.text = token.substring(1, _end);
+            line.value = token.substring(1, _end);
             String label = token.substring(_end + 1);
 
             // 给每行加编号，最后一行若为第10行则编号为0
             if( !_noNumbers && !_randomOrder )
             {
-                if( (_next = MainCanvas.instance.sourceText.indexOf(MainCanvas.instance.tokenDelimiter, MainCanvas.instance.readPosition - 1)) == -1 && _panel.menuKind == 10 )
+                if( (_next = MainCanvas.instance.sourceText.indexOf(MainCanvas.instance.tokenDelimiter, MainCanvas.instance.readPosition - 1)) == -1 && _panel.nextNumber == 10 )
                     label = "0." + label;
                 else
-                    label = _panel.menuKind + "." + label;
-                _panel.menuKind++;
+                    label = _panel.nextNumber + "." + label;
+                _panel.nextNumber++;
             }
             line.layout(label, 0, 1000, (char) _borderFlag, (char) _borderFlag);
             if( line.height < 20 )
@@ -1652,24 +1652,24 @@ public final class ChatScreen implements ChatHandler
         }
         if( _panel.width > MainCanvas.screenWidth - (_panel.originX << 1) )
             _panel.width = MainCanvas.screenWidth - (_panel.originX << 1);
-        _panel.scrollY = _panel.originX;
-        _panel.viewBottom = _panel.scrollY + _panel.totalHeight;
+        _panel.viewTop = _panel.originX;
+        _panel.viewBottom = _panel.viewTop + _panel.totalHeight;
         if( _panel.viewBottom < 60 )
             _panel.viewBottom = 60;
         if( _panel.viewBottom > MainCanvas.screenHeight - 25 )
             _panel.viewBottom = MainCanvas.screenHeight - 25;
-        _panel.parts = splitButtons("[]{ok}确定",  "[]{del}返回");
+        _panel.softKeys = splitButtons("[]{ok}确定",  "[]{del}返回");
         if( _panel.subNames != null )
-            _panel.parts[1] = "操作";
-        if( _panel.hasCounter )
-            _panel.parts = splitButtons("[]{ok}确定",  "[\u001Bback]{del}返回");
+            _panel.softKeys[1] = "操作";
+        if( _panel.serverList )
+            _panel.softKeys = splitButtons("[]{ok}确定",  "[\u001Bback]{del}返回");
         if( _panel.frameStyle == 0 )
             _panel.titleStyle = 1;
         if( _panel.mode == 31 )
         {
             _panel.viewBottom = MainCanvas.screenHeight - 25;
             _panel.originX = 8;
-            _panel.scrollY = _panel.viewBottom - _panel.totalHeight;
+            _panel.viewTop = _panel.viewBottom - _panel.totalHeight;
         }
         if( _fullUpdate )
             screenStack.addElement(_panel);

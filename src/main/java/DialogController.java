@@ -180,7 +180,7 @@ public final class DialogController implements CommandListener, ChatHandler {
                     boolean lineStyle = lineMode;
                     int selectBottom = yOnScreen;
                     int x = 0;
-                    if (line.parts.length == 1 && line.count == 1) {
+                    if (line.parts.length == 1 && line.inputCount == 1) {
                         MessageBubble bubble;
                         if ((bubble = (MessageBubble) line.parts[0]).marker == 'c') {
                             x = MainCanvas.screenWidth / 2 - bubble.width / 2;
@@ -212,13 +212,13 @@ public final class DialogController implements CommandListener, ChatHandler {
             int y = 0;
             int count = 0;
             for (int ln = 0; ln < blocks.length; ln++) {
-                if (count + blocks[ln].count >= selectedIndex) {
+                if (count + blocks[ln].inputCount >= selectedIndex) {
                     top = scrollOffset + y;
                     bot = scrollOffset + y + blocks[ln].height;
                     break;
                 }
                 y += blocks[ln].height;
-                count += blocks[ln].count;
+                count += blocks[ln].inputCount;
             }
             if ((top < 0) || (bot >= MainCanvas.screenHeight - 22)) {
                 if (top < 0) {
@@ -337,7 +337,7 @@ public final class DialogController implements CommandListener, ChatHandler {
                 currentLine = null;
             } else {
                 cursor = item.layout(text, cursor, MainCanvas.screenWidth - usedWidth, lastWrapChar, lastWrapChar);
-                lastWrapChar = MenuItem.lastBreak;
+                lastWrapChar = MenuItem.lastStyle;
                 appendPart(item);
                 if (cursor < text.length() - 1 && cursor > 0 && text.charAt(cursor - 1) == 26) {
                     pendingLines.addElement(currentLine);

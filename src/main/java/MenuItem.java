@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuItem {
     /** 上一次 layout 停下时的样式字符 */
-    static char lastBreak;
+    static char lastStyle;
     /** 样式字符 '0'..';' 的颜色; 其他字符和块默认样式用调用者给的颜色 */
     private static final int[] COLOURS = {
         0xFFFFFF, 0xFF4040, 0x40FF40, 0xFFFF00, 0x40C0FF, 0xFF80FF,
         0xFF9900, 0xC0C0C0, 0x9966FF, 0x00FFFF, 0x808080, 0x000000 };
 
     int width, height, maxWidth;
-    String text;
-    String subNamesSource;
-    MenuView layout;
+    String value;
+    String source;
+    MenuView detailPanel;
     boolean hasCounter;
     int count;
-    int state, lifetime;
-    char title;
-    int unreadPos, globalPos;
+    int state, shownCells;
+    char channel;
+    int channelPos, globalPos;
     boolean locked;
 
     private char style, base;
@@ -54,8 +54,8 @@ public final class MenuItem {
             if (height < cellH) height = cellH;
             i = next;
         }
-        lastBreak = cur;
-        subNamesSource = src.substring(from, i);
+        lastStyle = cur;
+        source = src.substring(from, i);
         return i;
     }
 
@@ -65,22 +65,22 @@ public final class MenuItem {
         cellSprite = null;
         cellW = MainCanvas.font.charWidth(s.charAt(i));
         cellH = MainCanvas.fontHeight;
-        int e;
-        if (s.charAt(i) == '{' && (e = s.indexOf('}', i)) > 0) {
-            String name = s.substring(i + 1, e);
+        int end;
+        if (s.charAt(i) == '{' && (end = s.indexOf('}', i)) > 0) {
+            String name = s.substring(i + 1, end);
             int bar;
             if (name.startsWith(".") && (bar = name.indexOf('|')) > 0) {
                 cellSprite = name.substring(1, bar);
                 cellW = Integer.parseInt(name.substring(bar + 1));
                 cellH = 24;
-                return e + 1;
+                return end + 1;
             }
             for (int k = 0; k < MainCanvas.iconNames.length; k++) {
                 if (name.equals(MainCanvas.iconNames[k])) {
                     cellIcon = k;
                     cellW = 16;
                     cellH = 16;
-                    return e + 1;
+                    return end + 1;
                 }
             }
         }
@@ -101,9 +101,9 @@ public final class MenuItem {
         if (colour < 256) colour = COLOURS[colour >= '0' && colour <= ';' ? colour - '0' : 0];
         char cur = style;
         int cells = 0;
-        String s = subNamesSource;
+        String s = source;
         int i = 0, n = s.length();
-        while (i < n && (state != 1 || cells < lifetime)) {
+        while (i < n && (state != 1 || cells < shownCells)) {
             char c = s.charAt(i);
             if (c == 26 || c == 24) break;
             if (c == 27) {
@@ -131,7 +131,7 @@ public final class MenuItem {
         }
         if (state == 1) {
             if (i >= n || s.charAt(i) == 26 || s.charAt(i) == 24) state = 0;
-            else lifetime++;
+            else shownCells++;
         }
         g.setClip(cx, cy, cw, ch);
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuView implements ChatHandler {
     Vector items;
-    int scrollY;
+    int viewTop;
     int viewBottom;
     private int drawnHeight;
     int totalHeight;
@@ -14,14 +14,14 @@ public final class MenuView implements ChatHandler {
     int selectedIndex;
     int width;
     int fixedCount;
-    String[] parts;
+    String[] softKeys;
     String[] subNames;
     int mode;
     String prefix = "";
-    String title;
-    char shortcut;
+    String prompt;
+    char level;
     int originX;
-    boolean hasCounter;
+    boolean serverList;
     boolean locked;
     int frameStyle;
     byte titleStyle;
@@ -29,9 +29,9 @@ public final class MenuView implements ChatHandler {
     private int pageStep;
     MenuItem headerItem;
     char alignChar;
-    int lineHeight;
+    int headerHeight;
     private boolean offsetApplied;
-    boolean keepSelection = false;
+    boolean typing = false;
     boolean scrolling = false;
     int scrollTick = 2;
     int scrollCount;
@@ -43,13 +43,13 @@ public final class MenuView implements ChatHandler {
     int points;
     String pointsLabel = null;
     boolean showArrows;
-    int menuKind;
+    int nextNumber;
     private int lineCount;
-    private int selectedTop = 0;
+    private int firstIndex = 0;
     
-    private int buttonLeftY;
-    private int buttonRightY;
-    private int listAreaBottom;
+    private int upButtonY;
+    private int downButtonY;
+    private int listTop;
     private int idOffset;
     private int itemCounter;
     
@@ -83,26 +83,26 @@ public final class MenuView implements ChatHandler {
                     		elementAt(MainCanvas.sceneController.channelSelection[ChatScreen.channelChar - 48] -
                     				MainCanvas.sceneController.selectionOffset)).intValue() -
                     				this.idOffset - 1;
-                    this.selectedTop = ((Integer) MainCanvas.sceneController.channelMessageStarts[ChatScreen.channelChar - 48].
+                    this.firstIndex = ((Integer) MainCanvas.sceneController.channelMessageStarts[ChatScreen.channelChar - 48].
                     		elementAt(MainCanvas.sceneController.channelFirstMessage[ChatScreen.channelChar - 48])).intValue() -
                     		this.idOffset - 1;
                 } else {
                     this.topIndex = 0;
-                    this.selectedTop = 0;
+                    this.firstIndex = 0;
                 }
             } else if (ChatScreen.channelChar > '0') {
                 if (MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() > 0) {
                     this.topIndex = ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].
                     		elementAt(MainCanvas.sceneController.channelScroll[ChatScreen.channelChar - 48])).intValue() - 
                     		this.idOffset - 1;
-                    this.selectedTop = ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].elementAt(0)).intValue() - this.idOffset - 1;
+                    this.firstIndex = ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].elementAt(0)).intValue() - this.idOffset - 1;
                 } else {
                     this.topIndex = 0;
-                    this.selectedTop = 0;
+                    this.firstIndex = 0;
                 }
             } else {
                 this.topIndex = MainCanvas.sceneController.channelScroll[ChatScreen.channelChar - 48];
-                this.selectedTop = 0;
+                this.firstIndex = 0;
             }
         }
         
@@ -115,7 +115,7 @@ public final class MenuView implements ChatHandler {
         if (this.headerItem != null) {
             this.headerItem.state = 0;
             if (!this.offsetApplied) {
-                this.scrollY += this.lineHeight;
+                this.viewTop += this.headerHeight;
                 this.offsetApplied = true;
             }
             
@@ -150,47 +150,47 @@ public final class MenuView implements ChatHandler {
             // 根据frameStyle决定是否绘制背景框
             if (this.frameStyle != -1 && this.frameStyle != -3) {
                 MainCanvas.instance.drawFrame(g, backgroundX - 5, 
-                                   this.scrollY - this.lineHeight - 4, 
+                                   this.viewTop - this.headerHeight - 4, 
                                    actualWidth + 10, 
-                                   this.lineHeight);
+                                   this.headerHeight);
             }
             
             if (this.headerItem.width > this.width) {
                 this.headerItem.maxWidth = this.width;
-                this.headerItem.draw(g, 0xFFFFFF, this.originX, this.scrollY - this.lineHeight, true);
+                this.headerItem.draw(g, 0xFFFFFF, this.originX, this.viewTop - this.headerHeight, true);
             } else {
                 this.headerItem.maxWidth = actualWidth;
-                this.headerItem.draw(g, 0xFFFFFF, itemX, this.scrollY - this.lineHeight, false);
+                this.headerItem.draw(g, 0xFFFFFF, itemX, this.viewTop - this.headerHeight, false);
             }
             
             if (this.showArrows) {
                 MainCanvas.instance.drawArrow(g, this.originX + MainCanvas.frameCounter % 4, 
-                                   this.scrollY - this.lineHeight, 0);
+                                   this.viewTop - this.headerHeight, 0);
                 MainCanvas.instance.drawArrow(g, this.originX + actualWidth - MainCanvas.frameCounter % 4 - 15, 
-                                   this.scrollY - this.lineHeight, 1);
+                                   this.viewTop - this.headerHeight, 1);
             }
         }
         
         if (this.frameStyle == 100) {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(0x584d1f);
-            g.fillRect(this.originX - 5, this.scrollY - 2, this.width + 10, this.viewBottom - this.scrollY + 2);
+            g.fillRect(this.originX - 5, this.viewTop - 2, this.width + 10, this.viewBottom - this.viewTop + 2);
             g.setColor(0xfefa99);
-            g.drawRect(this.originX - 5, this.scrollY - 2, this.width + 10, this.viewBottom - this.scrollY + 2);
+            g.drawRect(this.originX - 5, this.viewTop - 2, this.width + 10, this.viewBottom - this.viewTop + 2);
         } else if (this.frameStyle == -3) { // 0xFFFFFFFD=背景5
-            MainCanvas.instance.drawTiledBackground(g, "tou5", this.originX, this.scrollY - 2, 
+            MainCanvas.instance.drawTiledBackground(g, "tou5", this.originX, this.viewTop - 2, 
                                   this.width, 
-                                  this.viewBottom - this.scrollY + 2);
+                                  this.viewBottom - this.viewTop + 2);
         } else if (this.frameStyle != -1) { // 0xFFFFFFFF=无边框
-            MainCanvas.instance.drawFrame(g, this.originX - 5, this.scrollY - 2, this.width + 10, 
-                               this.viewBottom - this.scrollY + 4);
+            MainCanvas.instance.drawFrame(g, this.originX - 5, this.viewTop - 2, this.width + 10, 
+                               this.viewBottom - this.viewTop + 4);
         }
         
         this.drawnHeight = 0;
         int buttonTop = 0;
         
         if (this.mode == 8) {
-            g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
+            g.setClip(this.originX, this.viewTop, this.width, this.viewBottom - this.viewTop);
             
             int startIdx;
             this.lineCount = 0;
@@ -202,15 +202,15 @@ public final class MenuView implements ChatHandler {
                 boolean isSelected = (startIdx == this.selectedIndex + this.fixedCount) && (this.mode == 3 || this.mode == 8);
                 boolean needArrow = isSelected && item.width > this.width / 2;
                 
-                item.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, needArrow);
+                item.draw(g, 0, this.originX, this.viewTop + this.drawnHeight, needArrow);
                 this.drawnHeight += item.height;
             }
             
             fixedHeight = this.drawnHeight;
             startIdx = (startIdx < this.topIndex) ? this.topIndex : startIdx;
-            this.listAreaBottom = this.scrollY + this.drawnHeight;
+            this.listTop = this.viewTop + this.drawnHeight;
             
-            while (this.drawnHeight < this.viewBottom - this.scrollY) {
+            while (this.drawnHeight < this.viewBottom - this.viewTop) {
                 this.lineCount++;
                 
                 if (startIdx >= this.items.size()) {
@@ -220,11 +220,11 @@ public final class MenuView implements ChatHandler {
                 MenuItem item = (MenuItem) this.items.elementAt(startIdx);
                 item.maxWidth = this.width;
                 
-                if (this.scrollY + this.drawnHeight + item.height > this.viewBottom) {
+                if (this.viewTop + this.drawnHeight + item.height > this.viewBottom) {
                     break;
                 }
                 
-                g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
+                g.setClip(this.originX, this.viewTop, this.width, this.viewBottom - this.viewTop);
                 
                 MenuItem menuItem = (MenuItem) this.items.elementAt(startIdx);
                 
@@ -233,13 +233,13 @@ public final class MenuView implements ChatHandler {
                 if (startIdx == this.selectedIndex + this.fixedCount) {
                     isSelected = 1;
                     g.setColor(0xa98ece);
-                    g.fillRect(this.originX, this.scrollY + this.drawnHeight, this.width, menuItem.height);
-                    MenuView cMenu;
-                    if ((cMenu = menuItem.layout) != null) {
-                        cMenu.scrollY = MainCanvas.screenHeight - 28 - cMenu.totalHeight;
-                        cMenu.viewBottom = MainCanvas.screenHeight - 28;
-                        cMenu.drawMenu(g);
-                        g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
+                    g.fillRect(this.originX, this.viewTop + this.drawnHeight, this.width, menuItem.height);
+                    MenuView detail;
+                    if ((detail = menuItem.detailPanel) != null) {
+                        detail.viewTop = MainCanvas.screenHeight - 28 - detail.totalHeight;
+                        detail.viewBottom = MainCanvas.screenHeight - 28;
+                        detail.drawMenu(g);
+                        g.setClip(this.originX, this.viewTop, this.width, this.viewBottom - this.viewTop);
                     }
                 }
                 
@@ -248,15 +248,15 @@ public final class MenuView implements ChatHandler {
                 menuItem.maxWidth = textMaxWidth;
                 
                 // 绘制项目文本
-                int itemY = this.scrollY + this.drawnHeight;  // 保存项目的Y坐标
-                menuItem.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, isSelected == 1);
+                int itemY = this.viewTop + this.drawnHeight;  // 保存项目的Y坐标
+                menuItem.draw(g, 0, this.originX, this.viewTop + this.drawnHeight, isSelected == 1);
                 this.drawnHeight += menuItem.height;
                 
                 // 在右侧四分之一区域绘制数值
                 g.setColor(0x000000);
-                g.drawString(menuItem.text, this.width * 3 / 4 + 1, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT); // 阴影
+                g.drawString(menuItem.value, this.width * 3 / 4 + 1, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT); // 阴影
                 g.setColor(0xffffff);
-                g.drawString(menuItem.text, this.width * 3 / 4, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT); // 前景
+                g.drawString(menuItem.value, this.width * 3 / 4, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT); // 前景
                 
                 // 可调整的数值项绘制增减图标
                 if (menuItem.hasCounter) {
@@ -286,7 +286,7 @@ public final class MenuView implements ChatHandler {
             this.scrollTick++;
             if (this.scrollTick >= 0) {
                 if (this.scrollCount < this.items.size()) {
-                    if (this.drawnHeight <= this.viewBottom - this.scrollY) {
+                    if (this.drawnHeight <= this.viewBottom - this.viewTop) {
                         this.scrollCount++;
                     }
                 } else {
@@ -298,86 +298,86 @@ public final class MenuView implements ChatHandler {
             for (int idx = 0; idx < this.scrollCount; idx++) {
                 MenuItem item = (MenuItem) this.items.elementAt(idx);
                 item.state = 1;
-                item.lifetime = 1000;
+                item.shownCells = 1000;
                 item.maxWidth = this.width;
                 
-                if (this.drawnHeight + item.height > this.viewBottom - this.scrollY) {
+                if (this.drawnHeight + item.height > this.viewBottom - this.viewTop) {
                     break;
                 }
                 
                 boolean isSelected = (idx == this.selectedIndex + this.fixedCount) && (this.mode == 3 || this.mode == 8);
                 boolean needArrow = isSelected && item.width > this.width;
                 
-                item.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, needArrow);
+                item.draw(g, 0, this.originX, this.viewTop + this.drawnHeight, needArrow);
                 this.drawnHeight += item.height;
             }
             
             this.bottomIndex = this.items.size() - 1;
         } else {
-            this.listAreaBottom = -1000;
+            this.listTop = -1000;
             
             int idx;
             for (idx = 0; idx < this.fixedCount; idx++) {
                 MenuItem item = (MenuItem) this.items.elementAt(idx);
-                g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
-                item.draw(g, 0xFFFFFF, this.originX, this.scrollY + this.drawnHeight, false);
+                g.setClip(this.originX, this.viewTop, this.width, this.viewBottom - this.viewTop);
+                item.draw(g, 0xFFFFFF, this.originX, this.viewTop + this.drawnHeight, false);
                 this.drawnHeight += item.height;
             }
             
-            this.listAreaBottom = this.scrollY + this.drawnHeight;
+            this.listTop = this.viewTop + this.drawnHeight;
             int startIdx = (idx < this.topIndex) ? this.topIndex : idx;
-            boolean hasSelected = false;
+            boolean anyTyping = false;
             this.lineCount = 0;
-            boolean hasVisible = false;
+            boolean reachedEnd = false;
             byte hasUnread = 0;
             
-            while (this.drawnHeight <= this.viewBottom - this.scrollY) {
+            while (this.drawnHeight <= this.viewBottom - this.viewTop) {
                 if (startIdx == this.items.size()) {
-                    hasVisible = true;
+                    reachedEnd = true;
                     break;
                 }
                 
                 this.lineCount++;
                 MenuItem item = (MenuItem) this.items.elementAt(startIdx);
                 
-                if (!this.keepSelection) {
+                if (!this.typing) {
                     item.state = 0;
                 }
                 
                 if (item.state == 1) {
-                    hasSelected = true;
+                    anyTyping = true;
                 }
                 
-                if (item.state == 2 && !hasSelected) {
+                if (item.state == 2 && !anyTyping) {
                     item.state = 1;
-                    hasSelected = true;
+                    anyTyping = true;
                 }
                 
-                if (this.scrollY + this.drawnHeight + item.height > this.viewBottom) {
+                if (this.viewTop + this.drawnHeight + item.height > this.viewBottom) {
                     break;
                 }
                 
-                g.setClip(this.originX, this.scrollY, this.width, this.viewBottom - this.scrollY);
+                g.setClip(this.originX, this.viewTop, this.width, this.viewBottom - this.viewTop);
                 
                 if (startIdx == this.selectedIndex + this.fixedCount && (this.mode == 3 || this.mode == 31 || this.mode == 8)) {
                     g.setColor(0xa98ece);
-                    g.fillRect(this.originX, this.scrollY + this.drawnHeight, this.width, item.height);
+                    g.fillRect(this.originX, this.viewTop + this.drawnHeight, this.width, item.height);
                 }
                 
                 item.maxWidth = this.width;
                 
-                if ((item.title == ChatScreen.channelChar || ChatScreen.channelChar == '0') && this.mode == 5 || this.mode != 5) {
-                    if (MainCanvas.sceneController.channelSelection != null && this.mode == 5 && ((ChatScreen.channelChar > '0' && item.unreadPos == MainCanvas.sceneController.channelSelection[item.title - 48]) || (ChatScreen.channelChar == '0' && item.globalPos == MainCanvas.sceneController.channelSelection[0])) && MainCanvas.sceneController.selectingMessage) {
+                if ((item.channel == ChatScreen.channelChar || ChatScreen.channelChar == '0') && this.mode == 5 || this.mode != 5) {
+                    if (MainCanvas.sceneController.channelSelection != null && this.mode == 5 && ((ChatScreen.channelChar > '0' && item.channelPos == MainCanvas.sceneController.channelSelection[item.channel - 48]) || (ChatScreen.channelChar == '0' && item.globalPos == MainCanvas.sceneController.channelSelection[0])) && MainCanvas.sceneController.selectingMessage) {
                         g.setColor(0x21849c);
-                        g.fillRect(this.originX, this.scrollY + this.drawnHeight, MainCanvas.screenWidth, item.height);
+                        g.fillRect(this.originX, this.viewTop + this.drawnHeight, MainCanvas.screenWidth, item.height);
                         hasUnread = 1;
                     }
                     
-                    if ((MainCanvas.sceneController.selectingMessage && item.unreadPos >= 0) || !MainCanvas.sceneController.selectingMessage || this.mode != 5) {
+                    if ((MainCanvas.sceneController.selectingMessage && item.channelPos >= 0) || !MainCanvas.sceneController.selectingMessage || this.mode != 5) {
                         boolean isSelected = (startIdx == this.selectedIndex + this.fixedCount) && (this.mode == 3 || this.mode == 8);
                         boolean needArrow = isSelected && item.width > item.maxWidth;
                         
-                        item.draw(g, 0, this.originX, this.scrollY + this.drawnHeight, needArrow);
+                        item.draw(g, 0, this.originX, this.viewTop + this.drawnHeight, needArrow);
                         this.drawnHeight += item.height;
                     }
                 }
@@ -393,20 +393,20 @@ public final class MenuView implements ChatHandler {
                 }
             }
             
-            if (!hasVisible) {
+            if (!reachedEnd) {
                 this.lineCount--;
             }
-            if (!hasSelected) {
-                this.keepSelection = false;
+            if (!anyTyping) {
+                this.typing = false;
             }
         }
         
-        if (this.title != null) {
+        if (this.prompt != null) {
             MainCanvas.instance.drawFrame(g, this.originX - 5, this.viewBottom - 1, this.width + 10, MainCanvas.fontHeight + 6);
             g.setColor(0xd85f7e);
             g.fillRect(this.originX, this.viewBottom + 2, this.width, MainCanvas.fontHeight);
             g.setColor(0xFFFFFF);
-            g.drawString(this.title, MainCanvas.screenWidth / 2, this.viewBottom + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.prompt, MainCanvas.screenWidth / 2, this.viewBottom + 2, Graphics.HCENTER | Graphics.TOP);
             
             this.buttonKey = MainCanvas.getRecord("button");
             if (this.buttonKey == null || "".equals(this.buttonKey)) {
@@ -422,29 +422,29 @@ public final class MenuView implements ChatHandler {
         }
         
         // 初始化两个按钮位置为不可见
-        this.buttonLeftY = -1000;
-        this.buttonRightY = -1000;
+        this.upButtonY = -1000;
+        this.downButtonY = -1000;
         
-        if (this.totalHeight > this.viewBottom - this.scrollY && this.mode != 6) {
+        if (this.totalHeight > this.viewBottom - this.viewTop && this.mode != 6) {
             int dotOffset = MainCanvas.frameCounter % 4;
             
             if (!this.scrolling) {
                 if (this.topIndex > this.fixedCount) {
                     // 上方还有内容,设置上按钮位置
-                    this.buttonLeftY = this.scrollY + fixedHeight - dotOffset + 3;
-                    MainCanvas.instance.drawDot(g, this.width, this.buttonLeftY, 2);
+                    this.upButtonY = this.viewTop + fixedHeight - dotOffset + 3;
+                    MainCanvas.instance.drawDot(g, this.width, this.upButtonY, 2);
                 }
                 
                 if (this.bottomIndex < this.items.size() - 1) {
                     // 下方还有内容,设置下按钮位置
-                    this.buttonRightY = this.viewBottom - 12 + dotOffset;
-                    MainCanvas.instance.drawDot(g, this.width, this.buttonRightY, 3);
+                    this.downButtonY = this.viewBottom - 12 + dotOffset;
+                    MainCanvas.instance.drawDot(g, this.width, this.downButtonY, 3);
                 }
             }
         }
         
         if (this.mode == 5) {
-            if (this.topIndex > this.selectedTop) {
+            if (this.topIndex > this.firstIndex) {
                 MainCanvas.instance.drawDot(g, MainCanvas.screenWidth - 20, 10 - MainCanvas.frameCounter % 4, 2);
             }
             int channelIdx = ChatScreen.channelChar - 48;
@@ -458,8 +458,8 @@ public final class MenuView implements ChatHandler {
             }
         }
         
-        if (this.parts != null) {
-            MainCanvas.instance.drawTitleBar(g, this.parts[1], this.parts[3], this.titleStyle == 2);
+        if (this.softKeys != null) {
+            MainCanvas.instance.drawTitleBar(g, this.softKeys[1], this.softKeys[3], this.titleStyle == 2);
         }
         
         if (this.subMenu != null) {
@@ -479,9 +479,9 @@ public final class MenuView implements ChatHandler {
         
         int gameAction = (keyCode == -1000) ? -1000 : MainCanvas.instance.getGameAction(keyCode);
         
-        // 检查是否需要保持选择
-        if (this.keepSelection) {
-            this.keepSelection = false;
+        // 检查文字是否正在逐字显示
+        if (this.typing) {
+            this.typing = false;
             return -1000;
         }
         
@@ -500,14 +500,14 @@ public final class MenuView implements ChatHandler {
                 
                 if (this.mode == 3) {
                     MenuItem item = (MenuItem) this.items.elementAt(this.selectedIndex + this.fixedCount);
-                    cmd = new StringBuffer().append(cmd).append(item.text).toString();
+                    cmd = new StringBuffer().append(cmd).append(item.value).toString();
                 }
                 
                 MenuItem subItem = (MenuItem) this.subMenu.items.elementAt(
                     this.subMenu.selectedIndex + this.subMenu.fixedCount);
-                subItem.text = expandSubstitutions(subItem.text);
+                subItem.value = expandSubstitutions(subItem.value);
                 
-                sendCmd = new StringBuffer().append(cmd).append(subItem.text).toString();
+                sendCmd = new StringBuffer().append(cmd).append(subItem.value).toString();
                 MainCanvas.sendMessage(sendCmd);
                 
                 this.subMenu = null;
@@ -519,8 +519,8 @@ public final class MenuView implements ChatHandler {
         } else if (this.mode == 8) {
             // 模式8处理
             if (keyCode == -7) {
-                if (this.shortcut > 0) {
-                    popCommand(this, this.shortcut);
+                if (this.level > 0) {
+                    popCommand(this, this.level);
                 }
                 MainCanvas.sendMessage("cl");
                 MainCanvas.sceneController.screenStack.removeElement(this);
@@ -544,15 +544,15 @@ public final class MenuView implements ChatHandler {
         } else if (this.mode == 3 || this.mode == 31) {
             // 模式3或31处理
             if (keyCode == -7) {
-                if (!this.locked && (!this.hasCounter || (this.hasCounter && this.shortcut > 'a'))) {
-                    MenuView.popCommand(this, this.shortcut);
+                if (!this.locked && (!this.serverList || (this.serverList && this.level > 'a'))) {
+                    MenuView.popCommand(this, this.level);
                     MainCanvas.sceneController.screenStack.removeElement(this);
                 } else {
                 	MainCanvas.sceneController.screenStack.removeElement(this);
                 }
             } else if (keyCode >= '0' && keyCode <= '9') {
             	int selIdx = 0;
-                if (this.menuKind == 11 && keyCode == '0') {
+                if (this.nextNumber == 11 && keyCode == '0') {
                     selIdx = 9; // 0键选择第10项
                 } else {
                 	selIdx = keyCode - '1';
@@ -674,7 +674,7 @@ public final class MenuView implements ChatHandler {
                 }
             } else { // 未挑选消息时的翻页
                 if (gameAction == Canvas.UP) {  // 上键
-                    if (this.totalHeight > this.viewBottom - this.scrollY && MainCanvas.sceneController.channelScroll[channelIdx] > 0) {
+                    if (this.totalHeight > this.viewBottom - this.viewTop && MainCanvas.sceneController.channelScroll[channelIdx] > 0) {
                     	MainCanvas.sceneController.channelScroll[channelIdx]--;
                     }
                 } else if (gameAction == Canvas.DOWN) {  // 下键
@@ -695,16 +695,16 @@ public final class MenuView implements ChatHandler {
                     }
                 } else if (gameAction == Canvas.RIGHT) {  // 右键 - 下一页
                     if (ChatScreen.channelChar > '0') {
-                        int maxIndex = MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size();
-                        if (maxIndex == 0) {
+                        int listSize = MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size();
+                        if (listSize == 0) {
                             return -1000;
                         }
                         if (this.bottomIndex < ((Integer) MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].
                                 elementAt(MainCanvas.sceneController.channelLineIds[ChatScreen.channelChar - 49].size() - 1)).intValue() - 
                             this.idOffset - 1) {
                         	MainCanvas.sceneController.channelScroll[channelIdx] += this.drawnHeight / MainCanvas.fontHeight;
-                            if (MainCanvas.sceneController.channelScroll[channelIdx] > maxIndex - this.drawnHeight / MainCanvas.fontHeight) {
-                            	MainCanvas.sceneController.channelScroll[channelIdx] = maxIndex - this.drawnHeight / MainCanvas.fontHeight + 1;
+                            if (MainCanvas.sceneController.channelScroll[channelIdx] > listSize - this.drawnHeight / MainCanvas.fontHeight) {
+                            	MainCanvas.sceneController.channelScroll[channelIdx] = listSize - this.drawnHeight / MainCanvas.fontHeight + 1;
                             }
                         }
                     } else if (this.bottomIndex < this.items.size() - 1) {
@@ -716,12 +716,12 @@ public final class MenuView implements ChatHandler {
                 }
             }
         } else if (gameAction == Canvas.UP) {  
-            if (this.totalHeight > this.viewBottom - this.scrollY && 
+            if (this.totalHeight > this.viewBottom - this.viewTop && 
                 this.topIndex > 0) {
                 this.topIndex--;
             }
         } else if (gameAction == Canvas.DOWN) { 
-            if (this.totalHeight > this.viewBottom - this.scrollY && 
+            if (this.totalHeight > this.viewBottom - this.viewTop && 
                 this.bottomIndex < this.items.size() - 1) {
                 this.topIndex++;
             }
@@ -739,7 +739,7 @@ public final class MenuView implements ChatHandler {
                     MenuItem item = (MenuItem) this.items.elementAt(this.bottomIndex);
                     heightSum += item.height;
                     
-                    if (heightSum > this.viewBottom - this.scrollY) {
+                    if (heightSum > this.viewBottom - this.viewTop) {
                         this.topIndex = this.bottomIndex + 1;
                         return -1000;
                     }
@@ -766,21 +766,21 @@ public final class MenuView implements ChatHandler {
                 MainCanvas.sceneController.screenStack.removeElement(this);
                 MainCanvas.sceneController.waiting = false;
             }
-        } else if (this.parts == null && this.mode == 2) {
-            if (this.shortcut > 0) {
-                MenuView.popCommand(this, this.shortcut);
+        } else if (this.softKeys == null && this.mode == 2) {
+            if (this.level > 0) {
+                MenuView.popCommand(this, this.level);
             }
             MainCanvas.sceneController.screenStack.removeElement(this);
             MainCanvas.sceneController.waiting = false;
-        } else if (this.parts != null) {
-            if (this.parts[1] != null && keyCode == -6) {  // 0xFFFFFFFA=左软键
+        } else if (this.softKeys != null) {
+            if (this.softKeys[1] != null && keyCode == -6) {  // 0xFFFFFFFA=左软键
                 if (this.subNames != null) {
                     this.subMenu = MainCanvas.sceneController.parseListPanel(this.buildMenuText(), false);
                 } else {
-                    this.handleCommand(new StringBuffer().append(this.prefix).append(this.parts[0]).toString());
+                    this.handleCommand(new StringBuffer().append(this.prefix).append(this.softKeys[0]).toString());
                 }
-            } else if (this.parts[3] != null && keyCode == -7) {  // 0xFFFFFFF9=右软键
-                this.handleCommand(new StringBuffer().append(this.prefix).append(this.parts[2]).toString());
+            } else if (this.softKeys[3] != null && keyCode == -7) {  // 0xFFFFFFF9=右软键
+                this.handleCommand(new StringBuffer().append(this.prefix).append(this.softKeys[2]).toString());
             }
         }
         
@@ -795,7 +795,7 @@ public final class MenuView implements ChatHandler {
     	
     	if (point != null) {
             // 检查点击返回箭头
-            if (this.showArrows && MainCanvas.isInRect(point, this.originX, this.scrollY - 35, 30, 35)) {
+            if (this.showArrows && MainCanvas.isInRect(point, this.originX, this.viewTop - 35, 30, 35)) {
                 if (this.backTarget != null) {
                     MainCanvas.sendMessage(this.backTarget);
                     this.backTarget = null;
@@ -804,7 +804,7 @@ public final class MenuView implements ChatHandler {
                 }
                 return null;
             }
-            if (this.showArrows && MainCanvas.isInRect(point, this.originX + this.width - 30, this.scrollY - 35, 30, 35)) {
+            if (this.showArrows && MainCanvas.isInRect(point, this.originX + this.width - 30, this.viewTop - 35, 30, 35)) {
                 if (this.nextTarget != null) {
                     MainCanvas.sendMessage(this.nextTarget);
                     this.backTarget = null;
@@ -825,13 +825,13 @@ public final class MenuView implements ChatHandler {
                 handleKey(-7);  // 0xFFFFFFF9=右软键/返回键
                 return null;
             }
-            if (this.buttonLeftY >= 0 && MainCanvas.isInRect(point, 200, this.buttonLeftY - 10, 40, 28)) {
+            if (this.upButtonY >= 0 && MainCanvas.isInRect(point, 200, this.upButtonY - 10, 40, 28)) {
                 // 点击上按钮
                 handleKey(MainCanvas.instance.getKeyCode(Canvas.LEFT));
                 MainCanvas.pointerHeldPos = null;
                 return null;
             }
-            if (this.buttonRightY >= 0 && MainCanvas.isInRect(point, 200, this.buttonRightY - 10, 40, 38)) {
+            if (this.downButtonY >= 0 && MainCanvas.isInRect(point, 200, this.downButtonY - 10, 40, 38)) {
                 // 点击下按钮
                 handleKey(MainCanvas.instance.getKeyCode(Canvas.RIGHT));
                 MainCanvas.pointerHeldPos = null;
@@ -841,20 +841,20 @@ public final class MenuView implements ChatHandler {
                 handleKey(53);  // '5'键
                 return null;
             }
-            if ((this.mode == 3 || this.mode == 31 || this.mode == 8) && this.listAreaBottom >= 0 && this.subMenu == null) {
+            if ((this.mode == 3 || this.mode == 31 || this.mode == 8) && this.listTop >= 0 && this.subMenu == null) {
             	// 统一处理模式3、31和8的点击逻辑
                 int drawOffset = 0;
                 
                 // 确定绘制偏移量
-                int sOffVal = (this.fixedCount == this.topIndex) ? this.fixedCount : 2 * this.fixedCount - this.topIndex;
+                int indexShift = (this.fixedCount == this.topIndex) ? this.fixedCount : 2 * this.fixedCount - this.topIndex;
                 
                 // 遍历可见的列表项
                 for (int i = this.fixedCount; i < this.fixedCount + this.lineCount; i++) {
                     MenuItem item = (MenuItem) this.items.elementAt(i);
                     
-                    if (MainCanvas.isInRect(point, 0, this.listAreaBottom + drawOffset, MainCanvas.screenWidth, item.height)) {
-                        if (this.selectedIndex != i - sOffVal) {
-                            this.selectedIndex = i - sOffVal;
+                    if (MainCanvas.isInRect(point, 0, this.listTop + drawOffset, MainCanvas.screenWidth, item.height)) {
+                        if (this.selectedIndex != i - indexShift) {
+                            this.selectedIndex = i - indexShift;
                             return null;
                         }
                         if (this.mode != 8) {
@@ -863,11 +863,11 @@ public final class MenuView implements ChatHandler {
                         }
                         // 模式8: 检查是否点击了增减按钮
                         if (MainCanvas.isInRect(MainCanvas.pointerPos, 
-                            this.width * 3 / 4 + 15, this.listAreaBottom + drawOffset, 
+                            this.width * 3 / 4 + 15, this.listTop + drawOffset, 
                             15, 15)) {
                             handleKey(52); // '4'
                         } else if (MainCanvas.isInRect(MainCanvas.pointerPos, 
-                            this.width * 3 / 4 + 30, this.listAreaBottom + drawOffset, 
+                            this.width * 3 / 4 + 30, this.listTop + drawOffset, 
                             15, 15)) {
                             handleKey(54); // '6'
                         }
@@ -883,7 +883,7 @@ public final class MenuView implements ChatHandler {
                 for (int i = 0; i < this.subMenu.items.size(); i++) {
                     MenuItem item = (MenuItem) this.subMenu.items.elementAt(i);
                     
-                    if (MainCanvas.isInRect(point, 0, this.subMenu.listAreaBottom + drawOffset, 
+                    if (MainCanvas.isInRect(point, 0, this.subMenu.listTop + drawOffset, 
                             this.subMenu.width, item.height)) {
                         if (this.subMenu.selectedIndex != i) {
                             this.subMenu.selectedIndex = i;
@@ -905,12 +905,12 @@ public final class MenuView implements ChatHandler {
         } else {
         	
         	if (MainCanvas.pointerHeldPos != null) {
-                if ((this.mode == 3 || this.mode == 31) && this.listAreaBottom >= 0 && this.subMenu == null) {
+                if ((this.mode == 3 || this.mode == 31) && this.listTop >= 0 && this.subMenu == null) {
                     int drawOffset = 0;
                     for (int i = this.fixedCount; i < this.items.size(); i++) {
                     	MenuItem item = (MenuItem) this.items.elementAt(i);
                         if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
-                                0, this.listAreaBottom + drawOffset, MainCanvas.screenWidth, item.height)
+                                0, this.listTop + drawOffset, MainCanvas.screenWidth, item.height)
                                 && MainCanvas.holdTicks > 7) {
                             handleKey(-6);
                             MainCanvas.pointerHeldPos = null;
@@ -926,7 +926,7 @@ public final class MenuView implements ChatHandler {
                     	MenuItem item = (MenuItem) this.subMenu.items.elementAt(i);
                         
                         if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
-                                0, this.subMenu.listAreaBottom + drawOffset, 
+                                0, this.subMenu.listTop + drawOffset, 
                                 this.subMenu.width, item.height)) {
                             if (MainCanvas.holdTicks > 7) {
                                 handleKey(-6);
@@ -946,13 +946,13 @@ public final class MenuView implements ChatHandler {
                         
                         if (this.selectedIndex == i - this.fixedCount) {
                             if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
-                                    this.width * 3 / 4 + 15, this.listAreaBottom + drawOffset, 
+                                    this.width * 3 / 4 + 15, this.listTop + drawOffset, 
                                     15, 15)) {
                                 handleKey(52);  // 减
                             }
                             
                             if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
-                                    this.width * 3 / 4 + 30, this.listAreaBottom + drawOffset, 
+                                    this.width * 3 / 4 + 30, this.listTop + drawOffset, 
                                     15, 15)) {
                                 handleKey(54);  // 加
                             }
@@ -988,15 +988,15 @@ public final class MenuView implements ChatHandler {
                 item.count--;
                 this.points++;
                 // 更新显示文本
-                int currentValue = Integer.parseInt(item.text);
-                item.text = new StringBuffer().append("").append(currentValue - 1).toString();
+                int currentValue = Integer.parseInt(item.value);
+                item.value = new StringBuffer().append("").append(currentValue - 1).toString();
             }
         } else if ((direction == Canvas.RIGHT || MainCanvas.rightHeld) && item.hasCounter && this.points > 0) {  // 右键
             item.count++;
             this.points--;
             // 更新显示文本
-            int currentValue = Integer.parseInt(item.text);
-            item.text = new StringBuffer().append("").append(currentValue + 1).toString();
+            int currentValue = Integer.parseInt(item.value);
+            item.value = new StringBuffer().append("").append(currentValue + 1).toString();
         }
         
         while (this.topIndex > this.selectedIndex + this.fixedCount) {
@@ -1084,34 +1084,34 @@ public final class MenuView implements ChatHandler {
         this.selectedIndex = index;
         
         MenuItem item = (MenuItem) this.items.elementAt(this.selectedIndex + this.fixedCount);
-        item.text = expandSubstitutions(item.text);
+        item.value = expandSubstitutions(item.value);
         
         int delimiterPos;
         
-        if ((delimiterPos = item.subNamesSource.indexOf(24)) > 0) {
+        if ((delimiterPos = item.source.indexOf(24)) > 0) {
             if (this.subNames == null) {
                 int delPos = delimiterPos;
                 MenuItem menuItem = item;
                 MenuView currentMenu = this;
-                char nextChar;
+                char optionChar;
                 
-                if ((nextChar = menuItem.subNamesSource.charAt(delPos + 1)) == 's') {
+                if ((optionChar = menuItem.source.charAt(delPos + 1)) == 's') {
                     // 选择命令
-                    String cmd = new StringBuffer().append("<r>select").append(menuItem.subNamesSource.charAt(delPos + 2)).append(" ").toString();
+                    String cmd = new StringBuffer().append("<r>select").append(menuItem.source.charAt(delPos + 2)).append(" ").toString();
                     
                     if (currentMenu.prefix != null) {
                         cmd = new StringBuffer().append(cmd).append(currentMenu.prefix).toString();
                     }
                     
-                    cmd = new StringBuffer().append(cmd).append(menuItem.text).toString();
+                    cmd = new StringBuffer().append(cmd).append(menuItem.value).toString();
                     MainCanvas.pendingEvents.addElement(cmd);
                 } else {
                     // 构建新菜单
                     StringBuffer cmdBuf = new StringBuffer("<menu");
                     
-                    if (currentMenu.shortcut >= 'a') {
+                    if (currentMenu.level >= 'a') {
                         cmdBuf.append("(g:");
-                        cmdBuf.append((char)(currentMenu.shortcut + 1));
+                        cmdBuf.append((char)(currentMenu.level + 1));
                         cmdBuf.append(")");
                     }
                     
@@ -1124,26 +1124,26 @@ public final class MenuView implements ChatHandler {
                     cmdBuf.append(">");
                     
                     
-                    System.out.println(menuItem.subNamesSource);
-                    cmdBuf.append(menuItem.subNamesSource.substring(menuItem.subNamesSource.indexOf(".") + 1, delPos));
+                    System.out.println(menuItem.source);
+                    cmdBuf.append(menuItem.source.substring(menuItem.source.indexOf(".") + 1, delPos));
                     
                     // 添加快捷选项
                     int semicolonPos;
                     
-                    if ((semicolonPos = menuItem.subNamesSource.indexOf(";", delPos + 1)) < 0) {
-                        semicolonPos = menuItem.subNamesSource.length();
+                    if ((semicolonPos = menuItem.source.indexOf(";", delPos + 1)) < 0) {
+                        semicolonPos = menuItem.source.length();
                     }
                     
                     for (int i = delPos + 1; i < semicolonPos; i++) {
-                        if ((nextChar = menuItem.subNamesSource.charAt(i)) >= 'a' && nextChar <= 'r') {
-                            String queryCmd = null;
+                        if ((optionChar = menuItem.source.charAt(i)) >= 'a' && optionChar <= 'r') {
+                            String label = null;
                             
-                            if ((queryCmd = MainCanvas.getSecondaryRecord(new StringBuffer().append("").append(nextChar).toString())) == null || 
-                                queryCmd.equals("")) {
-                                queryCmd = MainCanvas.actionNames[nextChar - 97];
+                            if ((label = MainCanvas.getSecondaryRecord(new StringBuffer().append("").append(optionChar).toString())) == null || 
+                                label.equals("")) {
+                                label = MainCanvas.actionNames[optionChar - 97];
                             }
                             
-                            if (queryCmd == null) {
+                            if (label == null) {
                             	MainCanvas.sceneController.screenStack.removeElement(this);
                                 return;
                             }
@@ -1152,35 +1152,35 @@ public final class MenuView implements ChatHandler {
                             if (currentMenu.prefix != null) {
                                 cmdBuf.append(currentMenu.prefix);
                             }
-                            cmdBuf.append(menuItem.text);
+                            cmdBuf.append(menuItem.value);
                             cmdBuf.append(" ");
-                            cmdBuf.append(nextChar);
+                            cmdBuf.append(optionChar);
                             cmdBuf.append("]");
-                            cmdBuf.append(queryCmd);
+                            cmdBuf.append(label);
                         }
                     }
                     
                     // 添加基础展开项
-                    String tempStr;
-                    MainCanvas.instance.setInput(menuItem.subNamesSource, semicolonPos + 1, ";[");
+                    String token;
+                    MainCanvas.instance.setInput(menuItem.source, semicolonPos + 1, ";[");
                     
-                    for (; (tempStr = MainCanvas.instance.readToken()) != null; 
-                           cmdBuf.append(tempStr.substring(tempStr.indexOf("]") + 1))) {
-                        int endBracket = tempStr.indexOf("]");
+                    for (; (token = MainCanvas.instance.readToken()) != null; 
+                           cmdBuf.append(token.substring(token.indexOf("]") + 1))) {
+                        int endBracket = token.indexOf("]");
                         cmdBuf.append("|[");
                         if (currentMenu.prefix != null) {
                             cmdBuf.append(currentMenu.prefix);
                         }
-                        cmdBuf.append(menuItem.text);
+                        cmdBuf.append(menuItem.value);
                         cmdBuf.append(" ");
-                        cmdBuf.append(tempStr.substring(1, endBracket));
+                        cmdBuf.append(token.substring(1, endBracket));
                         cmdBuf.append("]");
                     }
                     
-                    tempStr = cmdBuf.toString();
-                    MainCanvas.pendingEvents.addElement(tempStr);
+                    token = cmdBuf.toString();
+                    MainCanvas.pendingEvents.addElement(token);
                     
-                    System.out.println(new StringBuffer().append("子菜单   ").append(tempStr).toString());
+                    System.out.println(new StringBuffer().append("子菜单   ").append(token).toString());
                 }
                 
                MainCanvas.sceneController.screenStack.removeElement(this);
@@ -1188,47 +1188,47 @@ public final class MenuView implements ChatHandler {
                 StringBuffer cmdBuf = new StringBuffer("<menu(s)(nonum)>");
                 char category;
                 
-                if ((category = (char) item.subNamesSource.charAt(delimiterPos + 1)) == 'z') {
+                if ((category = (char) item.source.charAt(delimiterPos + 1)) == 'z') {
                     for (int i = 0; i < this.subNames.length; i++) {
                         cmdBuf.append('|');
                         cmdBuf.append(this.subNames[i]);
                     }
                 } else {
-                    for (int i = delimiterPos + 1; i < item.subNamesSource.length(); i++) {
+                    for (int i = delimiterPos + 1; i < item.source.length(); i++) {
                         char charValue;
-                        int numValue;
+                        int nameIndex;
                         
-                        if ((charValue = item.subNamesSource.charAt(i)) >= 'a') {
-                            numValue = (char) ((charValue = (char) (charValue - 97)) + 10);
+                        if ((charValue = item.source.charAt(i)) >= 'a') {
+                            nameIndex = (char) ((charValue = (char) (charValue - 97)) + 10);
                         } else {
-                            numValue = (char) (charValue - 48);
+                            nameIndex = (char) (charValue - 48);
                         }
                         
-                        if (numValue >= 0 && numValue < 36) {
+                        if (nameIndex >= 0 && nameIndex < 36) {
                             cmdBuf.append('|');
-                            cmdBuf.append(this.subNames[numValue]);
+                            cmdBuf.append(this.subNames[nameIndex]);
                         }
                     }
                 }
                 
                 this.subMenu = MainCanvas.sceneController.parseListPanel(cmdBuf.toString(), false);
             }
-        } else if (this.hasCounter) {
-            if (item.text.charAt(0) == '1') {
-                MainCanvas.gatewayAddress = item.text.substring(1);
+        } else if (this.serverList) {
+            if (item.value.charAt(0) == '1') {
+                MainCanvas.gatewayAddress = item.value.substring(1);
                 MainCanvas.lastLoginId = this.prefix;
                 MainCanvas.countdown = 133;
                 MainCanvas.startLogin();
                 
                 MainCanvas.sceneController.screenStack.removeElement(this);
-            } else if (item.text.charAt(0) == 28) {
+            } else if (item.value.charAt(0) == 28) {
                 // 特殊command
-                MainCanvas.sendMessage(item.text);
+                MainCanvas.sendMessage(item.value);
                 MainCanvas.sceneController.screenStack.removeElement(this);
             }
         } else {
             String cmd;
-            if ((cmd = new StringBuffer().append(this.prefix).append(item.text).toString()).length() > 0) {
+            if ((cmd = new StringBuffer().append(this.prefix).append(item.value).toString()).length() > 0) {
                 MainCanvas.sendMessage(cmd);
             }
             
@@ -1249,7 +1249,7 @@ public final class MenuView implements ChatHandler {
     
     private void handleCommand(String command) {
         if (command.equals("\u001b")) {  // Escape命令
-            MenuView.popCommand(this, this.shortcut);
+            MenuView.popCommand(this, this.level);
         } else {
             String expanded;
             if ((expanded = expandSubstitutions(command)).length() > 0) {
@@ -1280,23 +1280,23 @@ public final class MenuView implements ChatHandler {
         return text;
     }
     
-    public static void popCommand(MenuView menu, char shortcut) {
+    public static void popCommand(MenuView menu, char level) {
         String cmd = null;
         
-        // 跳过层级不低于shortcut的菜单命令
+        // 跳过层级不低于level的菜单命令
         while (!MainCanvas.commandStack.empty()) {
-            String item;
-            int graphIndex;
+            String entry;
+            int levelIndex;
             
-            if ((graphIndex = (item = (String) MainCanvas.commandStack.pop()).indexOf("(g:")) >= 0) {
-                char graphTag;
+            if ((levelIndex = (entry = (String) MainCanvas.commandStack.pop()).indexOf("(g:")) >= 0) {
+                char entryLevel;
                 
-                if ((graphTag = item.charAt(graphIndex + 3)) >= shortcut) {
+                if ((entryLevel = entry.charAt(levelIndex + 3)) >= level) {
                     continue;
                 }
             }
             
-            cmd = item;
+            cmd = entry;
             break;
         }
         
@@ -1304,13 +1304,13 @@ public final class MenuView implements ChatHandler {
             MainCanvas.pendingEvents.addElement(cmd);
             MainCanvas.commandStack.push(cmd);
             
-            if (shortcut > 'a' && shortcut < 'y' && (shortcut - 'a') % 2 == 0) {
+            if (level > 'a' && level < 'y' && (level - 'a') % 2 == 0) {
                 if (menu == null) {
                     MainCanvas.sendMessage("?");
                     return;
                 }
                 
-                if (!menu.hasCounter) {
+                if (!menu.serverList) {
                     MainCanvas.sendMessage(new StringBuffer().append(menu.prefix).append("?").toString());
                 }
             }
@@ -1326,45 +1326,45 @@ public final class MenuView implements ChatHandler {
     /**
      * 将字符串解析为菜单项并追加到当前菜单
      * @param text 要解析的内容
-     * @param channelChar 解析时使用的起始字符
+     * @param style 解析时使用的起始样式字符
      * @param lineWidth 行宽度
-     * @param sq 频道字符
+     * @param channel 频道字符
      * @return 追加内容的总高度
      */
-    final int appendItems(String text, char channelChar, int lineWidth, char sq) {
+    final int appendItems(String text, char style, int lineWidth, char channel) {
         int textPos = 0;
-        int itemHeight=0;
-        char sq1 = channelChar;
+        int addedHeight=0;
+        char baseStyle = style;
         byte queuedFirst = 0;
         
         
         while (textPos < text.length()) {
-            MenuItem newMenu = new MenuItem();
-            newMenu.title = sq;
-            textPos = newMenu.layout(text, textPos, lineWidth, channelChar, sq1);
-            channelChar = MenuItem.lastBreak;
+            MenuItem line = new MenuItem();
+            line.channel = channel;
+            textPos = line.layout(text, textPos, lineWidth, style, baseStyle);
+            style = MenuItem.lastStyle;
             
-            itemHeight = itemHeight+newMenu.height;
-            this.totalHeight = this.totalHeight+newMenu.height;
+            addedHeight = addedHeight+line.height;
+            this.totalHeight = this.totalHeight+line.height;
             
             
-            // 如果需要保持选择，设置状态为2
-            if (this.keepSelection) {
-                newMenu.state = 2;
+            // 如果文字正在逐字显示，设置状态为2
+            if (this.typing) {
+                line.state = 2;
             }
             
-            if (MainCanvas.sceneController.channelCounts != null && MainCanvas.sceneController.hasSender && sq > '0' && this.mode == 5) {
-            	newMenu.unreadPos = MainCanvas.sceneController.channelCounts[sq - '0'];
-            	newMenu.globalPos = MainCanvas.sceneController.channelCounts[0];
+            if (MainCanvas.sceneController.channelCounts != null && MainCanvas.sceneController.hasSender && channel > '0' && this.mode == 5) {
+            	line.channelPos = MainCanvas.sceneController.channelCounts[channel - '0'];
+            	line.globalPos = MainCanvas.sceneController.channelCounts[0];
             }
-            this.items.addElement(newMenu);
+            this.items.addElement(line);
             this.itemCounter++;
-            if (sq > '0' && this.mode == 5) {
-                MainCanvas.sceneController.channelLineIds[sq - 49].addElement(new Integer(this.itemCounter));
+            if (channel > '0' && this.mode == 5) {
+                MainCanvas.sceneController.channelLineIds[channel - 49].addElement(new Integer(this.itemCounter));
                 
                 if (queuedFirst == 0 && MainCanvas.sceneController.hasSender) {
                     queuedFirst = 1;
-                    MainCanvas.sceneController.channelMessageStarts[sq - '0'].addElement(new Integer(this.itemCounter));
+                    MainCanvas.sceneController.channelMessageStarts[channel - '0'].addElement(new Integer(this.itemCounter));
                     MainCanvas.sceneController.channelMessageStarts[0].addElement(new Integer(this.itemCounter));
                 }
             }
@@ -1380,8 +1380,8 @@ public final class MenuView implements ChatHandler {
             	MainCanvas.sceneController.userName = "a";
             }
             
-            String key = new StringBuffer().append(sq).append(" ")
-                .append(MainCanvas.sceneController.channelCounts[sq - '0']).toString();
+            String key = new StringBuffer().append(channel).append(" ")
+                .append(MainCanvas.sceneController.channelCounts[channel - '0']).toString();
             
             MainCanvas.sceneController.messageSenders.put(key,
                 new StringBuffer().append(MainCanvas.sceneController.userId)
@@ -1392,36 +1392,36 @@ public final class MenuView implements ChatHandler {
                 new StringBuffer().append(MainCanvas.sceneController.userId)
                     .append("\t").append(MainCanvas.sceneController.userName).toString());
             
-            if (sq > '0' && this.mode == 5) {
-            	MainCanvas.sceneController.channelCounts[sq - '0']++;
+            if (channel > '0' && this.mode == 5) {
+            	MainCanvas.sceneController.channelCounts[channel - '0']++;
             	MainCanvas.sceneController.channelCounts[0]++;
             }
         }
         
         if (this.mode == 5) {
-        	MenuItem temp;
+        	MenuItem oldest;
 
             // 最多保留200项
             while (this.items.size() > 200) {
-            	temp = (MenuItem) this.items.elementAt(0);
+            	oldest = (MenuItem) this.items.elementAt(0);
                 
-            	if (temp.unreadPos > 0 && temp.title > '0' && this.mode == 5) {
-            		MainCanvas.sceneController.channelFirstMessage[temp.title - 48] = temp.unreadPos + 1;
-                    if (MainCanvas.sceneController.channelSelection[temp.title - 48] < temp.unreadPos + 1) {
-                    	MainCanvas.sceneController.channelSelection[temp.title - 48] = temp.unreadPos + 1;
+            	if (oldest.channelPos > 0 && oldest.channel > '0' && this.mode == 5) {
+            		MainCanvas.sceneController.channelFirstMessage[oldest.channel - 48] = oldest.channelPos + 1;
+                    if (MainCanvas.sceneController.channelSelection[oldest.channel - 48] < oldest.channelPos + 1) {
+                    	MainCanvas.sceneController.channelSelection[oldest.channel - 48] = oldest.channelPos + 1;
                     }
                     
-                    MainCanvas.sceneController.channelFirstMessage[0] = temp.globalPos + 1;
-                    if (MainCanvas.sceneController.channelSelection[0] < temp.globalPos + 1) {
-                    	MainCanvas.sceneController.channelSelection[0] = temp.globalPos + 1;
+                    MainCanvas.sceneController.channelFirstMessage[0] = oldest.globalPos + 1;
+                    if (MainCanvas.sceneController.channelSelection[0] < oldest.globalPos + 1) {
+                    	MainCanvas.sceneController.channelSelection[0] = oldest.globalPos + 1;
                     }
                 }
             	
-            	if (MainCanvas.sceneController.channelLineIds != null && temp.title > '0') {
-                    if (MainCanvas.sceneController.channelLineIds[temp.title - 49].size() > 0 && 
-                        ((Integer) MainCanvas.sceneController.channelLineIds[temp.title - 49]
-                            .elementAt(MainCanvas.sceneController.channelLineIds[temp.title - 49].size() - 1)).intValue() >= this.idOffset) {
-                        MainCanvas.sceneController.channelLineIds[temp.title - 49].removeElementAt(0);
+            	if (MainCanvas.sceneController.channelLineIds != null && oldest.channel > '0') {
+                    if (MainCanvas.sceneController.channelLineIds[oldest.channel - 49].size() > 0 && 
+                        ((Integer) MainCanvas.sceneController.channelLineIds[oldest.channel - 49]
+                            .elementAt(MainCanvas.sceneController.channelLineIds[oldest.channel - 49].size() - 1)).intValue() >= this.idOffset) {
+                        MainCanvas.sceneController.channelLineIds[oldest.channel - 49].removeElementAt(0);
                     }
                 }
             	
@@ -1429,7 +1429,7 @@ public final class MenuView implements ChatHandler {
                 this.idOffset++;
             }
         }
-        return itemHeight;
+        return addedHeight;
     }
 
     public final byte handleEvents(Vector list) {

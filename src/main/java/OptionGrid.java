@@ -132,7 +132,7 @@ public final class OptionGrid implements ChatHandler {
                     // a leading "[...]" holds the command sent when the cell is chosen
                     if (token.charAt(0) == '[') {
                         int cb = token.indexOf(']');
-                        cell.text = token.substring(1, cb);
+                        cell.value = token.substring(1, cb);
                         token = token.substring(cb + 1);
                     }
                     cell.layout(token, 0, 1000, '9', '9');
@@ -189,8 +189,8 @@ public final class OptionGrid implements ChatHandler {
             if (rowMode) {
                 int row = selected / cols;
                 for (int c = 0; c < cells[row].length; c++) {
-                    if (cells[row][c] != null && cells[row][c].text != null) {
-                        MainCanvas.sendMessage(prefix + cells[row][c].text);
+                    if (cells[row][c] != null && cells[row][c].value != null) {
+                        MainCanvas.sendMessage(prefix + cells[row][c].value);
                         MainCanvas.sceneController.screenStack.removeElement(this);
                         return -1000;
                     }
@@ -200,8 +200,8 @@ public final class OptionGrid implements ChatHandler {
 
             int r = selected / cols;
             int c = selected % cols;
-            if (cells[r][c] != null && cells[r][c].text != null) {
-                MainCanvas.sendMessage(prefix + cells[r][c].text);
+            if (cells[r][c] != null && cells[r][c].value != null) {
+                MainCanvas.sendMessage(prefix + cells[r][c].value);
                 MainCanvas.sceneController.screenStack.removeElement(this);
             }
 

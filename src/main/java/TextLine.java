@@ -4,7 +4,7 @@
 public final class TextLine {
     Object[] parts = new Object[0];
     /** 输入框的个数 */
-    int count;
+    int inputCount;
     int width, height;
 
     final void add(MenuItem item) {
@@ -12,7 +12,7 @@ public final class TextLine {
     }
 
     final void add(MessageBubble bubble) {
-        count++;
+        inputCount++;
         append(bubble, bubble.width, bubble.height);
     }
 

@@ -19,21 +19,21 @@ public class ChatChannelsTest extends PhoneTest {
         phone.waitFor("the log", () -> has(log, "P20: hi"));
 
         phone.key('#');
-        phone.waitFor("the log of all channels", () -> phone.topPanel() == log && "<全部>按左右翻页,按0换频道".equals(chat.notice.subNamesSource));
+        phone.waitFor("the log of all channels", () -> phone.topPanel() == log && "<全部>按左右翻页,按0换频道".equals(chat.notice.source));
         phone.key('0');
-        phone.waitFor("the world channel from its first line", () -> "<世界>按左右翻页,按0换频道".equals(chat.notice.subNamesSource)
+        phone.waitFor("the world channel from its first line", () -> "<世界>按左右翻页,按0换频道".equals(chat.notice.source)
                 && "P1: hi".equals(line(log, log.topIndex)));
         phone.key(Phone.RIGHT);
         phone.waitFor("the next page, down to the newest line", () -> "P20: hi".equals(line(log, log.bottomIndex)));
         phone.key(Phone.LEFT);
         phone.waitFor("the first page again", () -> "P1: hi".equals(line(log, log.topIndex)));
         phone.key('0');
-        phone.waitFor("the team channel", () -> "<队伍>按左右翻页,按0换频道".equals(chat.notice.subNamesSource)
+        phone.waitFor("the team channel", () -> "<队伍>按左右翻页,按0换频道".equals(chat.notice.source)
                 && "Ann: team up".equals(line(log, log.topIndex)));
     }
 
     private static String line(MenuView panel, int index) {
-        return ((MenuItem) panel.items.elementAt(index)).subNamesSource;
+        return ((MenuItem) panel.items.elementAt(index)).source;
     }
 
     private static boolean has(MenuView panel, String text) {

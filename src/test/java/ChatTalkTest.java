@@ -39,7 +39,7 @@ public class ChatTalkTest extends PhoneTest {
         phone.serve("<channel>全部,a|世界,w", "<msg(chnl:w)(id:12)(name:Bob)>Bob: hi", "<msg(chnl:w)(id:13)(name:Ann)>Ann: yo");
         MenuView log = (MenuView) Phone.field(MainCanvas.sceneController, "channelPanel");
         phone.waitFor("the log", () -> log.items.size() > 0
-                && "Ann: yo".equals(((MenuItem) log.items.lastElement()).subNamesSource));
+                && "Ann: yo".equals(((MenuItem) log.items.lastElement()).source));
         phone.keys('#', '7', Phone.DOWN);
         phone.waitFor("Ann's line chosen", () -> MainCanvas.sceneController.channelSelection[0] == 1);
         act('1');

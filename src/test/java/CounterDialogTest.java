@@ -15,7 +15,7 @@ public class CounterDialogTest extends PhoneTest {
         press(Phone.DOWN);
         press(Phone.RIGHT);
         press(Phone.DOWN);
-        assertNotNull(((MenuItem) dialog.items.elementAt(dialog.fixedCount + 2)).layout);
+        assertNotNull(((MenuItem) dialog.items.elementAt(dialog.fixedCount + 2)).detailPanel);
         press(Phone.RIGHT);
         press(Phone.RIGHT);
         press(Phone.UP);

@@ -12,7 +12,7 @@ public class HelpTest extends PhoneTest {
         phone.waitFor("the help panel", () -> phone.topPanel() instanceof MenuView);
         StringBuilder text = new StringBuilder();
         for (Object line : ((MenuView) phone.topPanel()).items) {
-            text.append(((MenuItem) line).subNamesSource);
+            text.append(((MenuItem) line).source);
         }
         assertTrue(text.toString(), text.toString().contains("\u65b9\u5411\u952e\u884c\u8d70"));
         phone.key('5');

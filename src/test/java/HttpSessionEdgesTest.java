@@ -24,7 +24,7 @@ public class HttpSessionEdgesTest extends PhoneTest {
 
         phone.serve("!end");
         phone.waitFor("the connection-broken note", () -> phone.topPanel() instanceof MenuView
-                && ((MenuView) phone.topPanel()).parts != null && "\u001b<quitgame".equals(((MenuView) phone.topPanel()).parts[0]));
+                && ((MenuView) phone.topPanel()).softKeys != null && "\u001b<quitgame".equals(((MenuView) phone.topPanel()).softKeys[0]));
         assertNull(MainCanvas.serverLink);
     }
 }

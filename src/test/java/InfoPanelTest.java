@@ -9,7 +9,7 @@ public class InfoPanelTest extends PhoneTest {
         phone = Phone.loggedIn();
         ChatScreen chat = MainCanvas.sceneController;
         phone.serve("<title>城镇0xFF0000", "<note>小心怪物\u001d记得存档", "<smg>欢迎光临");
-        phone.waitFor("the banner", () -> chat.currentMessage != null && "欢迎光临".equals(chat.currentMessage.subNamesSource));
+        phone.waitFor("the banner", () -> chat.currentMessage != null && "欢迎光临".equals(chat.currentMessage.source));
         assertEquals("城镇", chat.title);
         assertEquals(0xFF0000, Phone.field(chat, "titleColor"));
         assertEquals("记得存档", MainCanvas.instance.mapTips.elementAt(1));

@@ -13,7 +13,7 @@ public class LuckyDrawTest extends PhoneTest {
         LuckyPanel draw = (LuckyPanel) phone.topPanel();
         assertEquals("tou5", draw.touName);
         phone.waitFor("the roll to stop", () -> shown(draw) == 5);
-        assertEquals("神器", ((MenuItem) draw.items.elementAt(5)).subNamesSource);
+        assertEquals("神器", ((MenuItem) draw.items.elementAt(5)).source);
 
         phone.key('5');
         assertEquals("lucky over", phone.sent("lucky"));

@@ -19,7 +19,7 @@ public class MenuPanelTest extends PhoneTest {
         assertEquals("buy peach", phone.sent("buy "));
 
         MenuView menu = show();
-        int top = (Integer) Phone.field(menu, "listAreaBottom");
+        int top = (Integer) Phone.field(menu, "listTop");
         phone.tap(60, top + 20 + 5);
         assertEquals(1, menu.selectedIndex);
         phone.tap(60, top + 20 + 5);
@@ -34,7 +34,7 @@ public class MenuPanelTest extends PhoneTest {
         menu = (MenuView) phone.topPanel();
         phone.key(Phone.RIGHT);
         int second = menu.topIndex + 1;
-        top = (Integer) Phone.field(menu, "listAreaBottom");
+        top = (Integer) Phone.field(menu, "listTop");
         phone.tap(60, top + 20 + 5);
         phone.tap(60, top + 20 + 5);
         assertEquals("buy " + second, phone.sent("buy "));

@@ -230,7 +230,7 @@ public final class Phone {
         for (MenuView panel; ; ) {
             waitFor("the connection dialog", () -> topPanel() instanceof MenuView);
             panel = (MenuView) topPanel();
-            if (panel.parts != null && "\u001bsetted".equals(panel.parts[0])) {
+            if (panel.softKeys != null && "\u001bsetted".equals(panel.softKeys[0])) {
                 break;
             }
             key('5');
@@ -345,7 +345,7 @@ public final class Phone {
             return false;
         }
         for (Object item : ((MenuView) panel).items) {
-            if (line.equals(((MenuItem) item).subNamesSource.replace("\u0018z", "").replace("\u001a", ""))) {
+            if (line.equals(((MenuItem) item).source.replace("\u0018z", "").replace("\u001a", ""))) {
                 return true;
             }
         }

@@ -84,7 +84,7 @@ public class PhotoUploadTest extends PhoneTest {
     private static String text(MenuView panel) {
         StringBuilder b = new StringBuilder();
         for (Object item : panel.items) {
-            b.append(((MenuItem) item).subNamesSource);
+            b.append(((MenuItem) item).source);
         }
         return b.toString();
     }

@@ -43,9 +43,9 @@ public class PrivateMessageStoreTest extends PhoneTest {
 
     private static String note(ChatScreen chat) {
         MenuItem shown = chat.currentMessage;
-        StringBuilder text = new StringBuilder(shown == null ? "" : shown.subNamesSource);
+        StringBuilder text = new StringBuilder(shown == null ? "" : shown.source);
         for (Object queued : chat.messageQueue) {
-            text.append(((MenuItem) queued).subNamesSource);
+            text.append(((MenuItem) queued).source);
         }
         return text.toString();
     }
