@@ -136,7 +136,7 @@ final public class BattleScreen implements ChatHandler {
 		} else if (targetMode >= 0&&!auto) {
 			if (action == 8|| key == -6) {
 				var target = (GameChannel) creatures.elementAt(targetIndex);
-				MainCanvas.sendMessage(commandPrefix + target.npcNumber);
+				MainCanvas.sendMessage(commandPrefix + target.id);
 				clearTargets();
 				fighting = false;
 				MainCanvas.commandStack.removeAllElements();
@@ -184,17 +184,17 @@ final public class BattleScreen implements ChatHandler {
 				EmojiSprite sprite = null;
 				for (var index = 0; index < creatures.size(); index++) {
 					var creature = (GameChannel) creatures.elementAt(index);
-					if (creature.playerName != null)
-                     sprite = GameChannel.getImage(creature.playerName);
+					if (creature.spriteName != null)
+                     sprite = GameChannel.getImage(creature.spriteName);
                     if (sprite == null) sprite = GameChannel.getImage("54");
-                    if (MainCanvas.isInRect(points, creature.startTile + 8 - sprite.width / 2, creature.finishTile
+                    if (MainCanvas.isInRect(points, creature.tileX + 8 - sprite.width / 2, creature.tileY
 								- sprite.height, sprite.width, sprite.height)) {
 						System.out.println("point a person");
 						if (matchesTarget(targetMode, creature)) {
 							if (targetIndex != index) {
-								((GameChannel) creatures.elementAt(targetIndex)).isPlayer = false;
+								((GameChannel) creatures.elementAt(targetIndex)).targeted = false;
 								targetIndex = (byte) index;
-								creature.isPlayer = true;
+								creature.targeted = true;
 							} else {
 								handleKey(-6);
 							}
@@ -269,9 +269,9 @@ final public class BattleScreen implements ChatHandler {
 		Graphics g = graphics;
 		for (int j = 0; j < list.size(); j++) {
 			var creature = (GameChannel) list.elementAt(j);
-			int x = creature.lastX;
-			int y = creature.lastY;
-			if (creature.moving) {
+			int x = creature.x;
+			int y = creature.y;
+			if (creature.visible) {
 				String label = "";
 				if (displayMode == 1) {
 					label = (creature.names)[0];
@@ -280,51 +280,51 @@ final public class BattleScreen implements ChatHandler {
 				}
 				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				g.setColor(0);
-				g.drawString(label, x + 8 + 1, creature.lastY - creature.offsetY - MainCanvas.fontHeight+1,
+				g.drawString(label, x + 8 + 1, creature.y - creature.height - MainCanvas.fontHeight+1,
 					Graphics.HCENTER | Graphics.TOP);
 				if (displayMode == 1) {
 					g.setColor((creature.nameColors)[0]);
 				} else if (displayMode == 2) {
-					g.setColor(creature.stepCounter);
+					g.setColor(creature.statusColor);
 				}
-				g.drawString(label, x + 8, creature.lastY - creature.offsetY - MainCanvas.fontHeight,
+				g.drawString(label, x + 8, creature.y - creature.height - MainCanvas.fontHeight,
 					Graphics.HCENTER | Graphics.TOP);
 				EmojiSprite sprite = null;
-				if (creature.playerName != null) {
-					sprite = GameChannel.getImage(creature.playerName);
+				if (creature.spriteName != null) {
+					sprite = GameChannel.getImage(creature.spriteName);
 				}
 				if (sprite == null) continue;
 				else {
 					sprite.drawForState(g, creature, x, y, MainCanvas.frameCounter);
 				}
-				if (creature.wasHit) {
+				if (creature.fallen) {
 					MainCanvas.instance.drawIcon(g, x, y-16, 32);
 				}
-				if (creature.maxSpeed == 1) {
+				if (creature.facingSide == 1) {
 					x += 20;
 				} else {
 					x -= 20;
 				}
-				y -= creature.offsetY / 2;
-				if (creature.isPlayer) {
+				y -= creature.height / 2;
+				if (creature.targeted) {
 					y -= 2;
-					if (creature.burstCount == 0) {
-						if (creature.maxSpeed == 1) {
+					if (creature.side == 0) {
+						if (creature.facingSide == 1) {
 							MainCanvas.instance.drawIcon(g, x + 10, y, 40);
                         } else {
 							MainCanvas.instance.drawIcon(g, x + 10, y, 41);
                         }
                     } else {
-                        if (creature.maxSpeed == 0) {
+                        if (creature.facingSide == 0) {
 							MainCanvas.instance.drawIcon(g, x, y, 41);
                         } else {
 							MainCanvas.instance.drawIcon(g, x, y, 40);
 						}
                     }
                 }
-				if (creature.isPlayer) {
-					int nameX = creature.lastX + 8;
-					int nameY = creature.lastY - creature.offsetY - MainCanvas.fontHeight;
+				if (creature.targeted) {
+					int nameX = creature.x + 8;
+					int nameY = creature.y - creature.height - MainCanvas.fontHeight;
 					MainCanvas.drawText(g, nameX + 1, nameY + 1, (creature.names)[0],
 								0, Graphics.HCENTER | Graphics.TOP);
 					MainCanvas.drawText(g, nameX, nameY, (creature.names)[0], (creature.nameColors)[0],
@@ -335,7 +335,7 @@ final public class BattleScreen implements ChatHandler {
 		graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		for (int j = 0; j < creatures.size(); j++) {
 			var creature = (GameChannel) creatures.elementAt(j);
-			creature.moving = true;
+			creature.visible = true;
         }
 		var results = new byte[count];
 		for (int j = 0; j < count; j++) {
@@ -347,10 +347,10 @@ final public class BattleScreen implements ChatHandler {
 				if (command.code == '0') {
 					creature = findCreature(command.creatureId);
 					if (elapsed < 2) {
-						if (creature.maxSpeed == 1) {
-							creature.lastX -= 8;
+						if (creature.facingSide == 1) {
+							creature.x -= 8;
                         } else {
-							creature.lastX += 8;
+							creature.x += 8;
                         }
                     }
 					if (command.leftText != null) {
@@ -363,13 +363,13 @@ final public class BattleScreen implements ChatHandler {
 						addSideBanner(creature, command);
 					}
 					if (elapsed >= 4) {
-						creature.lastX = creature.startTile
-								+ ((creature.maxSpeed << 1) - 1 << 4);
-						creature.lastY = creature.finishTile;
+						creature.x = creature.tileX
+								+ ((creature.facingSide << 1) - 1 << 4);
+						creature.y = creature.tileY;
 					}
 					if (command.parts != null) {
-						if (drawScript(graphics, command, creature.lastX,
-								creature.lastY, creature.lastX, creature.lastY, command.time,
+						if (drawScript(graphics, command, creature.x,
+								creature.y, creature.x, creature.y, command.time,
 								MainCanvas.frameCounter) > 0) {
 							result = 1;
 						} else {
@@ -384,25 +384,25 @@ final public class BattleScreen implements ChatHandler {
 					creature = findCreature(command.creatureId);
 					GameChannel target = findCreature(command.targetId);
 					if (elapsed < 4) {
-						creature.lastX += (target.lastX - creature.lastX) / 4;
-						creature.lastY += (target.lastY - creature.lastY) / 4;
+						creature.x += (target.x - creature.x) / 4;
+						creature.y += (target.y - creature.y) / 4;
                     } else {
-                        if (creature.burstCount == 0) {
-							creature.lastX = target.lastX - 4;
+                        if (creature.side == 0) {
+							creature.x = target.x - 4;
                         } else {
-							creature.lastX = target.lastX + 4;
+							creature.x = target.x + 4;
                         }
-						creature.lastY = target.lastY;
+						creature.y = target.y;
 					}
 					if (command.text != null) {
 						addCenterBanner(creature, command);
 					}
 					if (elapsed > 4) {
-						creature.lastX = creature.startTile
-								+ (creature.burstCount
+						creature.x = creature.tileX
+								+ (creature.side
 										* -2
 										+ 1 << 4);
-						creature.lastY = creature.finishTile;
+						creature.y = creature.tileY;
 						result = 1;
 					} else {
 						result = 0;
@@ -420,8 +420,8 @@ final public class BattleScreen implements ChatHandler {
 					if (command.speech != null) {
 						addSpeechEffect(creature, command);
 					}
-					if (drawScript(graphics, command, creature.lastX,
-							creature.lastY, creature.lastX, creature.lastY, command.time,
+					if (drawScript(graphics, command, creature.x,
+							creature.y, creature.x, creature.y, command.time,
 							MainCanvas.frameCounter) > 0) {
 						result = 1;
 					} else {
@@ -429,20 +429,20 @@ final public class BattleScreen implements ChatHandler {
 					}
 				} else if (command.code == '3') {
 					creature = findCreature(command.creatureId);
-					int fromX = creature.lastX;
-					int fromY = creature.lastY;
+					int fromX = creature.x;
+					int fromY = creature.y;
 					int toX = 0;
 					int toY = 0;
 					GameChannel target = null;
 					if (command.targetId == -1) {
-						if (creature.burstCount == 0) {
+						if (creature.side == 0) {
 							toX = 32;
                         } else {
 							toX = screenWidth - 32;
 						}
 						toY = fromY = (screenHeight / 2);
                     } else if (command.targetId == 0) {
-                        if (creature.burstCount == 0) {
+                        if (creature.side == 0) {
 							toX = screenWidth - 32;
                         } else {
 							toX = 32;
@@ -450,8 +450,8 @@ final public class BattleScreen implements ChatHandler {
 						toY = fromY = (screenHeight / 2);
 					} else {
 						target = findCreature(command.targetId);
-						toX = target.lastX;
-						toY = target.lastY;
+						toX = target.x;
+						toY = target.y;
 					}
 					if (command.text != null) {
 						addCenterBanner(creature, command);
@@ -464,18 +464,18 @@ final public class BattleScreen implements ChatHandler {
 					}
 				} else if (command.code == '4') {
 					creature = findCreature(command.creatureId);
-					creature.wasHit = true;
+					creature.fallen = true;
 					result = 1;
 				} else if (command.code == '5') {
 					creature = findCreature(command.creatureId);
-					creature.wasHit = false;
+					creature.fallen = false;
 					result = 1;
 				} else if (command.code == '6') {
 					creature = findCreature(command.creatureId);
 					if (creature != null) {
-						creature.lastX = creature.startTile
+						creature.x = creature.tileX
 								+ 16
-								* ((creature.burstCount << 1) - 1);
+								* ((creature.side << 1) - 1);
 					}
 					result = 1;
                 } else if (command.code == '7') {
@@ -499,8 +499,8 @@ final public class BattleScreen implements ChatHandler {
                     int size = creatures.size();
                     for (int k = 0; k < size; k++) {
 						var member = (GameChannel) creatures.elementAt(k);
-						member.lastX = member.startTile;
-						member.lastY = member.finishTile;
+						member.x = member.tileX;
+						member.y = member.tileY;
                     }
                     if (!fightEnded) {
                         transitionTimer = 6;
@@ -574,10 +574,10 @@ final public class BattleScreen implements ChatHandler {
 					int separator;
 					if ((separator = command.text.indexOf("\u001e")) > 0) {
 						creature.statusText = command.text.substring(0, separator);
-						creature.stepCounter = Integer.parseInt(
+						creature.statusColor = Integer.parseInt(
 								command.text.substring(separator + 1), 16);
                     } else {
-						creature.stepCounter = 0XFFFFFF;
+						creature.statusColor = 0XFFFFFF;
 						creature.statusText = command.text;
                     }
 					result = 1;
@@ -587,19 +587,19 @@ final public class BattleScreen implements ChatHandler {
 					int[] position = gridToScreen(command.anchor,
 							command.offset);
 					EmojiSprite sprite;
-					if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
-						creature.frameCounter = sprite.width;
-						creature.offsetY = sprite.height;
+					if ((sprite = GameChannel.getImage(creature.spriteName)) != null) {
+						creature.width = sprite.width;
+						creature.height = sprite.height;
                     } else {
-						creature.frameCounter = 0;
-						creature.offsetY = 0;
+						creature.width = 0;
+						creature.height = 0;
 					}
-					position[0] = position[0] + creature.frameCounter / 2 - 8;
-                    position[1] += (creature.offsetY +1)  / 2;
+					position[0] = position[0] + creature.width / 2 - 8;
+                    position[1] += (creature.height +1)  / 2;
                     if (command.time == MainCanvas.frameCounter) {
-						creature.pauseTicks = (position[0] - creature.lastX)
+						creature.stepX = (position[0] - creature.x)
 								/ command.duration;
-						creature.queuedSteps = (position[1] - creature.lastY)
+						creature.stepY = (position[1] - creature.y)
 								/ command.duration;
 					}
 					if ((command.facingCode.charAt(0) >= 'a')
@@ -623,13 +623,13 @@ final public class BattleScreen implements ChatHandler {
 						creature.facing = (byte) Integer.parseInt(command.facingCode);
 					}
 					if (MainCanvas.frameCounter >= command.time + command.duration) {
-						creature.lastX = position[0];
-						creature.lastY = position[1];
+						creature.x = position[0];
+						creature.y = position[1];
 						creature.facing--;
 						result = 1;
                     } else {
-						creature.lastX = creature.lastX + creature.pauseTicks;
-						creature.lastY += creature.queuedSteps;
+						creature.x = creature.x + creature.stepX;
+						creature.y += creature.stepY;
 						result = 0;
 					}
                 } else if (command.code == 'r') {
@@ -643,22 +643,22 @@ final public class BattleScreen implements ChatHandler {
 					for (int k = 0; k < group.size(); k++) {
 						var member = (GameChannel) group.elementAt(k);
 						if (command.time == MainCanvas.frameCounter) {
-							member.pauseTicks = (member.startTile - member.lastX)
+							member.stepX = (member.tileX - member.x)
 									/ command.duration;
-							member.queuedSteps = (member.finishTile - member.lastY)
+							member.stepY = (member.tileY - member.y)
 									/ command.duration;
-							if (GameChannel.getImage(member.playerName) != null) {
+							if (GameChannel.getImage(member.spriteName) != null) {
 								member.facing ++;
 							}
                     }
                     if (MainCanvas.frameCounter >= command.time + command.duration) {
-							member.lastX = member.startTile;
-							member.lastY = member.finishTile;
-							member.facing = (byte) member.lastRelayTick;
+							member.x = member.tileX;
+							member.y = member.tileY;
+							member.facing = (byte) member.homeFacing;
 							result = 1;
                         } else {
-							member.lastX += member.pauseTicks;
-							member.lastY += member.queuedSteps;
+							member.x += member.stepX;
+							member.y += member.stepY;
 							result = 0;
 						}
 					}
@@ -697,30 +697,30 @@ final public class BattleScreen implements ChatHandler {
         }
 		for (int j = 0; j < creatures.size(); j++) {
 			var creature = (GameChannel) creatures.elementAt(j);
-			int x = creature.lastX;
-			int y = creature.lastY;
-			if (creature.pendingTicks > 0 ) {
-				drawDamageNumbers(graphics, creature.hitX, creature.hitY+creature.pendingTicks,
-					(creature.targetDistance > 0 ? "+" : "") + creature.targetDistance);
-				creature.pendingTicks--;
+			int x = creature.x;
+			int y = creature.y;
+			if (creature.damageTicks > 0 ) {
+				drawDamageNumbers(graphics, creature.hitX, creature.hitY+creature.damageTicks,
+					(creature.damageTotal > 0 ? "+" : "") + creature.damageTotal);
+				creature.damageTicks--;
             } else {
-				creature.targetDistance = 0;
+				creature.damageTotal = 0;
 			}
 			if (fighting == true) {
 				graphics.setClip(x-1, y, 22, 7);
                 graphics.drawImage(MainCanvas.getCachedImage("blood"), x - 1, y,
                   20);
-                if (creature.maxSpeed == 1) {
-					graphics.setClip(x+1, y + 1, (creature.actionPoints + 4) / 5, 2);}
+                if (creature.facingSide == 1) {
+					graphics.setClip(x+1, y + 1, (creature.hpPercent + 4) / 5, 2);}
                 else {
-					graphics.setClip(x + (20 - (creature.actionPoints + 4) / 5), y + 1, (creature.actionPoints + 4) / 5, 2);
+					graphics.setClip(x + (20 - (creature.hpPercent + 4) / 5), y + 1, (creature.hpPercent + 4) / 5, 2);
                 }
 			  graphics.drawImage(MainCanvas.getCachedImage("blood"), x - 22, y, 20);
 				graphics.setColor(255);
-                if (creature.maxSpeed == 1) {
-					graphics.setClip(x + 1, y + 4, (creature.actionLimit + 4) / 5, 2);}
+                if (creature.facingSide == 1) {
+					graphics.setClip(x + 1, y + 4, (creature.mpPercent + 4) / 5, 2);}
                 else {
-					graphics.setClip(x + (20 - (creature.actionLimit + 4) / 5), y + 4, (creature.actionLimit + 4) / 5, 2);
+					graphics.setClip(x + (20 - (creature.mpPercent + 4) / 5), y + 4, (creature.mpPercent + 4) / 5, 2);
                 }
 			  graphics.drawImage(MainCanvas.getCachedImage("blood"), x - 22, y, 20);
 
@@ -740,13 +740,13 @@ final public class BattleScreen implements ChatHandler {
         }
         for (int j = 0; j <  creatures.size(); j++) {
 			var creature = (GameChannel) creatures.elementAt(j);
-			int bubbleY = creature.lastY - 16;
-			if (creature.segments != null&&creature.hitCount > 0) {
-				int bubbleWidth = (creature.segments[0].width);
-				int bubbleX = creature.lastX - bubbleWidth / 2 + 8;
-				if (creature.cachedX > -1) {
-					bubbleX = creature.cachedX;
-					bubbleY = creature.cachedY;
+			int bubbleY = creature.y - 16;
+			if (creature.bubbleLines != null&&creature.bubbleTicks > 0) {
+				int bubbleWidth = (creature.bubbleLines[0].width);
+				int bubbleX = creature.x - bubbleWidth / 2 + 8;
+				if (creature.bubbleX > -1) {
+					bubbleX = creature.bubbleX;
+					bubbleY = creature.bubbleY;
                 }
 				if (bubbleX < 5) {
 					bubbleX = 5;
@@ -755,25 +755,25 @@ final public class BattleScreen implements ChatHandler {
 						- bubbleWidth - 9) {
 					bubbleX = MainCanvas.screenWidth - bubbleWidth - 9;
                 }
-				creature.hitCount--;
+				creature.bubbleTicks--;
 				graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 				int bubbleHeight;
-				if (creature.segments[1] == null) {
-					bubbleHeight = creature.segments[0].height;
+				if (creature.bubbleLines[1] == null) {
+					bubbleHeight = creature.bubbleLines[0].height;
 				} else {
 					bubbleHeight = 40;
 				}
 				graphics.setColor(0xffffff);
-				graphics.fillRoundRect(bubbleX - 4, bubbleY - creature.offsetY - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+				graphics.fillRoundRect(bubbleX - 4, bubbleY - creature.height - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
 				graphics.setColor(0);
-				graphics.drawRoundRect(bubbleX - 4, bubbleY - creature.offsetY - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+				graphics.drawRoundRect(bubbleX - 4, bubbleY - creature.height - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
 				int lineOffset = 0;
-				for (int k = 0; k < 2 && creature.segments[k] != null; k++) {
-					creature.segments[k].draw(graphics, 0xffffff, bubbleX,
-                      bubbleY - creature.offsetY - bubbleHeight + lineOffset, false);
-					lineOffset += creature.segments[k].height;
+				for (int k = 0; k < 2 && creature.bubbleLines[k] != null; k++) {
+					creature.bubbleLines[k].draw(graphics, 0xffffff, bubbleX,
+                      bubbleY - creature.height - bubbleHeight + lineOffset, false);
+					lineOffset += creature.bubbleLines[k].height;
 				}
-				int tailX = creature.lastX + 8;
+				int tailX = creature.x + 8;
 				if (tailX < bubbleX + 20) {
 					tailX = bubbleX + 20;
                 } else {
@@ -781,9 +781,9 @@ final public class BattleScreen implements ChatHandler {
 						tailX = bubbleX + bubbleWidth - 20;
                     }
                 }
-				graphics.drawImage(MainCanvas.loadImage("sa"), tailX, bubbleY - creature.offsetY, 17);
+				graphics.drawImage(MainCanvas.loadImage("sa"), tailX, bubbleY - creature.height, 17);
             } else {
-				creature.segments = null;
+				creature.bubbleLines = null;
             }
 		}
 		if (MainCanvas.autoFight) {
@@ -1038,7 +1038,7 @@ final public class BattleScreen implements ChatHandler {
 				fighting = true;
 				targetIndex = 0;
 				var target = (GameChannel) creatures.elementAt(targetIndex);
-				MainCanvas.sendMessage(commandPrefix + target.npcNumber);
+				MainCanvas.sendMessage(commandPrefix + target.id);
 				clearTargets();
 				fighting = false;
 				MainCanvas.commandStack.removeAllElements();
@@ -1058,8 +1058,8 @@ final public class BattleScreen implements ChatHandler {
 			int id;
 			GameChannel creature;
 			if ((creature = findCreature(id = Integer.parseInt(command.substring(8)))) != null) {
-				creature.lastX = creature.startTile + 16
-				  * ((creature.maxSpeed << 1) - 1);
+				creature.x = creature.tileX + 16
+				  * ((creature.facingSide << 1) - 1);
             }
             return 1;
         } else if (command.startsWith("<r>lm")) {
@@ -1067,9 +1067,9 @@ final public class BattleScreen implements ChatHandler {
 			GameChannel creature;
 			if ((creature = findCreature(Integer.parseInt(MainCanvas.instance
                              .readToken()))) != null) {
-				creature.actionPoints = Integer.parseInt(MainCanvas.instance
+				creature.hpPercent = Integer.parseInt(MainCanvas.instance
                     .readToken());
-				creature.actionLimit = Integer.parseInt(MainCanvas.instance
+				creature.mpPercent = Integer.parseInt(MainCanvas.instance
                     .readToken());
             }
             return 1;
@@ -1092,65 +1092,65 @@ final public class BattleScreen implements ChatHandler {
         } else if (command.startsWith("<r>person")) {
 			var list = creatures;
 			var creature = new GameChannel();
-			creature.moving = true;
+			creature.visible = true;
 			MainCanvas.instance.setInput(command, 15, ",");
 			var names = MainCanvas.instance.readToken();
 			int look=Integer.parseInt(MainCanvas.instance
                    .readToken());
 			if (look % 10 == 0) {
-				creature.playerName = "" + look / 10;
+				creature.spriteName = "" + look / 10;
 			} else {
-				creature.playerName = "" + look / 10
+				creature.spriteName = "" + look / 10
 						+ (char) (look % 10 - 1 + 'a');
             }
-			creature.npcNumber = (short) Integer.parseInt(MainCanvas.instance
+			creature.id = (short) Integer.parseInt(MainCanvas.instance
                               .readToken());
-			creature.actionPoints = Integer.parseInt(MainCanvas.instance
+			creature.hpPercent = Integer.parseInt(MainCanvas.instance
                    .readToken());
-			creature.actionLimit = Integer.parseInt(MainCanvas.instance
+			creature.mpPercent = Integer.parseInt(MainCanvas.instance
                    .readToken());
-			creature.wasHit = "1".equals(MainCanvas.instance.readToken());
+			creature.fallen = "1".equals(MainCanvas.instance.readToken());
 			boolean placed = false;
 			String column = MainCanvas.instance.readToken();
 			var row = MainCanvas.instance.readToken();
 			if (column != null && !"".equals(column) && !"0".equals(column)) {
-				creature.startTile = Integer.parseInt(column);
+				creature.tileX = Integer.parseInt(column);
             }
 			if (row != null && !"".equals(row) && !"0".equals(row)) {
-				creature.finishTile = Integer.parseInt(row);
+				creature.tileY = Integer.parseInt(row);
 				placed = true;
             }
 			creature.setNames(names, 1000);
 			if (creature.names[0].startsWith(":")) {
 				creature.names[0] = creature.names[0].substring(1);
             }
-			creature.maxSpeed = (byte) (command.charAt(12) - 48);
+			creature.facingSide = (byte) (command.charAt(12) - 48);
 			if (placed) {
 				if (command.charAt(10) == '0') {
-					creature.burstCount = 0;
+					creature.side = 0;
                 } else {
-					creature.burstCount = 1;
+					creature.side = 1;
                 }
-				if (creature.maxSpeed == 0) {
+				if (creature.facingSide == 0) {
 					creature.facing = 4;
                 } else {
 					creature.facing = 6;
                 }
-				creature.lastRelayTick = (creature.facing);
+				creature.homeFacing = (creature.facing);
 				EmojiSprite sprite;
-				if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
-					creature.frameCounter = (sprite.width);
-					creature.offsetY = (sprite.height);
+				if ((sprite = GameChannel.getImage(creature.spriteName)) != null) {
+					creature.width = (sprite.width);
+					creature.height = (sprite.height);
                 } else {
-					creature.frameCounter = (0);
-					creature.offsetY = (0);
+					creature.width = (0);
+					creature.height = (0);
 				}
-				creature.lastX = gridToScreen(creature.startTile,
-                       creature.finishTile)[0] + creature.frameCounter /2-8;
-                creature.lastY = gridToScreen(creature.startTile,
-                         creature.finishTile)[1] + (creature.offsetY + 1)/ 2;
-                creature.startTile = creature.lastX;
-                creature.finishTile = creature.lastY;
+				creature.x = gridToScreen(creature.tileX,
+                       creature.tileY)[0] + creature.width /2-8;
+                creature.y = gridToScreen(creature.tileX,
+                         creature.tileY)[1] + (creature.height + 1)/ 2;
+                creature.tileX = creature.x;
+                creature.tileY = creature.y;
             }
 			list.addElement(creature);
 			return 1;
@@ -1200,13 +1200,13 @@ final public class BattleScreen implements ChatHandler {
             int column = Integer.parseInt(MainCanvas.instance.readToken());
             int row = Integer.parseInt(MainCanvas.instance.readToken());
             if (creature != null) {
-                creature.startTile = gridToScreen(column, row)[0];
-                creature.finishTile = gridToScreen(column, row)[1];
+                creature.tileX = gridToScreen(column, row)[0];
+                creature.tileY = gridToScreen(column, row)[1];
             try {
-                creature.lastRelayTick = Integer.parseInt(MainCanvas.instance
+                creature.homeFacing = Integer.parseInt(MainCanvas.instance
                            .readToken());
             } catch (NumberFormatException e) {
-                creature.lastRelayTick = (creature.burstCount == 0) ? 6 : 4;
+                creature.homeFacing = (creature.side == 0) ? 6 : 4;
             }
             }
             return 1;
@@ -1217,11 +1217,11 @@ final public class BattleScreen implements ChatHandler {
             if (creature == null) {
 				return 0;
             }
-            creature.hitCount = Integer.parseInt(MainCanvas.instance.readToken());
-            creature.parseSegments(MainCanvas.instance.readToken());
+            creature.bubbleTicks = Integer.parseInt(MainCanvas.instance.readToken());
+            creature.parseBubble(MainCanvas.instance.readToken());
             if ("n".equals(MainCanvas.instance.readToken())) {
-                creature.cachedX = creature.lastX - creature.segments[0].width / 2 + 8;
-                creature.cachedY = creature.lastY - 16;
+                creature.bubbleX = creature.x - creature.bubbleLines[0].width / 2 + 8;
+                creature.bubbleY = creature.y - 16;
 			}
             return 1;
         }
@@ -1248,7 +1248,7 @@ final public class BattleScreen implements ChatHandler {
 		int size = creatures.size();
 		for (int k = 0; k < size; k++) {
 			var creature = (GameChannel) creatures.elementAt(k);
-			creature.isPlayer = false;
+			creature.targeted = false;
         }
 		if (forward) {
 			for (int k = targetIndex + 1; k < size; k++) {
@@ -1256,7 +1256,7 @@ final public class BattleScreen implements ChatHandler {
 						.elementAt(k);
 				if (matchesTarget(mode, candidate)) {
 					targetIndex = (byte) k;
-					candidate.isPlayer = true;
+					candidate.targeted = true;
 					return candidate;
 				}
 			}
@@ -1265,7 +1265,7 @@ final public class BattleScreen implements ChatHandler {
 						.elementAt(k);
 				if (matchesTarget(mode, candidate)) {
 					targetIndex = (byte) k;
-					candidate.isPlayer = true;
+					candidate.targeted = true;
 					return candidate;
 				}
 			}
@@ -1275,7 +1275,7 @@ final public class BattleScreen implements ChatHandler {
 						.elementAt(k);
 				if (matchesTarget(mode, candidate)) {
 					targetIndex = (byte) k;
-					candidate.isPlayer = true;
+					candidate.targeted = true;
 					return candidate;
 				}
 			}
@@ -1284,7 +1284,7 @@ final public class BattleScreen implements ChatHandler {
 						.elementAt(k);
 				if (matchesTarget(mode, candidate)) {
 					targetIndex = (byte) k;
-					candidate.isPlayer = true;
+					candidate.targeted = true;
 					return candidate;
 				}
 			}
@@ -1294,19 +1294,19 @@ final public class BattleScreen implements ChatHandler {
 
     private boolean matchesTarget(int mode, GameChannel creature) {
 		if (mode == 0) {
-			if (creature.burstCount == 0&&!creature.wasHit) {
+			if (creature.side == 0&&!creature.fallen) {
 				return true;
 			}
         } else if (mode == 1) {
-			if (creature.burstCount == 1&&!creature.wasHit) {
+			if (creature.side == 1&&!creature.fallen) {
 				return true;
 			}
         } else if (mode == 5) {
-			if (creature.npcNumber == ownId) {
+			if (creature.id == ownId) {
 				return true;
 			}
         } else if (mode == 6) {
-			if (creature.burstCount == 0&&creature.wasHit) {
+			if (creature.side == 0&&creature.fallen) {
 				return true;
 			}
 		}
@@ -1357,8 +1357,8 @@ final public class BattleScreen implements ChatHandler {
             } else if (ch == '_') {
 				if (useCreatureFrame) {
 					var creature = findCreature(command.creatureId);
-					spriteName = creature.playerName;
-					if ((sprite = GameChannel.getImage(creature.playerName)) != null) {
+					spriteName = creature.spriteName;
+					if ((sprite = GameChannel.getImage(creature.spriteName)) != null) {
 						int frame;
 						if ((frame = sprite.frameData[sprite.frameOffsets[creature.facing]
                                     + now
@@ -1388,13 +1388,13 @@ final public class BattleScreen implements ChatHandler {
 				}
 				if (ch == '%') {
 					var creature = findCreature(command.creatureId);
-					creature.moving = false;
+					creature.visible = false;
                 } else if (ch == '!') {
 					for (int c = 0; c < creatures.size(); c++) {
 						var other = (GameChannel) creatures
 								.elementAt(c);
-						if (other.npcNumber != command.creatureId) {
-							other.moving = false;
+						if (other.id != command.creatureId) {
+							other.visible = false;
 						}
                     }
                 } else if (reading) {
@@ -1451,21 +1451,21 @@ final public class BattleScreen implements ChatHandler {
                           separator + 1, command.leftText.length()));
         }
         effect.duration = 0;
-        effect.mirror = creature.burstCount == 0;
-        effect.x = creature.lastX - 8;
-        effect.y = creature.lastY - creature.offsetY - 8;
+        effect.mirror = creature.side == 0;
+        effect.x = creature.x - 8;
+        effect.y = creature.y - creature.height - 8;
         effect.endY = effect.y - 4;
         effect.endX = effect.x;
         effect.phase = 2;
         effects.addElement(effect);
         command.leftText = null;
-        creature.pendingTicks = 15;
+        creature.damageTicks = 15;
 		if (effect.label.charAt(0) == '+') {
 			effect.label = effect.label.substring(1);
         }
-        creature.targetDistance += Integer.parseInt(effect.label);
-        creature.hitX = creature.lastX;
-        creature.hitY = creature.lastY - 30;
+        creature.damageTotal += Integer.parseInt(effect.label);
+        creature.hitX = creature.x;
+        creature.hitY = creature.y - 30;
     }
 
     private void addSpeechEffect(GameChannel creature, ScriptCommand command) {
@@ -1481,9 +1481,9 @@ final public class BattleScreen implements ChatHandler {
                           separator + 1, command.speech.length()));
         }
         effect.duration = 0;
-        effect.mirror = creature.burstCount == 0;
-        effect.x = creature.lastX - 8;
-        effect.y = creature.lastY - creature.offsetY - 8;
+        effect.mirror = creature.side == 0;
+        effect.x = creature.x - 8;
+        effect.y = creature.y - creature.height - 8;
         effect.endY = effect.y - 4;
         effect.endX = effect.x;
         effect.phase = 2;
@@ -1495,12 +1495,12 @@ final public class BattleScreen implements ChatHandler {
 		Effect effect;
 		(effect = new Effect()).text = command.text;
 		effect.measure();
-		if (creature.burstCount == 0) {
+		if (creature.side == 0) {
 			effect.x = 0;
 		} else {
 			effect.x = MainCanvas.screenWidth - (effect.width) - 10;
         }
-        effect.y = creature.lastY - creature.offsetY;
+        effect.y = creature.y - creature.height;
         effect.duration = 4;
         effects.addElement(effect);
         command.text = null;
@@ -1510,7 +1510,7 @@ final public class BattleScreen implements ChatHandler {
 		Effect effect;
         (effect = new Effect()).text = command.text;
         effect.measure();
-		if (creature.burstCount == 0) {
+		if (creature.side == 0) {
 			effect.x = screenWidth / 3;
 			effect.endX = screenWidth / 3 << 1;
 		} else {
@@ -1528,13 +1528,13 @@ final public class BattleScreen implements ChatHandler {
 		int[] position = new int[2];
 		if (column < 0) {
 			var creature = findCreature(row);
-			position[0] = creature.lastX - creature.frameCounter / 2;
+			position[0] = creature.x - creature.width / 2;
 			if (column == -1) {
-				position[1] = creature.lastY - creature.offsetY;
+				position[1] = creature.y - creature.height;
             } else if (column == -2) {
-				position[1] = creature.lastY - creature.offsetY / 2;
+				position[1] = creature.y - creature.height / 2;
             } else {
-				position[1] = creature.lastY;
+				position[1] = creature.y;
 			}
         } else if (column < 22) {
 			position[0] = gridX + cellWidth * column + (cellWidth >> 1);
@@ -1551,7 +1551,7 @@ final public class BattleScreen implements ChatHandler {
 		int size = creatures.size();
 		for (int k = 0; k < size; k++) {
 			creature = (GameChannel) creatures.elementAt(k);
-			if (id == creature.npcNumber) {
+			if (id == creature.id) {
 				return creature;
 			}
 		}
@@ -1563,7 +1563,7 @@ final public class BattleScreen implements ChatHandler {
 		int size = creatures.size();
 		for (int k = 0; k < size; k++) {
 			var creature = (GameChannel) creatures.elementAt(k);
-			creature.isPlayer = false;
+			creature.targeted = false;
 		}
     }
 

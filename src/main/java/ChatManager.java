@@ -26,7 +26,7 @@ public final class ChatManager implements ChatHandler {
     //state=1: 有阅读未读消息状态
     //state=2: 聊天状态
     //state=3: 回复状态
-    String lastUnreadName;
+    String lastUnreadId;
     boolean idleMode;	//为true时，关闭阅读窗口后直接回到状态0
 
     public ChatManager(){
@@ -35,7 +35,7 @@ public final class ChatManager implements ChatHandler {
 
     /** 对指令的处理 */
     public final byte handleCommand(String cmd) {
-         int l;
+         int sep;
         //特殊消息
         if(cmd.startsWith("<imshow")){
             MainCanvas.sceneController.mode=2;
@@ -47,42 +47,42 @@ public final class ChatManager implements ChatHandler {
         }else if(cmd.startsWith("<imold")){
             return parseMessage(cmd, false);
         }else if(cmd.startsWith("<imAcc ")){
-            if((l=cmd.indexOf(" ", 7))<0){
+            if((sep=cmd.indexOf(" ", 7))<0){
                 state=0;
                 MainCanvas.sceneController.mode=0;
                 return 1;
             }
-            if(cmd.startsWith("look", l+1)){
+            if(cmd.startsWith("look", sep+1)){
                 System.out.println("look message :"+cmd);
                 msgWindow=new MenuView(7);
                 msgWindow.selectedIndex=-1;
                 state=2;
-                String s = cmd.substring(7, l);
-                String s2 = buildReplyText(s);;
-                MainCanvas.sceneController.parseMenu(msgWindow, s2, true);
-            }else if(cmd.startsWith("info", l+1)){
+                String id = cmd.substring(7, sep);
+                String replyText = buildReplyText(id);;
+                MainCanvas.sceneController.parseMenu(msgWindow, replyText, true);
+            }else if(cmd.startsWith("info", sep+1)){
                 MainCanvas.sendMessage("~\u0016xx"+cmd.substring(1));
-            }else if(cmd.startsWith("photo", l+1)){
+            }else if(cmd.startsWith("photo", sep+1)){
                 MainCanvas.sendMessage("~\u0016xx"+cmd.substring(1));
-            }else if(cmd.startsWith("fnd", l+1)){
+            }else if(cmd.startsWith("fnd", sep+1)){
                 MainCanvas.sendMessage("~\u0016xx"+cmd.substring(1));
-            }else if(cmd.startsWith("dsel", l+1)){
+            }else if(cmd.startsWith("dsel", sep+1)){
                 String id=cmd.substring(7, cmd.lastIndexOf(' '));
                 for(int i=0; i<entries.size(); i++){
                     SaveData session=(SaveData)entries.elementAt(i);
                     if(id.equals(session.senderId)){
                         unreadTotal-=session.unreadCount;
-                        deleteRecord2(session);
+                        deleteRecord(session);
                         entries.removeElement(session);
                         openNextChat();
                         break;
                     }
                 }
-            }else if(cmd.startsWith("dall", l+1)){
+            }else if(cmd.startsWith("dall", sep+1)){
                 MainCanvas.pendingEvents.addElement(
                         "<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}确定|[0]{del}取消)>"
                         +"你确实要删除\u001b1全部\u001ba的信息吗？");
-            }else if(cmd.startsWith("flist",l+1)){
+            }else if(cmd.startsWith("flist",sep+1)){
                 //好友列表
                 state = 0;
                 MainCanvas.sendMessage("\u001cxy_flist");
@@ -90,7 +90,7 @@ public final class ChatManager implements ChatHandler {
             return 1;
         }else if(cmd.startsWith("<imSure")){
             if(cmd.charAt(7)=='1'){
-                deleteRecord2(null);
+                deleteRecord(null);
                 entries.removeAllElements();
                 MainCanvas.sceneController.mode=0;
                 state=0;
@@ -108,25 +108,25 @@ public final class ChatManager implements ChatHandler {
                 }
             }else{
                 String id=cmd.substring(7, cmd.length()-1);
-                String s="<input(@)(64)(x:\u001b<im "+id+" say )>"
+                String prompt="<input(@)(64)(x:\u001b<im "+id+" say )>"
                         +"你要说什么？(空输入返回)";
-                MainCanvas.pendingEvents.addElement(s);
+                MainCanvas.pendingEvents.addElement(prompt);
                 state=3;
             }
             return 1;
         }else if(cmd.startsWith("<im ")){
-            if((l=cmd.indexOf(" say "))>0){
-                if(l<cmd.length()-5){
+            if((sep=cmd.indexOf(" say "))>0){
+                if(sep<cmd.length()-5){
                     MainCanvas.sendMessage("\u0016xx"+cmd.substring(1));
                     minTime--;
-                    String[] temp=new String[3];
-                    temp[0]=""+minTime;
-                    temp[1]="你回复道："+cmd.substring(l+5);
-                    temp[2]="0";
-                    currentSession.rows.addElement(temp);
+                    String[] row=new String[3];
+                    row[0]=""+minTime;
+                    row[1]="你回复道："+cmd.substring(sep+5);
+                    row[2]="0";
+                    currentSession.rows.addElement(row);
                     saveRecord(currentSession);
                     MainCanvas.sceneController.parseMenu(msgWindow,
-                            "<qmsg>"+temp[1], true);
+                            "<qmsg>"+row[1], true);
                 }else if(msgWindow!=null){
                     if(!MainCanvas.sceneController.screenStack.contains(msgWindow)){
                         MainCanvas.sceneController.screenStack.addElement(msgWindow);
@@ -145,17 +145,17 @@ public final class ChatManager implements ChatHandler {
     /** 根据情况选择打开下一个阅读消息。如果没有消息可读，则顺便关闭窗口
      * @return 返回是否可用。 */
     public final boolean openNextChat(){
-        String s;
+        String menuText;
         if(msgWindow!=null){
             MainCanvas.sceneController.screenStack.removeElement(msgWindow);
             msgWindow=null;
         }
-        if((s=buildMenuText())!=null){
+        if((menuText=buildMenuText())!=null){
             state=1;
             if(chatWindow!=null){
                 MainCanvas.sceneController.screenStack.removeElement(chatWindow);
             }
-            chatWindow=MainCanvas.sceneController.parseListPanel(s,true);
+            chatWindow=MainCanvas.sceneController.parseListPanel(menuText,true);
             chatWindow.originX=5;
             chatWindow.viewTop=5;
             chatWindow.width=MainCanvas.screenWidth-10;
@@ -182,9 +182,9 @@ public final class ChatManager implements ChatHandler {
     }
 
     /** 接收并解析一条消息。
-     * @param fresh 为true时将消息标记为已读，且不直接显示。
+     * @param markRead 为true时将消息标记为已读，且不直接显示。
      * @return 始终返回1。 */
-    public final byte parseMessage(String message, boolean fresh){
+    public final byte parseMessage(String message, boolean markRead){
         String[] args=new String[7];
         int startIndex, endIndex;
         //先解析成多个参数
@@ -203,10 +203,10 @@ public final class ChatManager implements ChatHandler {
         startIndex=message.indexOf(">", endIndex+1);
         args[5]=message.substring(startIndex+1);
         //如果信件用户为当前信件对象，则直接显示
-        boolean addRecord=state==2 && args[2].equals(currentSession.senderId);
-        args[6]=(addRecord) ?"0" :"1";
-        if(fresh){
-            addRecord=false;
+        boolean inCurrentChat=state==2 && args[2].equals(currentSession.senderId);
+        args[6]=(inCurrentChat) ?"0" :"1";
+        if(markRead){
+            inCurrentChat=false;
             args[6]="0";
         }
         SaveData session=addRecord(args);
@@ -215,7 +215,7 @@ public final class ChatManager implements ChatHandler {
         }
         if(state==1){	//待阅读状态下，收到新消息时优先显示新消息
             openNextChat();
-        }else if(addRecord){
+        }else if(inCurrentChat){
             //一旦新收到该人新消息，就强行更改阅读窗口
             MainCanvas.sceneController.parseMenu(msgWindow,
                     "<qmsg>"+args[5], true);
@@ -241,12 +241,12 @@ public final class ChatManager implements ChatHandler {
         SaveData session=null;
         boolean found=false;
         for(int i=0; i<entries.size(); i++){
-            SaveData temp=(SaveData)entries.elementAt(i);
+            SaveData entry=(SaveData)entries.elementAt(i);
             boolean exist=false;
-            if(found=args[2].equals(temp.senderId)){
-                for(int j=0; j<temp.rows.size(); j++){
-                    String[] temp2=(String[])temp.rows.elementAt(j);
-                    if(exist=args[1].equals(temp2[0])){
+            if(found=args[2].equals(entry.senderId)){
+                for(int j=0; j<entry.rows.size(); j++){
+                    String[] row=(String[])entry.rows.elementAt(j);
+                    if(exist=args[1].equals(row[0])){
                         break;
                     }
                 }
@@ -254,12 +254,12 @@ public final class ChatManager implements ChatHandler {
             if(!found){
                 continue;
             }else if(!exist){
-                session=temp;
-                String[] temp2=new String[3];
-                temp2[0]=args[1];
-                temp2[1]=args[5];
-                temp2[2]=args[6];
-                temp.rows.addElement(temp2);
+                session=entry;
+                String[] row=new String[3];
+                row[0]=args[1];
+                row[1]=args[5];
+                row[2]=args[6];
+                entry.rows.addElement(row);
                 if("1".equals(args[6])){
                     session.unreadCount++;
                     unreadTotal++;
@@ -273,16 +273,16 @@ public final class ChatManager implements ChatHandler {
             session.rows=new Vector();
             session.senderName=args[3];
             session.note=args[4];
-            String[] temp=new String[3];
-            temp[0]=args[1];
-            temp[1]=args[5];
-            temp[2]=args[6];
-            session.rows.addElement(temp);
+            String[] row=new String[3];
+            row[0]=args[1];
+            row[1]=args[5];
+            row[2]=args[6];
+            session.rows.addElement(row);
             entries.addElement(session);
             if(entries.size()>=maxEntries){
                 SaveData oldest=(SaveData)entries.elementAt(0);
                 unreadTotal-=oldest.unreadCount;
-                deleteRecord2(oldest);
+                deleteRecord(oldest);
                 entries.removeElementAt(0);
             }
             if("1".equals(args[6])){
@@ -314,7 +314,7 @@ public final class ChatManager implements ChatHandler {
             SB.append("]");
             if(session.unreadCount>0){
                 SB.append("{nb} ");
-                lastUnreadName=(session.senderId);
+                lastUnreadId=(session.senderId);
             }else{
                 SB.append("{b} ");
             }
@@ -334,14 +334,14 @@ public final class ChatManager implements ChatHandler {
                 "<qmsg(x:\u001b<imMsg "+id+")(c:[1]回复|[0]返回)>");
         session=null;
         for(int i=0; i<entries.size(); i++){
-            SaveData temp3=(SaveData)entries.elementAt(i);
-            if(id.equals(temp3.senderId)){
-                session=temp3;
+            SaveData entry=(SaveData)entries.elementAt(i);
+            if(id.equals(entry.senderId)){
+                session=entry;
                 for(int j=0; j<session.rows.size(); j++){
-                    String[] s=(String[])session.rows.elementAt(j);
-                    SB.append(s[1]).append((char)26);
-                    if("1".equals(s[2])){ 	//在客户端标记为已读
-                        s[2]="0";
+                    String[] row=(String[])session.rows.elementAt(j);
+                    SB.append(row[1]).append((char)26);
+                    if("1".equals(row[2])){ 	//在客户端标记为已读
+                        row[2]="0";
                     }
                 }
                 unreadTotal-=session.unreadCount;
@@ -360,13 +360,13 @@ public final class ChatManager implements ChatHandler {
     // 下面是短信的保存和读取
     private void loadRecords(){
         RecordStore store=null;
-        RecordEnumeration re=null;
+        RecordEnumeration records=null;
         entries=new Vector();
         try{
             store=RecordStore.openRecordStore("imkdjl01", true);
-            re=store.enumerateRecords(null, null, false);
-            while(re.hasNextElement()){
-                int id=re.nextRecordId();
+            records=store.enumerateRecords(null, null, false);
+            while(records.hasNextElement()){
+                int id=records.nextRecordId();
                 byte[] data=store.getRecord(id);
                 SaveData session=new SaveData();
                 session.parse(data, id);
@@ -393,8 +393,8 @@ public final class ChatManager implements ChatHandler {
             }catch(Exception ex){
             }
             try{
-                if(re!=null){
-                    re.destroy();
+                if(records!=null){
+                    records.destroy();
                 }
             }catch(Exception ex){
             }
@@ -425,9 +425,9 @@ public final class ChatManager implements ChatHandler {
                 RecordStore.deleteRecordStore("imkdjl01");
                 store=RecordStore.openRecordStore("imkdjl01", true);
                 for(int i=0; i<entries.size(); i++){
-                    SaveData temp=(SaveData)entries.elementAt(i);
-                    byte[] data=temp.toBytes();
-                    temp.recordId=store.addRecord(data, 0, data.length);
+                    SaveData entry=(SaveData)entries.elementAt(i);
+                    byte[] data=entry.toBytes();
+                    entry.recordId=store.addRecord(data, 0, data.length);
                 }
             }
             return true;
@@ -450,7 +450,7 @@ public final class ChatManager implements ChatHandler {
 
     /** 删除指定id的数据。
      * @param session 为null的话，代表删除全部记录。 */
-    private static boolean deleteRecord2(SaveData session){
+    private static boolean deleteRecord(SaveData session){
         RecordStore store=null;
         try{
             if(session==null){
@@ -472,7 +472,7 @@ public final class ChatManager implements ChatHandler {
             }
         }
         return true;
-    } // end of deleteRecord2()
+    } // end of deleteRecord()
 
 
     public final void paint(Graphics g){

@@ -205,7 +205,7 @@ public final class ChatScreen implements ChatHandler
 					{
 						imState.idleMode = true;
 						imState.buildMenuText();
-						MainCanvas.pendingEvents.addElement("<imAcc " + imState.lastUnreadName + " look");
+						MainCanvas.pendingEvents.addElement("<imAcc " + imState.lastUnreadId + " look");
 						return -1000;
 					}
 				}

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class ConnectionMenu implements ChatHandler {
     private boolean hasAccount = false;
     private int focusIndex = 0;
-    private String userName;
-    private String accountName;
-    private String settingsData;
-    private EmojiSprite[] menuItems;
-    private String[] menuLabels;
+    private String chosenFigure;
+    private String characterName;
+    private String characterList;
+    private EmojiSprite[] figures;
+    private String[] slotLabels;
     private int itemCount;
     private int selectedIndex;
     private boolean createRequested;
@@ -31,7 +31,7 @@ public final class ConnectionMenu implements ChatHandler {
         if ((val = MainCanvas.getRecord("usr")) != null && val.charAt(0) != 31) {
             hasAccount = true;
         }
-        menuItems = new EmojiSprite[3];
+        figures = new EmojiSprite[3];
         screenMode = 0;
         subState = 0;
     }
@@ -157,16 +157,16 @@ public final class ConnectionMenu implements ChatHandler {
             if (action == 2 || action == 5) {
                 selectedIndex = 1 - selectedIndex;
             } else if (keyCode == -6 || action == 8) {
-                userName = menuItems[selectedIndex].name;
+                chosenFigure = figures[selectedIndex].name;
                 if (createRequested) {
-                    MainCanvas.sendMessage(userName);
+                    MainCanvas.sendMessage(chosenFigure);
                     screenMode = 0;
                     MainCanvas.loadingTicks = 60;
                 } else {
                     MainCanvas.sendMessage("\u001b<input(x:\u001b<name)>\u8bf7\u8f93\u5165\u540d\u5b57");
                 }
             } else if (keyCode == -7) {
-                if (settingsData != null) loadSettings(settingsData);
+                if (characterList != null) showCharacterList(characterList);
             }
         } else if (screenMode == 80) {
             if (action == 2) {
@@ -176,11 +176,11 @@ public final class ConnectionMenu implements ChatHandler {
                 selectedIndex++;
                 if (selectedIndex >= itemCount) selectedIndex = 0;
             } else if (keyCode == -6 || action == 8) {
-                if (menuLabels[selectedIndex] != null && !menuLabels[selectedIndex].equals("")) {
+                if (slotLabels[selectedIndex] != null && !slotLabels[selectedIndex].equals("")) {
                     screenMode = 80;
                     MainCanvas.pendingEvents.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedIndex + 1) + "]\u8fdb\u5165\u6e38\u620f " + (selectedIndex + 1) + "");
                 } else {
-                    showLoginMenu();
+                    showFigureChoice();
                 }
             } else if (keyCode == -7) {
                 MainCanvas.clientId = "";
@@ -228,25 +228,25 @@ public final class ConnectionMenu implements ChatHandler {
                 } else if (str.startsWith("<logon")) {
                     action = 1;
                     int sep = str.indexOf('\u001e');
-                    String u = str.substring(6, sep);
-                    String p = str.substring(sep + 1);
-                    if (u.length() == 0 || p.length() == 0) {
+                    String user = str.substring(6, sep);
+                    String password = str.substring(sep + 1);
+                    if (user.length() == 0 || password.length() == 0) {
                         screenMode = 0;
                     } else {
-                        MainCanvas.putRecord("usr", u);
-                        MainCanvas.putRecord("pwd", p);
+                        MainCanvas.putRecord("usr", user);
+                        MainCanvas.putRecord("pwd", password);
                         MainCanvas.pendingEvents.addElement(MainCanvas.getRecord("borough"));
                     }
                 } else if (str.startsWith("<r>charset")) {
                     action = 1;
-                    loadSettings(str);
+                    showCharacterList(str);
                     MainCanvas.loadingTicks = -1;
                 } else if (str.startsWith("<r>finish_getua")) {
                     action = 1;
                     showConnectionInfo();
                 } else if (str.startsWith("<r>create")) {
                     action = 1;
-                    showLoginMenu();
+                    showFigureChoice();
                     MainCanvas.loadingTicks = -1;
                     if (str.indexOf("") > 0) {
                         createRequested = true;
@@ -254,12 +254,12 @@ public final class ConnectionMenu implements ChatHandler {
                 } else if (str.startsWith("<name")) {
                     action = 1;
                     if (str.length() > 5) {
-                        accountName = str.substring(5);
-                        MainCanvas.sendMessage("<create>" + userName + ":" + accountName);
+                        characterName = str.substring(5);
+                        MainCanvas.sendMessage("<create>" + chosenFigure + ":" + characterName);
                         screenMode = 60;
                         MainCanvas.loadingTicks = 60;
                     } else {
-                        showLoginMenu();
+                        showFigureChoice();
                     }
                 }
             }
@@ -292,45 +292,45 @@ public final class ConnectionMenu implements ChatHandler {
         MainCanvas.pendingEvents.addElement(sb.toString());
     }
 
-    private void addMenuItem(String spriteName) {
-        EmojiSprite emoji = MainCanvas.loadSprite(spriteName);
-        for (int i = 0; i < menuItems.length; i++) {
-            if (menuItems[i] == null) {
-                menuItems[i] = emoji;
+    private void addFigure(String spriteName) {
+        EmojiSprite sprite = MainCanvas.loadSprite(spriteName);
+        for (int i = 0; i < figures.length; i++) {
+            if (figures[i] == null) {
+                figures[i] = sprite;
                 return;
             }
         }
     }
 
-    private void showLoginMenu() {
-        menuItems = new EmojiSprite[3];
-        menuLabels = new String[3];
-        addMenuItem("54");
-        addMenuItem("53");
-        menuLabels[0] = "";
-        menuLabels[1] = "";
+    private void showFigureChoice() {
+        figures = new EmojiSprite[3];
+        slotLabels = new String[3];
+        addFigure("54");
+        addFigure("53");
+        slotLabels[0] = "";
+        slotLabels[1] = "";
         selectedIndex = 0;
         screenMode = 60;
     }
 
-    private void loadSettings(String raw) {
-        settingsData = raw;
-        menuLabels = new String[3];
-        menuItems = new EmojiSprite[3];
+    private void showCharacterList(String raw) {
+        characterList = raw;
+        slotLabels = new String[3];
+        figures = new EmojiSprite[3];
         MainCanvas.instance.setInput(raw, 11, "|[");
         String token = null;
         int idx = 0;
         while ((token = MainCanvas.instance.readToken()) != null) {
-            menuLabels[idx] = token;
-            addMenuItem(token.substring(3, token.indexOf(":")));
+            slotLabels[idx] = token;
+            addFigure(token.substring(3, token.indexOf(":")));
             idx++;
         }
         if (idx >= 3) {
             itemCount = 3;
         } else {
             itemCount = idx + 1;
-            menuLabels[idx] = "";
-            addMenuItem("22");
+            slotLabels[idx] = "";
+            addFigure("22");
         }
         selectedIndex = 0;
         screenMode = 80;
@@ -383,16 +383,16 @@ public final class ConnectionMenu implements ChatHandler {
                 if (i == selectedIndex) {
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     g.drawImage(MainCanvas.loadImage("charback"), MainCanvas.screenWidth / 3 * (i + 1), menuY + 1, 17);
-                    menuItems[i].drawFrame(g, MainCanvas.screenWidth / 3 * (i + 1) - 8, menuY + 85, 1, MainCanvas.frameCounter / 2);
-                    MainCanvas.drawText(g, MainCanvas.screenWidth / 3 * (i + 1), menuY + 95, menuLabels[i], 0xFFFFFF, 17);
+                    figures[i].drawFrame(g, MainCanvas.screenWidth / 3 * (i + 1) - 8, menuY + 85, 1, MainCanvas.frameCounter / 2);
+                    MainCanvas.drawText(g, MainCanvas.screenWidth / 3 * (i + 1), menuY + 95, slotLabels[i], 0xFFFFFF, 17);
                 } else {
-                    EmojiSprite icon = GameChannel.getImage("" + (Integer.parseInt(menuItems[i].name) + 7));
+                    EmojiSprite icon = GameChannel.getImage("" + (Integer.parseInt(figures[i].name) + 7));
                     icon.drawFrame(g, MainCanvas.screenWidth / 3 * (i + 1) - 8, menuY + 85, 0, MainCanvas.frameCounter / 2);
                 }
             }
             MainCanvas.leftIconId = 34;
             MainCanvas.rightIconId = 35;
-            if (settingsData != null) {
+            if (characterList != null) {
                 MainCanvas.instance.drawTitleBar(g, "", "", false);
             } else {
                 MainCanvas.instance.drawTitleBar(g, "", null, false);
@@ -409,23 +409,23 @@ public final class ConnectionMenu implements ChatHandler {
             MainCanvas.instance.drawFrame(g, 3, menuY, MainCanvas.screenWidth - 6, (MainCanvas.screenHeight * 3) / 5);
 
             for (int i = 0; i < itemCount; i++) {
-                String label = menuLabels[i];
+                String label = slotLabels[i];
                 if (label != null) {
                     String text = label.substring(label.indexOf(":") + 1);
                     if (i == selectedIndex) {
                         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                         g.drawImage(MainCanvas.loadImage("charback"), MainCanvas.screenWidth / (itemCount + 1) * (i + 1), menuY + 1, 17);
                         if (text.equals("")) {
-                            menuItems[i].drawFrame(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 8, menuY + 85, 0, MainCanvas.frameCounter / 2);
+                            figures[i].drawFrame(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 8, menuY + 85, 0, MainCanvas.frameCounter / 2);
                         } else {
-                            menuItems[i].drawFrame(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 8, menuY + 85, 1, MainCanvas.frameCounter / 2);
+                            figures[i].drawFrame(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 8, menuY + 85, 1, MainCanvas.frameCounter / 2);
                         }
                         MainCanvas.drawText(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1), menuY + 95, text, 0xFFFFFF, 17);
                     } else {
                         if (text.equals("")) {
-                            menuItems[i].drawFrame(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 8, menuY + 80, 0, MainCanvas.frameCounter / 2);
+                            figures[i].drawFrame(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 8, menuY + 80, 0, MainCanvas.frameCounter / 2);
                         } else {
-                            EmojiSprite icon = GameChannel.getImage("" + (Integer.parseInt(menuItems[i].name) + 7));
+                            EmojiSprite icon = GameChannel.getImage("" + (Integer.parseInt(figures[i].name) + 7));
                             icon.drawFrame(g, MainCanvas.screenWidth / (itemCount + 1) * (i + 1) - 8, menuY + 80, 0, MainCanvas.frameCounter / 2);
                         }
                     }

@@ -74,28 +74,28 @@ public final class DialogController implements CommandListener, ChatHandler {
                 if (body.startsWith("(t:", ti)) {
                     switch (body.charAt(ti + 3)) {
                         case 's':
-                            part.scrollY = 0;
-                            part.selected = true;
+                            part.constraints = 0;
+                            part.emojiAllowed = true;
                             break;
                         case 'n':
-                            part.scrollY = 2;
+                            part.constraints = 2;
                             break;
                         case 'p':
-                            part.scrollY = 3;
+                            part.constraints = 3;
                             break;
                         default:
-                            part.scrollY = 0;
+                            part.constraints = 0;
                     }
                 } else if (body.startsWith("(n:", ti)) {
                     int end;
                     if ((end = body.indexOf(41, ti)) > 0 && end < partEnd) {
-                        part.fontSize = Integer.parseInt(body.substring(ti + 3, end));
+                        part.maxLength = Integer.parseInt(body.substring(ti + 3, end));
                     }
-                    if (part.width > MainCanvas.wideCharWidth * part.fontSize / 2) {
-                        part.width = MainCanvas.wideCharWidth * part.fontSize / 2 + 2;
+                    if (part.width > MainCanvas.wideCharWidth * part.maxLength / 2) {
+                        part.width = MainCanvas.wideCharWidth * part.maxLength / 2 + 2;
                     }
                 } else if (body.startsWith("(a:", ti)) {
-                    part.marker = body.charAt(ti + 3);
+                    part.align = body.charAt(ti + 3);
                 } else {
                     if (!body.startsWith("(w:", ti)) {
                         part.text = body.substring(ti, partEnd);
@@ -111,8 +111,8 @@ public final class DialogController implements CommandListener, ChatHandler {
                 }
             }
             if (part.text != null) {
-                if (part.text.length() > part.fontSize) {
-                    part.text = part.text.substring(0, part.fontSize);
+                if (part.text.length() > part.maxLength) {
+                    part.text = part.text.substring(0, part.maxLength);
                 }
                 part.setText(part.text);
             }
@@ -182,7 +182,7 @@ public final class DialogController implements CommandListener, ChatHandler {
                     int x = 0;
                     if (line.parts.length == 1 && line.inputCount == 1) {
                         MessageBubble bubble;
-                        if ((bubble = (MessageBubble) line.parts[0]).marker == 'c') {
+                        if ((bubble = (MessageBubble) line.parts[0]).align == 'c') {
                             x = MainCanvas.screenWidth / 2 - bubble.width / 2;
                         }
                         bubble.draw(g, x, selectBottom + line.height / 2 - bubble.height / 2, selected, lineStyle);
@@ -295,13 +295,13 @@ public final class DialogController implements CommandListener, ChatHandler {
         } else {
             editingItem = findItem(selectedIndex);
             if (editingItem != null) {
-                String title = "\u8f93\u5165\u6700\u591a" + editingItem.fontSize + "\u5b57";
-                inputBox = new TextBox(title, editingItem.text, editingItem.fontSize, editingItem.scrollY);
+                String title = "\u8f93\u5165\u6700\u591a" + editingItem.maxLength + "\u5b57";
+                inputBox = new TextBox(title, editingItem.text, editingItem.maxLength, editingItem.constraints);
                 Command cmd;
                 Command cmdBack = new Command("\u8fd4\u56de", 2, 1);
                 inputBox.addCommand(cmd = new Command("\u786e\u5b9a", 1, 1));
                 inputBox.addCommand(cmdBack);
-                if (editingItem.selected) {
+                if (editingItem.emojiAllowed) {
                     Command cmdKeypad = new Command("\u8868\u60c5", 1, 1);
                     inputBox.addCommand(cmdKeypad);
                 }

@@ -136,9 +136,9 @@ public final class EmojiSprite {
 
     public final void drawForState(Graphics g, GameChannel gameState, int x, int y, int tick) {
         // 首次绘制时记录精灵宽高
-        if (gameState.frameCounter == 0) {
-            gameState.frameCounter = this.width;
-            gameState.offsetY = this.height;
+        if (gameState.width == 0) {
+            gameState.width = this.width;
+            gameState.height = this.height;
         }
 
         this.drawFrame(g, x, y, gameState.facing, tick);

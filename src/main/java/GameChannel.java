@@ -15,56 +15,56 @@ public final class GameChannel {
 	/** 正在下载的 sprite 号 (防止重复下载) */
 	static String pendingDownload;
 
-	String playerName;
-	String ownerTag;
-	short npcNumber;
+	String spriteName;
+	String badgeSprite;
+	short id;
 
-	int frameCounter;
-	int offsetY;
+	int width;
+	int height;
 
 	/** 朝向 (0/2/4/6)，行走中为奇数 */
 	byte facing;
-	MenuItem[] segments = null;
+	MenuItem[] bubbleLines = null;
 	int idleTicks;
-	int cachedX = -1000;
-	int cachedY = -1000;
+	int bubbleX = -1000;
+	int bubbleY = -1000;
     String[] names;          // 显示的名字
 	private int[] nameWidths; // 每个名字的像素宽度
     int[]    nameColors;
-    int startTile;      // 当前格 X
-    int finishTile;     // 当前格 Y
-    int lastX;          // 移动起点 X 坐标
-    int lastY;          // 移动起点 Y 坐标
+    int tileX;      // 当前格 X
+    int tileY;     // 当前格 Y
+    int x;          // 当前 X 坐标
+    int y;          // 当前 Y 坐标
     int destX;       // 目标 X 坐标
     int destY;       // 目标 Y 坐标
-    boolean moving;
+    boolean visible;
 	String pendingCommands;   // 待执行的动作指令
-	String cachedMessage;
-	boolean active;
+	String npcMenu;
+	boolean turnsAround;
 	/** 移动方向 */
 	int direction;
 	/** 上一次的移动方向 */
 	private int previousDirection;
-	byte baseSpeed;
-	byte speedCounter;
-	byte burstCount;
-    byte maxSpeed;
-	int actionPoints;
-	int actionLimit;
-	boolean wasHit;
-	boolean isPlayer;
+	byte badgeOffsetX;
+	byte badgeFrame;
+	byte side;
+    byte facingSide;
+	int hpPercent;
+	int mpPercent;
+	boolean fallen;
+	boolean targeted;
 	String statusText = "正常";
-	int stepCounter;
-	int pauseTicks;
-	int queuedSteps;
-	int lastRelayTick;
-	int targetDistance;
+	int statusColor;
+	int stepX;
+	int stepY;
+	int homeFacing;
+	int damageTotal;
 	int selectedIndex = -1;
 	int turnCount;
-	int pendingTicks;
+	int damageTicks;
 	int hitX;
 	int hitY;
-    int hitCount;
+    int bubbleTicks;
 
 	public GameChannel() {
 		if (dataCache == null) {
@@ -229,30 +229,30 @@ public final class GameChannel {
 		int result;
 		if (pendingCommands != null && pendingCommands.length() > 0) {
 			char ch;
-			String pmg;
-			if (lastX != destX || lastY != destY) {
+			String turnCode;
+			if (x != destX || y != destY) {
 				return 2;
 			}
 			ch = pendingCommands.charAt(0);
-			pmg = null;
+			turnCode = null;
 			switch (ch) {
 				case 97:
-					pmg = "7";
+					turnCode = "7";
 					break;
 
 				case 98:
-					pmg = "10";
+					turnCode = "10";
 					break;
 
 				case 99:
-					pmg = "13";
+					turnCode = "13";
 					break;
 
 				case 100:
-					pmg = "16";
+					turnCode = "16";
 			}
-			if (pmg != null && npcNumber == mapScreen.playerId) {
-				MainCanvas.sendMessage(new StringBuffer().append("#").append(pmg).toString());
+			if (turnCode != null && id == mapScreen.playerId) {
+				MainCanvas.sendMessage(new StringBuffer().append("#").append(turnCode).toString());
 			}
 			if (ch >= 97 && ch <= 100) {
 				switch (ch) {
@@ -272,7 +272,7 @@ public final class GameChannel {
 						facing = 6;
 				}
 			} else if (ch >= 53 && ch <= 56) {
-				if (npcNumber == mapScreen.playerId) {
+				if (id == mapScreen.playerId) {
 					if (MainCanvas.alwaysTurnPlayer) {
 						moveTo(directionForIndex(ch - 48), mapScreen, true, true, false);
 					} else {
@@ -282,7 +282,7 @@ public final class GameChannel {
 					moveTo(directionForIndex(ch - 48), mapScreen, false, true, true);
 				}
 			} else if (ch >= 49 && ch <= 52) {
-				if (npcNumber == mapScreen.playerId) {
+				if (id == mapScreen.playerId) {
 					moveTo(directionForIndex(ch - 48), mapScreen, true, true, false);
 				} else {
 					moveTo(directionForIndex(ch - 48), mapScreen, false, true, false);
@@ -291,7 +291,7 @@ public final class GameChannel {
 			pendingCommands = pendingCommands.substring(1);
 			result = 2;
 		} else {
-			if (lastX == destX && lastY == destY) {
+			if (x == destX && y == destY) {
 				if (facing % 2 == 1) {
 					facing--;
 				}
@@ -302,13 +302,13 @@ public final class GameChannel {
 		return result;
 	}
 
-	final void moveTo(int direction, MapScreen map, boolean allowInteract, boolean followOwner, boolean silent) {
+	final void moveTo(int direction, MapScreen map, boolean allowInteract, boolean walkOnTurn, boolean silent) {
 		previousDirection = this.direction;
 		this.direction = direction;
-		lastX = destX;
-		lastY = destY;
-		startTile = (byte) (lastX / 2);
-		finishTile = (byte) (lastY / 2);
+		x = destX;
+		y = destY;
+		tileX = (byte) (x / 2);
+		tileY = (byte) (y / 2);
 		if (!silent && this.direction != previousDirection) {
 			if (this.direction == 1) {
 				facing = 2;
@@ -330,13 +330,13 @@ public final class GameChannel {
 					MainCanvas.sendMessage("#10");
 				}
 			}
-			if (!followOwner || !allowInteract) {
+			if (!walkOnTurn || !allowInteract) {
 				return;
 			}
 		}
-		int gridIndex = ((finishTile * map.mapWidth + startTile) << 2) + 3;
+		int gridIndex = ((tileY * map.mapWidth + tileX) << 2) + 3;
 		int target;
-		if (allowInteract && (target = map.hotspotAt(lastX, lastY, this.direction)) > 2000 && target % 10 != 0) {
+		if (allowInteract && (target = map.hotspotAt(x, y, this.direction)) > 2000 && target % 10 != 0) {
 			if (!MainCanvas.paused) {
 				MainCanvas.paused = true;
 				MainCanvas.sendMessage(new StringBuffer().append("t l ").append(target).toString());
@@ -360,10 +360,10 @@ public final class GameChannel {
 		}
 		String packet = null;
 		if (this.direction == 2) {
-			if (startTile == 0) {
+			if (tileX == 0) {
 				return;
 			}
-			if (allowInteract && map.checkInteract(lastX - 2, lastY)) {
+			if (allowInteract && map.checkInteract(x - 2, y)) {
 				return;
 			}
 			if ((map.tileData[gridIndex - 4] & 4) > 0) {
@@ -371,7 +371,7 @@ public final class GameChannel {
 				packet = "#3";
 			}
 			if (packet == null && (map.tileData[gridIndex] & 16) > 0) {
-				if (finishTile > 0) {
+				if (tileY > 0) {
 					if ((map.tileData[gridIndex - (map.mapWidth << 2)] & 8) > 0) {
 						destY -= 2;
 						packet = "#11";
@@ -379,16 +379,16 @@ public final class GameChannel {
 				}
 			}
 			if (packet == null && (map.tileData[gridIndex] & 32) > 0) {
-				if (finishTile < map.mapHeight - 1 && (map.tileData[gridIndex + (map.mapWidth << 2)] & 1) > 0) {
+				if (tileY < map.mapHeight - 1 && (map.tileData[gridIndex + (map.mapWidth << 2)] & 1) > 0) {
 					destY += 2;
 					packet = "#12";
 				}
 			}
 		} else if (this.direction == 5) {
-			if (startTile == map.mapWidth - 1) {
+			if (tileX == map.mapWidth - 1) {
 				return;
 			}
-			if (allowInteract && map.checkInteract(lastX + 2, lastY)) {
+			if (allowInteract && map.checkInteract(x + 2, y)) {
 				return;
 			}
 			if ((map.tileData[gridIndex + 4] & 2) > 0) {
@@ -396,7 +396,7 @@ public final class GameChannel {
 				packet = "#4";
 			}
 			if (packet == null && (map.tileData[gridIndex] & 16) > 0) {
-				if (finishTile > 0) {
+				if (tileY > 0) {
 					if ((map.tileData[gridIndex - (map.mapWidth << 2)] & 8) > 0) {
 						destY -= 2;
 						packet = "#14";
@@ -404,16 +404,16 @@ public final class GameChannel {
 				}
 			}
 			if (packet == null && (map.tileData[gridIndex] & 32) > 0) {
-				if (finishTile < map.mapHeight - 1 && (map.tileData[gridIndex + (map.mapWidth << 2)] & 1) > 0) {
+				if (tileY < map.mapHeight - 1 && (map.tileData[gridIndex + (map.mapWidth << 2)] & 1) > 0) {
 					destY += 2;
 					packet = "#15";
 				}
 			}
 		} else if (this.direction == 1) {
-			if (finishTile == 0) {
+			if (tileY == 0) {
 				return;
 			}
-			if (allowInteract && map.checkInteract(lastX, lastY - 2)) {
+			if (allowInteract && map.checkInteract(x, y - 2)) {
 				return;
 			}
 			if ((map.tileData[gridIndex - (map.mapWidth << 2)] & 8) > 0) {
@@ -421,22 +421,22 @@ public final class GameChannel {
 				packet = "#1";
 			}
 			if (packet == null && (map.tileData[gridIndex] & 16) > 0) {
-				if (startTile > 0 && (map.tileData[gridIndex - 4] & 4) > 0) {
+				if (tileX > 0 && (map.tileData[gridIndex - 4] & 4) > 0) {
 					destX -= 2;
 					packet = "#5";
 				}
 			}
 			if (packet == null && (map.tileData[gridIndex] & 32) > 0) {
-				if (startTile < map.mapWidth - 1 && (map.tileData[gridIndex + 4] & 2) > 0) {
+				if (tileX < map.mapWidth - 1 && (map.tileData[gridIndex + 4] & 2) > 0) {
 					destX += 2;
 					packet = "#6";
 				}
 			}
 		} else if (this.direction == 6) {
-			if (finishTile == map.mapHeight - 1) {
+			if (tileY == map.mapHeight - 1) {
 				return;
 			}
-			if (allowInteract && map.checkInteract(lastX, lastY + 2)) {
+			if (allowInteract && map.checkInteract(x, y + 2)) {
 				return;
 			}
 			if ((map.tileData[gridIndex + (map.mapWidth << 2)] & 1) > 0) {
@@ -444,13 +444,13 @@ public final class GameChannel {
 				packet = "#2";
 			}
 			if (packet == null && (map.tileData[gridIndex] & 16) > 0) {
-				if (startTile > 0 && (map.tileData[gridIndex - 4] & 4) > 0) {
+				if (tileX > 0 && (map.tileData[gridIndex - 4] & 4) > 0) {
 					destX -= 2;
 					packet = "#8";
 				}
 			}
 			if (packet == null && (map.tileData[gridIndex] & 32) > 0) {
-				if (startTile < map.mapWidth - 1 && (map.tileData[gridIndex + 4] & 2) > 0) {
+				if (tileX < map.mapWidth - 1 && (map.tileData[gridIndex + 4] & 2) > 0) {
 					destX += 2;
 					packet = "#9";
 				}
@@ -487,7 +487,7 @@ public final class GameChannel {
 	 * 建立会话浮动窗口文字
 	 */
 	final String buildMenuText() {
-		if (cachedMessage == null) {
+		if (npcMenu == null) {
 			GameChannel player = this;
 			Object text = null;
 			String chatLine;
@@ -501,33 +501,33 @@ public final class GameChannel {
 			int markerIdx = chatLine.indexOf(">");
 			StringBuffer sb;
 			(sb = new StringBuffer()).append(chatLine.substring(0, markerIdx));
-			sb.append(new StringBuffer().append("(t:l)(w)>{.").append(player.playerName).append("|32}")
+			sb.append(new StringBuffer().append("(t:l)(w)>{.").append(player.spriteName).append("|32}")
 					.append(player.names[0]).append("\u001d").toString());
 			sb.append(chatLine.substring(markerIdx + 1));
 			System.out.println(new StringBuffer().append("sb ").append(sb.toString()).toString());
 			return sb.toString();
 		}
-		if (cachedMessage.startsWith("<pmg")) {
-			return cachedMessage;
+		if (npcMenu.startsWith("<pmg")) {
+			return npcMenu;
 		}
-		if (cachedMessage.startsWith("x")) {
+		if (npcMenu.startsWith("x")) {
 			return "x";
 		}
 		StringBuffer sb;
-		(sb = new StringBuffer("<menu(g:a)>{.")).append(playerName);
+		(sb = new StringBuffer("<menu(g:a)>{.")).append(spriteName);
 		sb.append("|32}");
 		sb.append(names[0]);
 		int separatorIdx;
-		if ((separatorIdx = cachedMessage.indexOf(";")) < 0) {
-			separatorIdx = cachedMessage.length();
+		if ((separatorIdx = npcMenu.indexOf(";")) < 0) {
+			separatorIdx = npcMenu.length();
 		}
 		char letter;
 		for (int i = 0; i < separatorIdx; ++i) {
-			if ((letter = cachedMessage.charAt(i)) < 97 || letter >= 115) {
+			if ((letter = npcMenu.charAt(i)) < 97 || letter >= 115) {
 				return null;
 			}
 			sb.append("|[npc ");
-			sb.append(npcNumber);
+			sb.append(id);
 			sb.append(" ");
 			sb.append(letter);
 			sb.append("]");
@@ -538,48 +538,48 @@ public final class GameChannel {
 			}
 			sb.append(prompt);
 		}
-		if (separatorIdx < cachedMessage.length()) {
+		if (separatorIdx < npcMenu.length()) {
 			int closeIdx = 0;
 			Object nxt = null;
 			while (separatorIdx >= 0) {
-				int openIdx = cachedMessage.indexOf("[", separatorIdx);
-				closeIdx = cachedMessage.indexOf("]", separatorIdx);
-				separatorIdx = cachedMessage.indexOf(";", separatorIdx + 1);
-				while (!cachedMessage.startsWith(";[", separatorIdx) && separatorIdx > 0) {
-					separatorIdx = cachedMessage.indexOf(";", separatorIdx + 1);
+				int openIdx = npcMenu.indexOf("[", separatorIdx);
+				closeIdx = npcMenu.indexOf("]", separatorIdx);
+				separatorIdx = npcMenu.indexOf(";", separatorIdx + 1);
+				while (!npcMenu.startsWith(";[", separatorIdx) && separatorIdx > 0) {
+					separatorIdx = npcMenu.indexOf(";", separatorIdx + 1);
 				}
 				String menuTag;
-				if ((menuTag = cachedMessage.substring(openIdx + 1, closeIdx)).charAt(0) == '~') {
+				if ((menuTag = npcMenu.substring(openIdx + 1, closeIdx)).charAt(0) == '~') {
 					sb.append("|[~npc ");
 					menuTag = menuTag.substring(1);
 				} else {
 					sb.append("|[npc ");
 				}
-				sb.append(npcNumber);
+				sb.append(id);
 				sb.append(" ");
 				sb.append(menuTag);
 				sb.append("]");
 				if (separatorIdx > 0) {
-					sb.append(cachedMessage.substring(closeIdx + 1, separatorIdx));
+					sb.append(npcMenu.substring(closeIdx + 1, separatorIdx));
 				} else {
-					sb.append(cachedMessage.substring(closeIdx + 1));
+					sb.append(npcMenu.substring(closeIdx + 1));
 				}
 			}
 		}
 		return sb.toString();
 	}
 
-	public final void setNames(String nameStr, int idField) {
+	public final void setNames(String nameStr, int personId) {
 		int count = 2;
-		if (idField >= 1000) {
+		if (personId >= 1000) {
 			count = 1;
 		}
 		int sepIdx;
 		if ((sepIdx = nameStr.indexOf("\u001f")) != -1) {
-			parseSegments(nameStr.substring(sepIdx + 1));
+			parseBubble(nameStr.substring(sepIdx + 1));
 			nameStr = nameStr.substring(0, sepIdx);
 		} else {
-			segments = null;
+			bubbleLines = null;
 		}
 		names = new String[count];
 		nameColors = new int[count];
@@ -621,12 +621,12 @@ public final class GameChannel {
 		}
 	}
 
-	public final void parseSegments(String raw) {
-		this.segments = new MenuItem[2];
-		int io = 0;
-		for (int i = 0; i < raw.length() && io < 2; i = segments[io++].layout(raw, i,
+	public final void parseBubble(String raw) {
+		this.bubbleLines = new MenuItem[2];
+		int line = 0;
+		for (int i = 0; i < raw.length() && line < 2; i = bubbleLines[line++].layout(raw, i,
 				MainCanvas.wideCharWidth << 2, ';', 'u')) {
-			(segments[io] = new MenuItem()).locked = true;
+			(bubbleLines[line] = new MenuItem()).locked = true;
 		}
 	}
 }

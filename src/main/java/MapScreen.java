@@ -253,7 +253,7 @@ public final class MapScreen implements ChatHandler
             storyNote = null;
           }
           MainCanvas.scriptRunning = false;
-          clampCamera((player.lastX << 3) - viewWidth / 2, (player.lastY << 3) - viewHeight / 2);
+          clampCamera((player.x << 3) - viewWidth / 2, (player.y << 3) - viewHeight / 2);
           result = -1;
         }
         else
@@ -414,49 +414,49 @@ public final class MapScreen implements ChatHandler
     for(int i = 0; i < persons.size(); i++)
     {
       GameChannel person;
-      if((person = (GameChannel)persons.elementAt(i)).npcNumber < 1000)
+      if((person = (GameChannel)persons.elementAt(i)).id < 1000)
       {
         if(person.handleCommand(this) == 2)
         {
           GameChannel walker = person;
-          if(walker.destX < walker.lastX)
+          if(walker.destX < walker.x)
           {
-            if(walker.lastX > 0)
+            if(walker.x > 0)
             {
-              walker.lastX--;
-              walker.startTile = walker.lastX / 2;
+              walker.x--;
+              walker.tileX = walker.x / 2;
               walker.facing = 5;
             }
           }
-          else if(walker.destX > walker.lastX)
+          else if(walker.destX > walker.x)
           {
-            if(walker.lastX < mapWidth - 1 << 1)
+            if(walker.x < mapWidth - 1 << 1)
             {
-              walker.lastX++;
-              walker.startTile = walker.lastX / 2;
+              walker.x++;
+              walker.tileX = walker.x / 2;
               walker.facing = 7;
             }
           }
-          else if(walker.destY < walker.lastY)
+          else if(walker.destY < walker.y)
           {
-            if(walker.lastY > 0)
+            if(walker.y > 0)
             {
-              walker.lastY--;
-              walker.finishTile = walker.lastY / 2;
+              walker.y--;
+              walker.tileY = walker.y / 2;
               walker.facing = 3;
             }
           }
-          else if(walker.destY > walker.lastY && walker.lastY < mapHeight - 1 << 1)
+          else if(walker.destY > walker.y && walker.y < mapHeight - 1 << 1)
           {
-            walker.lastY++;
-            walker.finishTile = walker.lastY / 2;
+            walker.y++;
+            walker.tileY = walker.y / 2;
             walker.facing = 1;
           }
         }
-        if(person.npcNumber == playerId && pendingScript == null)
-          clampCamera((person.lastX << 3) - viewWidth / 2, (person.lastY << 3) - viewHeight / 2);
+        if(person.id == playerId && pendingScript == null)
+          clampCamera((person.x << 3) - viewWidth / 2, (person.y << 3) - viewHeight / 2);
       }
-      else if(person.active && MainCanvas.frameCounter % 40 == 0)
+      else if(person.turnsAround && MainCanvas.frameCounter % 40 == 0)
         person.facing = (byte)(Math.abs(MainCanvas.random.nextInt() % 4) << 1);
     }
 
@@ -486,7 +486,7 @@ public final class MapScreen implements ChatHandler
         {
           if(player == null)
             player = findPerson(playerId);
-          if(player != null && player.moving && state == 0 && player.lastX == player.destX && player.lastY == player.destY)
+          if(player != null && player.visible && state == 0 && player.x == player.destX && player.y == player.destY)
           {
             player.moveTo(action, this, true, MainCanvas.keyHeld, false);
             lastMoveTick = MainCanvas.frameCounter;
@@ -518,7 +518,7 @@ public final class MapScreen implements ChatHandler
       {
         if(player == null)
           player = findPerson(playerId);
-        if(player != null && player.lastX % 2 == 0 && player.lastY % 2 == 0)
+        if(player != null && player.x % 2 == 0 && player.y % 2 == 0)
           player.moveTo(player.direction, this, true, false, false);
       }
     }
@@ -529,8 +529,8 @@ public final class MapScreen implements ChatHandler
   {
     if(xy != null && player != null)
     {
-      int transX = (player.lastX << 3) + offsetX - cameraX;
-      int transY = (player.lastY << 3) + offsetY - cameraY;
+      int transX = (player.x << 3) + offsetX - cameraX;
+      int transY = (player.y << 3) + offsetY - cameraY;
       int keyCode = -1000;
       if(MainCanvas.handleMenuTap(this))    //开启菜单
         return null;
@@ -584,7 +584,7 @@ public final class MapScreen implements ChatHandler
       int spotY = (hotspots[(j << 2) + 1] << 4) + offsetY - cameraY;
       if(!MainCanvas.isInRect(xy, spotX, spotY, 16, 16))
         continue;
-      if(Math.abs(player.lastX / 2 - hotspots[j << 2]) < 3 && Math.abs(player.lastY / 2 - hotspots[(j << 2) + 1]) < 3 && MainCanvas.isDoubleTap)
+      if(Math.abs(player.x / 2 - hotspots[j << 2]) < 3 && Math.abs(player.y / 2 - hotspots[(j << 2) + 1]) < 3 && MainCanvas.isDoubleTap)
       {
         short target = (short)((hotspots[(j << 2) + 2] & 0xff) + ((hotspots[(j << 2) + 3] & 0xff) << 8));
         if(target % 10 != 0)
@@ -605,7 +605,7 @@ public final class MapScreen implements ChatHandler
     for(int i = persons.size() - 1; i >= 0; i--)
     {
       GameChannel person = (GameChannel)persons.elementAt(i);
-      if(MainCanvas.isInRect(xy, (person.startTile << 4) + offsetX - cameraX, (person.finishTile << 4) + offsetY - cameraY - 16, 16, 32) && person.npcNumber >= 1000 && Math.abs(player.lastX / 2 - person.startTile) < 4 && Math.abs(player.lastY / 2 - person.finishTile) < 4)
+      if(MainCanvas.isInRect(xy, (person.tileX << 4) + offsetX - cameraX, (person.tileY << 4) + offsetY - cameraY - 16, 16, 32) && person.id >= 1000 && Math.abs(player.x / 2 - person.tileX) < 4 && Math.abs(player.y / 2 - person.tileY) < 4)
       {
         String menuText = person.buildMenuText();
         MainCanvas.pointerHeldPos = null;
@@ -618,7 +618,7 @@ public final class MapScreen implements ChatHandler
         else
         {
           MainCanvas.paused = true;
-          MainCanvas.sendMessage("o 1 " + person.npcNumber);
+          MainCanvas.sendMessage("o 1 " + person.id);
           MainCanvas.loadingTicks = 60;
         }
         return true;
@@ -770,7 +770,7 @@ public final class MapScreen implements ChatHandler
       for(int j = i + 1; j < count; j++)
       {
         GameChannel other;
-        if(minPerson.lastY > (other = (GameChannel)list.elementAt(j)).lastY)
+        if(minPerson.y > (other = (GameChannel)list.elementAt(j)).y)
         {
           minPerson = other;
           minIndex = j;
@@ -788,32 +788,32 @@ public final class MapScreen implements ChatHandler
     for(int i = 0; i < persons.size(); i++)
     {
       GameChannel person;
-      int relX = ((person = (GameChannel)persons.elementAt(i)).lastX << 3) - cameraX;
-      int relY = (person.lastY << 3) - cameraY;
-      if(relX >= -person.frameCounter && relX <= viewWidth && relY >= 0 && relY <= viewHeight && (!hideOtherPlayers || person.npcNumber >= 1000 || person.equals(player)))
+      int relX = ((person = (GameChannel)persons.elementAt(i)).x << 3) - cameraX;
+      int relY = (person.y << 3) - cameraY;
+      if(relX >= -person.width && relX <= viewWidth && relY >= 0 && relY <= viewHeight && (!hideOtherPlayers || person.id >= 1000 || person.equals(player)))
       {
         int drawX = relX + offsetX;
         int drawY = relY + offsetY;
         try
         {
-          if(person.moving && person.playerName != null)
+          if(person.visible && person.spriteName != null)
           {
             int elevation;
-            if((elevation = tileData[person.startTile + person.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
+            if((elevation = tileData[person.tileX + person.tileY * mapWidth << 2] >> 4 & 0xf) > 11)
               elevation -= 15;
             int footY = drawY + (16 - elevation);
             EmojiSprite sprite;
-            if((sprite = GameChannel.getImage(person.playerName)) != null)
+            if((sprite = GameChannel.getImage(person.spriteName)) != null)
               sprite.drawForState(g, person, drawX, footY, MainCanvas.frameCounter);
             EmojiSprite tagSprite;
-            if(person.ownerTag != null && (tagSprite = GameChannel.getImage(person.ownerTag)) != null)
+            if(person.badgeSprite != null && (tagSprite = GameChannel.getImage(person.badgeSprite)) != null)
             {
-              byte tagFacing = person.speedCounter == 127 ? person.facing : person.speedCounter;
-              int tagX = drawX + person.baseSpeed;
+              byte tagFacing = person.badgeFrame == 127 ? person.facing : person.badgeFrame;
+              int tagX = drawX + person.badgeOffsetX;
               if(MainCanvas.nameMode < 2)
-                tagSprite.drawFrame(g, tagX, footY - person.offsetY - MainCanvas.fontHeight - 2, tagFacing, MainCanvas.frameCounter);
+                tagSprite.drawFrame(g, tagX, footY - person.height - MainCanvas.fontHeight - 2, tagFacing, MainCanvas.frameCounter);
               else
-                tagSprite.drawFrame(g, tagX, footY - person.offsetY, tagFacing, MainCanvas.frameCounter);
+                tagSprite.drawFrame(g, tagX, footY - person.height, tagFacing, MainCanvas.frameCounter);
             }
           }
         }
@@ -827,9 +827,9 @@ public final class MapScreen implements ChatHandler
       for(int i = 0; i < persons.size(); i++)
       {
         GameChannel person;
-        int relX = ((person = (GameChannel)persons.elementAt(i)).lastX << 3) - cameraX;
-        int relY = (person.lastY << 3) - cameraY;
-        if(relX >= -person.frameCounter && relX <= viewWidth && relY >= 0 && relY <= viewHeight && person.moving && person.names != null)
+        int relX = ((person = (GameChannel)persons.elementAt(i)).x << 3) - cameraX;
+        int relY = (person.y << 3) - cameraY;
+        if(relX >= -person.width && relX <= viewWidth && relY >= 0 && relY <= viewHeight && person.visible && person.names != null)
         {
           drawName(g, person, relX + offsetX, relY + offsetY);
         }
@@ -837,7 +837,7 @@ public final class MapScreen implements ChatHandler
     }
     else if(player != null)
     {
-      drawName(g, player, (player.lastX << 3) - cameraX + offsetX, (player.lastY << 3) - cameraY + offsetY);
+      drawName(g, player, (player.x << 3) - cameraX + offsetX, (player.y << 3) - cameraY + offsetY);
     }
     if(objectMove != null)
     {
@@ -890,10 +890,10 @@ public final class MapScreen implements ChatHandler
     g.fillRect(0, MainCanvas.screenHeight - 3, MainCanvas.screenWidth, 2);
     g.setColor(0xdff8a);
     g.fillRect(0, MainCanvas.screenHeight - 3, expNumerator * MainCanvas.screenWidth / expDenominator, 2);
-    if(player != null && player.lastX % 2 == 0 && player.lastY % 2 == 0)
+    if(player != null && player.x % 2 == 0 && player.y % 2 == 0)
     {
-      int posX = player.lastX;
-      int posY = player.lastY;
+      int posX = player.x;
+      int posY = player.y;
       String text;
       label0:
       {
@@ -968,42 +968,42 @@ public final class MapScreen implements ChatHandler
     for(int i = 0; i < persons.size(); i++)    //泡泡内容
     {
       GameChannel person;
-      int headY = ((person = (GameChannel)persons.elementAt(i)).lastY << 3) - cameraY + offsetY - person.offsetY;
-      int headX = (person.lastX << 3) - cameraX + offsetX;
-      if(headX >= -person.frameCounter && headX <= viewWidth && headY >= 0 && headY <= viewHeight)
+      int headY = ((person = (GameChannel)persons.elementAt(i)).y << 3) - cameraY + offsetY - person.height;
+      int headX = (person.x << 3) - cameraX + offsetX;
+      if(headX >= -person.width && headX <= viewWidth && headY >= 0 && headY <= viewHeight)
       {
-        if(person.segments != null)
+        if(person.bubbleLines != null)
         {
-          int bubbleX = headX - person.segments[0].width / 2 + 8;
+          int bubbleX = headX - person.bubbleLines[0].width / 2 + 8;
           if(bubbleX < 5)
             bubbleX = 5;
-          if(bubbleX > MainCanvas.screenWidth - person.segments[0].width - 9)
-            bubbleX = MainCanvas.screenWidth - person.segments[0].width - 9;
+          if(bubbleX > MainCanvas.screenWidth - person.bubbleLines[0].width - 9)
+            bubbleX = MainCanvas.screenWidth - person.bubbleLines[0].width - 9;
           int tagHeight = 0;
-          if(person.ownerTag != null)
-            tagHeight += GameChannel.getImage(person.ownerTag).height + 2;
+          if(person.badgeSprite != null)
+            tagHeight += GameChannel.getImage(person.badgeSprite).height + 2;
           g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
           int bubbleHeight;
-          if(person.segments[1] == null)
-            bubbleHeight = person.segments[0].height;
+          if(person.bubbleLines[1] == null)
+            bubbleHeight = person.bubbleLines[0].height;
           else
             bubbleHeight = 40;
           g.setColor(0xffffff);
-          g.fillRoundRect(bubbleX - 4, headY - tagHeight - bubbleHeight - 4, person.segments[0].width + 8, bubbleHeight + 4, 8, 8);
+          g.fillRoundRect(bubbleX - 4, headY - tagHeight - bubbleHeight - 4, person.bubbleLines[0].width + 8, bubbleHeight + 4, 8, 8);
           g.setColor(0);
-          g.drawRoundRect(bubbleX - 4, headY - tagHeight - bubbleHeight - 4, person.segments[0].width + 8, bubbleHeight + 4, 8, 8);
+          g.drawRoundRect(bubbleX - 4, headY - tagHeight - bubbleHeight - 4, person.bubbleLines[0].width + 8, bubbleHeight + 4, 8, 8);
           int lineOffset = 0;
-          for(int seg = 0; seg < 2 && person.segments[seg] != null; seg++)
+          for(int seg = 0; seg < 2 && person.bubbleLines[seg] != null; seg++)
           {
-            person.segments[seg].draw(g, 0xffffff, bubbleX, headY - tagHeight - bubbleHeight + lineOffset, false);
-            lineOffset += person.segments[seg].height;
+            person.bubbleLines[seg].draw(g, 0xffffff, bubbleX, headY - tagHeight - bubbleHeight + lineOffset, false);
+            lineOffset += person.bubbleLines[seg].height;
           }
 
-          g.drawImage(MainCanvas.loadImage("sa"), (person.lastX << 3) - cameraX + 8 + offsetX, headY - tagHeight, 17);//绘制泡泡小尖
+          g.drawImage(MainCanvas.loadImage("sa"), (person.x << 3) - cameraX + 8 + offsetX, headY - tagHeight, 17);//绘制泡泡小尖
         }
         else
         {
-          person.segments = null;
+          person.bubbleLines = null;
         }
       }
     }
@@ -1140,7 +1140,7 @@ public final class MapScreen implements ChatHandler
             {
               GameChannel person;
               if((person = findPerson(readValue(packet, readPos))) != null)
-                person.setNames(readString(packet, readPos), person.npcNumber);
+                person.setNames(readString(packet, readPos), person.id);
             }
             else if(packet[2] == 15)    //移到另一人物处
             {
@@ -1151,7 +1151,7 @@ public final class MapScreen implements ChatHandler
               byte facing = (byte)readValue(packet, readPos);
               if(mover != null && target != null)
               {
-                setPosition(mover, target.startTile, target.finishTile);
+                setPosition(mover, target.tileX, target.tileY);
                 mover.facing = facing;
                 setDirectionFromFacing(mover);
               }
@@ -1165,10 +1165,10 @@ public final class MapScreen implements ChatHandler
               {
                 if(figure % 10 == 0)
                 {
-                  person.playerName = "" + (figure / 10);
+                  person.spriteName = "" + (figure / 10);
                 }
                 else
-                  person.playerName = "" + (figure / 10) + (char)(figure % 10 - 1 + 97);
+                  person.spriteName = "" + (figure / 10) + (char)(figure % 10 - 1 + 97);
               }
             }
             else if(packet[2] == 23)
@@ -1242,12 +1242,12 @@ public final class MapScreen implements ChatHandler
               {
                 if(readPos < packet.length)
                 {
-                  person.ownerTag = "" + readValue(packet, readPos);
-                  person.speedCounter = (byte)readValue(packet, readPos);
-                  person.baseSpeed = (byte)readValue(packet, readPos);
+                  person.badgeSprite = "" + readValue(packet, readPos);
+                  person.badgeFrame = (byte)readValue(packet, readPos);
+                  person.badgeOffsetX = (byte)readValue(packet, readPos);
                 }
                 else
-                  person.ownerTag = null;
+                  person.badgeSprite = null;
               }
             }
             result = 1;
@@ -1383,9 +1383,9 @@ public final class MapScreen implements ChatHandler
       if((person = findPerson(Integer.parseInt(command.substring(7, colon)))) != null)
       {
         if(colon == command.length() - 1)
-          person.cachedMessage = null;
+          person.npcMenu = null;
         else
-          person.cachedMessage = command.substring(colon + 1);
+          person.npcMenu = command.substring(colon + 1);
       }
       return 1;
     }
@@ -1405,7 +1405,7 @@ public final class MapScreen implements ChatHandler
       {
         GameChannel person;
         if((person = findPerson(Integer.parseInt(token))) != null)
-          person.active = true;
+          person.turnsAround = true;
       }
       return 1;
     }
@@ -1504,34 +1504,34 @@ public final class MapScreen implements ChatHandler
   private void addPerson(String name, int figure, int facing, int number, int x, int y)
   {
     GameChannel person = new GameChannel();
-    person.moving = true;
+    person.visible = true;
     person.setNames(name, number);
     System.out.println("new person " + figure);
     if(figure > 0)
     {
       if(figure % 10 == 0)
-        person.playerName = "" + (figure / 10);
+        person.spriteName = "" + (figure / 10);
       else
-        person.playerName = "" + (figure / 10) + (char)(figure % 10 - 1 + 97);
+        person.spriteName = "" + (figure / 10) + (char)(figure % 10 - 1 + 97);
     }
     person.facing = (byte)facing;
-    person.npcNumber = (short)number;
-    person.startTile = x;
-    person.finishTile = y;
-    person.lastX = person.startTile << 1;
-    person.lastY = person.finishTile << 1;
-    person.destX = person.lastX;
-    person.destY = person.lastY;
-    if(person.npcNumber < 0 || person.npcNumber > 4096)    //高位为名字颜色
+    person.id = (short)number;
+    person.tileX = x;
+    person.tileY = y;
+    person.x = person.tileX << 1;
+    person.y = person.tileY << 1;
+    person.destX = person.x;
+    person.destY = person.y;
+    if(person.id < 0 || person.id > 4096)    //高位为名字颜色
     {
       int colors[] = person.nameColors;
       int colorTable[];
       colors[0] = (colorTable = (new int[]{
                         0xffffff, 0xffff00, 65535, 65280, 0xff00ff, 12632256, 0xff0000, 255
-                      }))[person.npcNumber >> 12 & 7];
-      person.npcNumber &= 0xfff;
+                      }))[person.id >> 12 & 7];
+      person.id &= 0xfff;
     }
-    if(person.npcNumber < 999)
+    if(person.id < 999)
       setDirectionFromFacing(person);
     persons.addElement(person);
   }
@@ -1650,14 +1650,14 @@ public final class MapScreen implements ChatHandler
   private void drawName(Graphics g, GameChannel person, int xCoordinate, int yCoordinate)
   {
     int elevation;
-    if((elevation = tileData[person.startTile + person.finishTile * mapWidth << 2] >> 4 & 0xf) > 11)
+    if((elevation = tileData[person.tileX + person.tileY * mapWidth << 2] >> 4 & 0xf) > 11)
       elevation -= 15;
     byte nameIndex;
-    if((nameIndex = person.npcNumber < 1000 ? MainCanvas.nameMode : (byte)0) < 0 || nameIndex >= 2)
+    if((nameIndex = person.id < 1000 ? MainCanvas.nameMode : (byte)0) < 0 || nameIndex >= 2)
       nameIndex = 0;
     int footY = yCoordinate + (12 - elevation);
     xCoordinate += 8;
-    int textY = footY - person.offsetY - MainCanvas.fontHeight;
+    int textY = footY - person.height - MainCanvas.fontHeight;
     if(person.names[nameIndex] != null)
     {
       MainCanvas.drawText(g, xCoordinate + 1, textY + 1, person.names[nameIndex], 0, 17);
@@ -2025,12 +2025,12 @@ public final class MapScreen implements ChatHandler
 
   private static byte setPosition(GameChannel person, int tileX, int tileY)
   {
-    person.startTile = tileX;
-    person.finishTile = tileY;
+    person.tileX = tileX;
+    person.tileY = tileY;
     person.destX = tileX << 1;
     person.destY = tileY << 1;
-    person.lastX = person.destX;
-    person.lastY = person.destY;
+    person.x = person.destX;
+    person.y = person.destY;
     if(person.pendingCommands != null)
       person.pendingCommands = "";
     return 1;
@@ -2041,7 +2041,7 @@ public final class MapScreen implements ChatHandler
     for(int j = 0; j < persons.size(); j++)
     {
       GameChannel person;
-      if((person = (GameChannel)persons.elementAt(j)).npcNumber == id)
+      if((person = (GameChannel)persons.elementAt(j)).id == id)
       {
         persons.removeElementAt(j);
         return;
@@ -2069,7 +2069,7 @@ public final class MapScreen implements ChatHandler
 
   private void centerOn(GameChannel person)
   {
-    clampCamera((person.startTile << 4) - viewWidth / 2, (person.finishTile << 4) - viewHeight / 2);
+    clampCamera((person.tileX << 4) - viewWidth / 2, (person.tileY << 4) - viewHeight / 2);
     renderScene(cameraX, cameraY);
     lastCameraX = cameraX;
     lastCameraY = cameraY;
@@ -2081,7 +2081,7 @@ public final class MapScreen implements ChatHandler
     for(int k = count - 1; k >= 0; k--)    //定位人物
     {
       GameChannel person;
-      if((person = (GameChannel)persons.elementAt(k)).npcNumber == id)
+      if((person = (GameChannel)persons.elementAt(k)).id == id)
         return person;
     }
 
@@ -2094,7 +2094,7 @@ public final class MapScreen implements ChatHandler
       for(int k = 0; k < persons.size(); k++)
       {
         GameChannel person;
-        if((person = (GameChannel)persons.elementAt(k)).startTile != x / 2 || person.finishTile != y / 2 || person.npcNumber < 1000)
+        if((person = (GameChannel)persons.elementAt(k)).tileX != x / 2 || person.tileY != y / 2 || person.id < 1000)
           continue;
         String menuText = person.buildMenuText();
         MainCanvas.pointerHeldPos = null;
@@ -2107,7 +2107,7 @@ public final class MapScreen implements ChatHandler
         else
         {
           MainCanvas.paused = true;
-          MainCanvas.sendMessage("o 1 " + person.npcNumber);
+          MainCanvas.sendMessage("o 1 " + person.id);
           MainCanvas.loadingTicks = 60;
         }
         return true;

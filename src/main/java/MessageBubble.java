@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * 保存每一条气泡数据类
  */
 public final class MessageBubble {
-    public char marker;
-    public boolean selected;
+    public char align;
+    public boolean emojiAllowed;
     public int index;
-    public int fontSize = 32;
+    public int maxLength = 32;
     public int width, height;
-    public int scrollY;
+    public int constraints;
 
     public String text;	//原来的文本
     private MenuItem[] lines;
@@ -20,7 +20,7 @@ public final class MessageBubble {
         width = MainCanvas.screenWidth;
         height = MainCanvas.fontHeight - 2;
         text = "";
-        scrollY = 0;
+        constraints = 0;
     }
 
     public final void setText(String source){
@@ -32,13 +32,13 @@ public final class MessageBubble {
 
         int startIndex=0;
         height=0;
-        MenuItem curr;
+        MenuItem line;
         Vector items=new Vector();
         while(startIndex<source.length()){
-            startIndex=(curr=new MenuItem()).layout(source, startIndex,
+            startIndex=(line=new MenuItem()).layout(source, startIndex,
                     width-2, '9', '9');
-            height+=curr.height;
-            items.addElement(curr);
+            height+=line.height;
+            items.addElement(line);
         }
         if(height==0){
             height=MainCanvas.fontHeight;
@@ -49,22 +49,22 @@ public final class MessageBubble {
     }
 
     public final void draw(Graphics g, int x, int y,
-            int selectIndex, boolean isLastRow){
+            int selectIndex, boolean lineStyle){
         if(index==selectIndex){
             g.setClip(x, y, width, height);
             g.setColor(0x30D0FF);
             g.fillRect(x, y, width, height);
         }
         if(lines!=null) {
-            int yy = y;
+            int lineY = y;
             for(int i=0; i<lines.length; i++){
-                lines[i].draw(g, 0xFFFFFF, x+2, yy, false);
-                yy += lines[i].height;
+                lines[i].draw(g, 0xFFFFFF, x+2, lineY, false);
+                lineY += lines[i].height;
             }
         }
         g.setClip(x, y, width, height);
         g.setColor(0xFFFFFF);
-        if(isLastRow){
+        if(lineStyle){
             g.drawLine(x, y+height-1, x+width, y+height-1);
         }else{
             g.drawRect(x, y, width-1, height-1);

@@ -40,8 +40,8 @@ public class BattleCommandsTest extends PhoneTest {
         phone.waitFor("the script played", () -> actions.isEmpty());
         for (Object each : Phone.creatures()) {                       // every creature home, facing as at the start
             GameChannel creature = (GameChannel) each;
-            assertEquals(creature.startTile + "," + creature.finishTile + "," + creature.lastRelayTick,
-                creature.lastX + "," + creature.lastY + "," + creature.facing);
+            assertEquals(creature.tileX + "," + creature.tileY + "," + creature.homeFacing,
+                creature.x + "," + creature.y + "," + creature.facing);
         }
     }
 

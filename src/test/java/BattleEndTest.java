@@ -36,6 +36,6 @@ public class BattleEndTest extends PhoneTest {
         phone.waitFor("the map scene with the player", () -> MainCanvas.currentScene instanceof MapScreen
             && Phone.fieldOrFail(MainCanvas.currentScene, "player") != null);
         GameChannel player = (GameChannel) Phone.field(MainCanvas.currentScene, "player");
-        assertEquals(1, player.npcNumber);
+        assertEquals(1, player.id);
     }
 }

@@ -15,7 +15,7 @@ public class BattleRoundTest extends PhoneTest {
             + "<r>lm 1001,30,40\n<r>act9,30");
         Vector effects = (Vector) Phone.field(battle, "effects");
         phone.waitFor("the hero's damage and speech", () -> labels(effects).contains("-25") && labels(effects).contains("Take this!"));
-        assertEquals(30, ((GameChannel) Phone.creatures().elementAt(1)).actionPoints);
+        assertEquals(30, ((GameChannel) Phone.creatures().elementAt(1)).hpPercent);
         assertEquals("eft boom,", phone.sent("eft"));
         phone.waitFor("the command menu again", () -> (Byte) Phone.fieldOrFail(battle, "menuCursor") == 0);
     }

@@ -10,7 +10,7 @@ public class MapNpcTest extends PhoneTest {
         phone.serve(Phone.event(4, "Bob", 20, 0, 1001, 3, 5) + "\n<r>npc 1001:a;[buy]Buy");
         phone.key(Phone.DOWN);
         phone.sent("#2");
-        phone.waitFor("a step down", () -> ((GameChannel) Phone.mapField("player")).lastY == 8);
+        phone.waitFor("a step down", () -> ((GameChannel) Phone.mapField("player")).y == 8);
         phone.key(Phone.DOWN);
         phone.waitFor("Bob's menu", () -> phone.topPanel() instanceof MenuView);
         phone.key(Phone.FIRE);

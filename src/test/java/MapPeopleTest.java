@@ -21,9 +21,9 @@ public class MapPeopleTest extends PhoneTest {
         phone.waitFor("the first person gone", () -> person(1) == null);
         GameChannel bob = person(2);
         assertEquals("Robert", bob.names[0]);
-        assertEquals("2", bob.playerName);
-        assertEquals(12, bob.startTile);
-        assertEquals(12, bob.finishTile);
+        assertEquals("2", bob.spriteName);
+        assertEquals(12, bob.tileX);
+        assertEquals(12, bob.tileY);
         assertEquals(80, Phone.mapField("cameraX"));
         assertEquals(48, Phone.mapField("cameraY"));
         assertArrayEquals(new String[] {"Annie"}, person(1001).names);        // an NPC holds one name
@@ -32,7 +32,7 @@ public class MapPeopleTest extends PhoneTest {
 
     private static GameChannel person(int id) {
         for (Object p : (Vector) Phone.mapField("persons")) {
-            if (((GameChannel) p).npcNumber == id) {
+            if (((GameChannel) p).id == id) {
                 return (GameChannel) p;
             }
         }

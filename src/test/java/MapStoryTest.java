@@ -18,11 +18,11 @@ public class MapStoryTest extends PhoneTest {
         phone.waitFor("the camera back on the player", () -> Integer.valueOf(0).equals(Phone.mapField("cameraX")));
         GameChannel ann = null;
         for (Object p : (Vector) Phone.mapField("persons")) {
-            if (((GameChannel) p).npcNumber == 2) {
+            if (((GameChannel) p).id == 2) {
                 ann = (GameChannel) p;
             }
         }
-        assertEquals(8, ann.lastX);
+        assertEquals(8, ann.x);
 
         phone.serve("<a>s 0 <pmg>Until you close me\n<a>f 4 8 8\n<a>w 60\n<a>n again");
         phone.waitFor("the talk", () -> phone.topPanel() instanceof MenuView);

@@ -17,21 +17,21 @@ public class MapWalkTest extends PhoneTest {
         GameChannel me = person(1);
         phone.key(Phone.DOWN);
         phone.sent("#2");
-        phone.waitFor("a step down", () -> me.lastY == 8);
+        phone.waitFor("a step down", () -> me.y == 8);
         phone.tap(120, 72);
         phone.sent("#16");
         phone.tap(120, 72);
         phone.sent("#4");
-        phone.waitFor("a step right", () -> me.lastX > 6);
+        phone.waitFor("a step right", () -> me.x > 6);
 
         phone.serve(Phone.event(4, "Ann", 40, 0, 2, 1, 6) + "\n" + Phone.event(5, 0, 2, 8, 2, 8));
-        phone.waitFor("Ann two tiles on", () -> person(2) != null && person(2).lastX == 6);
-        assertEquals(12, person(2).lastY);
+        phone.waitFor("Ann two tiles on", () -> person(2) != null && person(2).x == 6);
+        assertEquals(12, person(2).y);
     }
 
     private static GameChannel person(int id) {
         for (Object p : (Vector) Phone.mapField("persons")) {
-            if (((GameChannel) p).npcNumber == id) {
+            if (((GameChannel) p).id == id) {
                 return (GameChannel) p;
             }
         }

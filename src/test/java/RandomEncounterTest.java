@@ -12,7 +12,7 @@ public class RandomEncounterTest extends PhoneTest {
         phone.key(Phone.DOWN);
         phone.sent("#2");
         phone.sent("kill");
-        phone.waitFor("a step down", () -> ((GameChannel) Phone.mapField("player")).lastY == 8);
+        phone.waitFor("a step down", () -> ((GameChannel) Phone.mapField("player")).y == 8);
         phone.serve("<r>killcycle 600\n<echo>set");
         phone.sent("set");
         phone.key(Phone.DOWN);

@@ -35,7 +35,7 @@ public class StoryEndRedrawTest extends PhoneTest {
         phone.sent("storyend");
         GameChannel me = (GameChannel) Phone.mapField("player");
         int frame = MainCanvas.frameCounter;
-        phone.waitFor("the player and the camera at rest", () -> me.lastY == 16 && MainCanvas.frameCounter > frame + 5);
+        phone.waitFor("the player and the camera at rest", () -> me.y == 16 && MainCanvas.frameCounter > frame + 5);
         int[] afterStory = pixels(Phone.mapField("mapImage"));
         Object before = Phone.mapField("mapImage");
         phone.serve(Phone.event(7, 1, 8, 8, 0, 0, 0));
