@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 final public class BattleScreen implements ChatHandler {
 	private static byte         		displayMode 	= 0;
-	static Vector              			actionHistory 	= new Vector(40);
+	static Vector              			scriptCache 	= new Vector(40);
 	private String[][] menuLabels = {{"普通攻击", "宠物攻击"}, {"使用技能", "宠物技能"}, {"使用物品"}, {"进入自动战斗"},
 	  {"逃跑"}};
-	static boolean keepSelection=false;
+	static boolean starMode=false;
 	public BattleScreen() {
 		MainCanvas.sceneController.messageX = 0;
 		screenWidth = MainCanvas.screenWidth;
@@ -56,7 +56,7 @@ final public class BattleScreen implements ChatHandler {
 					+ "自动战斗，请等待");
 			if (!MainCanvas.autoFight) {
 				menuCursor = -1;
-				fighting = false;
+				commandPhase = false;
 			}
 		} else if (menuCursor >= 0&&!auto) {
 			if (action == 2) {
@@ -73,27 +73,27 @@ final public class BattleScreen implements ChatHandler {
             if (petMode) {
                 if (menuCursor == 0) {
                     targetMode = 1;
-                    fighting = true;
+                    commandPhase = true;
                     targetIndex = 0;
                     commandPrefix = "peta ";
 				    selectTarget(targetMode, true);
                 } else if (menuCursor == 2) {
-                    if (itemName == null) {
+                    if (itemMenu == null) {
 					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>" + "你查看了行囊，"
                                 + "却发现里面没有什么好用的东西。");
-                    } else if(MainCanvas.getSecondaryRecord(itemName)!=null){
-                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(itemName), true);
+                    } else if(MainCanvas.getSecondaryRecord(itemMenu)!=null){
+                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(itemMenu), true);
                     } else {
-					MainCanvas.sceneController.parseListPanel(itemName, true);
+					MainCanvas.sceneController.parseListPanel(itemMenu, true);
                     }
                     menuCursor = -1;
                 } else if (menuCursor == 1) {
-                    if (petSkillName == null) {
+                    if (petSkillMenu == null) {
 					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>" + "你的宠物还没有学会任何技能。");
-                    } else if(MainCanvas.getSecondaryRecord(petSkillName)!=null){
-                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(petSkillName), true);
+                    } else if(MainCanvas.getSecondaryRecord(petSkillMenu)!=null){
+                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(petSkillMenu), true);
                 } else {
-					MainCanvas.sceneController.parseListPanel(petSkillName, true);
+					MainCanvas.sceneController.parseListPanel(petSkillMenu, true);
 				}
                 } else if (menuCursor == 4)
                     MainCanvas.sendMessage("pete");
@@ -103,26 +103,26 @@ final public class BattleScreen implements ChatHandler {
             } else {
                 if (menuCursor == 0) {
                     targetMode = 1;
-                    fighting = true;
+                    commandPhase = true;
                     targetIndex = 0;
                     commandPrefix = "attack ";
 				    selectTarget(targetMode, true);
 	                menuCursor = -1;
                 } else if (menuCursor == 2) {
-                    if (itemName == null) {
+                    if (itemMenu == null) {
 					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>" + "你查看了行囊，"
 						+ "却发现里面没有什么好用的东西。");
                     } else {
-					MainCanvas.sceneController.parseListPanel(itemName, true);
+					MainCanvas.sceneController.parseListPanel(itemMenu, true);
 				}
                     menuCursor = -1;
                 } else  if (menuCursor == 1) {
-                    if (skillName == null) {
+                    if (skillMenu == null) {
 					MainCanvas.sceneController.parseInfoPanel("<pmg(g:z)>你当前没有可用的战斗技能。");
-                    } else if(MainCanvas.getSecondaryRecord(skillName)!=null){
-                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(skillName), true);
+                    } else if(MainCanvas.getSecondaryRecord(skillMenu)!=null){
+                        MainCanvas.sceneController.parseListPanel(MainCanvas.getSecondaryRecord(skillMenu), true);
                 } else {
-					MainCanvas.sceneController.parseListPanel(skillName, true);
+					MainCanvas.sceneController.parseListPanel(skillMenu, true);
 				}
                     menuCursor = -1;
                 } else  if (menuCursor == 4) {
@@ -138,7 +138,7 @@ final public class BattleScreen implements ChatHandler {
 				var target = (GameChannel) creatures.elementAt(targetIndex);
 				MainCanvas.sendMessage(commandPrefix + target.id);
 				clearTargets();
-				fighting = false;
+				commandPhase = false;
 				MainCanvas.commandStack.removeAllElements();
 				toggleMenuMode();
 			} else if (action == 1) {
@@ -146,7 +146,7 @@ final public class BattleScreen implements ChatHandler {
 			} else if (action == 6) {
 				selectTarget(targetMode, true);
 			} else if (key == -7) {
-				fighting = false;
+				commandPhase = false;
                 clearTargets();
 				MainCanvas.pendingEvents.addElement(MainCanvas.commandStack.peek());
 				commandPrefix = "";
@@ -257,14 +257,14 @@ final public class BattleScreen implements ChatHandler {
 			transitionTimer--;
 			if (transitionTimer == 0) {
 				menuCursor = 0;
-				menuCounter = 25;
-				fighting = true;
+				commandCountdown = 25;
+				commandPhase = true;
 				transitionTimer = -1;
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(background, 0, 0, 20);
-		int count = actions.size();
+		int actionCount = actions.size();
 		Vector list = creatures;
 		Graphics g = graphics;
 		for (int j = 0; j < list.size(); j++) {
@@ -337,8 +337,8 @@ final public class BattleScreen implements ChatHandler {
 			var creature = (GameChannel) creatures.elementAt(j);
 			creature.visible = true;
         }
-		var results = new byte[count];
-		for (int j = 0; j < count; j++) {
+		var results = new byte[actionCount];
+		for (int j = 0; j < actionCount; j++) {
 			byte result = 0;
 			GameChannel creature = null;
 			ScriptCommand command = (ScriptCommand) actions.elementAt(j);
@@ -353,7 +353,7 @@ final public class BattleScreen implements ChatHandler {
 							creature.x += 8;
                         }
                     }
-					if (command.leftText != null) {
+					if (command.damage != null) {
 						addDamageEffect(creature, command);
 					}
 					if (command.speech != null) {
@@ -367,7 +367,7 @@ final public class BattleScreen implements ChatHandler {
 								+ ((creature.facingSide << 1) - 1 << 4);
 						creature.y = creature.tileY;
 					}
-					if (command.parts != null) {
+					if (command.script != null) {
 						if (drawScript(graphics, command, creature.x,
 								creature.y, creature.x, creature.y, command.time,
 								MainCanvas.frameCounter) > 0) {
@@ -413,7 +413,7 @@ final public class BattleScreen implements ChatHandler {
 						addSideBanner(creature, command);
 					}
 					if (elapsed > 2) {
-						if (command.leftText != null) {
+						if (command.damage != null) {
 							addDamageEffect(creature, command);
 						}
 					}
@@ -486,7 +486,7 @@ final public class BattleScreen implements ChatHandler {
 					effect.endX = effect.x;
 					effect.y = screenHeight / 4;
 					effect.endY = effect.y;
-					effect.phase = 0;
+					effect.motion = 0;
 					effect.duration = command.duration;
 					effects.addElement(effect);
 					command.text = null;
@@ -504,11 +504,11 @@ final public class BattleScreen implements ChatHandler {
                     }
                     if (!fightEnded) {
                         transitionTimer = 6;
-                        fighting = true;
+                        commandPhase = true;
                     }
                     StringBuffer buffer = new StringBuffer("eft ");
-                    for (int k = 0; k < actionHistory.size(); k += 2) {
-						buffer.append((String) actionHistory
+                    for (int k = 0; k < scriptCache.size(); k += 2) {
+						buffer.append((String) scriptCache
 								.elementAt(k)+",");
                     }
                     MainCanvas.sendMessage(buffer.toString());
@@ -537,14 +537,14 @@ final public class BattleScreen implements ChatHandler {
                     }
 				} else if (command.code == 'b') {
                     if (MainCanvas.frameCounter == command.time) {
-						int[] position = gridToScreen(command.anchor,
-								command.offset);
-						command.anchor = position[0];
-						command.offset = position[1];
+						int[] position = gridToScreen(command.column,
+								command.row);
+						command.column = position[0];
+						command.row = position[1];
                     }
                     if (drawScript(graphics, command,
-						        command.anchor, command.offset, command.anchor,
-							    command.offset, command.time,
+						        command.column, command.row, command.column,
+							    command.row, command.time,
 							    MainCanvas.frameCounter) > 0) {
 						result = 1;
                     } else {
@@ -553,8 +553,8 @@ final public class BattleScreen implements ChatHandler {
                 } else if (command.code == 'c') {
 					result = 1;
 				} else if (command.code == 's') {
-					int[] position = gridToScreen(command.anchor,
-							command.offset);
+					int[] position = gridToScreen(command.column,
+							command.row);
 					int centerX = position[0];
 					int centerY = position[1];
 					var effect = new Effect();
@@ -564,7 +564,7 @@ final public class BattleScreen implements ChatHandler {
 					effect.y = centerY - (MainCanvas.fontHeight >> 1);
 					effect.endX = effect.x;
 					effect.endY = effect.y;
-					effect.phase = 0;
+					effect.motion = 0;
 					effect.duration = 4;
 					effects.addElement(effect);
 					command.text = null;
@@ -584,8 +584,8 @@ final public class BattleScreen implements ChatHandler {
 
 				} else if (command.code == 'x') {
 					creature = findCreature(command.creatureId);
-					int[] position = gridToScreen(command.anchor,
-							command.offset);
+					int[] position = gridToScreen(command.column,
+							command.row);
 					EmojiSprite sprite;
 					if ((sprite = GameChannel.getImage(creature.spriteName)) != null) {
 						creature.width = sprite.width;
@@ -664,7 +664,7 @@ final public class BattleScreen implements ChatHandler {
 					}
                 } else if (command.code == 'y') {
 					creature = findCreature(command.creatureId);
-					if (command.leftText != null) {
+					if (command.damage != null) {
 						addDamageEffect(creature, command);
 					}
 					if (command.speech != null) {
@@ -673,7 +673,7 @@ final public class BattleScreen implements ChatHandler {
 					result = 0;
                 } else if (command.code == 'q') {
 					MainCanvas.shakeDelay = 0;
-					MainCanvas.shakeFrames = command.anchor;
+					MainCanvas.shakeFrames = command.column;
 					result = 1;
                 } else {
 					result = 0;
@@ -683,7 +683,7 @@ final public class BattleScreen implements ChatHandler {
 			}
 			results[j] = result;
         }
-		for (int j = count - 1; j >= 0; j--) {
+		for (int j = actionCount - 1; j >= 0; j--) {
 			if (results[j] != 0) {
 				actions.removeElementAt(j);
 			}
@@ -706,7 +706,7 @@ final public class BattleScreen implements ChatHandler {
             } else {
 				creature.damageTotal = 0;
 			}
-			if (fighting == true) {
+			if (commandPhase == true) {
 				graphics.setClip(x-1, y, 22, 7);
                 graphics.drawImage(MainCanvas.getCachedImage("blood"), x - 1, y,
                   20);
@@ -791,15 +791,15 @@ final public class BattleScreen implements ChatHandler {
 			graphics.drawImage(autoImage, MainCanvas.screenWidth / 2 - 52, MainCanvas.fontHeight, 20);
 			return;
 		}
-		if (menuCounter >= 0) {
+		if (commandCountdown >= 0) {
 			MainCanvas.instance.drawIcon(graphics, screenWidth / 2 - 17, screenHeight
 					- 16, 36 + MainCanvas.frameCounter % 4);
 			MainCanvas.instance.drawNumber(graphics, screenWidth / 2, screenHeight - 13,
-					String.valueOf(menuCounter), 0, -1);
+					String.valueOf(commandCountdown), 0, -1);
 			if (MainCanvas.frameCounter % 10 == 0) {
-				menuCounter--;
+				commandCountdown--;
 			}
-			if (menuCounter < 0) {
+			if (commandCountdown < 0) {
 				clearTargets();
 			}
         }
@@ -844,10 +844,10 @@ final public class BattleScreen implements ChatHandler {
 
     private byte handleCommand(String command) {
         if (command.startsWith("<r>act")) {
-            fighting = false;
+            commandPhase = false;
             MainCanvas.loadingTicks = -1;
             menuCursor = -1;
-            menuCounter = -1;
+            commandCountdown = -1;
             var action = new ScriptCommand();
             int now = MainCanvas.frameCounter;
             action.code = command.charAt(6);
@@ -856,10 +856,10 @@ final public class BattleScreen implements ChatHandler {
             if (action.code == '0') {
                 action.creatureId = Integer.parseInt(MainCanvas.instance
                  .readToken());
-                action.leftText = MainCanvas.instance.readToken();
+                action.damage = MainCanvas.instance.readToken();
                 action.speech = MainCanvas.instance.readToken();
                 action.text = MainCanvas.instance.readToken();
-                action.parts = MainCanvas.instance.readToken();
+                action.script = MainCanvas.instance.readToken();
             } else if (action.code == '1') {
                 action.creatureId = Integer.parseInt(MainCanvas.instance
                  .readToken());
@@ -869,8 +869,8 @@ final public class BattleScreen implements ChatHandler {
             } else if (action.code == '2') {
                 action.creatureId = Integer.parseInt(MainCanvas.instance
                  .readToken());
-                action.parts = MainCanvas.instance.readToken();
-                action.leftText = MainCanvas.instance.readToken();
+                action.script = MainCanvas.instance.readToken();
+                action.damage = MainCanvas.instance.readToken();
                 action.speech = MainCanvas.instance.readToken();
                 action.text = MainCanvas.instance.readToken();
             } else if (action.code == '3') {
@@ -878,7 +878,7 @@ final public class BattleScreen implements ChatHandler {
                  .readToken());
                 action.targetId = Integer.parseInt(MainCanvas.instance
                 .readToken());
-                action.parts = MainCanvas.instance.readToken();
+                action.script = MainCanvas.instance.readToken();
                 action.text = MainCanvas.instance.readToken();
             } else if (action.code == '4') {
                 action.creatureId = Integer.parseInt(MainCanvas.instance
@@ -895,22 +895,22 @@ final public class BattleScreen implements ChatHandler {
             } else if (action.code == '8') {
                 action.text = MainCanvas.instance.readToken();
             } else if (action.code == 'a') {
-                action.parts = MainCanvas.instance.readToken();
+                action.script = MainCanvas.instance.readToken();
                 action.cellSize = Integer.parseInt(MainCanvas.instance.readToken());
                 action.creatureId = Integer.parseInt(MainCanvas.instance.readToken());
             } else if (action.code == 'b') {
-                action.parts = MainCanvas.instance.readToken();
-                action.anchor = ScriptCommand.parseValue(MainCanvas.instance
+                action.script = MainCanvas.instance.readToken();
+                action.column = ScriptCommand.parseColumn(MainCanvas.instance
                  .readToken());
-                action.offset = ScriptCommand.parseOffset(MainCanvas.instance
+                action.row = ScriptCommand.parseRow(MainCanvas.instance
                  .readToken());
                 action.creatureId = Integer.parseInt(MainCanvas.instance.readToken());
             } else if (action.code == 'c') {
             } else if (action.code == 's') {
                 action.text = MainCanvas.instance.readToken();
-                action.anchor = ScriptCommand.parseValue(MainCanvas.instance
+                action.column = ScriptCommand.parseColumn(MainCanvas.instance
                  .readToken());
-                action.offset = ScriptCommand.parseOffset(MainCanvas.instance
+                action.row = ScriptCommand.parseRow(MainCanvas.instance
                  .readToken());
             } else if (action.code == 'z') {
                 action.creatureId = Integer.parseInt(MainCanvas.instance.readToken());
@@ -921,9 +921,9 @@ final public class BattleScreen implements ChatHandler {
             } else if (action.code == 'x') {
                 action.creatureId = Integer.parseInt(MainCanvas.instance
                  .readToken());
-                action.anchor = ScriptCommand.parseValue(MainCanvas.instance
+                action.column = ScriptCommand.parseColumn(MainCanvas.instance
                  .readToken());
-                action.offset =ScriptCommand.parseOffset(MainCanvas.instance
+                action.row =ScriptCommand.parseRow(MainCanvas.instance
                  .readToken());
                 action.duration = Integer.parseInt(MainCanvas.instance.readToken());
                 action.facingCode = MainCanvas.instance.readToken();
@@ -944,31 +944,31 @@ final public class BattleScreen implements ChatHandler {
                 if (kind.equals("m")) {
                     action.speech = text;
                 } else {
-                    action.leftText = text;
+                    action.damage = text;
                 }
             } else if (action.code == 'q') {
-                action.anchor = Integer.parseInt(MainCanvas.instance.readToken());
+                action.column = Integer.parseInt(MainCanvas.instance.readToken());
             }
-            if ("".equals(action.leftText)) {
-                action.leftText = null;
+            if ("".equals(action.damage)) {
+                action.damage = null;
             }
             if ("".equals(action.speech)) {
                 action.speech = null;
             }
             // Scripts are cached by name: "name\025script" stores one, a bare name recalls it
             int separator = 0;
-            if (action.parts != null) {
+            if (action.script != null) {
 		        System.out.println("execute act");
-                if ((separator = action.parts.indexOf('\025' )) > -1) {
-                    if (actionHistory.size() >= 40) {
-                        actionHistory.removeElementAt(1);
-                        actionHistory.removeElementAt(0);
+                if ((separator = action.script.indexOf('\025' )) > -1) {
+                    if (scriptCache.size() >= 40) {
+                        scriptCache.removeElementAt(1);
+                        scriptCache.removeElementAt(0);
                     }
                     boolean replaced = false;
-                    for (int k = 0; k < actionHistory.size(); k += 2) {
-                        if (actionHistory.elementAt(k).equals(action.parts
+                    for (int k = 0; k < scriptCache.size(); k += 2) {
+                        if (scriptCache.elementAt(k).equals(action.script
                          .substring(0, separator))) {
-                            actionHistory.setElementAt(action.parts = action.parts
+                            scriptCache.setElementAt(action.script = action.script
                               .substring(separator + 1), k + 1);
                             replaced = true;
 	        System.out.println("replace act");
@@ -976,32 +976,32 @@ final public class BattleScreen implements ChatHandler {
                         }
                     }
                     if (!replaced) {
-                        actionHistory.addElement(action.parts.substring(0, separator));
-                        actionHistory.addElement(action.parts = action.parts
+                        scriptCache.addElement(action.script.substring(0, separator));
+                        scriptCache.addElement(action.script = action.script
                           .substring(separator + 1));
 	        System.out.println("add act");
                     }
                 } else {
                     boolean found = false;
                     int k;
-                    for (k = actionHistory.size() - 2; k >= 0; k -= 2) {
-                        if (action.parts.equals((String) actionHistory
+                    for (k = scriptCache.size() - 2; k >= 0; k -= 2) {
+                        if (action.script.equals((String) scriptCache
                          .elementAt(k))) {
 	        System.out.println("find act");
                             found = true;
-                            String name = (String) actionHistory.elementAt(k);
-                            action.parts = (String) actionHistory.elementAt
+                            String name = (String) scriptCache.elementAt(k);
+                            action.script = (String) scriptCache.elementAt
                               (k + 1);
-                            actionHistory.removeElementAt(k);
-                            actionHistory.removeElementAt(k);
-                            actionHistory.addElement(name);
-                            actionHistory.addElement(action.parts);
+                            scriptCache.removeElementAt(k);
+                            scriptCache.removeElementAt(k);
+                            scriptCache.addElement(name);
+                            scriptCache.addElement(action.script);
                             break;
                         }
                     }
                     if (!found) {
 	        System.out.println("can't find act");
-                        action.parts = null;
+                        action.script = null;
                     }
                 }
             }
@@ -1011,16 +1011,16 @@ final public class BattleScreen implements ChatHandler {
             }
             return 1;
         } else if (command.equals("<r>fight")) {
-			menuCounter = 25;
+			commandCountdown = 25;
 			if (!MainCanvas.autoFight) {
 				menuCursor = 0;
-                fighting = true;
+                commandPhase = true;
             }
 			return 1;
         } else if (command.startsWith("<r>fmenu")) {
 			if (!MainCanvas.autoFight) {
 				menuCursor = 0;
-                fighting = true;
+                commandPhase = true;
             }
             MainCanvas.commandStack.removeAllElements();
             return 1;
@@ -1035,17 +1035,17 @@ final public class BattleScreen implements ChatHandler {
                 toggleMenuMode();
 			} else if (targetMode == 7) {
 				commandPrefix = command.substring(11) + " ";
-				fighting = true;
+				commandPhase = true;
 				targetIndex = 0;
 				var target = (GameChannel) creatures.elementAt(targetIndex);
 				MainCanvas.sendMessage(commandPrefix + target.id);
 				clearTargets();
-				fighting = false;
+				commandPhase = false;
 				MainCanvas.commandStack.removeAllElements();
 				toggleMenuMode();
 			} else {
 				commandPrefix = command.substring(11) + " ";
-                fighting = true;
+                commandPhase = true;
                 targetIndex = 0;
 				if (selectTarget(targetMode, true) == null) {
 					menuCursor = 0;
@@ -1156,16 +1156,16 @@ final public class BattleScreen implements ChatHandler {
 			return 1;
         } else if (command.startsWith("<r>skill")) {
             if (command.length() < 10) {
-                skillName = null;
+                skillMenu = null;
             } else {
-                skillName = command.substring(9);
+                skillMenu = command.substring(9);
             }
             return 1;
         } else if (command.startsWith("<r>item")) {
             if (command.length() < 9) {
-                itemName = null;
+                itemMenu = null;
             } else {
-                itemName = command.substring(8);
+                itemMenu = command.substring(8);
             }
             return 1;
         } else if (command.startsWith("<r>ownpet")) {
@@ -1178,9 +1178,9 @@ final public class BattleScreen implements ChatHandler {
             return 1;
         } else if (command.startsWith("<r>pets")) {
             if (command.length() < 8) {
-                petSkillName = null;
+                petSkillMenu = null;
             } else {
-                petSkillName = command.substring(7);
+                petSkillMenu = command.substring(7);
             }
             return 1;
         } else if (command.startsWith("<r>endfight")) {
@@ -1316,7 +1316,7 @@ final public class BattleScreen implements ChatHandler {
     // Draws the current '$'-separated stage of a sprite script; -1 before it starts, 1 once every stage has passed
     private static byte drawScript(Graphics graphics, ScriptCommand command, int fromX, int fromY, int toX,
                              int toY, int startTime, int now) {
-		if (command.parts == null) {
+		if (command.script == null) {
 			return 0;
 		}
 		EmojiSprite sprite = null;
@@ -1329,8 +1329,8 @@ final public class BattleScreen implements ChatHandler {
 			return -1;
 		}
 		int stages = 0;
-		for (int k = 0; k < command.parts.length(); k++) {
-			if (command.parts.charAt(k) == '$') {
+		for (int k = 0; k < command.script.length(); k++) {
+			if (command.script.charAt(k) == '$') {
 				stages++;
 			}
 		}
@@ -1348,8 +1348,8 @@ final public class BattleScreen implements ChatHandler {
 		}
 		String spriteName = null;
 		int creatureFrame = 0;
-		for (int k = 0; k < command.parts.length(); k++) {
-			char ch = command.parts.charAt(k);
+		for (int k = 0; k < command.script.length(); k++) {
+			char ch = command.script.charAt(k);
 			if (skip > -1) {
 				if (ch == '$') {
 					skip--;
@@ -1442,13 +1442,13 @@ final public class BattleScreen implements ChatHandler {
 		Effect effect;
 		(effect = new Effect()).kind = 2;
 		int separator = 0;
-		if ((separator = command.leftText.indexOf('|')) == -1) {
-			effect.label = command.leftText;
+		if ((separator = command.damage.indexOf('|')) == -1) {
+			effect.label = command.damage;
 			effect.variant = (byte) (Math.abs(MainCanvas.random.nextInt()) % 3);
         } else {
-            effect.label = command.leftText.substring(0, separator);
-            effect.variant = Byte.parseByte(command.leftText.substring(
-                          separator + 1, command.leftText.length()));
+            effect.label = command.damage.substring(0, separator);
+            effect.variant = Byte.parseByte(command.damage.substring(
+                          separator + 1, command.damage.length()));
         }
         effect.duration = 0;
         effect.mirror = creature.side == 0;
@@ -1456,9 +1456,9 @@ final public class BattleScreen implements ChatHandler {
         effect.y = creature.y - creature.height - 8;
         effect.endY = effect.y - 4;
         effect.endX = effect.x;
-        effect.phase = 2;
+        effect.motion = 2;
         effects.addElement(effect);
-        command.leftText = null;
+        command.damage = null;
         creature.damageTicks = 15;
 		if (effect.label.charAt(0) == '+') {
 			effect.label = effect.label.substring(1);
@@ -1486,7 +1486,7 @@ final public class BattleScreen implements ChatHandler {
         effect.y = creature.y - creature.height - 8;
         effect.endY = effect.y - 4;
         effect.endX = effect.x;
-        effect.phase = 2;
+        effect.motion = 2;
         effects.addElement(effect);
         command.speech = null;
     }
@@ -1517,7 +1517,7 @@ final public class BattleScreen implements ChatHandler {
 			effect.x = screenWidth / 3 << 1;
 			effect.endX = screenWidth / 3;
 		}
-        effect.phase = 3;
+        effect.motion = 3;
         effect.duration = 4;
         effects.addElement(effect);
         command.text = null;
@@ -1595,17 +1595,17 @@ final public class BattleScreen implements ChatHandler {
 	private static Vector 	creatures;
 	private Vector	 		actions;
 	private Vector			effects;
-	private boolean			fighting;
+	private boolean			commandPhase;
 	private byte 			menuCursor = -1;
-	private int 			menuCounter = 25;
+	private int 			commandCountdown = 25;
 	private byte 			targetMode;
 	private byte 			targetIndex;
 	Image      				background;
 	private String			commandPrefix;
 	private byte 			transitionTimer;
-	private String			skillName;
-	private String			petSkillName;
-	private String			itemName;
+	private String			skillMenu;
+	private String			petSkillMenu;
+	private String			itemMenu;
 	private int	            ownPet;
 	private boolean			fightEnded;
 	private boolean			petMode;

@@ -22,7 +22,7 @@ public final class Effect {
 	int endX;
 	int endY;
 	/** 0 = 静止, 2 = 从 y 升到 endY, 3 = 从 x 滑到 endX（以 x 为文字中心） */
-	int phase;
+	int motion;
 	/** 持续帧数，0 表示取 DEFAULT_LIFE */
 	int duration;
 	/** 角色属于 0 队：对白框向右展开 */
@@ -46,9 +46,9 @@ public final class Effect {
 		}
 		int drawX = x;
 		int drawY = y;
-		if (phase == 2) {
+		if (motion == 2) {
 			drawY = y + (endY - y) * elapsed / life;
-		} else if (phase == 3) {
+		} else if (motion == 3) {
 			drawX = x + (endX - x) * elapsed / life - (width >> 1);
 		}
 		if (kind == 2) {

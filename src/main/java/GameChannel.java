@@ -109,7 +109,7 @@ public final class GameChannel {
 			return null;
 		}
 		if (pendingDownload == null) {
-			if (MainCanvas.currentScene instanceof BattleScreen && BattleScreen.keepSelection) {
+			if (MainCanvas.currentScene instanceof BattleScreen && BattleScreen.starMode) {
 				return null;
 			}
 			pendingDownload = fileNum;

@@ -944,8 +944,8 @@ public final class MainCanvas extends FullCanvas
           }
           if (menuHoldTicks >= 14) {
             if ((currentScene instanceof BattleScreen)) {
-              BattleScreen.keepSelection = (!BattleScreen.keepSelection);
-              pendingEvents.addElement(BattleScreen.keepSelection ? "" : "");
+              BattleScreen.starMode = (!BattleScreen.starMode);
+              pendingEvents.addElement(BattleScreen.starMode ? "" : "");
             }
             else {
               MapScreen.hideOtherPlayers = (!MapScreen.hideOtherPlayers);

@@ -9,7 +9,7 @@ public final class ScriptCommand {
 	int creatureId;
 	int targetId;
 	/** 伤害 "值[|variant]" */
-	String leftText;
+	String damage;
 	/** 对白 "文字[|variant]" */
 	String speech;
 	/** 横幅文字 / 事件行 / 状态文字 */
@@ -17,20 +17,19 @@ public final class ScriptCommand {
 	/** 'x' 的朝向: u/d/l/r 或数字 */
 	String facingCode;
 	/** 以 '$' 分段的图档脚本 */
-	String parts;
+	String script;
 	int duration;
 	int cellSize;
 	/** gridToScreen 的列 */
-	int anchor;
+	int column;
 	/** gridToScreen 的行 */
-	int offset;
+	int row;
 
-	// Only Integer.parseInt's reading is visible in the callers (code 'q' parses its anchor the same way)
-	static int parseValue(String token) {
+	static int parseColumn(String token) {
 		return Integer.parseInt(token);
 	}
 
-	static int parseOffset(String token) {
+	static int parseRow(String token) {
 		return Integer.parseInt(token);
 	}
 }

@@ -25,10 +25,10 @@ public class AutoFightTest extends PhoneTest {
         phone.waitFor("auto fight on, the menu gone", () -> MainCanvas.autoFight && (Byte) Phone.fieldOrFail(battle, "menuCursor") == -1);
 
         Phone.display().keyPressed(42);                                // a long '*'
-        phone.waitFor("star mode", () -> BattleScreen.keepSelection);
+        phone.waitFor("star mode", () -> BattleScreen.starMode);
         Phone.display().keyReleased(42);
         Thread.sleep(300);
         assertEquals("a long press is no short one", (byte) 0, Phone.field(BattleScreen.class, "displayMode"));
-        assertTrue(BattleScreen.keepSelection);
+        assertTrue(BattleScreen.starMode);
     }
 }
