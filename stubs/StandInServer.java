@@ -16,7 +16,7 @@
  *   !map KEY FILE   item 7F: 00 00 7F key 00 lenLo lenHi blob        !image NAME FILE  item 7E (PNG; NAME 2+ bytes)
  *   !sprite ID FILE item 7D: 00 00 7D 01 lenLo lenHi idLo idHi bytes  !nosprite 00 00 7D 00 (ends its payload)
  *   !event HEX      raw bytes of a binary item, e.g. "00 06 01 84 61 62 63 00" = [lenHi lenLo type body]
- *   !end            HTTP: answer a poll with the length 0xFFFF, which ends the client's session (ServerLink :135)
+ *   !end            HTTP: answer a poll with the length 0xFFFF, which ends the client's session (ServerLink.run)
  * Relative FILEs are read from the script file's directory (else the working directory).
  * HTTP: a poll takes the oldest closed payload, else all that is queued. Socket: the queue goes out as
  * one frame whenever its reader pauses (before ?, !sleep, !drop; end of input or of send(); stdin idle).
@@ -44,7 +44,7 @@ import java.util.*;
 import java.util.regex.*;
 
 public class StandInServer {
-    static final int MAX_PAYLOAD = 0xFFFE;      // 16-bit length; 0xFFFF ends the session (ServerLink :135)
+    static final int MAX_PAYLOAD = 0xFFFE;      // 16-bit length; 0xFFFF ends the session (ServerLink.run)
     static final long SOCKET_CID_SETTLE_MS = 500, HTTP_CID_HOLD_MS = 3000;
     static final java.nio.charset.Charset UTF8 = StandardCharsets.UTF_8;
 
@@ -74,13 +74,13 @@ public class StandInServer {
     public StandInServer(int socketPort, int httpPort) { this.socketPort = socketPort; this.httpPort = httpPort; }
 
     public static void main(String[] args) throws Exception {
-        int sp = 18080, hp = 18081; String file = null;
+        int socketPort = 18080, httpPort = 18081; String file = null;
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--socket")) sp = Integer.parseInt(args[++i]);
-            else if (args[i].equals("--http")) hp = Integer.parseInt(args[++i]);
+            if (args[i].equals("--socket")) socketPort = Integer.parseInt(args[++i]);
+            else if (args[i].equals("--http")) httpPort = Integer.parseInt(args[++i]);
             else file = args[i];
         }
-        StandInServer s = new StandInServer(sp, hp);
+        StandInServer s = new StandInServer(socketPort, httpPort);
         s.out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
         s.start();
         if (file != null) {
@@ -159,23 +159,23 @@ public class StandInServer {
         if (!line.startsWith("!")) {
             String text = unescape(line);
             byte[] b = (text + "\n").getBytes(UTF8);
-            if (b[0] >= 0 && b[0] < 9 || (b[0] & 0xC0) == 0x80 || (b[0] & 0xF0) == 0xF0)     // ServerLink :508,518
+            if (b[0] >= 0 && b[0] < 9 || (b[0] & 0xC0) == 0x80 || (b[0] & 0xF0) == 0xF0)     // ServerLink.processData
                 warn("the client drops or misreads a line starting with byte " + (b[0] & 0xFF));
             add(b, cidMask(text), false);
             return;
         }
-        String[] w = line.split(" ", 3);
+        String[] words = line.split(" ", 3);
         String arg = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1) : "";
-        switch (w[0]) {
-            case "!sleep": flush(false); Thread.sleep(Long.parseLong(w[1])); break;
+        switch (words[0]) {
+            case "!sleep": flush(false); Thread.sleep(Long.parseLong(words[1])); break;
             case "!flush": flush(true); break;
             case "!drop": flush(false); Conn c = current; current = null; if (c != null) close(c.s); break;
             case "!page": synchronized (pageLines) { pageLines.add(unescape(arg)); } break;
-            case "!map": add(named(0x7F, w[1], read(dir, w[2])), -1, false); break;
-            case "!image": add(named(0x7E, w[1], read(dir, w[2])), -1, false); break;
+            case "!map": add(named(0x7F, words[1], read(dir, words[2])), -1, false); break;
+            case "!image": add(named(0x7E, words[1], read(dir, words[2])), -1, false); break;
             case "!sprite": {
-                byte[] f = read(dir, w[2]);
-                int id = Integer.parseInt(w[1]);
+                byte[] f = read(dir, words[2]);
+                int id = Integer.parseInt(words[1]);
                 add(cat(new byte[] {0, 0, 0x7D, 1, (byte) f.length, (byte) (f.length >> 8), (byte) id, (byte) (id >> 8)}, f), -1, false);
                 break;
             }
@@ -230,7 +230,7 @@ public class StandInServer {
 
     private synchronized void closeOpen() {
         if (open.bytes.size() == 0) return;
-        if (open.bytes.size() == 0x3F3C) open.bytes.write('\n');   // not the "<?" length, ServerLink :129
+        if (open.bytes.size() == 0x3F3C) open.bytes.write('\n');   // not the "<?" length, ServerLink.run
         outbox.add(open);
         open = new Payload();
     }
@@ -301,13 +301,13 @@ public class StandInServer {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
                 os = s.getOutputStream();
                 String connect = readLine(in), how = "fresh";
-                byte[] hs = new byte[10];                           // 80 5E xx|rr 80 "kawa" 0A
-                in.readFully(hs);
-                if (hs[0] != (byte) 0x80 || hs[1] != '^' || hs[4] != (byte) 0x80 || hs[9] != '\n') {
-                    print("-- socket: " + esc(connect) + ", unknown handshake " + Arrays.toString(hs));
+                byte[] handshake = new byte[10];                           // 80 5E xx|rr 80 "kawa" 0A
+                in.readFully(handshake);
+                if (handshake[0] != (byte) 0x80 || handshake[1] != '^' || handshake[4] != (byte) 0x80 || handshake[9] != '\n') {
+                    print("-- socket: " + esc(connect) + ", unknown handshake " + Arrays.toString(handshake));
                     return;
                 }
-                if (hs[2] == 'r') {                                  // resume: cid 0A token[4]
+                if (handshake[2] == 'r') {                                  // resume: cid 0A token[4]
                     String cid = readLine(in);
                     byte[] token = new byte[4];
                     in.readFully(token);
@@ -379,9 +379,9 @@ public class StandInServer {
 
     /** A game poll: POST /<gw>/<cid>.jsp?sn=N, body [H0 H1]+payload, H = len ^ (lengthMask + N). */
     private byte[] poll(String target, byte[] req) {
-        int sn = Integer.parseInt(target.substring(target.indexOf("?sn=") + 4).split("&")[0]), mc = 0;
+        int sn = Integer.parseInt(target.substring(target.indexOf("?sn=") + 4).split("&")[0]), lengthMask = 0;
         if (req.length >= 2) {
-            mc = ((((req[0] & 0xFF) | (req[1] & 0xFF) << 8) ^ (req.length - 2)) - sn) & 0xFFFF;
+            lengthMask = ((((req[0] & 0xFF) | (req[1] & 0xFF) << 8) ^ (req.length - 2)) - sn) & 0xFFFF;
             byte[] p = Arrays.copyOfRange(req, 2, req.length);
             unmix(p, req[0]);
             clientText(p);
@@ -389,22 +389,22 @@ public class StandInServer {
         Payload next = null;
         synchronized (this) {
             resumeBody = null;
-            if (httpPendingCid >= 0 && (mc == httpPendingCid
+            if (httpPendingCid >= 0 && (lengthMask == httpPendingCid
                     || System.currentTimeMillis() - httpPendingSince > HTTP_CID_HOLD_MS)) httpPendingCid = -1;
             if (httpPendingCid < 0) {
                 next = takeNext();
-                if (next != null && next.cid >= 0 && next.cid != mc) httpPendingCid = next.cid;
+                if (next != null && next.cid >= 0 && next.cid != lengthMask) httpPendingCid = next.cid;
                 httpPendingSince = System.currentTimeMillis();
             } else {                               // idle answer; filler in case the client switched
-                byte[] fill = new byte[(mc ^ httpPendingCid) & 0xFFFF];
-                Arrays.fill(fill, (byte) 0x80);      // a line starting with 0x80 is dropped (ServerLink :518)
+                byte[] fill = new byte[(lengthMask ^ httpPendingCid) & 0xFFFF];
+                Arrays.fill(fill, (byte) 0x80);      // a line starting with 0x80 is dropped (ServerLink.processData)
                 if (fill.length > 0) fill[fill.length - 1] = '\n';
-                mix(fill, 0, (byte) mc);
+                mix(fill, 0, (byte) lengthMask);
                 resumeBody = fill;
             }
         }
-        if (next != null && next.end) return new byte[] {(byte) (0xFFFF ^ mc), (byte) ((0xFFFF ^ mc) >> 8)};
-        return body(next == null ? new byte[0] : next.bytes.toByteArray(), mc);
+        if (next != null && next.end) return new byte[] {(byte) (0xFFFF ^ lengthMask), (byte) ((0xFFFF ^ lengthMask) >> 8)};
+        return body(next == null ? new byte[0] : next.bytes.toByteArray(), lengthMask);
     }
 
     /** POST …jsp?pos=N, no body: the client got a shorter body than the length it decoded. */

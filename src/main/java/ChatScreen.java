@@ -790,14 +790,14 @@ public final class ChatScreen implements ChatHandler
             }
             else if( _text.startsWith("sellback") )
             {
-                if( !MainCanvas.sceneController.screenStack.contains(sellDialog.sellItem) )
-                    MainCanvas.sceneController.screenStack.addElement(sellDialog.sellItem);
+                if( !MainCanvas.sceneController.screenStack.contains(sellDialog.goodsPanel) )
+                    MainCanvas.sceneController.screenStack.addElement(sellDialog.goodsPanel);
             }
             else if( _text.startsWith("sells ") )
             {
                 if( _text.equals("sells ?") )
                 {
-                    MainCanvas.sceneController.screenStack.removeElement(sellDialog.sellItem);
+                    MainCanvas.sceneController.screenStack.removeElement(sellDialog.goodsPanel);
                     MainCanvas.sceneController.sellDialog = null;
                 }
                 else

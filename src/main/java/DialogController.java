@@ -12,12 +12,12 @@ public final class DialogController implements CommandListener, ChatHandler {
     private Display display;
     private TextLine[] blocks;
     private TextBox inputBox;
-    private String header = "";
-    private String[] options;
+    private String prefix = "";
+    private String[] softKeys;
     private int scrollOffset;
-    private int contentHeight;
+    private int contentBottom;
     private boolean lineMode;
-    private char lastWrapChar;
+    private char lastStyle;
     private Vector pendingLines;
     private TextLine currentLine;
     private int selectedIndex;
@@ -32,7 +32,7 @@ public final class DialogController implements CommandListener, ChatHandler {
 
     public DialogController(Display display) {
         this.display = display;
-        lastWrapChar = '9';
+        lastStyle = '9';
         pendingLines = new Vector();
         selectedIndex = 1;
     }
@@ -40,17 +40,17 @@ public final class DialogController implements CommandListener, ChatHandler {
     public final void parse(String body) {
         // Options in parentheses precede `>`; after it, text runs alternate with `[field]` markers.
         int headerEnd = body.indexOf(62);
-        for (int c = 5; c >= 0 && c < headerEnd; c = body.indexOf(41, c) + 1) {
-            if (body.startsWith("(x:", c)) {
-                header = body.substring(c + 3, body.indexOf(41, c));
-            } else if (body.startsWith("(c:", c)) {
-                options = ChatScreen.splitButtonPair(body.substring(c + 3, body.indexOf(41, c)));
-            } else if (body.startsWith("(line", c)) {
+        for (int pos = 5; pos >= 0 && pos < headerEnd; pos = body.indexOf(41, pos) + 1) {
+            if (body.startsWith("(x:", pos)) {
+                prefix = body.substring(pos + 3, body.indexOf(41, pos));
+            } else if (body.startsWith("(c:", pos)) {
+                softKeys = ChatScreen.splitButtonPair(body.substring(pos + 3, body.indexOf(41, pos)));
+            } else if (body.startsWith("(line", pos)) {
                 lineMode = true;
             }
         }
-        if (options == null) {
-            options = ChatScreen.splitButtonPair("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
+        if (softKeys == null) {
+            softKeys = ChatScreen.splitButtonPair("[]{ok}\u786e\u5b9a|[]{del}\u8fd4\u56de");
         }
         int segStart = headerEnd + 1;
         while (true) {
@@ -68,11 +68,11 @@ public final class DialogController implements CommandListener, ChatHandler {
             itemCount++;
             part.index = itemCount;
             int partEnd = itemEnd;
-            int ti = itemStart;
-            ti++;
-            for (; ti > 0 && ti < partEnd; ti = body.indexOf(41, ti) + 1) {
-                if (body.startsWith("(t:", ti)) {
-                    switch (body.charAt(ti + 3)) {
+            int pos = itemStart;
+            pos++;
+            for (; pos > 0 && pos < partEnd; pos = body.indexOf(41, pos) + 1) {
+                if (body.startsWith("(t:", pos)) {
+                    switch (body.charAt(pos + 3)) {
                         case 's':
                             part.constraints = 0;
                             part.emojiAllowed = true;
@@ -86,25 +86,25 @@ public final class DialogController implements CommandListener, ChatHandler {
                         default:
                             part.constraints = 0;
                     }
-                } else if (body.startsWith("(n:", ti)) {
+                } else if (body.startsWith("(n:", pos)) {
                     int end;
-                    if ((end = body.indexOf(41, ti)) > 0 && end < partEnd) {
-                        part.maxLength = Integer.parseInt(body.substring(ti + 3, end));
+                    if ((end = body.indexOf(41, pos)) > 0 && end < partEnd) {
+                        part.maxLength = Integer.parseInt(body.substring(pos + 3, end));
                     }
                     if (part.width > MainCanvas.wideCharWidth * part.maxLength / 2) {
                         part.width = MainCanvas.wideCharWidth * part.maxLength / 2 + 2;
                     }
-                } else if (body.startsWith("(a:", ti)) {
-                    part.align = body.charAt(ti + 3);
+                } else if (body.startsWith("(a:", pos)) {
+                    part.align = body.charAt(pos + 3);
                 } else {
-                    if (!body.startsWith("(w:", ti)) {
-                        part.text = body.substring(ti, partEnd);
+                    if (!body.startsWith("(w:", pos)) {
+                        part.text = body.substring(pos, partEnd);
                         break;
                     }
                     int requestedWidth = 0;
                     int end;
-                    if ((end = body.indexOf(41, ti)) > 0 && end < partEnd) {
-                        String raw = body.substring(ti + 3, end);
+                    if ((end = body.indexOf(41, pos)) > 0 && end < partEnd) {
+                        String raw = body.substring(pos + 3, end);
                         requestedWidth = Integer.parseInt(raw);
                     }
                     part.width = requestedWidth > MainCanvas.screenWidth ? MainCanvas.screenWidth : requestedWidth;
@@ -139,36 +139,36 @@ public final class DialogController implements CommandListener, ChatHandler {
         MainCanvas.instance.drawFrame(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (keypadVisible) {
             int gX = 0;
-            int colGap = (100 - 2 * MainCanvas.fontHeight) / 3;
-            int gCX = (MainCanvas.screenWidth - 100) / 2;
-            int gY = (MainCanvas.screenHeight - 100) / 2;
+            int cellHeight = (100 - 2 * MainCanvas.fontHeight) / 3;
+            int left = (MainCanvas.screenWidth - 100) / 2;
+            int top = (MainCanvas.screenHeight - 100) / 2;
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(16777215);
-            g.fillRect(gCX, gY, 100, 100);
+            g.fillRect(left, top, 100, 100);
             g.setColor(0);
-            g.drawRect(gCX, gY, 99, 99);
-            g.fillRect(gCX + 2, gY + 2, 96, MainCanvas.fontHeight);
+            g.drawRect(left, top, 99, 99);
+            g.fillRect(left + 2, top + 2, 96, MainCanvas.fontHeight);
             g.setColor(16777215);
-            g.drawString(hintSelect, MainCanvas.screenWidth / 2, gY + 2, 17);
+            g.drawString(hintSelect, MainCanvas.screenWidth / 2, top + 2, 17);
             g.setColor(0);
-            g.fillRect(gCX + 2, gY + (100 - MainCanvas.fontHeight), 96, MainCanvas.fontHeight);
+            g.fillRect(left + 2, top + (100 - MainCanvas.fontHeight), 96, MainCanvas.fontHeight);
             g.setColor(16777215);
-            g.drawString(hintPage, MainCanvas.screenWidth / 2 - 6, gY + (100 - MainCanvas.fontHeight), 17);
-            int gX2 = gY + 4 + MainCanvas.fontHeight;
+            g.drawString(hintPage, MainCanvas.screenWidth / 2 - 6, top + (100 - MainCanvas.fontHeight), 17);
+            int rowY = top + 4 + MainCanvas.fontHeight;
             g.setColor(0);
             for (int row = 0; row < 3; row++) {
-                int mX = gCX + 2;
+                int cellX = left + 2;
                 for (int col = 0; col < 3; col++) {
-                    g.setClip(mX, gX2, 33, colGap);
-                    g.drawString(String.valueOf(row * 3 + col + 1), mX, gX2, 20);
-                    mX += 10;
-                    MainCanvas.instance.drawIcon(g, mX, gX2, (2 + keypadPage) * 9 + row * 3 + col);
-                    mX += 23;
+                    g.setClip(cellX, rowY, 33, cellHeight);
+                    g.drawString(String.valueOf(row * 3 + col + 1), cellX, rowY, 20);
+                    cellX += 10;
+                    MainCanvas.instance.drawIcon(g, cellX, rowY, (2 + keypadPage) * 9 + row * 3 + col);
+                    cellX += 23;
                 }
-                gX2 += colGap;
+                rowY += cellHeight;
             }
-            MainCanvas.instance.drawDot(g, gCX + 2, gY + 100 - 11, 0);
-            MainCanvas.instance.drawDot(g, gCX + 87, gY + 100 - 11, 1);
+            MainCanvas.instance.drawDot(g, left + 2, top + 100 - 11, 0);
+            MainCanvas.instance.drawDot(g, left + 87, top + 100 - 11, 1);
             return;
         }
         if (blocks != null) {
@@ -178,33 +178,33 @@ public final class DialogController implements CommandListener, ChatHandler {
                     TextLine line = blocks[row];
                     int selected = selectedIndex;
                     boolean lineStyle = lineMode;
-                    int selectBottom = yOnScreen;
+                    int lineTop = yOnScreen;
                     int x = 0;
                     if (line.parts.length == 1 && line.inputCount == 1) {
                         MessageBubble bubble;
                         if ((bubble = (MessageBubble) line.parts[0]).align == 'c') {
                             x = MainCanvas.screenWidth / 2 - bubble.width / 2;
                         }
-                        bubble.draw(g, x, selectBottom + line.height / 2 - bubble.height / 2, selected, lineStyle);
+                        bubble.draw(g, x, lineTop + line.height / 2 - bubble.height / 2, selected, lineStyle);
                     } else {
                         for (int seg = 0; seg < line.parts.length; seg++) {
                             if (line.parts[seg] instanceof MenuItem) {
-                                MenuItem mi;
+                                MenuItem item;
                                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                                (mi = (MenuItem) line.parts[seg]).draw(g, 57, x, selectBottom + line.height / 2 - mi.height / 2, false);
-                                x += mi.width;
+                                (item = (MenuItem) line.parts[seg]).draw(g, 57, x, lineTop + line.height / 2 - item.height / 2, false);
+                                x += item.width;
                             } else {
-                                MessageBubble sel = (MessageBubble) line.parts[seg];
+                                MessageBubble bubble = (MessageBubble) line.parts[seg];
                                 x++;
-                                sel.draw(g, x, selectBottom + line.height / 2 - sel.height / 2, selected, lineStyle);
-                                x += sel.width + 1;
+                                bubble.draw(g, x, lineTop + line.height / 2 - bubble.height / 2, selected, lineStyle);
+                                x += bubble.width + 1;
                             }
                         }
                     }
                 }
                 yOnScreen += blocks[row].height;
             }
-            contentHeight = yOnScreen;
+            contentBottom = yOnScreen;
         }
         if (needsScroll) {
             int bot = 0;
@@ -236,27 +236,27 @@ public final class DialogController implements CommandListener, ChatHandler {
         if (scrollOffset < 0) {
             MainCanvas.instance.drawDot(g, MainCanvas.screenWidth - 20, MainCanvas.frameCounter % 6, 2);
         }
-        if (contentHeight > MainCanvas.screenHeight - 22) {
+        if (contentBottom > MainCanvas.screenHeight - 22) {
             MainCanvas.instance.drawDot(g, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 22 - 20 + MainCanvas.frameCounter % 6, 3);
         }
-        if (options != null) {
-            MainCanvas.instance.drawTitleBar(g, options[1], options[3], false);
+        if (softKeys != null) {
+            MainCanvas.instance.drawTitleBar(g, softKeys[1], softKeys[3], false);
         }
     }
 
-    public final int handleKey(int menuKey) {
-        if (menuKey == -1000) {
-            return menuKey;
+    public final int handleKey(int keyCode) {
+        if (keyCode == -1000) {
+            return keyCode;
         }
-        int gameAction = MainCanvas.instance.getGameAction(menuKey);
+        int gameAction = MainCanvas.instance.getGameAction(keyCode);
         if (keypadVisible) {
-            if (menuKey >= 49 && menuKey <= 57) {
-                String current;
-                if ((current = inputBox.getString() + "{" + MainCanvas.iconNames[18 + (menuKey - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
-                    inputBox.setString(current);
+            if (keyCode >= 49 && keyCode <= 57) {
+                String text;
+                if ((text = inputBox.getString() + "{" + MainCanvas.iconNames[18 + (keyCode - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
+                    inputBox.setString(text);
                 }
                 display.setCurrent(inputBox);
-            } else if (menuKey != -6 && menuKey != -7) {
+            } else if (keyCode != -6 && keyCode != -7) {
                 if (gameAction == 2 || gameAction == 5) {
                     keypadPage = 1 - keypadPage;
                 }
@@ -272,34 +272,34 @@ public final class DialogController implements CommandListener, ChatHandler {
                 needsScroll = true;
             }
         } else if (gameAction == 6) {
-            if (contentHeight > MainCanvas.screenHeight - 22) {
+            if (contentBottom > MainCanvas.screenHeight - 22) {
                 scrollOffset -= 16;
             }
             if (selectedIndex < itemCount) {
                 selectedIndex++;
                 needsScroll = true;
             }
-        } else if (menuKey == -6) {
+        } else if (keyCode == -6) {
             StringBuffer body = new StringBuffer();
-            if (header != null) {
-                body.append(header);
+            if (prefix != null) {
+                body.append(prefix);
             }
             for (int b = 0; b < blocks.length; b++) {
                 body.append(blocks[b].toString());
             }
             MainCanvas.sendMessage(body.toString());
             MainCanvas.sceneController.screenStack.removeElement(this);
-        } else if (menuKey == -7) {
-            MainCanvas.sendMessage(header + "cancel");
+        } else if (keyCode == -7) {
+            MainCanvas.sendMessage(prefix + "cancel");
             MainCanvas.sceneController.screenStack.removeElement(this);
         } else {
             editingItem = findItem(selectedIndex);
             if (editingItem != null) {
                 String title = "\u8f93\u5165\u6700\u591a" + editingItem.maxLength + "\u5b57";
                 inputBox = new TextBox(title, editingItem.text, editingItem.maxLength, editingItem.constraints);
-                Command cmd;
+                Command cmdOk;
                 Command cmdBack = new Command("\u8fd4\u56de", 2, 1);
-                inputBox.addCommand(cmd = new Command("\u786e\u5b9a", 1, 1));
+                inputBox.addCommand(cmdOk = new Command("\u786e\u5b9a", 1, 1));
                 inputBox.addCommand(cmdBack);
                 if (editingItem.emojiAllowed) {
                     Command cmdKeypad = new Command("\u8868\u60c5", 1, 1);
@@ -336,8 +336,8 @@ public final class DialogController implements CommandListener, ChatHandler {
                 pendingLines.addElement(currentLine);
                 currentLine = null;
             } else {
-                cursor = item.layout(text, cursor, MainCanvas.screenWidth - usedWidth, lastWrapChar, lastWrapChar);
-                lastWrapChar = MenuItem.lastStyle;
+                cursor = item.layout(text, cursor, MainCanvas.screenWidth - usedWidth, lastStyle, lastStyle);
+                lastStyle = MenuItem.lastStyle;
                 appendPart(item);
                 if (cursor < text.length() - 1 && cursor > 0 && text.charAt(cursor - 1) == 26) {
                     pendingLines.addElement(currentLine);
@@ -382,9 +382,9 @@ public final class DialogController implements CommandListener, ChatHandler {
         return 0;
     }
 
-    public final void commandAction(Command c, Displayable s) {
-        if (s == inputBox) {
-            if (c.getLabel().equals("\u786e\u5b9a")) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (displayable == inputBox) {
+            if (command.getLabel().equals("\u786e\u5b9a")) {
                 editingItem.setText(inputBox.getString());
                 if (blocks[selectedLine].height < editingItem.height) {
                     blocks[selectedLine].height = editingItem.height;
@@ -392,11 +392,11 @@ public final class DialogController implements CommandListener, ChatHandler {
                 inputBox = null;
                 keypadVisible = false;
                 display.setCurrent(MainCanvas.instance);
-            } else if (c.getLabel().equals("\u8fd4\u56de")) {
+            } else if (command.getLabel().equals("\u8fd4\u56de")) {
                 inputBox = null;
                 keypadVisible = false;
                 display.setCurrent(MainCanvas.instance);
-            } else if (c.getLabel().equals("\u8868\u60c5")) {
+            } else if (command.getLabel().equals("\u8868\u60c5")) {
                 keypadVisible = true;
                 display.setCurrent(MainCanvas.instance);
             }

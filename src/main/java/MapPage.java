@@ -22,33 +22,33 @@ public final class MapPage implements ChatHandler {
     private int[] ys;
     private int selected;
 
-    final void parse(String s) {
+    final void parse(String body) {
         int start = 0;
-        if (s.startsWith("(x:")) {
-            prefix = s.substring(3, start = s.indexOf(')'));
+        if (body.startsWith("(x:")) {
+            prefix = body.substring(3, start = body.indexOf(')'));
             start++;
         }
-        int end = s.indexOf("|[", start);
-        title = s.substring(start, end);
+        int end = body.indexOf("|[", start);
+        title = body.substring(start, end);
 
         Vector tokens = new Vector();
-        MainCanvas.instance.setInput(s, end + 1, "|[");
-        for (String t; (t = MainCanvas.instance.readToken()) != null; )
-            tokens.addElement(t);
+        MainCanvas.instance.setInput(body, end + 1, "|[");
+        for (String token; (token = MainCanvas.instance.readToken()) != null; )
+            tokens.addElement(token);
 
         names = new String[tokens.size()];
         commands = new String[tokens.size()];
         xs = new int[tokens.size()];
         ys = new int[tokens.size()];
         for (int i = 0; i < names.length; i++) {
-            String t = (String) tokens.elementAt(i);
-            int b = t.indexOf(']');
-            int c2 = t.lastIndexOf(',');
-            int c1 = t.lastIndexOf(',', c2 - 1);
-            commands[i] = t.substring(1, b);
-            names[i] = t.substring(b + 1, c1);
-            xs[i] = Integer.parseInt(t.substring(c1 + 1, c2));
-            ys[i] = Integer.parseInt(t.substring(c2 + 1));
+            String token = (String) tokens.elementAt(i);
+            int bracket = token.indexOf(']');
+            int yComma = token.lastIndexOf(',');
+            int xComma = token.lastIndexOf(',', yComma - 1);
+            commands[i] = token.substring(1, bracket);
+            names[i] = token.substring(bracket + 1, xComma);
+            xs[i] = Integer.parseInt(token.substring(xComma + 1, yComma));
+            ys[i] = Integer.parseInt(token.substring(yComma + 1));
         }
 
         MainCanvas.sceneController.screenStack.removeElement(MainCanvas.sceneController.mapPage);
@@ -56,15 +56,15 @@ public final class MapPage implements ChatHandler {
     }
 
     /** map go N：选中并前往地点 N。 */
-    final byte handleMapCommand(String s) {
-        if (s.startsWith("map go "))
-            go(Integer.parseInt(s.substring(7)));
+    final byte handleMapCommand(String command) {
+        if (command.startsWith("map go "))
+            go(Integer.parseInt(command.substring(7)));
         return 1;
     }
 
-    private void go(int i) {
+    private void go(int index) {
         String cmd;
-        if ((cmd = prefix + commands[i]).length() > 0)
+        if ((cmd = prefix + commands[index]).length() > 0)
             MainCanvas.sendMessage(cmd);
         close();
     }
@@ -130,24 +130,24 @@ public final class MapPage implements ChatHandler {
         return -1000;
     }
 
-    public final int[] handlePointer(int[] p) {
+    public final int[] handlePointer(int[] point) {
         if (subMenu) {
-            if (p != null && MainCanvas.isInRightButton(p))
+            if (point != null && MainCanvas.isInRightButton(point))
                 handleKey(-7);
             else if (list != null)
-                list.handlePointer(p);
+                list.handlePointer(point);
             return null;
         }
-        if (p == null)
+        if (point == null)
             return null;
-        if (MainCanvas.isInLeftButton(p))
+        if (MainCanvas.isInLeftButton(point))
             handleKey(-6);
-        else if (MainCanvas.isInRightButton(p))
+        else if (MainCanvas.isInRightButton(point))
             handleKey(-7);
         else {
             for (int i = 0; i < names.length; i++) {
                 int w = MainCanvas.font.stringWidth(names[i]);
-                if (MainCanvas.isInRect(p, xs[i] - w / 2, ys[i] - 3, w, MainCanvas.fontHeight + 7)) {
+                if (MainCanvas.isInRect(point, xs[i] - w / 2, ys[i] - 3, w, MainCanvas.fontHeight + 7)) {
                     if (i == selected)
                         go(i);
                     else

@@ -46,10 +46,10 @@ public final class OptionGrid implements ChatHandler {
                     body.substring(0, sep), body.substring(sep + 1));
 
             } else if (input.startsWith("(cells:", pos)) {
-                String num = input.substring(pos + 7, input.indexOf(")", pos));
-                int star = num.indexOf('*');
-                rows = Integer.parseInt(num.substring(0, star));
-                cols = Integer.parseInt(num.substring(star + 1));
+                String size = input.substring(pos + 7, input.indexOf(")", pos));
+                int star = size.indexOf('*');
+                rows = Integer.parseInt(size.substring(0, star));
+                cols = Integer.parseInt(size.substring(star + 1));
                 cells = new MenuItem[rows][cols];
                 colWidths = new int[cols];
                 for (int i = 0; i < colWidths.length; i++)
@@ -131,9 +131,9 @@ public final class OptionGrid implements ChatHandler {
                     cell = new MenuItem();
                     // a leading "[...]" holds the command sent when the cell is chosen
                     if (token.charAt(0) == '[') {
-                        int cb = token.indexOf(']');
-                        cell.value = token.substring(1, cb);
-                        token = token.substring(cb + 1);
+                        int bracket = token.indexOf(']');
+                        cell.value = token.substring(1, bracket);
+                        token = token.substring(bracket + 1);
                     }
                     cell.layout(token, 0, 1000, '9', '9');
                     cells[r][c] = cell;
@@ -151,9 +151,9 @@ public final class OptionGrid implements ChatHandler {
     }
 
     public final int handleKey(int keyCode) {
-        int key = MainCanvas.mapKeyCode(keyCode);
+        int gameAction = MainCanvas.mapKeyCode(keyCode);
 
-        if (key == 1) {
+        if (gameAction == 1) {
             if (selected >= cols)
                 selected -= cols;
             else
@@ -162,7 +162,7 @@ public final class OptionGrid implements ChatHandler {
             if (noFirst && selected < cols)
                 selected = cols * (rows - 1) + selected;
 
-        } else if (key == 6) {
+        } else if (gameAction == 6) {
             if (selected < cols * (rows - 1))
                 selected += cols;
             else
@@ -171,21 +171,21 @@ public final class OptionGrid implements ChatHandler {
             if (noFirst && selected < cols)
                 selected += cols;
 
-        } else if (key == 2) {
+        } else if (gameAction == 2) {
             if (--selected < 0)
                 selected = cols * rows - 1;
 
             if (noFirst && selected < cols)
                 selected = cols * (rows - 1) + selected;
 
-        } else if (key == 5) {
+        } else if (gameAction == 5) {
             if (++selected > cols * rows - 1)
                 selected = 0;
 
             if (noFirst && selected < cols)
                 selected += cols;
 
-        } else if (key == 8 || keyCode == -6) {
+        } else if (gameAction == 8 || keyCode == -6) {
             if (rowMode) {
                 int row = selected / cols;
                 for (int c = 0; c < cells[row].length; c++) {
@@ -215,25 +215,25 @@ public final class OptionGrid implements ChatHandler {
 
     public final byte handleEvents(Vector v) { return 0; }
 
-    public final int[] handlePointer(int[] pos) {
-        if (pos == null) return null;
+    public final int[] handlePointer(int[] point) {
+        if (point == null) return null;
 
-        if (MainCanvas.isInLeftButton(pos)) {
+        if (MainCanvas.isInLeftButton(point)) {
             MainCanvas.pointerHeldPos = null;
             handleKey(-6);
             return null;
         }
-        if (MainCanvas.isInRightButton(pos)) {
+        if (MainCanvas.isInRightButton(point)) {
             MainCanvas.pointerHeldPos = null;
             handleKey(-7);
             return null;
         }
-        if (MainCanvas.isInRect(pos, MainCanvas.screenWidth - 20, 0, 20, 20)) {
+        if (MainCanvas.isInRect(point, MainCanvas.screenWidth - 20, 0, 20, 20)) {
             handleKey(MainCanvas.instance.getKeyCode(1));
             MainCanvas.pointerHeldPos = null;
             return null;
         }
-        if (MainCanvas.isInRect(pos, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
+        if (MainCanvas.isInRect(point, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
             handleKey(MainCanvas.instance.getKeyCode(6));
             MainCanvas.pointerHeldPos = null;
             return null;
@@ -249,7 +249,7 @@ public final class OptionGrid implements ChatHandler {
                     else if (align == 'c')
                         x += colWidths[c] / 2 - cells[r][c].width / 2;
 
-                    if (MainCanvas.isInRect(pos, x, originY + y, cells[r][c].width, rowHeight)) {
+                    if (MainCanvas.isInRect(point, x, originY + y, cells[r][c].width, rowHeight)) {
                         System.out.println("point " + r + "  " + c);
                         if (selected != r * cols + c) {
                             selected = r * cols + c;

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public final class SellDialog {
     String touPrefix;
-    ChatHandler sellItem;
+    ChatHandler goodsPanel;
     String sellText;
     private String command = "";
     private String title;
@@ -21,35 +21,35 @@ public final class SellDialog {
     private int[] chosen;
     private String[] names;
 
-    final void parse(String s) {
-        int end = s.indexOf('>');
-        for (int pos = 5; pos > 0 && pos < end; pos = s.indexOf(')', pos) + 1)
-            if (s.startsWith("(x:", pos))
-                command = s.substring(pos + 3, s.indexOf(')', pos));
+    final void parse(String body) {
+        int end = body.indexOf('>');
+        for (int pos = 5; pos > 0 && pos < end; pos = body.indexOf(')', pos) + 1)
+            if (body.startsWith("(x:", pos))
+                command = body.substring(pos + 3, body.indexOf(')', pos));
 
-        int start = s.indexOf("|[", end);
-        title = s.substring(end + 1, start);
+        int start = body.indexOf("|[", end);
+        title = body.substring(end + 1, start);
 
         Vector tokens = new Vector();
-        MainCanvas.instance.setInput(s, start + 1, "|[");
-        for (String t; (t = MainCanvas.instance.readToken()) != null; )
-            tokens.addElement(t);
+        MainCanvas.instance.setInput(body, start + 1, "|[");
+        for (String token; (token = MainCanvas.instance.readToken()) != null; )
+            tokens.addElement(token);
 
         bags = new int[tokens.size()];
         counts = new int[tokens.size()];
         chosen = new int[tokens.size()];
         names = new String[tokens.size()];
         for (int i = 0; i < names.length; i++) {
-            String t = (String) tokens.elementAt(i);
-            int b = t.indexOf(']');
-            int c = t.lastIndexOf(',');
-            bags[i] = Integer.parseInt(t.substring(1, b));
-            names[i] = t.substring(b + 1, c);
-            counts[i] = Integer.parseInt(t.substring(c + 1));
+            String token = (String) tokens.elementAt(i);
+            int bracket = token.indexOf(']');
+            int comma = token.lastIndexOf(',');
+            bags[i] = Integer.parseInt(token.substring(1, bracket));
+            names[i] = token.substring(bracket + 1, comma);
+            counts[i] = Integer.parseInt(token.substring(comma + 1));
         }
 
         build();
-        MainCanvas.sceneController.screenStack.addElement(sellItem);
+        MainCanvas.sceneController.screenStack.addElement(goodsPanel);
     }
 
     /** count: -1 全部，0 不卖，n 卖 n 个。 */
@@ -81,7 +81,7 @@ public final class SellDialog {
             }
             menu.append("\u0018z");
         }
-        sellItem = MainCanvas.sceneController.parseListPanel(menu.toString(), false);
+        goodsPanel = MainCanvas.sceneController.parseListPanel(menu.toString(), false);
         sellText = text.toString();
     }
 

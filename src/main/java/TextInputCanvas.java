@@ -46,25 +46,25 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
 
     /**
      * 构建文字/输入屏幕
-     * @param channel 输入描述字符串
+     * @param body 输入描述字符串
      */
-    public final void buildScreen(String channel) {
+    public final void buildScreen(String body) {
         // 先初始化以获取input line的TextField数目
-        int cnt = 1;
-        int sOff = 7;
-        int endOffset = channel.indexOf('>');
-        // 有传入有cnt(数量)
+        int fieldCount = 1;
+        int pos = 7;
+        int endOffset = body.indexOf('>');
+        // 有传入有fieldCount(数量)
         char ch;
-        if ((ch = channel.charAt(6)) > '0' && ch < '9') {
+        if ((ch = body.charAt(6)) > '0' && ch < '9') {
             // 大于number0 小于number9 是可行的
             // 所以转化为真正的数字
-            cnt = (char) (ch - 48);
+            fieldCount = (char) (ch - 48);
         } else {
-            // 没有传入cnt(数量)
-            sOff = 6;
+            // 没有传入fieldCount(数量)
+            pos = 6;
         }
         // 初始化
-        fields = new TextField[cnt];
+        fields = new TextField[fieldCount];
         for (int i = 0; i < fields.length; i++) {
             // 最大长度 200
             fields[i] = new TextField("", "", 200, 0);
@@ -79,71 +79,71 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
         // 最大长度 32
         int maxLength = 32;
 
-        while (sOff >= 0 && sOff < endOffset) {
-            if (channel.startsWith("(x:", sOff)) {
+        while (pos >= 0 && pos < endOffset) {
+            if (body.startsWith("(x:", pos)) {
                 // 包含有x:xxx的字样，表示输出前缀
-                prefix = channel.substring(sOff + 3, channel.indexOf(41, sOff));
+                prefix = body.substring(pos + 3, body.indexOf(41, pos));
 
-            } else if (channel.startsWith("(t:", sOff)) {
+            } else if (body.startsWith("(t:", pos)) {
                 // 包含有t：的字样，表示这条输入语句所对应的表单名称（标题）
-                title = channel.substring(sOff + 3, channel.indexOf(41, sOff));
+                title = body.substring(pos + 3, body.indexOf(41, pos));
 
-            } else if (channel.startsWith("(@)", sOff)) {
+            } else if (body.startsWith("(@)", pos)) {
                 // 开启了emoji表情支持
                 emojiEnabled = true;
 
-            } else if (channel.startsWith("(num", sOff)) {
+            } else if (body.startsWith("(num", pos)) {
                 // 纯数字
-                fields[parseFieldIndex(channel, sOff)].setConstraints(2);
+                fields[parseFieldIndex(body, pos)].setConstraints(2);
                 needNumber = true;
 
-            } else if (channel.startsWith("(phone", sOff)) {
+            } else if (body.startsWith("(phone", pos)) {
                 // 输入手机号
-                fields[parseFieldIndex(channel, sOff)].setConstraints(3);
+                fields[parseFieldIndex(body, pos)].setConstraints(3);
                 needPhone = true;
 
-            } else if (channel.startsWith("(box)", sOff)) {
+            } else if (body.startsWith("(box)", pos)) {
                 // box表示使用 TextBox
                 useTextBox = true;
 
-            } else if (channel.startsWith("(", sOff)) {
+            } else if (body.startsWith("(", pos)) {
                 // 最大可输入字符长度
-                int tmp;
-                if ((tmp = channel.indexOf('-', sOff)) < 0 || tmp > channel.indexOf(41, sOff)) {
-                    tmp = channel.indexOf(41, sOff);
+                int numEnd;
+                if ((numEnd = body.indexOf('-', pos)) < 0 || numEnd > body.indexOf(41, pos)) {
+                    numEnd = body.indexOf(41, pos);
                 }
-                fields[parseFieldIndex(channel, sOff)]
-                        .setMaxSize(maxLength = Integer.parseInt(channel
-                                .substring(sOff + 1, tmp)));
+                fields[parseFieldIndex(body, pos)]
+                        .setMaxSize(maxLength = Integer.parseInt(body
+                                .substring(pos + 1, numEnd)));
             }
             // 搜索的起始位置移到')'的下一位置
-            sOff = channel.indexOf(41, sOff) + 1;
+            pos = body.indexOf(41, pos) + 1;
         }
 
         if (!useTextBox) {
-            int tmp;
-            if ((tmp = channel.indexOf('\037', endOffset)) > 0) {
-                text = channel.substring(tmp + 1);
-                channel = channel.substring(0, tmp);
+            int sep;
+            if ((sep = body.indexOf('\037', endOffset)) > 0) {
+                text = body.substring(sep + 1);
+                body = body.substring(0, sep);
             }
 
             // 设置分割字符
-            MainCanvas.instance.setInput(channel, endOffset + 1, "\036");
+            MainCanvas.instance.setInput(body, endOffset + 1, "\036");
             // 正在读取
             int index = 0;
-            String str;
-            while ((str = MainCanvas.instance.readToken()) != null) {
-                if ((tmp = str.indexOf('\035')) > 0) {
+            String token;
+            while ((token = MainCanvas.instance.readToken()) != null) {
+                if ((sep = token.indexOf('\035')) > 0) {
                     // 找到\035
-                    fields[index].setLabel(str.substring(0, tmp));
-                    fields[index].setString(str.substring(tmp + 1));
+                    fields[index].setLabel(token.substring(0, sep));
+                    fields[index].setString(token.substring(sep + 1));
 
                 } else {
                     // 未找到\035
-                    fields[index].setLabel(str);
+                    fields[index].setLabel(token);
                 }
 
-                // 到了cnt的上限了
+                // 到了fieldCount的上限了
                 if (++index == fields.length) {
                     break;
                 }
@@ -171,11 +171,11 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
                 textBox.setConstraints(2);
             }
 
-            String rest = channel.substring(endOffset + 1);
-            int tmp;
-            if ((tmp = rest.indexOf('\035')) > 0) {
-                textBox.setTitle(rest.substring(0, tmp));
-                textBox.setString(rest.substring(tmp + 1));
+            String rest = body.substring(endOffset + 1);
+            int sep;
+            if ((sep = rest.indexOf('\035')) > 0) {
+                textBox.setTitle(rest.substring(0, sep));
+                textBox.setString(rest.substring(sep + 1));
             } else {
                 textBox.setTitle(rest);
             }
@@ -274,7 +274,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
     private static String filterText(String text) {
         StringBuffer buffer = new StringBuffer(text);
         // { }
-        Vector v = new Vector();
+        Vector openBraces = new Vector();
         int start = 0;
         for (int i = 0; i < buffer.length(); i++) {
             // 是换行或者非法字符
@@ -282,41 +282,41 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
                 buffer.deleteCharAt(i--);
             } else if (buffer.charAt(i) == '{') {
                 // 起始处位置
-                v.addElement(new Integer(i));
+                openBraces.addElement(new Integer(i));
             } else if (buffer.charAt(i) == '}') {
-                if (v.size() == 0) {
-                    // v等于0 ，即出现了独立的'}' 例如 sad}d
+                if (openBraces.size() == 0) {
+                    // openBraces等于0 ，即出现了独立的'}' 例如 sad}d
                     buffer.deleteCharAt(i--);
                 } else {
                     // 此时 i 处为 }
-                    // str 为 起始和}之间的文字
-                    String str = buffer.toString().substring(
-                            ((Integer) v.lastElement()).intValue() + 1, i);
+                    // name 为 起始和}之间的文字
+                    String name = buffer.toString().substring(
+                            ((Integer) openBraces.lastElement()).intValue() + 1, i);
 
                     boolean isEmotion = false;
                     // 表情搜索
-                    for (int i2 = 0; i2 < MainCanvas.iconNames.length; i2++) {
-                        if (str.equals(MainCanvas.iconNames[i2])) {
+                    for (int j = 0; j < MainCanvas.iconNames.length; j++) {
+                        if (name.equals(MainCanvas.iconNames[j])) {
                             isEmotion = true;
                             break;
                         }
                     }
                     // 未找到表情，即替换为 {:-D}
                     if (!isEmotion) {
-                        start = ((Integer) v.lastElement()).intValue();
+                        start = ((Integer) openBraces.lastElement()).intValue();
                         buffer.delete(start, i + 1);
                         buffer.insert(start, "{:-D}");
                         i = start + 4;
                     }
-                    v.removeElementAt(v.size() - 1);
+                    openBraces.removeElementAt(openBraces.size() - 1);
                 }
             }
         }
 
-        while (v.size() > 0) {
+        while (openBraces.size() > 0) {
             // 还有头标识说明尾标识丢失了, 直接去掉
-            buffer.deleteCharAt(((Integer) v.lastElement()).intValue());
-            v.removeElementAt(v.size() - 1);
+            buffer.deleteCharAt(((Integer) openBraces.lastElement()).intValue());
+            openBraces.removeElementAt(openBraces.size() - 1);
         }
 
         return buffer.toString();
@@ -327,29 +327,29 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
      * @param g 画笔
      */
     protected final void paint(Graphics g) {
-        int height3 = 100 > getHeight() ? getHeight() : 100;
-        int cellHeight = (height3 - MainCanvas.fontHeight - 8) / 3;
+        int boxHeight = 100 > getHeight() ? getHeight() : 100;
+        int cellHeight = (boxHeight - MainCanvas.fontHeight - 8) / 3;
         int left = (getWidth() - 100) / 2;
-        int top = (getHeight() - height3) / 2;
+        int top = (getHeight() - boxHeight) / 2;
         if (MainCanvas.screenWidth >= 208) {
             // 白色的底
             g.setColor(0xffffff);
-            g.fillRect(left - 15, top, 130, height3);
+            g.fillRect(left - 15, top, 130, boxHeight);
 
             // 黑色
             g.setColor(0);
-            g.drawRect(left - 15, top, 129, height3 - 1);
+            g.drawRect(left - 15, top, 129, boxHeight - 1);
 
             // 标题栏背景 黑色
             g.fillRect(left + 2 - 15, top + 2, 126, MainCanvas.fontHeight);
         } else {
             // 白色的底
             g.setColor(0xffffff);
-            g.fillRect(left, top, 100, height3);
+            g.fillRect(left, top, 100, boxHeight);
 
             // 黑色
             g.setColor(0);
-            g.drawRect(left, top, 99, height3 - 1);
+            g.drawRect(left, top, 99, boxHeight - 1);
 
             // 标题栏背景 黑色
             g.fillRect(left + 2, top + 2, 96, MainCanvas.fontHeight);
@@ -375,8 +375,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             rowY += cellHeight;
         }
         // 表情页底部
-        MainCanvas.instance.drawDot(g, left + 2, top + height3 - 11, 0);
-        MainCanvas.instance.drawDot(g, left + 87, top + height3 - 11, 1);
+        MainCanvas.instance.drawDot(g, left + 2, top + boxHeight - 11, 0);
+        MainCanvas.instance.drawDot(g, left + 87, top + boxHeight - 11, 1);
 
     }
 

@@ -21,10 +21,10 @@ public class SellTest extends PhoneTest {
         phone.command("确定");
         phone.waitFor("the confirmation", () -> phone.topPanel() instanceof MenuView && phone.topPanel() != goods);
         phone.key(Phone.RIGHT_SOFT);                               // 继续
-        phone.waitFor("the goods panel again", () -> phone.topPanel() == MainCanvas.sceneController.sellDialog.sellItem);
+        phone.waitFor("the goods panel again", () -> phone.topPanel() == MainCanvas.sceneController.sellDialog.goodsPanel);
 
         phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);            // 宝剑: 全部卖出
-        phone.waitFor("the confirmation", () -> phone.topPanel() instanceof MenuView && phone.topPanel() != MainCanvas.sceneController.sellDialog.sellItem);
+        phone.waitFor("the confirmation", () -> phone.topPanel() instanceof MenuView && phone.topPanel() != MainCanvas.sceneController.sellDialog.goodsPanel);
         phone.key(Phone.LEFT_SOFT);                                // 出售
         assertEquals("sell 3:2,7:1,", phone.sent("sell"));
         assertTrue(MainCanvas.sceneController.sellDialog == null);

@@ -164,10 +164,10 @@ final class CapturePlayer implements Player, VideoControl {
             DataOutputStream d = new DataOutputStream(out);
             d.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
             ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-            DataOutputStream i = new DataOutputStream(ihdr);
-            i.writeInt(w);
-            i.writeInt(h);
-            i.write(new byte[] {8, 2, 0, 0, 0});
+            DataOutputStream ihdrOut = new DataOutputStream(ihdr);
+            ihdrOut.writeInt(w);
+            ihdrOut.writeInt(h);
+            ihdrOut.write(new byte[] {8, 2, 0, 0, 0});
             chunk(d, "IHDR", ihdr.toByteArray());
             chunk(d, "IDAT", raw.toByteArray());
             chunk(d, "IEND", new byte[0]);
