@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -158,10 +158,6 @@ public final class MapScreen implements ChatHandler
   static void appendCrc(byte data[], byte dest[], int length, int offset)
   {
     System.arraycopy(data, 0, dest, offset, length);
-    byte bytes[] = data;
-    int count = length;
-    int start = 0;
-    int end = start + count;
     int crc = -1;
     if(crc32 == null)
     {
@@ -177,8 +173,8 @@ public final class MapScreen implements ChatHandler
         crc32[n] = c;
       }
     }
-    for(int pos = start; pos < end; pos++)
-      crc = crc32[(crc ^ bytes[pos]) & 0xff] ^ crc >>> 8;
+    for(int pos = 0; pos < length; pos++)
+      crc = crc32[(crc ^ data[pos]) & 0xff] ^ crc >>> 8;
     crc = ~crc;
     dest[offset + length] = (byte)(crc >> 24);
     dest[offset + length + 1] = (byte)(crc >> 16 & 0xff);
@@ -465,7 +461,7 @@ public final class MapScreen implements ChatHandler
       int action = MainCanvas.instance.getGameAction(keyCode);
       if(!MainCanvas.paused)
       {
-        int digit = keyCode - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         if(digit == 0 || digit == 1 || digit == 3 || digit == 7 || digit == 9)
         {
           MainCanvas.sendMessage("\034" + String.valueOf(digit));
@@ -482,7 +478,7 @@ public final class MapScreen implements ChatHandler
         {
           MainCanvas.sendMessage("\0340");
         }
-        else if(action == 1 || action == 6 || action == 2 || action == 5)
+        else if(action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT)
         {
           if(player == null)
             player = findPerson(playerId);
@@ -545,19 +541,19 @@ public final class MapScreen implements ChatHandler
         int y = xy[1];
         if(y < transY && Math.abs(transX - x) <= Math.abs(transY - y))//up
         {
-          action = 1;
+          action = Canvas.UP;
         }
         else if(y > transY && Math.abs(transX - x) <= Math.abs(transY - y))//down
         {
-          action = 6;
+          action = Canvas.DOWN;
         }
         else if(x < transX && Math.abs(transX - x) > Math.abs(transY - y))//left
         {
-          action = 2;
+          action = Canvas.LEFT;
         }
         else if(x > transX && Math.abs(transX - x) > Math.abs(transY - y))//right
         {
-          action = 5;
+          action = Canvas.RIGHT;
         }
         else return xy;
       }
@@ -760,28 +756,26 @@ public final class MapScreen implements ChatHandler
         }
       }
     }
-    Vector list;
-    int count = (list = persons).size();
+    int count = persons.size();
     for(int i = 0; i < count - 1; i++)    //按纵坐标排序
     {
-      int pos;
-      int minIndex = pos = i;
-      GameChannel minPerson = (GameChannel)list.elementAt(pos);
+      int minIndex = i;
+      GameChannel minPerson = (GameChannel)persons.elementAt(i);
       for(int j = i + 1; j < count; j++)
       {
         GameChannel other;
-        if(minPerson.y > (other = (GameChannel)list.elementAt(j)).y)
+        if(minPerson.y > (other = (GameChannel)persons.elementAt(j)).y)
         {
           minPerson = other;
           minIndex = j;
         }
       }
 
-      if(pos != minIndex)
+      if(i != minIndex)
       {
-        GameChannel displaced = (GameChannel)list.elementAt(pos);
-        list.setElementAt(minPerson, pos);
-        list.setElementAt(displaced, minIndex);
+        GameChannel displaced = (GameChannel)persons.elementAt(i);
+        persons.setElementAt(minPerson, i);
+        persons.setElementAt(displaced, minIndex);
       }
     }
 
@@ -841,11 +835,10 @@ public final class MapScreen implements ChatHandler
     }
     if(objectMove != null)
     {
-      int move[] = objectMove;
       int objectIndex = -1;
       for(int i = 0; i < objectData.length / 12; i++)
       {
-        if((objectData[i * 12 + 11] & 0xff) == move[0])
+        if((objectData[i * 12 + 11] & 0xff) == objectMove[0])
         {
           objectIndex = i;
           break;
@@ -857,17 +850,17 @@ public final class MapScreen implements ChatHandler
         int base = objectIndex * 12;
         int x = (objectData[base + 4] & 0xff) + ((objectData[base + 5] & 0xff) << 8);
         int y = (objectData[base + 6] & 0xff) + ((objectData[base + 7] & 0xff) << 8);
-        if(move[1] != 0)
+        if(objectMove[1] != 0)
         {
-          x = move[2];
-          y = move[3];
+          x = objectMove[2];
+          y = objectMove[3];
         }
         else
         {
-          if(Math.abs(x - move[2]) >= 8)
-            x += x <= move[2] ? 8 : -8;
-          if(Math.abs(y - move[3]) >= 8)
-            y += y <= move[3] ? 8 : -8;
+          if(Math.abs(x - objectMove[2]) >= 8)
+            x += x <= objectMove[2] ? 8 : -8;
+          if(Math.abs(y - objectMove[3]) >= 8)
+            y += y <= objectMove[3] ? 8 : -8;
         }
         objectData[base + 4] = (byte)x;
         objectData[base + 5] = (byte)(x >> 8);
@@ -907,8 +900,7 @@ public final class MapScreen implements ChatHandler
             {
               if(hotspots[i << 2] != tileX || hotspots[(i << 2) + 1] != tileY)
                 continue;
-              Integer boxedId = new Integer((hotspots[(i << 2) + 2] & 0xff) + ((hotspots[(i << 2) + 3] & 0xff) << 8));
-              int spotId = boxedId.intValue();
+              int spotId = (hotspots[(i << 2) + 2] & 0xff) + ((hotspots[(i << 2) + 3] & 0xff) << 8);
               if((player.facing / 2 == 0 && spotId / 1000 == 5) || (player.facing / 2 == 1 && spotId / 1000 == 6) || (player.facing / 2 == 2 && spotId / 1000 == 12) || (player.facing / 2 == 3 && spotId / 1000 == 8))
               {
                 text = null;
@@ -1524,11 +1516,9 @@ public final class MapScreen implements ChatHandler
     person.destY = person.y;
     if(person.id < 0 || person.id > 4096)    //高位为名字颜色
     {
-      int colors[] = person.nameColors;
-      int colorTable[];
-      colors[0] = (colorTable = (new int[]{
+      person.nameColors[0] = (new int[]{
                         0xffffff, 0xffff00, 65535, 65280, 0xff00ff, 12632256, 0xff0000, 255
-                      }))[person.id >> 12 & 7];
+                      })[person.id >> 12 & 7];
       person.id &= 0xfff;
     }
     if(person.id < 999)
@@ -1539,13 +1529,13 @@ public final class MapScreen implements ChatHandler
   private static int setDirectionFromFacing(GameChannel person)
   {
     if(person.facing < 2)
-      person.direction = 6;
+      person.direction = Canvas.DOWN;
     else if(person.facing < 4)
-      person.direction = 1;
+      person.direction = Canvas.UP;
     else if(person.facing < 6)
-      person.direction = 2;
+      person.direction = Canvas.LEFT;
     else
-      person.direction = 5;
+      person.direction = Canvas.RIGHT;
     return person.direction;
   }
 
@@ -1582,47 +1572,45 @@ public final class MapScreen implements ChatHandler
     mapImage = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
     mapGraphics = mapImage.getGraphics();
     mapGraphics.setFont(MainCanvas.font);
-    Graphics g = mapGraphics;
     Image frames[] = new Image[4];
-    Random random = MainCanvas.random;
     for(int i = 0; i < 4; i++)
       frames[i] = MainCanvas.loadImage("frame" + (i + 1));
 
     for(int i = 0; i < MainCanvas.screenWidth / 16 + 1; i++)//背景
-      g.drawImage(frames[0], i << 4, 0, 20);
+      mapGraphics.drawImage(frames[0], i << 4, 0, 20);
 
     for(int i = 0; i < 5; i++)
     {
-      int rollX = random.nextInt();
+      int rollX = MainCanvas.random.nextInt();
       if(i == 4)
-        g.drawRegion(frames[2], xOffsetsTable[i], 0, 33, 38, 0, rollX / Math.abs(rollX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + rollX % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rollX) % MainCanvas.screenHeight, 20);
+        mapGraphics.drawRegion(frames[2], xOffsetsTable[i], 0, 33, 38, 0, rollX / Math.abs(rollX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + rollX % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rollX) % MainCanvas.screenHeight, 20);
       else
-        g.drawRegion(frames[2], xOffsetsTable[i], 0, 40, 38, 0, rollX / Math.abs(rollX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + rollX % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rollX) % MainCanvas.screenHeight, 20);
+        mapGraphics.drawRegion(frames[2], xOffsetsTable[i], 0, 40, 38, 0, rollX / Math.abs(rollX) * viewWidth / 2 - 20 + MainCanvas.screenWidth / 2 + rollX % (MainCanvas.screenWidth / 2 - viewWidth / 2 + 1), Math.abs(rollX) % MainCanvas.screenHeight, 20);
 
-      int rollY = random.nextInt();
+      int rollY = MainCanvas.random.nextInt();
       if(i == 4)
-        g.drawRegion(frames[2], xOffsetsTable[i], 0, 33, 38, 0, Math.abs(rollY) % MainCanvas.screenWidth, rollY / Math.abs(rollY) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + rollY % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
+        mapGraphics.drawRegion(frames[2], xOffsetsTable[i], 0, 33, 38, 0, Math.abs(rollY) % MainCanvas.screenWidth, rollY / Math.abs(rollY) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + rollY % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
       else
-        g.drawRegion(frames[2], xOffsetsTable[i], 0, 40, 38, 0, Math.abs(rollY) % MainCanvas.screenWidth, rollY / Math.abs(rollY) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + rollY % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
+        mapGraphics.drawRegion(frames[2], xOffsetsTable[i], 0, 40, 38, 0, Math.abs(rollY) % MainCanvas.screenWidth, rollY / Math.abs(rollY) * viewHeight / 2 - 20 + MainCanvas.screenHeight / 2 + rollY % (MainCanvas.screenHeight / 2 - viewHeight / 2 + 1), 20);
     }
 
-    g.setClip(offsetX - 4, offsetY - 4, viewWidth + 8, viewHeight + 8);//镶边
+    mapGraphics.setClip(offsetX - 4, offsetY - 4, viewWidth + 8, viewHeight + 8);//镶边
     for(int i = 0; i < viewWidth / 30 + 1; i++)
     {
-      g.drawRegion(frames[1], 14, 0, 30, 4, 0, offsetX + i * 30 - 4, offsetY - 4, 20);
-      g.drawRegion(frames[1], 14, 61, 30, 4, 0, offsetX + i * 30 - 4, offsetY + viewHeight, 20);
+      mapGraphics.drawRegion(frames[1], 14, 0, 30, 4, 0, offsetX + i * 30 - 4, offsetY - 4, 20);
+      mapGraphics.drawRegion(frames[1], 14, 61, 30, 4, 0, offsetX + i * 30 - 4, offsetY + viewHeight, 20);
     }
 
     for(int i = 0; i < viewHeight / 37 + 1; i++)
     {
-      g.drawRegion(frames[1], 0, 14, 4, 37, 0, offsetX - 4, offsetY + i * 37 - 4, 20);
-      g.drawRegion(frames[1], 54, 14, 4, 37, 0, offsetX + viewWidth, offsetY + i * 37 - 4, 20);
+      mapGraphics.drawRegion(frames[1], 0, 14, 4, 37, 0, offsetX - 4, offsetY + i * 37 - 4, 20);
+      mapGraphics.drawRegion(frames[1], 54, 14, 4, 37, 0, offsetX + viewWidth, offsetY + i * 37 - 4, 20);
     }
 
-    g.drawRegion(frames[1], 0, 0, 14, 14, 0, offsetX - 4, offsetY - 4, 20);//边角
-    g.drawRegion(frames[1], 44, 0, 14, 14, 0, offsetX + viewWidth - 10, offsetY - 4, 20);
-    g.drawRegion(frames[1], 0, 51, 14, 14, 0, offsetX - 4, offsetY + viewHeight - 10, 20);
-    g.drawRegion(frames[1], 44, 51, 14, 14, 0, offsetX + viewWidth - 10, offsetY + viewHeight - 10, 20);
+    mapGraphics.drawRegion(frames[1], 0, 0, 14, 14, 0, offsetX - 4, offsetY - 4, 20);//边角
+    mapGraphics.drawRegion(frames[1], 44, 0, 14, 14, 0, offsetX + viewWidth - 10, offsetY - 4, 20);
+    mapGraphics.drawRegion(frames[1], 0, 51, 14, 14, 0, offsetX - 4, offsetY + viewHeight - 10, 20);
+    mapGraphics.drawRegion(frames[1], 44, 51, 14, 14, 0, offsetX + viewWidth - 10, offsetY + viewHeight - 10, 20);
     int minX = xStart / 16 - 1;
     int maxX = (xStart + viewWidth) / 16 + 1;
     int minY = yStart / 16 - 1;
@@ -2137,19 +2125,19 @@ public final class MapScreen implements ChatHandler
       }
       if(target >= 4000 && target < 20000)
       {
-        if(direction == 5 && target >= 12000)
+        if(direction == Canvas.RIGHT && target >= 12000)
         {
           return target;
         }
-        if(direction == 2 && target >= 8000 && target < 12000)
+        if(direction == Canvas.LEFT && target >= 8000 && target < 12000)
         {
           return target;
         }
-        if(direction == 6 && target >= 6000 && target < 8000)
+        if(direction == Canvas.DOWN && target >= 6000 && target < 8000)
         {
           return target;
         }
-        if(direction == 1 && target >= 5000 && target < 6000)
+        if(direction == Canvas.UP && target >= 5000 && target < 6000)
         {
           return target;
         }
