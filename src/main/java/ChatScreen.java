@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -113,12 +114,12 @@ public final class ChatScreen implements ChatHandler
 
     public final int handleKey(int keyCode)
     {
-        if( mode == 1 && keyCode - 48 == 7 )
+        if( mode == 1 && keyCode - Canvas.KEY_NUM0 == 7 )
         {
             selectingMessage = !selectingMessage;
             return -1000;
         }
-        if( keyCode == 42 )
+        if( keyCode == Canvas.KEY_STAR )
         {
             if( mapPage != null )
             {
@@ -150,7 +151,7 @@ public final class ChatScreen implements ChatHandler
         }
         else
         {
-            if( keyCode == 35 )
+            if( keyCode == Canvas.KEY_POUND )
             {
 				if( !MainCanvas.scriptRunning )
 				{
@@ -211,8 +212,7 @@ public final class ChatScreen implements ChatHandler
 				}
 				return -1000;
             }
-            ChatHandler _screen;
-            if( screenStack.size() > 0 && (keyCode = (_screen = (ChatHandler)screenStack.lastElement()).handleKey(keyCode)) == -1000 )
+            if( screenStack.size() > 0 && (keyCode = ((ChatHandler)screenStack.lastElement()).handleKey(keyCode)) == -1000 )
                 return -1000;
         }
         return keyCode;
@@ -222,7 +222,7 @@ public final class ChatScreen implements ChatHandler
     {
         if( points != null && mode == 1 )
             if( MainCanvas.isInRect(points,0, MainCanvas.screenHeight + 30, 40, 30) )
-                handleKey(55);
+                handleKey(Canvas.KEY_NUM7);
         if( screenStack.size() > 0 )
         {
             ((ChatHandler)screenStack.lastElement()).handlePointer(points);
@@ -270,8 +270,7 @@ public final class ChatScreen implements ChatHandler
             for( int j = 0; j < screenStack.size(); j++ )
                 if( j >= screenStack.size() - 2 )
                 {
-                    ChatHandler screen;
-                    (screen = (ChatHandler)screenStack.elementAt(j)).paint(g);
+                    ((ChatHandler)screenStack.elementAt(j)).paint(g);
                 }
         }
         if( messageQueue.size() > 0 && currentMessage == null )
@@ -347,7 +346,6 @@ public final class ChatScreen implements ChatHandler
 	public final byte handleEvents(Vector commands)
     {
         int i = 0;
-        Object obj = null;
         do
         {
             if( i >= commands.size() )
@@ -439,17 +437,15 @@ public final class ChatScreen implements ChatHandler
         else if( command.startsWith("<lucky") )
         {
             MainCanvas.loadingTicks = -1;
-            String _text = command;
 
-            ChatScreen _controller = this;
             LuckyPanel _panel = new LuckyPanel();
 
-            int _end = ChatScreen.findTagEnd(_text);
+            int _end = ChatScreen.findTagEnd(command);
 
-            for( int _pos = 6; _pos > 0 && _pos < _end; _pos = _text.indexOf(")", _pos) + 1 )
-                if( _text.startsWith("(tou:", _pos) )
+            for( int _pos = 6; _pos > 0 && _pos < _end; _pos = command.indexOf(")", _pos) + 1 )
+                if( command.startsWith("(tou:", _pos) )
                 {
-                    _panel.touName = _text.substring(_pos + 5, _text.indexOf(")", _pos));
+                    _panel.touName = command.substring(_pos + 5, command.indexOf(")", _pos));
                     if( "3".equals(_panel.touName) || "5".equals(_panel.touName) || "7".equals(_panel.touName) )
                         _panel.touName = "tou" + _panel.touName;
                     else
@@ -458,13 +454,13 @@ public final class ChatScreen implements ChatHandler
 
             // 标题行结束
             int _titleEnd;
-            if( (_titleEnd = _text.indexOf(29)) == -1 )
+            if( (_titleEnd = command.indexOf(29)) == -1 )
                 _titleEnd = _end + 1;
 
             _panel.titleLine = new MenuItem();
-            _panel.titleLine.layout(_text.substring(_end + 1, _titleEnd), 0, 1000, '0', '0');
+            _panel.titleLine.layout(command.substring(_end + 1, _titleEnd), 0, 1000, '0', '0');
 
-            MainCanvas.instance.setInput(_text, _titleEnd + 1, "|");
+            MainCanvas.instance.setInput(command, _titleEnd + 1, "|");
 
             MenuItem _line;
             for( String _token; (_token = MainCanvas.instance.readToken()) != null;  )
@@ -476,7 +472,7 @@ public final class ChatScreen implements ChatHandler
                 _panel.items.addElement(_line);
             }
 
-            _controller.screenStack.addElement(_panel);
+            screenStack.addElement(_panel);
         }
         else if( command.startsWith("<menu") )
         {
@@ -632,10 +628,10 @@ public final class ChatScreen implements ChatHandler
                 {
                     uploader.form = new Form("\u62CD\u7167");
                     Item item = (Item)uploader.videoControl.initDisplayMode(0, null);
-                    item.setLayout(3);
+                    item.setLayout(Item.LAYOUT_CENTER);
                     uploader.form.append(item);
-                    uploader.form.addCommand(new Command("\u62CD\u7167", 4, 1));
-                    uploader.form.addCommand(new Command("\u8FD4\u56DE", 2, 1));
+                    uploader.form.addCommand(new Command("\u62CD\u7167", Command.OK, 1));
+                    uploader.form.addCommand(new Command("\u8FD4\u56DE", Command.BACK, 1));
                     uploader.form.setCommandListener(uploader);
                     MainCanvas.setDisplayable(uploader.form);
                     uploader.player.start();
@@ -720,7 +716,6 @@ public final class ChatScreen implements ChatHandler
             }
             catch( ConnectionNotFoundException e )
             {
-            	ConnectionNotFoundException connectionnotfoundexception1 = e;
                 e.printStackTrace();
                 MainCanvas.pendingEvents.addElement("<pmg(c:[\u001b<quitgame]确定|)>访问失败，退出程序。");
             }
@@ -781,29 +776,28 @@ public final class ChatScreen implements ChatHandler
         else if( command.startsWith("sell") )
         {
             SellDialog sellDialog = this.sellDialog;
-            String _text = command;
 
-            if( _text.startsWith("sellsure") )
+            if( command.startsWith("sellsure") )
             {
                 MainCanvas.sendMessage(sellDialog.sellText);
                 MainCanvas.sceneController.sellDialog = null;
             }
-            else if( _text.startsWith("sellback") )
+            else if( command.startsWith("sellback") )
             {
                 if( !MainCanvas.sceneController.screenStack.contains(sellDialog.goodsPanel) )
                     MainCanvas.sceneController.screenStack.addElement(sellDialog.goodsPanel);
             }
-            else if( _text.startsWith("sells ") )
+            else if( command.startsWith("sells ") )
             {
-                if( _text.equals("sells ?") )
+                if( command.equals("sells ?") )
                 {
                     MainCanvas.sceneController.screenStack.removeElement(sellDialog.goodsPanel);
                     MainCanvas.sceneController.sellDialog = null;
                 }
                 else
                 {
-                    char _option = _text.charAt(_text.length() - 1);
-                    int _bagIndex = Integer.parseInt(_text.substring("sells ".length(), _text.lastIndexOf(' ')));
+                    char _option = command.charAt(command.length() - 1);
+                    int _bagIndex = Integer.parseInt(command.substring("sells ".length(), command.lastIndexOf(' ')));
                     if( _option == 97 )
                         sellDialog.sell(_bagIndex, -1);
                     else if( _option == 110 )
@@ -814,14 +808,14 @@ public final class ChatScreen implements ChatHandler
                         sellDialog.sellAll();
                 }
             }
-            else if( _text.startsWith("selln ") )
+            else if( command.startsWith("selln ") )
             {
                 int _space;
-                int _bagIndex = Integer.parseInt(_text.substring("sells ".length(), _space = _text.lastIndexOf(' ')));
-                int _cnt = _space + 1 < _text.length() ? Integer.parseInt(_text.substring(_space + 1)) : 0;
+                int _bagIndex = Integer.parseInt(command.substring("sells ".length(), _space = command.lastIndexOf(' ')));
+                int _cnt = _space + 1 < command.length() ? Integer.parseInt(command.substring(_space + 1)) : 0;
                 sellDialog.sell(_bagIndex, _cnt);
             }
-            else if( _text.startsWith("sell") )
+            else if( command.startsWith("sell") )
             {
                 // nothing to do
             }
@@ -1612,7 +1606,6 @@ public final class ChatScreen implements ChatHandler
         }
         MainCanvas.instance.setInput(command, _listStart + 1, "|[");
         MenuItem line;
-        int _next;
         _panel.nextNumber = 1;
         String token;
         while( (token = MainCanvas.instance.readToken()) != null )
@@ -1626,7 +1619,7 @@ public final class ChatScreen implements ChatHandler
             // 给每行加编号，最后一行若为第10行则编号为0
             if( !_noNumbers && !_randomOrder )
             {
-                if( (_next = MainCanvas.instance.sourceText.indexOf(MainCanvas.instance.tokenDelimiter, MainCanvas.instance.readPosition - 1)) == -1 && _panel.nextNumber == 10 )
+                if( MainCanvas.instance.sourceText.indexOf(MainCanvas.instance.tokenDelimiter, MainCanvas.instance.readPosition - 1) == -1 && _panel.nextNumber == 10 )
                     label = "0." + label;
                 else
                     label = _panel.nextNumber + "." + label;
