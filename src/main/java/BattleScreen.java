@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final public class BattleScreen implements ChatHandler {
@@ -40,11 +41,11 @@ final public class BattleScreen implements ChatHandler {
 		if (key == -1000) {
 			return -1000;
 		}
-		if (key == 42) {
+		if (key == Canvas.KEY_STAR) {
 			displayMode = (byte) ((displayMode + 1) % 3);
 			return -1000;
 		}
-		var digit = key - 48;
+		var digit = key - Canvas.KEY_NUM0;
 		var action = key == -1000 ? -1000 : MainCanvas.instance.getGameAction(key);
 		var auto = MainCanvas.autoFight;
 		if (digit == 1 || digit == 3 || digit == 7) {
@@ -59,17 +60,17 @@ final public class BattleScreen implements ChatHandler {
 				commandPhase = false;
 			}
 		} else if (menuCursor >= 0&&!auto) {
-			if (action == 2) {
+			if (action == Canvas.LEFT) {
 				menuCursor--;
 				if (menuCursor < 0) {
 					menuCursor = 4;
 				}
-			} else if (action == 5) {
+			} else if (action == Canvas.RIGHT) {
 				menuCursor++;
 				if (menuCursor > 4) {
 					menuCursor = 0;
 				}
-        } else if (action == 8|| key == -6) {
+        } else if (action == Canvas.FIRE|| key == -6) {
             if (petMode) {
                 if (menuCursor == 0) {
                     targetMode = 1;
@@ -134,16 +135,16 @@ final public class BattleScreen implements ChatHandler {
             MainCanvas.updateCommandStack("<r>fmenu", 'a');
 			}
 		} else if (targetMode >= 0&&!auto) {
-			if (action == 8|| key == -6) {
+			if (action == Canvas.FIRE|| key == -6) {
 				var target = (GameChannel) creatures.elementAt(targetIndex);
 				MainCanvas.sendMessage(commandPrefix + target.id);
 				clearTargets();
 				commandPhase = false;
 				MainCanvas.commandStack.removeAllElements();
 				toggleMenuMode();
-			} else if (action == 1) {
+			} else if (action == Canvas.UP) {
 				selectTarget(targetMode, false);
-			} else if (action == 6) {
+			} else if (action == Canvas.DOWN) {
 				selectTarget(targetMode, true);
 			} else if (key == -7) {
 				commandPhase = false;
@@ -166,7 +167,6 @@ final public class BattleScreen implements ChatHandler {
 				return null;
 			}
 			if (menuCursor != -1) {
-				var selected = 0;
 				var left = screenWidth / 2 - 86 + 3;
 				var top = MainCanvas.screenHeight * 3 / 4;
 				for (var slot = 0; slot < 5; slot++) {
@@ -265,10 +265,8 @@ final public class BattleScreen implements ChatHandler {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(background, 0, 0, 20);
 		int actionCount = actions.size();
-		Vector list = creatures;
-		Graphics g = graphics;
-		for (int j = 0; j < list.size(); j++) {
-			var creature = (GameChannel) list.elementAt(j);
+		for (int j = 0; j < creatures.size(); j++) {
+			var creature = (GameChannel) creatures.elementAt(j);
 			int x = creature.x;
 			int y = creature.y;
 			if (creature.visible) {
@@ -278,16 +276,16 @@ final public class BattleScreen implements ChatHandler {
 				} else if (displayMode == 2) {
 					label = creature.statusText;
 				}
-				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-				g.setColor(0);
-				g.drawString(label, x + 8 + 1, creature.y - creature.height - MainCanvas.fontHeight+1,
+				graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				graphics.setColor(0);
+				graphics.drawString(label, x + 8 + 1, creature.y - creature.height - MainCanvas.fontHeight+1,
 					Graphics.HCENTER | Graphics.TOP);
 				if (displayMode == 1) {
-					g.setColor((creature.nameColors)[0]);
+					graphics.setColor((creature.nameColors)[0]);
 				} else if (displayMode == 2) {
-					g.setColor(creature.statusColor);
+					graphics.setColor(creature.statusColor);
 				}
-				g.drawString(label, x + 8, creature.y - creature.height - MainCanvas.fontHeight,
+				graphics.drawString(label, x + 8, creature.y - creature.height - MainCanvas.fontHeight,
 					Graphics.HCENTER | Graphics.TOP);
 				EmojiSprite sprite = null;
 				if (creature.spriteName != null) {
@@ -295,10 +293,10 @@ final public class BattleScreen implements ChatHandler {
 				}
 				if (sprite == null) continue;
 				else {
-					sprite.drawForState(g, creature, x, y, MainCanvas.frameCounter);
+					sprite.drawForState(graphics, creature, x, y, MainCanvas.frameCounter);
 				}
 				if (creature.fallen) {
-					MainCanvas.instance.drawIcon(g, x, y-16, 32);
+					MainCanvas.instance.drawIcon(graphics, x, y-16, 32);
 				}
 				if (creature.facingSide == 1) {
 					x += 20;
@@ -310,24 +308,24 @@ final public class BattleScreen implements ChatHandler {
 					y -= 2;
 					if (creature.side == 0) {
 						if (creature.facingSide == 1) {
-							MainCanvas.instance.drawIcon(g, x + 10, y, 40);
+							MainCanvas.instance.drawIcon(graphics, x + 10, y, 40);
                         } else {
-							MainCanvas.instance.drawIcon(g, x + 10, y, 41);
+							MainCanvas.instance.drawIcon(graphics, x + 10, y, 41);
                         }
                     } else {
                         if (creature.facingSide == 0) {
-							MainCanvas.instance.drawIcon(g, x, y, 41);
+							MainCanvas.instance.drawIcon(graphics, x, y, 41);
                         } else {
-							MainCanvas.instance.drawIcon(g, x, y, 40);
+							MainCanvas.instance.drawIcon(graphics, x, y, 40);
 						}
                     }
                 }
 				if (creature.targeted) {
 					int nameX = creature.x + 8;
 					int nameY = creature.y - creature.height - MainCanvas.fontHeight;
-					MainCanvas.drawText(g, nameX + 1, nameY + 1, (creature.names)[0],
+					MainCanvas.drawText(graphics, nameX + 1, nameY + 1, (creature.names)[0],
 								0, Graphics.HCENTER | Graphics.TOP);
-					MainCanvas.drawText(g, nameX, nameY, (creature.names)[0], (creature.nameColors)[0],
+					MainCanvas.drawText(graphics, nameX, nameY, (creature.names)[0], (creature.nameColors)[0],
 								Graphics.HCENTER | Graphics.TOP);
 				}
             }
@@ -634,7 +632,6 @@ final public class BattleScreen implements ChatHandler {
 					}
                 } else if (command.code == 'r') {
 					var group = new Vector();
-					group.removeAllElements();
 					if (command.creatureId > -1) {
 						group.addElement(findCreature(command.creatureId));
                     } else {
@@ -1055,9 +1052,8 @@ final public class BattleScreen implements ChatHandler {
             }
             return 1;
         } else if (command.startsWith("<r>step")) {
-			int id;
 			GameChannel creature;
-			if ((creature = findCreature(id = Integer.parseInt(command.substring(8)))) != null) {
+			if ((creature = findCreature(Integer.parseInt(command.substring(8)))) != null) {
 				creature.x = creature.tileX + 16
 				  * ((creature.facingSide << 1) - 1);
             }
@@ -1090,7 +1086,6 @@ final public class BattleScreen implements ChatHandler {
 			System.gc();
 			return -2;
         } else if (command.startsWith("<r>person")) {
-			var list = creatures;
 			var creature = new GameChannel();
 			creature.visible = true;
 			MainCanvas.instance.setInput(command, 15, ",");
@@ -1152,7 +1147,7 @@ final public class BattleScreen implements ChatHandler {
                 creature.tileX = creature.x;
                 creature.tileY = creature.y;
             }
-			list.addElement(creature);
+			creatures.addElement(creature);
 			return 1;
         } else if (command.startsWith("<r>skill")) {
             if (command.length() < 10) {
