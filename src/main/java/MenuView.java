@@ -187,7 +187,6 @@ public final class MenuView implements ChatHandler {
         }
         
         this.drawnHeight = 0;
-        int buttonTop = 0;
         
         if (this.mode == 8) {
             g.setClip(this.originX, this.viewTop, this.width, this.viewBottom - this.viewTop);
@@ -226,16 +225,15 @@ public final class MenuView implements ChatHandler {
                 
                 g.setClip(this.originX, this.viewTop, this.width, this.viewBottom - this.viewTop);
                 
-                MenuItem menuItem = (MenuItem) this.items.elementAt(startIdx);
                 
                 // 检查是否被选中
                 byte isSelected = 0;
                 if (startIdx == this.selectedIndex + this.fixedCount) {
                     isSelected = 1;
                     g.setColor(0xa98ece);
-                    g.fillRect(this.originX, this.viewTop + this.drawnHeight, this.width, menuItem.height);
+                    g.fillRect(this.originX, this.viewTop + this.drawnHeight, this.width, item.height);
                     MenuView detail;
-                    if ((detail = menuItem.detailPanel) != null) {
+                    if ((detail = item.detailPanel) != null) {
                         detail.viewTop = MainCanvas.screenHeight - 28 - detail.totalHeight;
                         detail.viewBottom = MainCanvas.screenHeight - 28;
                         detail.drawMenu(g);
@@ -245,26 +243,26 @@ public final class MenuView implements ChatHandler {
                 
                 // 为数值留出右侧四分之一空间,左侧减去左边框
                 int textMaxWidth = (this.width * 3 / 4) - 12;
-                menuItem.maxWidth = textMaxWidth;
+                item.maxWidth = textMaxWidth;
                 
                 // 绘制项目文本
                 int itemY = this.viewTop + this.drawnHeight;  // 保存项目的Y坐标
-                menuItem.draw(g, 0, this.originX, this.viewTop + this.drawnHeight, isSelected == 1);
-                this.drawnHeight += menuItem.height;
+                item.draw(g, 0, this.originX, this.viewTop + this.drawnHeight, isSelected == 1);
+                this.drawnHeight += item.height;
                 
                 // 在右侧四分之一区域绘制数值
                 g.setColor(0x000000);
-                g.drawString(menuItem.value, this.width * 3 / 4 + 1, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT); // 阴影
+                g.drawString(item.value, this.width * 3 / 4 + 1, itemY + item.height / 2 - MainCanvas.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT); // 阴影
                 g.setColor(0xffffff);
-                g.drawString(menuItem.value, this.width * 3 / 4, itemY + menuItem.height / 2 - MainCanvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT); // 前景
+                g.drawString(item.value, this.width * 3 / 4, itemY + item.height / 2 - MainCanvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT); // 前景
                 
                 // 可调整的数值项绘制增减图标
-                if (menuItem.hasCounter) {
-                    if (menuItem.count > 0) {
-                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 15, itemY + menuItem.height / 2 - 9, 43);
+                if (item.hasCounter) {
+                    if (item.count > 0) {
+                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 15, itemY + item.height / 2 - 9, 43);
                     }
                     if (this.points > 0) {
-                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 30, itemY + menuItem.height / 2 - 9, 44);
+                        MainCanvas.instance.drawIcon(g, this.width * 3 / 4 + 30, itemY + item.height / 2 - 9, 44);
                     }
                 }
                 
@@ -666,9 +664,8 @@ public final class MenuView implements ChatHandler {
                                    .append(userId).append("]查看物品").toString();
                         }
                         
-                        String finalCmd = cmd;
-                        if (finalCmd != null) {
-                        	MainCanvas.pendingEvents.addElement(finalCmd);
+                        if (cmd != null) {
+                        	MainCanvas.pendingEvents.addElement(cmd);
                         }
                     }
                 }
@@ -838,7 +835,7 @@ public final class MenuView implements ChatHandler {
                 return null;
             }
             if (this.mode == 2 && this.subMenu == null) {
-                handleKey(53);  // '5'键
+                handleKey(Canvas.KEY_NUM5);  // '5'键
                 return null;
             }
             if ((this.mode == 3 || this.mode == 31 || this.mode == 8) && this.listTop >= 0 && this.subMenu == null) {
@@ -865,11 +862,11 @@ public final class MenuView implements ChatHandler {
                         if (MainCanvas.isInRect(MainCanvas.pointerPos, 
                             this.width * 3 / 4 + 15, this.listTop + drawOffset, 
                             15, 15)) {
-                            handleKey(52); // '4'
+                            handleKey(Canvas.KEY_NUM4); // '4'
                         } else if (MainCanvas.isInRect(MainCanvas.pointerPos, 
                             this.width * 3 / 4 + 30, this.listTop + drawOffset, 
                             15, 15)) {
-                            handleKey(54); // '6'
+                            handleKey(Canvas.KEY_NUM6); // '6'
                         }
                         return point;
                     }
@@ -948,13 +945,13 @@ public final class MenuView implements ChatHandler {
                             if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
                                     this.width * 3 / 4 + 15, this.listTop + drawOffset, 
                                     15, 15)) {
-                                handleKey(52);  // 减
+                                handleKey(Canvas.KEY_NUM4);  // 减
                             }
                             
                             if (MainCanvas.isInRect(MainCanvas.pointerHeldPos, 
                                     this.width * 3 / 4 + 30, this.listTop + drawOffset, 
                                     15, 15)) {
-                                handleKey(54);  // 加
+                                handleKey(Canvas.KEY_NUM6);  // 加
                             }
                         }
                         
@@ -1090,14 +1087,13 @@ public final class MenuView implements ChatHandler {
         
         if ((delimiterPos = item.source.indexOf(24)) > 0) {
             if (this.subNames == null) {
-                int delPos = delimiterPos;
                 MenuItem menuItem = item;
                 MenuView currentMenu = this;
                 char optionChar;
                 
-                if ((optionChar = menuItem.source.charAt(delPos + 1)) == 's') {
+                if ((optionChar = menuItem.source.charAt(delimiterPos + 1)) == 's') {
                     // 选择命令
-                    String cmd = new StringBuffer().append("<r>select").append(menuItem.source.charAt(delPos + 2)).append(" ").toString();
+                    String cmd = new StringBuffer().append("<r>select").append(menuItem.source.charAt(delimiterPos + 2)).append(" ").toString();
                     
                     if (currentMenu.prefix != null) {
                         cmd = new StringBuffer().append(cmd).append(currentMenu.prefix).toString();
@@ -1125,16 +1121,16 @@ public final class MenuView implements ChatHandler {
                     
                     
                     System.out.println(menuItem.source);
-                    cmdBuf.append(menuItem.source.substring(menuItem.source.indexOf(".") + 1, delPos));
+                    cmdBuf.append(menuItem.source.substring(menuItem.source.indexOf(".") + 1, delimiterPos));
                     
                     // 添加快捷选项
                     int semicolonPos;
                     
-                    if ((semicolonPos = menuItem.source.indexOf(";", delPos + 1)) < 0) {
+                    if ((semicolonPos = menuItem.source.indexOf(";", delimiterPos + 1)) < 0) {
                         semicolonPos = menuItem.source.length();
                     }
                     
-                    for (int i = delPos + 1; i < semicolonPos; i++) {
+                    for (int i = delimiterPos + 1; i < semicolonPos; i++) {
                         if ((optionChar = menuItem.source.charAt(i)) >= 'a' && optionChar <= 'r') {
                             String label = null;
                             
@@ -1186,9 +1182,8 @@ public final class MenuView implements ChatHandler {
                MainCanvas.sceneController.screenStack.removeElement(this);
             } else {
                 StringBuffer cmdBuf = new StringBuffer("<menu(s)(nonum)>");
-                char category;
                 
-                if ((category = (char) item.source.charAt(delimiterPos + 1)) == 'z') {
+                if (item.source.charAt(delimiterPos + 1) == 'z') {
                     for (int i = 0; i < this.subNames.length; i++) {
                         cmdBuf.append('|');
                         cmdBuf.append(this.subNames[i]);
@@ -1289,9 +1284,8 @@ public final class MenuView implements ChatHandler {
             int levelIndex;
             
             if ((levelIndex = (entry = (String) MainCanvas.commandStack.pop()).indexOf("(g:")) >= 0) {
-                char entryLevel;
                 
-                if ((entryLevel = entry.charAt(levelIndex + 3)) >= level) {
+                if (entry.charAt(levelIndex + 3) >= level) {
                     continue;
                 }
             }
