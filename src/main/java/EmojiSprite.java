@@ -68,7 +68,6 @@ public final class EmojiSprite {
     public final void drawFrame(Graphics g, int x, int y, int sequence, int tick) {
         try {
             g.setClip(x + 8 - this.width / 2, y - this.height, this.width, this.height);
-            int idx = 0;
             if (sequence >= this.sequenceCount) {
                 return;
             }

@@ -37,7 +37,7 @@ public final class LuckyPanel implements ChatHandler {
   }
 
   public final byte handleEvents(Vector messages) {
-    return ((byte) 0x0);
+    return 0;
   }
 
   public final void paint(Graphics g) {

@@ -8,6 +8,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -114,7 +115,7 @@ public final class MainCanvas extends FullCanvas
     MainCanvas.display = display;
 
     instance = this; currentDisplayable = this;
-    MainCanvas.font = Font.getFont(0, 0, 8);
+    MainCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontHeight = font.getHeight();
     screenWidth = 176;
     screenHeight = 208;
@@ -163,19 +164,19 @@ public final class MainCanvas extends FullCanvas
   public final void keyPressed(int keyCode)
   {
     if ((loadingTicks < 0) && (frameCounter > 0) && (!paused)) {
-      if (keyCode != 42) {
+      if (keyCode != Canvas.KEY_STAR) {
         lastKey = keyCode;
       }
 
       keyHeld = true;
 
-      if (keyCode == 42) {
+      if (keyCode == Canvas.KEY_STAR) {
         menuHoldTicks = 1;
       }
 
-      if (mapKeyCode(keyCode) == 2)
+      if (mapKeyCode(keyCode) == Canvas.LEFT)
         leftHeld = true;
-      if (mapKeyCode(keyCode) == 5)
+      if (mapKeyCode(keyCode) == Canvas.RIGHT)
         rightHeld = true;
     }
   }
@@ -185,9 +186,9 @@ public final class MainCanvas extends FullCanvas
     keyHeld = false;
     leftHeld = false;
     rightHeld = false;
-    if (keyCode == 42) {
+    if (keyCode == Canvas.KEY_STAR) {
       if ((menuHoldTicks < 10) && (menuHoldTicks > 0)) {
-        lastKey = 42;
+        lastKey = Canvas.KEY_STAR;
       }
       menuHoldTicks = -1;
     }
@@ -221,15 +222,15 @@ public final class MainCanvas extends FullCanvas
   public final void pointerReleased(int x, int y) {
     keyHeld = false;
     pointerHeldPos = null;
-    if (menuPendingKey == 42)
+    if (menuPendingKey == Canvas.KEY_STAR)
     {
       if ((menuHoldTicks < 10) && (menuHoldTicks > 0))
       {
         System.out.println(222);
         if ((currentScene instanceof BattleScreen))
-          currentScene.handleKey(42);
+          currentScene.handleKey(Canvas.KEY_STAR);
         else {
-          sceneController.handleKey(42);
+          sceneController.handleKey(Canvas.KEY_STAR);
         }
       }
       menuPendingKey = -1;
@@ -1042,11 +1043,9 @@ public final class MainCanvas extends FullCanvas
     catch (Exception e) {
       e.printStackTrace();
       Alert alert = new Alert("show");
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
 
-      String errMsg = null;
-
-      alert.setString("  Core.run error: " + errMsg + "   " + e.toString());
+      alert.setString("  Core.run error: null   " + e.toString());
 
       display.setCurrent(alert, this);
       try {
@@ -1265,20 +1264,20 @@ public final class MainCanvas extends FullCanvas
     int gameAction = -1;
     switch (keyCode)
     {
-    case 50:
-      gameAction = 1;
+    case Canvas.KEY_NUM2:
+      gameAction = Canvas.UP;
       break;
-    case 54:
-      gameAction = 5;
+    case Canvas.KEY_NUM6:
+      gameAction = Canvas.RIGHT;
       break;
-    case 52:
-      gameAction = 2;
+    case Canvas.KEY_NUM4:
+      gameAction = Canvas.LEFT;
       break;
-    case 56:
-      gameAction = 6;
+    case Canvas.KEY_NUM8:
+      gameAction = Canvas.DOWN;
       break;
-    case 53:
-      gameAction = 8;
+    case Canvas.KEY_NUM5:
+      gameAction = Canvas.FIRE;
       break;
     default:
       try {
