@@ -64,11 +64,11 @@ public final class ServerLink extends Thread {
 							// 通过网关代理连接
 							if ( (MainCanvas.networkSetting % 2) == 0) {
 								conn = (HttpConnection) Connector.open(proxyUrl + "/" + 
-										MainCanvas.clientId + ".jsp" + resumeQuery, 3, true);
+										MainCanvas.clientId + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
 								conn = (HttpConnection) Connector.open(url + "/" + 
-										MainCanvas.clientId + ".jsp" + resumeQuery, 3, true);
+										MainCanvas.clientId + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
 							}
 							configureConnection(conn);  // 配置连接属性
 							int responseCode = conn.getResponseCode();
@@ -89,11 +89,11 @@ public final class ServerLink extends Thread {
 							// 连接到服务器并发送心跳包
 							if ( (MainCanvas.networkSetting % 2) == 0) {
 								conn = (HttpConnection) Connector.open(proxyUrl + "/" + 
-										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber, 3, true);
+										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber, Connector.READ_WRITE, true);
 								conn.setRequestProperty("X-Online-Host", host);
 							} else {
 								conn = (HttpConnection) Connector.open(url + "/" + 
-										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber, 3, true);
+										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber, Connector.READ_WRITE, true);
 								System.out.println("server = " + url + "/" + 
 										MainCanvas.clientId + ".jsp" + "?sn=" + MainCanvas.sequenceNumber);
 							}
@@ -542,7 +542,6 @@ public final class ServerLink extends Thread {
 				if (data[pos] <= -17 && data[pos] >= -64 || data[pos] > 8) {
 					byte[] textBytes = new byte[endPos - pos];
 					System.arraycopy(data, pos, textBytes, 0, textBytes.length);
-					msg = null;
 					
 					try {
 						msg = new String(textBytes, "UTF-8");
