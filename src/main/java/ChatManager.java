@@ -332,7 +332,6 @@ public final class ChatManager implements ChatHandler {
         SaveData session;
         StringBuffer SB=new StringBuffer(
                 "<qmsg(x:\u001b<imMsg "+id+")(c:[1]回复|[0]返回)>");
-        session=null;
         for(int i=0; i<entries.size(); i++){
             SaveData entry=(SaveData)entries.elementAt(i);
             if(id.equals(entry.senderId)){
@@ -415,8 +414,7 @@ public final class ChatManager implements ChatHandler {
                 }
                 byte[] data=session.toBytes();
                 if(session.loaded){
-                    int id=session.recordId;
-                    store.setRecord(id, data, 0, data.length);
+                    store.setRecord(session.recordId, data, 0, data.length);
                 }else{
                     session.recordId=store.addRecord(data, 0, data.length);
                 }

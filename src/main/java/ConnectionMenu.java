@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -99,13 +100,13 @@ public final class ConnectionMenu implements ChatHandler {
         int action = keyCode != -1000 ? MainCanvas.instance.getGameAction(keyCode) : -1000;
 
         if (screenMode == 0) {
-            if (action == 2 || action == 1) {
+            if (action == Canvas.LEFT || action == Canvas.UP) {
                 --subState;
                 if (subState < 0) subState = 4;
-            } else if (action == 5 || action == 6) {
+            } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                 ++subState;
                 if (subState > 4) subState = 0;
-            } else if (action == 8 || keyCode == -6) {
+            } else if (action == Canvas.FIRE || keyCode == -6) {
                 if (subState < 2) {
                     int uaMode = -1;
                     if ("".equals(System.getProperty("microedition.platform"))) {
@@ -154,9 +155,9 @@ public final class ConnectionMenu implements ChatHandler {
                 }
             }
         } else if (screenMode == 60) {
-            if (action == 2 || action == 5) {
+            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                 selectedIndex = 1 - selectedIndex;
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 chosenFigure = figures[selectedIndex].name;
                 if (createRequested) {
                     MainCanvas.sendMessage(chosenFigure);
@@ -169,13 +170,13 @@ public final class ConnectionMenu implements ChatHandler {
                 if (characterList != null) showCharacterList(characterList);
             }
         } else if (screenMode == 80) {
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 selectedIndex--;
                 if (selectedIndex < 0) selectedIndex = itemCount - 1;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 selectedIndex++;
                 if (selectedIndex >= itemCount) selectedIndex = 0;
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == Canvas.FIRE) {
                 if (slotLabels[selectedIndex] != null && !slotLabels[selectedIndex].equals("")) {
                     screenMode = 80;
                     MainCanvas.pendingEvents.addElement("<menu(s)(nonum)(g:a)(c)>|[sel  " + (selectedIndex + 1) + "]\u8fdb\u5165\u6e38\u620f " + (selectedIndex + 1) + "");
@@ -199,7 +200,6 @@ public final class ConnectionMenu implements ChatHandler {
             action = 0;
             if (!item.getClass().isArray()) {
                 str = (String) item;
-                action = 0;
                 if (str.startsWith("back")) {
                     action = 1;
                     subState = 0;

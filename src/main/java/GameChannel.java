@@ -86,7 +86,6 @@ public final class GameChannel {
 				return getImage("60");
 			}
 		}
-		Object sHr = null;
 		EmojiSprite result;
 		if ((result = findInCache(spriteNum)) != null) {
 			return result;
@@ -157,11 +156,10 @@ public final class GameChannel {
 		if (dataCache == null) {
 			return null;
 		}
-		byte[] entry = null;
 		for (int i = dataCache.size() - 2; i >= 0; i = i - 2) {
 			if (name.equals((String) dataCache.elementAt(i))) {
 				byte[] bytes;
-				entry = bytes = (byte[]) dataCache.elementAt(i + 1);
+				bytes = (byte[]) dataCache.elementAt(i + 1);
 				String key;
 				key = (String) dataCache.elementAt(i);
 				dataCache.removeElementAt(i + 1);
@@ -488,8 +486,6 @@ public final class GameChannel {
 	 */
 	final String buildMenuText() {
 		if (npcMenu == null) {
-			GameChannel player = this;
-			Object text = null;
 			String chatLine;
 			if (chatLines == null) {
 				chatLine = "<pmg>我正在思考问题，你去找别人吧。";
@@ -501,8 +497,8 @@ public final class GameChannel {
 			int markerIdx = chatLine.indexOf(">");
 			StringBuffer sb;
 			(sb = new StringBuffer()).append(chatLine.substring(0, markerIdx));
-			sb.append(new StringBuffer().append("(t:l)(w)>{.").append(player.spriteName).append("|32}")
-					.append(player.names[0]).append("\u001d").toString());
+			sb.append(new StringBuffer().append("(t:l)(w)>{.").append(spriteName).append("|32}")
+					.append(names[0]).append("\u001d").toString());
 			sb.append(chatLine.substring(markerIdx + 1));
 			System.out.println(new StringBuffer().append("sb ").append(sb.toString()).toString());
 			return sb.toString();
@@ -540,7 +536,6 @@ public final class GameChannel {
 		}
 		if (separatorIdx < npcMenu.length()) {
 			int closeIdx = 0;
-			Object nxt = null;
 			while (separatorIdx >= 0) {
 				int openIdx = npcMenu.indexOf("[", separatorIdx);
 				closeIdx = npcMenu.indexOf("]", separatorIdx);

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * 保存每一条气泡数据类
@@ -20,7 +21,7 @@ public final class MessageBubble {
         width = MainCanvas.screenWidth;
         height = MainCanvas.fontHeight - 2;
         text = "";
-        constraints = 0;
+        constraints = TextField.ANY;
     }
 
     public final void setText(String source){
