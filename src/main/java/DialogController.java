@@ -1,11 +1,13 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 // Form view: lays out text and editable fields from a markup string, with an emoticon keypad overlay.
 public final class DialogController implements CommandListener, ChatHandler {
@@ -67,28 +69,27 @@ public final class DialogController implements CommandListener, ChatHandler {
             MessageBubble part = new MessageBubble();
             itemCount++;
             part.index = itemCount;
-            int partEnd = itemEnd;
             int pos = itemStart;
             pos++;
-            for (; pos > 0 && pos < partEnd; pos = body.indexOf(41, pos) + 1) {
+            for (; pos > 0 && pos < itemEnd; pos = body.indexOf(41, pos) + 1) {
                 if (body.startsWith("(t:", pos)) {
                     switch (body.charAt(pos + 3)) {
                         case 's':
-                            part.constraints = 0;
+                            part.constraints = TextField.ANY;
                             part.emojiAllowed = true;
                             break;
                         case 'n':
-                            part.constraints = 2;
+                            part.constraints = TextField.NUMERIC;
                             break;
                         case 'p':
-                            part.constraints = 3;
+                            part.constraints = TextField.PHONENUMBER;
                             break;
                         default:
-                            part.constraints = 0;
+                            part.constraints = TextField.ANY;
                     }
                 } else if (body.startsWith("(n:", pos)) {
                     int end;
-                    if ((end = body.indexOf(41, pos)) > 0 && end < partEnd) {
+                    if ((end = body.indexOf(41, pos)) > 0 && end < itemEnd) {
                         part.maxLength = Integer.parseInt(body.substring(pos + 3, end));
                     }
                     if (part.width > MainCanvas.wideCharWidth * part.maxLength / 2) {
@@ -98,12 +99,12 @@ public final class DialogController implements CommandListener, ChatHandler {
                     part.align = body.charAt(pos + 3);
                 } else {
                     if (!body.startsWith("(w:", pos)) {
-                        part.text = body.substring(pos, partEnd);
+                        part.text = body.substring(pos, itemEnd);
                         break;
                     }
                     int requestedWidth = 0;
                     int end;
-                    if ((end = body.indexOf(41, pos)) > 0 && end < partEnd) {
+                    if ((end = body.indexOf(41, pos)) > 0 && end < itemEnd) {
                         String raw = body.substring(pos + 3, end);
                         requestedWidth = Integer.parseInt(raw);
                     }
@@ -138,7 +139,6 @@ public final class DialogController implements CommandListener, ChatHandler {
     public final void paint(Graphics g) {
         MainCanvas.instance.drawFrame(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (keypadVisible) {
-            int gX = 0;
             int cellHeight = (100 - 2 * MainCanvas.fontHeight) / 3;
             int left = (MainCanvas.screenWidth - 100) / 2;
             int top = (MainCanvas.screenHeight - 100) / 2;
@@ -176,27 +176,24 @@ public final class DialogController implements CommandListener, ChatHandler {
             for (int row = 0; row < blocks.length; row++) {
                 if (yOnScreen + blocks[row].height > 0 && yOnScreen < MainCanvas.screenHeight - 22) {
                     TextLine line = blocks[row];
-                    int selected = selectedIndex;
-                    boolean lineStyle = lineMode;
-                    int lineTop = yOnScreen;
                     int x = 0;
                     if (line.parts.length == 1 && line.inputCount == 1) {
                         MessageBubble bubble;
                         if ((bubble = (MessageBubble) line.parts[0]).align == 'c') {
                             x = MainCanvas.screenWidth / 2 - bubble.width / 2;
                         }
-                        bubble.draw(g, x, lineTop + line.height / 2 - bubble.height / 2, selected, lineStyle);
+                        bubble.draw(g, x, yOnScreen + line.height / 2 - bubble.height / 2, selectedIndex, lineMode);
                     } else {
                         for (int seg = 0; seg < line.parts.length; seg++) {
                             if (line.parts[seg] instanceof MenuItem) {
                                 MenuItem item;
                                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                                (item = (MenuItem) line.parts[seg]).draw(g, 57, x, lineTop + line.height / 2 - item.height / 2, false);
+                                (item = (MenuItem) line.parts[seg]).draw(g, 57, x, yOnScreen + line.height / 2 - item.height / 2, false);
                                 x += item.width;
                             } else {
                                 MessageBubble bubble = (MessageBubble) line.parts[seg];
                                 x++;
-                                bubble.draw(g, x, lineTop + line.height / 2 - bubble.height / 2, selected, lineStyle);
+                                bubble.draw(g, x, yOnScreen + line.height / 2 - bubble.height / 2, selectedIndex, lineMode);
                                 x += bubble.width + 1;
                             }
                         }
@@ -250,20 +247,20 @@ public final class DialogController implements CommandListener, ChatHandler {
         }
         int gameAction = MainCanvas.instance.getGameAction(keyCode);
         if (keypadVisible) {
-            if (keyCode >= 49 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
                 String text;
-                if ((text = inputBox.getString() + "{" + MainCanvas.iconNames[18 + (keyCode - 49) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
+                if ((text = inputBox.getString() + "{" + MainCanvas.iconNames[18 + (keyCode - Canvas.KEY_NUM1) + keypadPage * 9] + "}").length() <= inputBox.getMaxSize()) {
                     inputBox.setString(text);
                 }
                 display.setCurrent(inputBox);
             } else if (keyCode != -6 && keyCode != -7) {
-                if (gameAction == 2 || gameAction == 5) {
+                if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
                     keypadPage = 1 - keypadPage;
                 }
             } else {
                 display.setCurrent(inputBox);
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (scrollOffset < 0) {
                 scrollOffset += 16;
             }
@@ -271,7 +268,7 @@ public final class DialogController implements CommandListener, ChatHandler {
                 selectedIndex--;
                 needsScroll = true;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (contentBottom > MainCanvas.screenHeight - 22) {
                 scrollOffset -= 16;
             }
@@ -297,12 +294,11 @@ public final class DialogController implements CommandListener, ChatHandler {
             if (editingItem != null) {
                 String title = "\u8f93\u5165\u6700\u591a" + editingItem.maxLength + "\u5b57";
                 inputBox = new TextBox(title, editingItem.text, editingItem.maxLength, editingItem.constraints);
-                Command cmdOk;
-                Command cmdBack = new Command("\u8fd4\u56de", 2, 1);
-                inputBox.addCommand(cmdOk = new Command("\u786e\u5b9a", 1, 1));
+                Command cmdBack = new Command("\u8fd4\u56de", Command.BACK, 1);
+                inputBox.addCommand(new Command("\u786e\u5b9a", Command.SCREEN, 1));
                 inputBox.addCommand(cmdBack);
                 if (editingItem.emojiAllowed) {
-                    Command cmdKeypad = new Command("\u8868\u60c5", 1, 1);
+                    Command cmdKeypad = new Command("\u8868\u60c5", Command.SCREEN, 1);
                     inputBox.addCommand(cmdKeypad);
                 }
                 inputBox.setCommandListener(this);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -118,12 +119,12 @@ public final class MapPage implements ChatHandler {
         int action = MainCanvas.mapKeyCode(key);
         if (key == -7)
             close();
-        else if (key == -6 || action == 8)
+        else if (key == -6 || action == Canvas.FIRE)
             go(selected);
-        else if (action == 1 || action == 2) {
+        else if (action == Canvas.UP || action == Canvas.LEFT) {
             if (--selected < 0)
                 selected = names.length - 1;
-        } else if (action == 6 || action == 5) {
+        } else if (action == Canvas.DOWN || action == Canvas.RIGHT) {
             if (++selected >= names.length)
                 selected = 0;
         }

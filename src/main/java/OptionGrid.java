@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class OptionGrid implements ChatHandler {
@@ -153,7 +154,7 @@ public final class OptionGrid implements ChatHandler {
     public final int handleKey(int keyCode) {
         int gameAction = MainCanvas.mapKeyCode(keyCode);
 
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             if (selected >= cols)
                 selected -= cols;
             else
@@ -162,7 +163,7 @@ public final class OptionGrid implements ChatHandler {
             if (noFirst && selected < cols)
                 selected = cols * (rows - 1) + selected;
 
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (selected < cols * (rows - 1))
                 selected += cols;
             else
@@ -171,21 +172,21 @@ public final class OptionGrid implements ChatHandler {
             if (noFirst && selected < cols)
                 selected += cols;
 
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             if (--selected < 0)
                 selected = cols * rows - 1;
 
             if (noFirst && selected < cols)
                 selected = cols * (rows - 1) + selected;
 
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (++selected > cols * rows - 1)
                 selected = 0;
 
             if (noFirst && selected < cols)
                 selected += cols;
 
-        } else if (gameAction == 8 || keyCode == -6) {
+        } else if (gameAction == Canvas.FIRE || keyCode == -6) {
             if (rowMode) {
                 int row = selected / cols;
                 for (int c = 0; c < cells[row].length; c++) {
@@ -229,12 +230,12 @@ public final class OptionGrid implements ChatHandler {
             return null;
         }
         if (MainCanvas.isInRect(point, MainCanvas.screenWidth - 20, 0, 20, 20)) {
-            handleKey(MainCanvas.instance.getKeyCode(1));
+            handleKey(MainCanvas.instance.getKeyCode(Canvas.UP));
             MainCanvas.pointerHeldPos = null;
             return null;
         }
         if (MainCanvas.isInRect(point, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
-            handleKey(MainCanvas.instance.getKeyCode(6));
+            handleKey(MainCanvas.instance.getKeyCode(Canvas.DOWN));
             MainCanvas.pointerHeldPos = null;
             return null;
         }

@@ -67,7 +67,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
         fields = new TextField[fieldCount];
         for (int i = 0; i < fields.length; i++) {
             // 最大长度 200
-            fields[i] = new TextField("", "", 200, 0);
+            fields[i] = new TextField("", "", 200, TextField.ANY);
         }
         // 表单标题
         String title = "";
@@ -94,12 +94,12 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
 
             } else if (body.startsWith("(num", pos)) {
                 // 纯数字
-                fields[parseFieldIndex(body, pos)].setConstraints(2);
+                fields[parseFieldIndex(body, pos)].setConstraints(TextField.NUMERIC);
                 needNumber = true;
 
             } else if (body.startsWith("(phone", pos)) {
                 // 输入手机号
-                fields[parseFieldIndex(body, pos)].setConstraints(3);
+                fields[parseFieldIndex(body, pos)].setConstraints(TextField.PHONENUMBER);
                 needPhone = true;
 
             } else if (body.startsWith("(box)", pos)) {
@@ -163,12 +163,12 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
 
         } else {
             // 使用TextBox
-            TextBox textBox = new TextBox(title, "", maxLength, 0);
+            TextBox textBox = new TextBox(title, "", maxLength, TextField.ANY);
             if (needPhone) {
-                textBox.setConstraints(3);
+                textBox.setConstraints(TextField.PHONENUMBER);
 
             } else if (needNumber) {
-                textBox.setConstraints(2);
+                textBox.setConstraints(TextField.NUMERIC);
             }
 
             String rest = body.substring(endOffset + 1);
@@ -183,10 +183,10 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             screen = textBox;
         }
 
-        screen.addCommand(new Command("确定", 4, 1));
+        screen.addCommand(new Command("确定", Command.OK, 1));
         if (emojiEnabled) {
             // 开启表情时添加表情按钮
-            screen.addCommand(new Command("表情", 2, 2));
+            screen.addCommand(new Command("表情", Command.BACK, 2));
         }
         screen.setCommandListener(this);
         MainCanvas.setDisplayable(screen);
@@ -225,9 +225,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
                 String content = null;
                 if (useTextBox) {
                     // TextBox
-                    TextBox textBox;
                     // 得到文字
-                    content = filterText((textBox = (TextBox) screen).getString());
+                    content = filterText(((TextBox) screen).getString());
                     if ("".equals(content) && prefix.startsWith("chatfb")) {
                         return;
                     }
@@ -386,8 +385,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
      */
     public final void keyPressed(int keyCode) {
         // 点击了数字 1-9
-        if (keyCode >= 49 && keyCode <= 57) {
-            String emoji = "{" + MainCanvas.iconNames[keyCode - 49 + emojiPage * 9] + "}";
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            String emoji = "{" + MainCanvas.iconNames[keyCode - Canvas.KEY_NUM1 + emojiPage * 9] + "}";
             if (useTextBox) {
                 // TextBox 模式下表情加到显示的文本框里
                 TextBox textBox = (TextBox) screen;
@@ -406,7 +405,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener {
             return;
         }
         // 左右方向键或者4/6按钮
-        if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+        if (keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
             // 切换表情页
             emojiPage = 1 - emojiPage;
             repaint();
