@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's server (the hosts named in the newproxy record), for local runs and tests.
  * Not part of the client; no game rules: it relays the server lines it is given (script file, stdin,
- * or send() from a test) and prints what the client sends. Wire formats: protocol.md §3, checked
- * against ServerLink.java and SocketWriter.java.
+ * or send() from a test) and prints what the client sends. Wire formats: as ServerLink.java and
+ * SocketWriter.java read and write them.
  *   java StandInServer [--socket N] [--http N] [script-file]    (defaults 18080 / 18081; 127.0.0.1 only)
  *
  * Prints "C> line" per client line, "W> METHOD URL" per other HTTP request, "P> ..." per photo upload,
