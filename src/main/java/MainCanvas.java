@@ -1045,7 +1045,9 @@ public final class MainCanvas extends FullCanvas
       Alert alert = new Alert("show");
       alert.setTimeout(Alert.FOREVER);
 
-      alert.setString("  Core.run error: null   " + e.toString());
+      String errMsg = null;
+
+      alert.setString("  Core.run error: " + errMsg + "   " + e.toString());
 
       display.setCurrent(alert, this);
       try {
